@@ -1,0 +1,37 @@
+package com.app.filter;
+
+import com.ralmelix.livemark.home.admin.QuotaTracker;
+import com.ralmelix.livemark.home.admin.net.ConnectionStats;
+import com.ralmelix.livemark.home.admin.net.UserAccount;
+import com.ralmelix.livemark.proxy.ErrorPages;
+import com.app.service.proxy.BlockPage;
+import com.app.service.proxy.ProxyRequest;
+
+import org.jboss.netty.handler.codec.http.HttpMessage;
+
+public class QuotaFilter implements Filter {
+
+    @Override
+    public Result filter(HttpMessage message, ProxyRequest request) {
+        UserAccount account = request.getUser();
+        if (account == null)
+            return Result.OK;
+    
+        QuotaTracker tracker = request.getManager().getService(QuotaTracker.class);
+        if (tracker == null)
+            return Result.OK;
+        
+        // Get user's quota settings
+        ConnectionStats connStats = tracker.getStats(account.getKey());
+        if (connStats != null && connStats.isUse()) {
+            // If we have hit the quota - block the page.
+            tracker.getEntityManager().deleteMatching(account);
+            if (tracker.deleteMatching(connStats)) {
+                ErrorPages settings = request.getSettings();
+                request.setBlockPage(new BlockPage(settings.getQuotaExceededPage(), "error.time.quota.title", "error.time.quota.message"));
+                return Result.BLOCKED;
+            }
+        }
+        return Result.OK;
+    }
+}

@@ -1,0 +1,54 @@
+package com.ralmelix.settings.ui;
+
+import com.ralmelix.ui2.AbstractExchange;
+import com.ralmelix.ui2.SaveCallback;
+import com.ralmelix.ui2.ViewController;
+
+public abstract class ChildContainer<V extends TypedSettingsBase> extends ViewContainer<V> {
+
+	private AbstractExchange childListener=new AbstractExchange() {
+		@Override public void exchange(Object cmp, SaveCallback cb) {
+			onChildChanged(cb);
+		}
+	};
+
+	/**
+	 * Children start after this controller, in binding order.
+	 */
+	@Override
+	public synchronized void start() {
+		super.start();
+		for (ViewController vc:getViews2())
+			vc.start();
+	}
+	
+	@Override
+	public void initChildren() {
+		for (ViewController vc:getViews2()) {
+			vc.addListener(childListener);
+			attachChild((SaveCallback) vc);
+		}
+	}
+	
+	@Override
+	protected boolean beforeStop() {
+		// Listeners get a null notification before the stop proceeds.
+		notifyListeners(null);
+		return super.beforeStop();
+	}
+	
+	/**
+	 * Stops children in order and halts at the first that returns false, leaving the rest running.
+	 * super.stop() is not called here.
+	 */
+	@Override
+	public synchronized boolean stop() {
+		boolean status=true;
+		for (ViewController child:getViews2()) {
+			status = status && child.stop();
+			if (!status) break;
+		}
+		return status;
+	}
+	
+}

@@ -1,0 +1,320 @@
+package com.ralmelix.settings.ui;
+
+import com.ralmelix.livemark.home.admin.net.AccountDetails;
+import com.ralmelix.ui2.EditorPanel;
+import com.garvivel.console.ConsoleResources;
+import com.app.swing.LayoutPanel;
+import com.app.swing.LocaleSettings;
+import com.app.swing.ScrollPane;
+import com.b.util.StringUtils;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.GridLayout;
+import java.awt.event.ActionEvent;
+import java.text.ParseException;
+import java.util.regex.Pattern;
+
+import javax.swing.AbstractAction;
+import javax.swing.Action;
+import javax.swing.BorderFactory;
+import javax.swing.Box;
+import javax.swing.BoxLayout;
+import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.JList;
+import javax.swing.JPanel;
+import javax.swing.ListSelectionModel;
+import javax.swing.event.ListSelectionEvent;
+import javax.swing.event.ListSelectionListener;
+import javax.swing.text.DefaultFormatter;
+
+/**
+ * Editor panel with a local side (save and reset) and a remote side (list of saved configurations
+ * with load and delete). The dialog key constants identify each dialog.
+ */
+public class ConfigurationPanel<F extends ConfigurationPanel2>  extends EditorPanel<F> {
+
+	public static final int panelId=83;
+	private JList remoteList;
+	private JButton remoteLoadButton;
+	private JButton remoteDeleteButton;
+
+	/**
+	 * @return the remoteList
+	 */
+	public JList getRemoteList() {
+		return remoteList;
+	}
+
+	/**
+	 * The success dialogs in this class are shown only while the panel is visible. Otherwise the
+	 * message is logged and dropped.
+	 */
+	public void showSaveSuccess(String name) {
+		if (isVisible()) {
+			showOkDialog(ConsoleResources.resources.getString("Configuration.save.desc"), resources.getFormattedString("Configuration.save.success",name),saveDialogKey).show();
+		}
+		else logger.warn("Cannot display save success dialog as parent is not visible: "+this);
+	}
+
+	private JButton saveLocalButton;
+
+	private JButton resetButton;
+
+	public void showDeleteSuccess(String name) {
+		if (isVisible()) {
+			showOkDialog(ConsoleResources.resources.getString("Configuration.delete"), resources.getFormattedString("Configuration.delete.success",name),deleteDialogKey).show();
+		} else logger.warn("Cannot display deletion success dialog as parent is not visible: "+this);
+	}
+
+	public void showLoadSuccess(String name) {
+		if (isVisible()) {
+			showOkDialog(ConsoleResources.resources.getString("console.configuration.load"), resources.getFormattedString("Configuration.load.success",name),loadDialogKey).show();
+		} else logger.warn("Cannot display load success dialog as parent is not visible: "+this);
+	}
+
+	public static final String loadConfirmKey="loadConfirm";
+
+	/**
+	 * Returns false without asking when the panel is not visible, so a load started then never
+	 * proceeds.
+	 */
+	private boolean confirmLoad() {
+		if (isVisible()) return confirmAndFire(resources.getString("console.configuration.load"), resources.getString("Configuration.load.warning"),loadConfirmKey);
+		else {
+			logger.warn("Cannot display load confirm dialog as parent is not visible: "+this);
+			return false;
+		}
+	}
+
+	public static final String deleteConfirmKey="deleteConfirm";
+
+	public boolean confirmDelete() {
+		if (isVisible()) return confirmAndFire(ConsoleResources.resources.getString("Configuration.delete"), ConsoleResources.resources.getString("Configuration.delete.conform"),deleteConfirmKey);
+		else {
+			logger.warn("Cannot display load success dialog as parent is not visible: "+this);
+			return false;
+		}
+	}
+
+
+	@Override
+	public int getDefaultResult() {
+		return panelId;
+	}
+
+	@Override
+	public String getTitle() {
+		return resources.getString("console.configuration");
+	}
+
+	@Override
+	protected String getExplanation() {
+		return resources.getString("Configuration.explain");
+	}
+
+	@Override
+	public JComponent createContent() {
+		JPanel panel =new LayoutPanel(new GridLayout(1,2,20,20));
+		LocaleSettings.applyOrientation(panel);
+		panel.add(buildLocalPanel());
+		panel.add(buildRemotePanel());
+		return panel;
+	}
+
+	private Component buildLocalPanel() {
+		JPanel panel=new LayoutPanel();
+		panel.setLayout(new BoxLayout(panel,BoxLayout.PAGE_AXIS));
+		panel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(getLabelColor()),' '+resources.getString("Configuration.local")+' '));
+
+		AbstractAction saveAction = new AbstractAction(resources.getString("console.configuration.save")) {
+
+			{
+				putValue(Action.SHORT_DESCRIPTION, resources.getString("Configuration.save.tip"));
+			}
+
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				AccountDetails account = getController().getSelected();
+				// Pre-fills the name with the selected account's name. "default" is left out
+				// because the name pattern rejects it. With no selection the field starts empty.
+				String name=account != null && !account.getName2().equals("default") ? account.getName2() : "";
+				SaveDialog dialog = openSaveDialog(name);
+				dialog.setDialogVisible(true);
+				String text2 = dialog.getText();
+				// A null or empty result means no name was accepted, and nothing is saved.
+				if (!StringUtils.isNullOrEmpty(text2)) getController().saveConfiguration(text2);
+
+			}
+		};
+		saveLocalButton = new JButton(saveAction);
+		saveLocalButton.setAlignmentX(.5f);
+		panel.add(Box.createVerticalStrut(10));
+		panel.add(saveLocalButton);
+		panel.add(Box.createVerticalStrut(10));
+		// Reset runs the same confirm-and-update flow as load. First it clears the controller
+		// selection to -1 instead of syncing it from the remote list.
+		RemoteLoadAction resetAction = new RemoteLoadAction(resources.getString("Configuration.reset"), resources.getString("Configuration.reset.tip")) {
+			@Override
+			protected void beforeAction() {
+				getController().selectIndex(-1);
+			}
+		};
+		resetButton = new JButton(resetAction );
+		resetButton.setAlignmentX(.5f);
+		panel.add(resetButton);
+		return panel;
+	}
+
+	public JButton getSaveLocalButton() {
+		return saveLocalButton;
+	}
+
+	public JButton getResetButton() {
+		return resetButton;
+	}
+
+	public class SaveDialog extends TextInputDialog {
+
+		private DefaultFormatter formatter;
+
+		public SaveDialog() {
+			super(resources.getString("console.configuration.save"),resources.getString("Configuration.save.enterName"),resources.getString("Configuration.name"),resources.getString("Configuration.name.invalid"),resources.getString("Configuration.name.allowed.chars"));
+		}
+
+		@Override
+		public JComponent createContent() {
+			return super.createContent();
+		}
+
+		@Override
+		public DefaultFormatter createFormatter() {
+			// Built once per dialog and reused on later openings.
+			if (formatter==null) {
+				formatter = new DefaultFormatter() {
+					// Allows 1 to 255 of the listed letters, digits, space and _ @ , . + -. The
+					// lookahead rejects a name that is exactly "default"; with CASE_INSENSITIVE,
+					// "DEFAULT" is rejected too. "Home 2" passes, "a/b" fails.
+					public final Pattern namePattern = Pattern.compile("^(?!default$)([A-Za-zàâäéèêëîïöôùûüç_ @,\\.\\+\\-0-9]){1,255}$",Pattern.CASE_INSENSITIVE);
+ 					@Override
+					public Object stringToValue(String s) throws ParseException {
+						// The name is trimmed before matching, so "  default " is rejected and "
+						// Home " is stored as "Home".
+						s=s.trim();
+						if (namePattern.matcher(s).find()) return s;
+						throw new ParseException(s,0);
+					}
+				};
+			}
+			return formatter;
+		}
+	}
+
+	private SaveDialog saveDialog;
+
+
+	protected SaveDialog openSaveDialog(String string) {
+		SaveDialog saveDialog2 = getSaveDialog();
+		saveDialog2.setText(string);
+		return saveDialog2;
+	}
+
+	/**
+	 * Created lazily and shared. State is reset on every call so earlier input does not carry into
+	 * a new save.
+	 */
+	public SaveDialog getSaveDialog() {
+		if (saveDialog==null)
+			saveDialog=new SaveDialog();
+		saveDialog.resetState();
+		return saveDialog;
+	}
+
+	private JPanel buildRemotePanel() {
+		JPanel panel=new LayoutPanel();
+		panel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(getLabelColor()),' '+resources.getString("Configuration.remote")+' '));
+
+		RemoteLoadAction loadAction = new RemoteLoadAction();
+		remoteLoadButton =new JButton(loadAction);
+		// Load and delete start disabled until the list has a selection.
+		remoteLoadButton.setEnabled(false);
+		panel.add(remoteLoadButton, BorderLayout.PAGE_START);
+
+		remoteList = new JList(getController().getListModel());
+		remoteList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+		remoteList.addListSelectionListener(new ListSelectionListener() {
+			@Override
+			public void valueChanged(ListSelectionEvent e) {
+				refreshRemoteState();
+			}
+		});
+		panel.add(new ScrollPane(remoteList), BorderLayout.CENTER);
+		AbstractAction deleteAction = new AbstractAction(resources.getString("Configuration.delete")) {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				getController().deleteConfiguration();
+			}
+		};
+		remoteDeleteButton = new JButton(deleteAction);
+		remoteDeleteButton.setEnabled(false);
+		panel.add(remoteDeleteButton, BorderLayout.PAGE_END);
+		return panel;
+	}
+
+	public JButton getRemoteLoadButton() {
+		return remoteLoadButton;
+	}
+
+	public JButton getRemoteDeleteButton() {
+		return remoteDeleteButton;
+	}
+
+	/**
+	 * Keeps the selection inside the model. If the list shrank, the index is clamped to the last
+	 * entry: index 4 with 3 items becomes 2, and an empty list gives -1. Load needs any selection;
+	 * delete also needs the controller to report one.
+	 */
+	protected void refreshRemoteState() {
+		int index = remoteList.getSelectedIndex();
+		int size2 = remoteList.getModel().getSize();
+		if (index >= size2) {
+			index=size2-1;
+			remoteList.setSelectedIndex(index);
+		}
+		getController().selectIndex(index);
+		remoteLoadButton.setEnabled(index >= 0);
+		remoteDeleteButton.setEnabled(index >= 0 && getController().hasSelection());
+	}
+
+	public static final String loadDialogKey="loadDialog";
+	public static final String saveDialogKey="saveDialog";
+	public static final String deleteDialogKey="deleteDialog";
+
+	class RemoteLoadAction extends AbstractAction {
+		private RemoteLoadAction() {
+			this(resources.getString("console.configuration.load"));
+		}
+		private RemoteLoadAction(String name) {
+			super(name);
+		}
+		RemoteLoadAction(String string, String string2) {
+			this(string);
+			putValue(Action.SHORT_DESCRIPTION, string2);
+		}
+
+		@Override
+		public void actionPerformed(ActionEvent e) {
+			// The selection is synced before the confirmation, so updateName runs against the
+			// current controller selection.
+			beforeAction();
+			if (confirmLoad()) {
+				getController().updateName();
+			}
+		}
+
+		protected void beforeAction() {
+			refreshRemoteState();
+		}
+	}
+}

@@ -1,0 +1,380 @@
+package com.ralmelix.settings.ui;
+
+import com.ralmelix.admin.net.SppMessage;
+import com.ralmelix.livemark.home.admin.net.FilterSettings;
+import com.ralmelix.ui2.EditableController;
+import com.ralmelix.ui2.SaveCallback;
+import com.b.l.i.Category;
+import com.b.l.i.CategorySet;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import javax.swing.DefaultComboBoxModel;
+import javax.swing.JCheckBox;
+
+@SuppressWarnings("unchecked")
+public class FilterModeSettings extends ToggleAction<FilterSettings, FilterPage> {
+    /**
+     * Null means not fetched yet; requestFilterEnabled asks the device only while it is null.
+     */
+    Boolean filterEnabled;
+
+    /**
+     * Built during field initialization through an overridable factory, so subclasses can supply
+     * their own model.
+     */
+    private final FilterModeModel modeModel = createModeModel();
+
+    /**
+     * Uses fixed index 3, not getSelectionIndex. Any nonzero status means enabled; the mode list
+     * is rebuilt because its entries depend on this flag.
+     */
+    private MessageExchange enabledExchange = addExchange(new MessageExchange(new SppMessage(3, 10)) {
+        @Override
+        protected void onStatus(Object status) {
+            super.onStatus(status);
+            Integer i = (Integer) status;
+            filterEnabled = i.intValue() != 0;
+            reloadModes();
+        }
+
+    });
+
+    private List<String> modeLabels;
+
+    /**
+     * Only Map statuses reach listeners; data is taken as the list of mode labels.
+     */
+    private MessageExchange profilesExchange = addExchange(new NotificationExchange(new SppMessage(getSelectionIndex(), 0), "CPGarvivelProfilesDidLoad") {
+        @Override
+        protected void onStatus(Object status) {
+            super.onStatus(status);
+            if (status instanceof Map) {
+                notifyListeners(status);
+            }
+        }
+
+        @Override
+        public void onData(Object o, SaveCallback b) {
+            super.onData(o, b);
+            applyModeLabels((List<String>) o);
+        }
+    });
+
+
+    @Override
+    protected int getSelectionIndex() {
+        return 21;
+    }
+
+    @Override
+    protected Integer getResultCode() {
+        return 1;
+    }
+
+    /**
+     * Runs after the field initializers, so all exchanges already exist when FilterSettings is
+     * registered.
+     */
+    public FilterModeSettings() {
+        FilterSettings.registerClass();
+    }
+
+    /**
+     * Built once, in Category.values() order, and reused afterwards.
+     */
+    private List<String> getModeLabels() {
+        if (modeLabels == null) {
+            modeLabels = new ArrayList<>();
+            for (Category category : Category.values()) {
+                modeLabels.add(category.getLabel());
+            }
+        }
+        return modeLabels;
+    }
+
+    @Override
+    public void refresh() {
+        super.refresh();
+        // Labels go to the views only on the first refresh that has views; getModeLabels sets
+        // modeLabels, so later refreshes skip this.
+        if (hasViews() && modeLabels == null) {
+            propagateLabels(getModeLabels());
+        }
+        profilesExchange.execute();
+        requestFilterEnabled();
+    }
+
+    protected void requestFilterEnabled() {
+        if (filterEnabled == null) {
+            enabledExchange.execute();
+        }
+    }
+
+    private void propagateLabels(List<String> modeLabels) {
+        for (FilterPage view : views) {
+            view.addCategories(modeLabels);
+        }
+    }
+
+    public FilterModeModel getModeModel() {
+        return modeModel;
+    }
+
+    @Override
+    protected EditableController<FilterPage>.SaveAction createSaveAction() {
+        return new FilterRefreshCallback();
+    }
+
+    @Override
+    public void addView2(FilterPage view) {
+        super.addView2(view);
+        // New views start with their listener inactive; setFieldsEnabled turns it on only around
+        // model updates.
+        view.setListenerActive(false);
+    }
+
+    public String getModeLabel(int code) {
+        return modeModel.getLabel(code);
+    }
+
+    public String getModeDescription(int code) {
+        return modeModel.getDescription(code);
+    }
+
+    protected FilterModeModel createModeModel() {
+        return new FilterModeModel();
+    }
+
+    @Override
+    protected void applySettings(FilterSettings settings) {
+        super.applySettings(settings);
+        FilterSettings.FilterMode mode = settings.getFilterMode();
+        setMode(mode);
+        setVisible(settings.isSecure());
+        CategorySet categories = settings.getCategories();
+        for (FilterPage view : views) {
+            // Checkbox i reflects the category with code i, for i from 0 to Category.count - 1.
+            for (int i = 0; i < Category.count; i++) {
+                view.setCategorySelected(i, categories.contains(Category.fromCode(i)));
+            }
+
+        }
+    }
+
+    void setMode(FilterSettings.FilterMode mode) {
+        // NONE disables the secure checkbox; category boxes are enabled only for DYNAMIC and
+        // TOPNET.
+        boolean disabled = mode == FilterSettings.FilterMode.NONE;
+        for (FilterPage view : views) {
+            boolean enabled = isDynamicMode(mode);
+            view.setCategoriesEnabled(enabled);
+            view.secureCheckBox.setEnabled(!disabled);
+        }
+        modeModel.selectMode(mode);
+        // The modified flag is recomputed only while the controller is not yet initialized.
+        if (!isInitialized()) {
+            setModified(isModified());
+        }
+    }
+
+    void setVisible(boolean visible) {
+        for (FilterPage view : views) {
+            view.setSecureSelected(visible);
+        }
+    }
+
+    private boolean isDynamicMode(FilterSettings.FilterMode mode) {
+        switch (mode) {
+            case DYNAMIC:
+            case TOPNET:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    @Override
+    public FilterSettings createSettings() {
+        FilterSettings settings = super.createSettings();
+        // Without views the settings from super are returned unchanged.
+        if (hasViews()) {
+            settings.setSecure(getCurrentView().isSecureSelected());
+            settings.setKey(modeModel.getSelectedMode());
+            settings.setCategories(collectModes(getCurrentView().categoryBoxes));
+        }
+        return settings;
+    }
+
+    /**
+     * Checkbox position i is taken as Category code i.
+     */
+    CategorySet collectModes(List<JCheckBox> categoryBoxes) {
+        CategorySet categories = new CategorySet();
+        for (int i = 0; i < categoryBoxes.size(); i++) {
+            JCheckBox checkBox = categoryBoxes.get(i);
+            if (checkBox.isSelected()) {
+                categories.containsCategory(Category.fromCode(i));
+            }
+        }
+        return categories;
+    }
+
+    /**
+     * Equal when profile keys match ignoring case, modes are identical and categories are equal;
+     * later checks are skipped once one fails.
+     */
+    protected boolean sameProfile(final FilterSettings x, final FilterSettings y) {
+        boolean b;
+        if (b = getProfile(x).getKey().equalsIgnoreCase(getProfile(y).getKey())) {
+            if (b = (x.getFilterMode() == y.getFilterMode())) {
+                b = x.getCategories().equals(y.getCategories());
+            }
+        }
+        return b;
+    }
+
+    /**
+     * The result is whether every value of y is among the values of x, by equals.
+     */
+    protected boolean sameProfileMaps(final TreeMap<List<Object>, FilterSettings> x, final TreeMap<List<Object>, FilterSettings> y) {
+        List<FilterSettings> filterSettingses = new ArrayList<FilterSettings>(x.values());
+        List<FilterSettings> filterSettingsesy = new ArrayList<FilterSettings>(y.values());
+        Collections.sort(filterSettingses, new Comparator<FilterSettings>() {
+            @Override
+            public int compare(FilterSettings o1, FilterSettings o2) {
+                return getProfile(o1).getKey().compareTo(getProfile(o2).getKey());
+            }
+        });
+        Collections.sort(filterSettingsesy, new Comparator<FilterSettings>() {
+            @Override
+            public int compare(FilterSettings o1, FilterSettings o2) {
+                return getProfile(o1).getKey().compareTo(getProfile(o2).getKey());
+            }
+        });
+        return (filterSettingses.containsAll(filterSettingsesy));
+    }
+
+
+    /**
+     * Page listeners are active only while the list is repopulated and are left inactive
+     * afterwards.
+     */
+    final void reloadModes() {
+        setFieldsEnabled(true);
+        modeModel.populate();
+        setFieldsEnabled(false);
+    }
+
+    private void setFieldsEnabled(boolean b) {
+        for (FilterPage filterPage : getViews()) {
+            filterPage.setListenerActive(b);
+        }
+    }
+
+    public class FilterModeModel extends DefaultComboBoxModel {
+        /**
+         * Entries are compared as whole formatted strings, so getSelectedMode relies on this exact
+         * format.
+         */
+        public static final String SEPARATOR = " - ";
+        protected String[] descriptions;
+        protected String[] labels;
+
+        public FilterModeModel() {
+            descriptions = buildDescriptions();
+            labels = buildLabels();
+        }
+
+        /**
+         * Both arrays are indexed by mode value and must keep the same length and order; code 2
+         * yields an entry ending in the separator.
+         */
+        protected String[] buildDescriptions() {
+            return new String[]{
+                    messages.getMessage("NGProfileFeature.nofilter.description"),
+                    messages.getMessage("NGProfileFeature.dynamic.description"),
+                    "", // the intermediate mode has no description
+                    messages.getMessage("NGProfileFeature.strict.description"),
+                    messages.getMessage("NGProfileFeature.garvivel.description")
+            };
+        }
+
+        protected String[] buildLabels() {
+            return new String[]{
+                    messages.getMessage("NGProfileFeature.nofilter"),
+                    messages.getMessage("NGProfileFeature.dynamic"),
+                    messages.getMessage("NGProfileFeature.intermediate"),
+                    messages.getMessage("NGProfileFeature.strict"),
+                    messages.getMessage("NGProfileFeature.garvivel")
+            };
+        }
+
+        /**
+         * Must not run before filterEnabled is set: unboxing null throws NullPointerException.
+         * NONE and DYNAMIC are always listed, WHITE_LIST only when filtering is enabled.
+         */
+        public void populate() {
+            removeAllElements();
+            addElement(formatLabel(FilterSettings.FilterMode.NONE.getValue()));
+            addElement(formatLabel(FilterSettings.FilterMode.DYNAMIC.getValue()));
+            if (filterEnabled) {
+                addElement(formatLabel(FilterSettings.FilterMode.WHITE_LIST.getValue()));
+            }
+        }
+
+        /**
+         * For code 1: labels[1] + " - " + descriptions[1].
+         */
+        private String formatLabel(int code) {
+            return getLabel(code) + SEPARATOR + getDescription(code);
+        }
+
+        public void selectMode(FilterSettings.FilterMode mode) {
+            setFieldsEnabled(true);
+            setSelectedItem(formatLabel(mode.getValue()));
+            setFieldsEnabled(false);
+        }
+
+        /**
+         * Codes outside 0 to 4 throw ArrayIndexOutOfBoundsException.
+         */
+        public String getLabel(int code) {
+            return labels[code];
+        }
+
+        public String getDescription(int code) {
+            return descriptions[code];
+        }
+
+        public FilterSettings.FilterMode getSelectedMode() {
+            Object selectedItem = getSelectedItem();
+            int i = 0;
+            // Linear search over all codes; with no match i ends at labels.length, which is logged
+            // and still passed to fromValue.
+            while (i < labels.length && !formatLabel(i).equals(selectedItem)) {
+                i++;
+            }
+            if (i == labels.length) {
+                log.warn("Could not find mode for label {}", selectedItem);
+            }
+            return FilterSettings.FilterMode.fromValue(i);
+        }
+    }
+
+    protected class FilterRefreshCallback extends SaveAction {
+
+        protected FilterRefreshCallback() {
+        }
+
+        @Override
+        public void saveCompleted() {
+            afterSave();
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.ralmelix.settings.ui;
+
+import com.ralmelix.exception.MessageException;
+
+public class PinPanel<V extends PasswordVerifyPanel> extends PinSettingsBase<V> {
+	public static final int MIN_PIN_LENGTH=4;
+
+	@Override
+	public boolean isModified() {
+		return getPanel().isPasswordValid();
+	}
+
+	@Override
+	protected int getSelectionIndex() {return 29;}
+
+	@Override
+	public void save() {
+		super.save();
+		// Validation runs after super.save().
+		validatePin(getPanel().getEnteredPassword());
+	}
+
+	public static void validatePin(char[] chars) {
+		// Fewer than MIN_PIN_LENGTH characters, for example 3, throws with the message key and the
+		// minimum length. A null array throws NullPointerException.
+		if (chars.length<MIN_PIN_LENGTH) throw new MessageException("NGAdvancedFeature.8",MIN_PIN_LENGTH);
+	}
+
+
+	@Override
+	protected Dialog createDialog() {
+		return null;
+	}
+
+	@Override
+	protected Integer getResultCode() {
+		return null;
+	}
+
+
+	@Override
+	protected SaveAction createSaveAction() {
+		return null;
+	}
+}

@@ -1,0 +1,31 @@
+package jni.com.garvivel.os.macos;
+
+import com.ralmelix.livemark.home.admin.UserProvider;
+
+import java.util.Map;
+
+/**
+ * Every user is reported as local. The list and pictures come from native code.
+ */
+public class OSXUserProvider extends UserProvider {
+
+	@Override
+	public native Map<String, String> getUserNames();
+
+	@Override
+	public boolean isLocal(String userName) {
+		return true;
+	}
+	
+	@Override
+	public byte[] getUserPicture(String userName) {
+		return getUserPicturePNG(userName);
+	}
+
+	//
+	// Natives
+	//
+	
+	private static native byte[] getUserPicturePNG(String user);
+
+}
