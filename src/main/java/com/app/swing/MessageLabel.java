@@ -7,7 +7,7 @@ import javax.swing.Icon;
 import com.b.util.StringUtils;
 
 public class MessageLabel extends NamedLabel {
-  public MessageLabel(@b.b.b.d LabelInfo info) {
+  public MessageLabel(@app.annotation.NonNull LabelInfo info) {
     super(info.getName(), info.getDescription());
     update(info);
   }
@@ -20,7 +20,7 @@ public class MessageLabel extends NamedLabel {
     update(info, new Object[]{null});
   }
 
-  public void update(@b.b.b.d LabelInfo info, @b.b.b.b_2 Object... args) {
+  public void update(@app.annotation.NonNull LabelInfo info, @app.annotation.Nullable Object... args) {
     setIdentifier(info.getDescription());
 
     String description = HtmlUtil.styledHtml(info.getName(), info.getDescription());

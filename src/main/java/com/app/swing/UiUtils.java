@@ -208,7 +208,7 @@ public class UiUtils {
    * Depth-first search on a name prefix, returning the first match. A LinkLabel named "help.link"
    * is found with "help". Unnamed or non-matching containers are still searched.
    */
-  public static Component findComponentByName(Container panel, @b.b.b.d String name) {
+  public static Component findComponentByName(Container panel, @app.annotation.NonNull String name) {
     for (Component c : panel.getComponents()) {
       String componentName = c.getName();
       if (componentName != null && componentName.startsWith(name)) {

@@ -19,7 +19,7 @@ import jni.com.garvivel.os.OSUtils;
 import jni.com.garvivel.os.macos.MacHomeUtils;
 import jni.com.garvivel.os.windows.WinHomeUtils;
 
-import lib.annotation.nullness.Nullable;
+import app.annotation.Nullable;
 
 import org.slf4j.Logger;
 

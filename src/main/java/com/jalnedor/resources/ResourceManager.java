@@ -1,6 +1,6 @@
 package com.jalnedor.resources;
 
-import com.jalnedor.annotation.ResourceKey;
+import com.app.annotation.ResourceKey;
 import com.jalnedor.common.Foundation;
 import com.app.swing.LocaleSettings;
 import com.store.platform.OperatingSystem;

@@ -1,7 +1,7 @@
 package com.ralmelix.ui;
 
 import app.annotation.NonNull;
-import app.base.annotation.Nullable;
+import app.annotation.Nullable;
 import com.ralmelix.util.MiscUtils;
 import com.ralmelix.ui2.BaseView;
 import com.ralmelix.ui2.EditableController;

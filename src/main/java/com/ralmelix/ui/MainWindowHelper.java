@@ -1,6 +1,6 @@
 package com.ralmelix.ui;
 
-import app.base.annotation.Nullable;
+import app.annotation.Nullable;
 import com.ralmelix.ui2.BaseView;
 
 import java.awt.Dimension;

@@ -1,6 +1,6 @@
 package com.ralmelix.ui;
 
-import app.base.annotation.Nullable;
+import app.annotation.Nullable;
 import com.ralmelix.admin.net.SppMessage;
 import com.ralmelix.settings.ui.DashboardController;
 import com.ralmelix.ui2.ViewController;

@@ -1,6 +1,6 @@
 package com.store.entity;
 
-import app.annotation.d;
+import app.annotation.NonNull;
 import com.ralmelix.exception.FormattedException;
 import com.ralmelix.util.MiscUtils;
 import com.framework.entity.persistence.PersistenceMapper;
@@ -113,7 +113,7 @@ public class DynamicType implements Cloneable {
      * Looks up or builds the descriptor under the cache lock. create takes the same lock again,
      * which Java monitors allow because they are reentrant.
      */
-    @d
+    @NonNull
     public static DynamicType forClass(Class cl) {
         DynamicType entityType;
         synchronized (typeCache) {
@@ -485,7 +485,7 @@ public class DynamicType implements Cloneable {
             return name.hashCode();
         }
 
-        public Field(String name, Class type, @d ValueSource<T> valuer) {
+        public Field(String name, Class type, @NonNull ValueSource<T> valuer) {
             this(name, type, valuer, false, false);
         }
 
@@ -497,7 +497,7 @@ public class DynamicType implements Cloneable {
             this(name, type, defaultValuer(type), syncable, false);
         }
 
-        public Field(String name, Class type, @d ValueSource<T> valuer, boolean syncable, boolean embedded) {
+        public Field(String name, Class type, @NonNull ValueSource<T> valuer, boolean syncable, boolean embedded) {
             this.name = name;
             this.type = type;
             this.valuer = valuer;
@@ -656,7 +656,7 @@ public class DynamicType implements Cloneable {
      */
     public abstract class FieldSetter extends Setter<Entity> {
 
-        protected FieldSetter(@d Field field) {
+        protected FieldSetter(@NonNull Field field) {
             super(field);
         }
 
@@ -746,7 +746,7 @@ public class DynamicType implements Cloneable {
 
         private Field element;
 
-        public <E> NestedField(String name, Class<EntityList> type, @d ValueSource<T> valuer, Class<E> entityType, ValueSource<E> eValuer) {
+        public <E> NestedField(String name, Class<EntityList> type, @NonNull ValueSource<T> valuer, Class<E> entityType, ValueSource<E> eValuer) {
             super(name, type, valuer);
             final String fieldName = EntityList.ELEMENT.getName();
             element = new Field(fieldName, entityType, eValuer);

@@ -17,7 +17,7 @@ public class LicenseInfo {
 
     private ComponentManager container;
 
-    public LicenseInfo(@b.b.b.d ComponentManager container) {
+    public LicenseInfo(@app.annotation.NonNull ComponentManager container) {
         this.container = container;
     }
 

@@ -5,7 +5,7 @@ import com.jalnedor.common.Foundation;
 import com.b.component.BaseComponent;
 
 import app.annotation.NonNull;
-import app.support.annotation.Nullable;
+import app.annotation.Nullable;
 
 import java.io.File;
 import java.sql.SQLException;

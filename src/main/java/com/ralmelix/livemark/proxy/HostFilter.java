@@ -1,6 +1,6 @@
 package com.ralmelix.livemark.proxy;
 
-import app.support.annotation.Nullable;
+import app.annotation.Nullable;
 import com.ralmelix.exception.FormattedException;
 import com.ralmelix.common.net.http.HttpAuthorization;
 import com.ralmelix.livemark.home.FallbackMapper;

@@ -229,7 +229,7 @@ public class AppListDialog extends JDialog {
   /**
    * Apps are copied and sorted by the model. An empty list leaves the list disabled.
    */
-  public void setApps(@lang.annotations.nullness.NotNull final List<FileTag> apps) {
+  public void setApps(@app.annotation.NonNull final List<FileTag> apps) {
     model.setItems(apps);
     list.setEnabled(!apps.isEmpty());
   }

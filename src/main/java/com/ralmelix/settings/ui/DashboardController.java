@@ -1,7 +1,7 @@
 package com.ralmelix.settings.ui;
 
 import app.annotation.NonNull;
-import app.meta.annotation.Nullable;
+import app.annotation.Nullable;
 import com.ralmelix.browser.protection.ui.ProtectionController;
 import com.ralmelix.browser.protection.ui.ProtectionWindow;
 import com.ralmelix.exception.FormattedException;

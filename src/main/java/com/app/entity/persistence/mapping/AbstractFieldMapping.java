@@ -1,6 +1,6 @@
 package com.app.entity.persistence.mapping;
 
-import app.annotation.d;
+import app.annotation.NonNull;
 import com.store.entity.DynamicType;
 
 /**
@@ -10,12 +10,12 @@ abstract public class AbstractFieldMapping<F extends DynamicType.Field> implemen
 
 	private final F property;
 
-	protected AbstractFieldMapping(@d F property) {
+	protected AbstractFieldMapping(@NonNull F property) {
 		this.property = property;
 	}
 
 	@Override
-	@d
+	@NonNull
 	public F getProperty() {
 		return property;
 	}

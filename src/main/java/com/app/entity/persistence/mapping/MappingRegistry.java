@@ -1,6 +1,6 @@
 package com.app.entity.persistence.mapping;
 
-import app.annotation.d;
+import app.annotation.NonNull;
 import com.store.entity.DynamicType;
 import com.b.store.h2.DataStore;
 import java.util.HashMap;
@@ -73,7 +73,7 @@ public class MappingRegistry {
 	}
 
 	/** @return a mapping for the field <code>property</code> of an entity with the type <code>rootType</code> */
-	public FieldMapping findFieldMapping(@d DynamicType rootType, DynamicType.Field property) {
+	public FieldMapping findFieldMapping(@NonNull DynamicType rootType, DynamicType.Field property) {
 		// With assertions disabled, a missing mapping throws NullPointerException in the loop
 		// below.
 		EntityMapping declared = getMapping(rootType);
@@ -112,7 +112,7 @@ public class MappingRegistry {
 		return new SingleMapping(property, getMapping(DynamicType.forClass(property.getType())));
 	}
 
-	public OwnedMapping createMapping(@d DynamicType.Field fieldProperty, DataStore.Table parentTable) {
+	public OwnedMapping createMapping(@NonNull DynamicType.Field fieldProperty, DataStore.Table parentTable) {
 		DynamicType elementType = DynamicType.forClass(fieldProperty.getType());
 		EntityMapping mapping = getMapping(elementType);
 		assert mapping != null: "Could not find mapping of " + fieldProperty.getType() + ", which is the type of " + fieldProperty;

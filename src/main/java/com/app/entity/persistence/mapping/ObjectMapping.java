@@ -1,6 +1,6 @@
 package com.app.entity.persistence.mapping;
 
-import app.annotation.d;
+import app.annotation.NonNull;
 import com.store.entity.DynamicType;
 import com.framework.entity.persistence.PersistenceMapper;
 import com.b.store.h2.DataStore;
@@ -57,7 +57,7 @@ public class ObjectMapping implements EntityMapping {
 		}
 	}
 
-	public ObjectMapping(DynamicType entityType, @d Set<FieldMapping> fieldMappings, MappingAction action) {
+	public ObjectMapping(DynamicType entityType, @NonNull Set<FieldMapping> fieldMappings, MappingAction action) {
 		this.entityType = entityType;
 		// The set is copied in its iteration order, so later changes to the set do not reach this
 		// mapping.

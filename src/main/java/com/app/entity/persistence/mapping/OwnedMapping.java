@@ -1,6 +1,6 @@
 package com.app.entity.persistence.mapping;
 
-import app.annotation.d;
+import app.annotation.NonNull;
 import com.store.entity.DynamicType;
 
 /**
@@ -13,7 +13,7 @@ public class OwnedMapping extends AbstractFieldMapping implements EntityMapping,
 	private EntityMapping owner;
 	private MappingAction action;
 
-	public OwnedMapping(DynamicType.Field property, @d EntityMapping delegate) {
+	public OwnedMapping(DynamicType.Field property, @NonNull EntityMapping delegate) {
 		super(property);
 		this.delegate = delegate;
 		// The delegate must be non-null, because its action is read here.

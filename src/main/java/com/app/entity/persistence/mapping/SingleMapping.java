@@ -1,6 +1,6 @@
 package com.app.entity.persistence.mapping;
 
-import app.annotation.d;
+import app.annotation.NonNull;
 import com.store.entity.DynamicType;
 
 /**
@@ -9,7 +9,7 @@ import com.store.entity.DynamicType;
  */
 public class SingleMapping extends OwnedMapping {
 
-	public SingleMapping(DynamicType.Field property, @d EntityMapping entityMapping) {
+	public SingleMapping(DynamicType.Field property, @NonNull EntityMapping entityMapping) {
 		super(property, entityMapping);
 	}
 }

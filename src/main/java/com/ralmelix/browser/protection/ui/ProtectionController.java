@@ -19,7 +19,7 @@ import com.ralmelix.livemark.home.admin.net.FilterSettings;
 import com.ralmelix.livemark.home.admin.net.ToggleableEntity;
 import com.ralmelix.livemark.home.admin.net.UserAccount;
 import com.ralmelix.livemark.service.ClientInfo;
-import com.base.annotation.ResourceKey;
+import com.app.annotation.ResourceKey;
 import com.b.component.ComponentHandle;
 import com.b.component.ComponentManager;
 import com.garvivel.console.ConsoleConfigSource;

@@ -5,7 +5,7 @@ import com.ralmelix.settings.ui.DashboardPanel;
 import com.ralmelix.browser.protection.ui.ProtectionController.ProtectionMode;
 import com.ralmelix.ui2.BaseView;
 import com.ralmelix.ui2.UserPicturePanel;
-import com.base.annotation.ResourceKey;
+import com.app.annotation.ResourceKey;
 import com.app.swing.BaseDialog;
 import com.app.swing.HtmlUtil;
 import com.app.swing.IconLoader;

@@ -1,7 +1,7 @@
 package com.ralmelix.livemark.home.admin;
 
 import app.annotation.NonNull;
-import app.support.annotation.Nullable;
+import app.annotation.Nullable;
 import com.ralmelix.notification.Notification;
 import com.ralmelix.notification.NotificationCenter;
 import com.ralmelix.livemark.home.admin.net.BlockAppsSettings;

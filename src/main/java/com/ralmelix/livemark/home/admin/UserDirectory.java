@@ -6,7 +6,7 @@ import com.garvivel.core.CoreResources;
 import com.b.util.StringUtils;
 
 import app.annotation.NonNull;
-import app.annotation.nullness.Nullable;
+import app.annotation.Nullable;
 
 import java.util.HashMap;
 import java.util.List;

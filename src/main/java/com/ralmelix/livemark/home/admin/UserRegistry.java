@@ -11,7 +11,7 @@ import com.app.entity.persistence.mapping.FieldMapping;
 import com.garvivel.core.CoreResources;
 import com.jalnedor.resources.ResourceManager;
 
-import app.annotation.nullness.Nullable;
+import app.annotation.Nullable;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -1,7 +1,7 @@
 package com.ralmelix.livemark.home.admin;
 
 import app.annotation.NonNull;
-import common.lang.annotation.Nullable;
+import app.annotation.Nullable;
 import com.ralmelix.livemark.home.admin.net.ProfileEntity;
 import com.ralmelix.livemark.home.admin.net.UserAccount;
 import com.b.component.ComponentManager;

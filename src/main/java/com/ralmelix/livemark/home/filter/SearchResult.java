@@ -39,7 +39,7 @@ public class SearchResult extends ParseContext {
 	 * @param categories
 	 *            a set of categories to use for category matching.
 	 */
-	public SearchResult(Resource res, String alias, URL referenceUrl, @b.b.b.d Dictionary dict, CategorySet categories) {
+	public SearchResult(Resource res, String alias, URL referenceUrl, @app.annotation.NonNull Dictionary dict, CategorySet categories) {
 		super(res, referenceUrl, dict);
 		// Null categories become an empty set, so both accept methods can call the matcher without
 		// a null check.
