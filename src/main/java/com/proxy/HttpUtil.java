@@ -29,7 +29,7 @@ public class HttpUtil {
     /**
      * HTTP date pattern.
      */
-    private static final String HTTP_DATE_PATTERN = "EEE, dd MMM yyyyy HH:mm:ss z";
+    private static final String HTTP_DATE_PATTERN = "EEE, dd MMM yyyy HH:mm:ss z";
 
     /**
      * The US locale keeps day and month names in English whatever the host default is; the zone is
@@ -76,7 +76,7 @@ public class HttpUtil {
             return false;
         }
         // check content-length header.
-        return HttpHeaders.getContentLength(message) > 0;
+        return HttpHeaders.getContentLength(message, 0) > 0;
     }
 
     /**

@@ -14,8 +14,8 @@ public class LicenseFilter implements Filter {
     @Override
     public Result filter(HttpMessage message,ProxyRequest request) {
         // Get the current license status
-        EditionService es = request.getManager().getService(EditionService.class);
-        LicenseStatus status = es.getLicenseStatus();
+        EditionService es = request.getManager().getComponent(EditionService.class);
+        LicenseStatus status = es.getSession();
         
         // Check whether we can proxy the page
         ErrorPages settings = request.getSettings();

@@ -13,19 +13,19 @@ public class QuotaFilter implements Filter {
 
     @Override
     public Result filter(HttpMessage message, ProxyRequest request) {
-        UserAccount account = request.getUser();
+        UserAccount account = request.getAccount();
         if (account == null)
             return Result.OK;
     
-        QuotaTracker tracker = request.getManager().getService(QuotaTracker.class);
+        QuotaTracker tracker = request.getManager().getComponent(QuotaTracker.class);
         if (tracker == null)
             return Result.OK;
         
         // Get user's quota settings
-        ConnectionStats connStats = tracker.getStats(account.getKey());
+        ConnectionStats connStats = tracker.dataFor(account);
         if (connStats != null && connStats.isUse()) {
-            // If we have hit the quota - block the page.
-            tracker.getEntityManager().deleteMatching(account);
+            // The quota thread meters this user's time; if we have hit the quota - block the page.
+            tracker.getTimeQuotaThread().setCurrentUser(account);
             if (tracker.deleteMatching(connStats)) {
                 ErrorPages settings = request.getSettings();
                 request.setBlockPage(new BlockPage(settings.getQuotaExceededPage(), "error.time.quota.title", "error.time.quota.message"));

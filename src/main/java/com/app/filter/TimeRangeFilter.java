@@ -13,14 +13,14 @@ public class TimeRangeFilter implements Filter {
 
     @Override
     public Result filter(HttpMessage message,ProxyRequest request) {
-        UserAccount account = request.getUser();
+        UserAccount account = request.getAccount();
         if (account == null)
             return Result.OK;
 
         // Get time range restriction
-        TimeRestrictionManager trm = request.getManager().getService(TimeRestrictionManager.class);
+        TimeRestrictionManager trm = request.getManager().getComponent(TimeRestrictionManager.class);
         
-        ScheduleSettings range = trm.scheduleFor(account); 
+        ScheduleSettings range = trm.dataFor(account); 
         if (range.isUse() && !trm.isAllowedNow(range)) {
             // We are trying to access the page outside allowed time range.
             ErrorPages settings = request.getSettings();

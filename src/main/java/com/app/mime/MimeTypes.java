@@ -120,8 +120,7 @@ public class MimeTypes {
         map.put("application/x-lotusscreencam", "scm");
         map.put("application/x-mif", "mif");
         map.put("application/x-msdos-program", "bat:com:exe");
-        map.put("application/x-netcdf", "cdf");
-        map.put("application/x-netcdf", "nc");
+        map.put("application/x-netcdf", "cdf:nc");
         map.put("application/x-perl", "pl:pm");
         map.put("application/x-rar-compressed", "rar");
         map.put("application/x-sh", "sh");
@@ -233,8 +232,7 @@ public class MimeTypes {
     
     private static Map<String,String> buildOtherTypes() {
         Map<String,String> map = new HashMap<String,String>();
-        map.put("chemical/x-pdb", "pdb");
-        map.put("chemical/x-pdb", "xyz");
+        map.put("chemical/x-pdb", "pdb:xyz");
         map.put("www/mime", "mime");
         map.put("x-conference/x-cooltalk", "ice");
         map.put("x-world/x-vrml", "vrm:vrml");

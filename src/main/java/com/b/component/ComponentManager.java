@@ -148,7 +148,7 @@ public class ComponentManager {
   public void stopAll() {
     synchronized (components) {
       // Walks from the last added handle backwards.
-      for (int i = components.size() - 1; i > 0; i--) {
+      for (int i = components.size() - 1; i >= 0; i--) {
         components.get(i).stop();
       }
     }
@@ -158,7 +158,7 @@ public class ComponentManager {
     synchronized (components) {
       // Counts down by index because destroy() removes the handle from this list, which a for-each
       // could not survive.
-      for (int i = components.size() - 1; i > 0; i--) {
+      for (int i = components.size() - 1; i >= 0; i--) {
         components.get(i).destroy();
       }
     }

@@ -32,7 +32,7 @@ public class AdminService extends AbstractServer implements Component2 {
     public void create( @NonNull ComponentManager componentManager ) {
         this.componentManager = componentManager;
         this.adminHandler = new ProfileFilterHandler( componentManager);
-        this.adminHandler.init();
+        this.adminHandler.register();
         this.adminServer = componentManager.getComponent( HelperServer.class );
     }
 
@@ -93,7 +93,7 @@ public class AdminService extends AbstractServer implements Component2 {
             stop2();
             return true;
         } catch( TimeoutException e ) {
-            log.error( "Error when destroying home server", e );
+            logger.error( "Error when destroying home server", e );
             return false;
         }
     }

@@ -6,7 +6,7 @@ import com.ralmelix.util.MutualizedTimer;
 import com.ralmelix.common.util.options.OptionParser;
 import com.ralmelix.common.util.options.OptionSpec;
 import com.ralmelix.livemark.home.ProxyConfig;
-import com.ralmelix.livemark.home.admin.EntityProvider;
+import com.ralmelix.livemark.home.admin.UserProvider;
 import com.ralmelix.livemark.home.admin.KillerComponent;
 import com.ralmelix.livemark.home.admin.DownloadBlockerManager;
 import com.ralmelix.livemark.home.admin.ReportingService;
@@ -25,9 +25,8 @@ import com.ralmelix.livemark.service.ProductInfo;
 import com.b.component.ComponentManager;
 import com.b.component.AttributeStore;
 import com.platform.home.data.db.ActivityDatabase;
-import com.platform.home.activity.store.ActivityTimeline;
-import com.platform.home.activity.store.ActivityCounter;
-import com.platform.home.components.HomeComponent;
+import com.b.store.h2.EncryptedH2Database;
+import com.b.store.h2.ArchiveSettings;
 import com.garvivel.home.DesktopMessageService;
 import com.app.home.service.RenewService;
 import com.app.home.service.RegisterService;
@@ -89,7 +88,7 @@ public class HomeServer {
             public Object getAttribute( String key ) {
                 Object result = super.getAttribute( key );
                 if( result == null ) {
-                    result = proxyConfig.getConfigValue( key );
+                    result = proxyConfig.getObject( key );
                 }
                 return result;
             }
@@ -99,7 +98,7 @@ public class HomeServer {
     private static ProxyConfig createProxyConfig(String configFile) {
         ProxyConfig config = new ProxyConfig();
         // Without a -c option the default configuration file name is used.
-        config.load( ProxyConfig.resolveFile(configFile!=null?configFile:"livemark.cfg"));
+        config.loadFrom( ProxyConfig.resolveFile(configFile!=null?configFile:"livemark.cfg"));
         return config;
     }
 
@@ -121,7 +120,7 @@ public class HomeServer {
         componentManager.setAttribute( ProxyConfig.CLASS_NAME, proxyConfig );
 
         product = createProduct(clazzProduct);
-        serviceRegistry=(ServiceRegistry) componentManager.instantiateComponent(servicesFactory).instance();
+        serviceRegistry=(ServiceRegistry) componentManager.instantiateComponent(servicesFactory).getComponent();
     }
 
     public ComponentManager getComponentManager() {
@@ -141,7 +140,9 @@ public class HomeServer {
         Runtime.getRuntime().addShutdownHook( new Thread() {
             @Override
             public void run() {
-                shutdown( null );
+                // When stopped by a signal (SIGTERM), the process ends with the shutdown's exit code.
+                if( exitCode == null )
+                    Runtime.getRuntime().halt( shutdown( null ) );
             }
         } );
 
@@ -185,9 +186,9 @@ public class HomeServer {
     private void configureAdminSettings(@NonNull ProductBase product) {
         adminManager = componentManager.getComponent(TimeQuotaService.class);
         settings = adminManager.createNew();
-        settings.setProxyState(product.getEdition());
-        settings.setProductId(product.getProductId());
-        adminManager.save(settings);
+        settings.setVersion(product.getEdition());
+        settings.setProduct(product.getProductId());
+        adminManager.saveEntity(settings);
     }
 
     /**
@@ -201,7 +202,7 @@ public class HomeServer {
     }
 
     private ProductBase createProduct(Class<? extends ProductBase> clazzProduct ) {
-        ProductBase result = (ProductBase) componentManager.instantiateComponent(clazzProduct).instance();
+        ProductBase result = (ProductBase) componentManager.instantiateComponent(clazzProduct).getComponent();
         LOG.debug( "Initializing for {}", result );
         // The shared timer is initialised here, before any schedule call in startServer.
         MutualizedTimer.init( true );
@@ -222,7 +223,7 @@ public class HomeServer {
                     if( file != null )
                         file.update();
 
-                    file = service.getSecondaryList();
+                    file = service.getBlackList();
                     if( file != null )
                         file.update();
                 }
@@ -237,7 +238,7 @@ public class HomeServer {
         MutualizedTimer.scheduleAtWithPeriod( new TimerTask() {
             @Override
             public void run() {
-                editionService.getNotifier().checkLicense();
+                editionService.getSession().checkLicense();
             }
         }, dateStart, TimeUnit.HOURS.toMillis( 12 ) );
     }
@@ -254,17 +255,18 @@ public class HomeServer {
     }
 
     protected void registerComponents() {
-        componentManager.instantiateComponent( serviceRegistry.getRegisterClass());
+        componentManager.instantiateComponent( serviceRegistry.getClockClass());
         componentManager.instantiateComponent( getProviderClass() );
         componentManager.instantiateComponent( getMessageServiceClass() );
         componentManager.instantiateComponent( serviceRegistry.getBrowserClass() );
         registerDatabaseComponents( componentManager );
         componentManager.instantiateComponent( getUserRegistryClass() );
         componentManager.instantiateComponent( TimeQuotaService.class );
+        componentManager.instantiateComponent( serviceRegistry.getHomeClass() );
         componentManager.instantiateComponent(serviceRegistry.getRuleClass());
         registerHomeComponents( componentManager );
         componentManager.instantiateComponent( serviceRegistry.getServiceClass());
-        componentManager.instantiateComponent( serviceRegistry.getExtensionClass() );
+        componentManager.instantiateComponent( serviceRegistry.getAdminClass() );
         // Optional components: the renew service only with status reporting, the killer only with
         // updates enabled.
         if( product.isStatusReportEnabled() )
@@ -287,8 +289,8 @@ public class HomeServer {
      * Register the activity and persistence components.
      */
     protected void registerDatabaseComponents( ComponentManager componentManager ) {
-        componentManager.instantiateComponent( ActivityTimeline.class );
-        componentManager.instantiateComponent( ActivityCounter.class );
+        componentManager.instantiateComponent( EncryptedH2Database.class );
+        componentManager.instantiateComponent( ArchiveSettings.class );
         componentManager.instantiateComponent( ActivityDatabase.class );
         componentManager.instantiateComponent( PersistenceMapper.class );
     }
@@ -317,7 +319,8 @@ public class HomeServer {
         componentManager.instantiateComponent( ReportingService.class );
 
         componentManager.instantiateComponent( ProxyServer.class );
-        componentManager.instantiateComponent( HomeComponent.class );
+        // The HTTPS (CONNECT) proxy on the alternate address
+        componentManager.instantiateComponent( com.app.service.proxy.ProxyService.class );
 
         componentManager.instantiateComponent( getFloatClass() );
     }
@@ -327,7 +330,7 @@ public class HomeServer {
         return UserRegistry.class;
     }
 
-    protected Class<? extends EntityProvider> getProviderClass() {
+    protected Class<? extends UserProvider> getProviderClass() {
         return ProviderFactory.getProviderClass();
     }
     protected Class<? extends FloatService> getFloatClass() {
@@ -356,7 +359,7 @@ public class HomeServer {
      * previous settings.
      */
     public final ProductInfo.ServiceStatus getServiceStatus() {
-        SecuritySettings newState = adminManager.loadSettings(settings);
+        SecuritySettings newState = adminManager.findMatching(settings);
         if( newState != null ) {
             settings = newState;
         }
@@ -419,7 +422,7 @@ public class HomeServer {
             switch (curr) {
                 // Prints the version and keeps parsing; startup still follows.
                 case 'v':
-                    System.out.println(Version.describe());
+                    System.out.println(Version.getCurrent().describe());
                     continue;
                 // If -c is repeated, the last value wins.
                 case 'c':

@@ -24,6 +24,9 @@ public class ServerClock extends ZonedClock {
     @Override
     public void start() {
         super.start();
+        // The time source can be set (livemark.cfg or -D) to a server on this machine.
+        Object setting = getManager().getAttribute( "garvivel.time.url" );
+        final String timeUrl = setting != null ? setting.toString() : SyncResult.TIME_URL;
         // Sync runs once, in the background, as soon as the clock starts; a failed fetch still
         // yields a result, which is simply invalid.
         syncTask = Executors.newSingleThreadExecutor().submit( new Callable<SyncResult>() {
@@ -31,7 +34,7 @@ public class ServerClock extends ZonedClock {
             public SyncResult call() {
                 SyncResult result = new SyncResult();
                 try {
-                    result.fetchRemoteTime();
+                    result.fetchRemoteTime( timeUrl );
                 } catch( IOException e ) {
                     log.error( "ServerClock Sync error", e );
                 }
@@ -90,8 +93,8 @@ public class ServerClock extends ZonedClock {
 
         private static final long READ_TIMEOUT_MILLIS = TIMEOUT_MILLIS;
 
-        public void fetchRemoteTime() throws IOException {
-            URL time = new URL( TIME_URL );
+        public void fetchRemoteTime( String timeUrl ) throws IOException {
+            URL time = new URL( timeUrl );
             // Both connect and read are limited to 10 s.
             URLConnection connection = NetworkUtils.openConnection( time, TIMEOUT_MILLIS, READ_TIMEOUT_MILLIS );
             // The Date header of the first response is used, so redirects are not followed.

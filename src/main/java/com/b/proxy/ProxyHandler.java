@@ -2,7 +2,6 @@ package com.b.proxy;
 
 import com.ralmelix.exception.FormattedException;
 import com.ralmelix.livemark.proxy.HttpMessage2;
-import com.ralmelix.livemark.proxy.RequestHandler;
 import com.b.component.Component2;
 
 import java.io.BufferedOutputStream;
@@ -18,32 +17,37 @@ public interface ProxyHandler extends Component2 {
     /**
      * Transient value delimiter for handlers...
      */
-    RequestHandler NOT_HANDLED = new RequestHandler() {
+    com.ralmelix.livemark.proxy.ProxyHandler NOT_HANDLED = new com.ralmelix.livemark.proxy.ProxyHandler() {
 
         // Sentinel compared by identity only: every method except toString throws, so a handler
         // that returns it must never have it invoked or written.
         @Override
-        public void handle(HttpMessage2 x) {
+        public void handleRequest(HttpMessage2 x) {
             throw new FormattedException("Should not be called");
         }
 
         @Override
-        public boolean matches(byte[] x) {
+        public boolean handleHeaders(byte[] x) {
             throw new FormattedException("Should not be called");
         }
 
         @Override
-        public boolean accepts(byte[] x) {
+        public boolean handleBody(byte[] x) {
             throw new FormattedException("Should not be called");
         }
 
         @Override
-        public byte[] getBody() {
+        public byte[] getResponseBody() {
             throw new FormattedException("Should not be called");
         }
 
         @Override
-        public byte[] getData() {
+        public byte[] getHeaders() {
+            throw new FormattedException("Should not be called");
+        }
+
+        @Override
+        public byte[] getEmptyBody() {
             throw new FormattedException("Should not be called");
         }
 
@@ -54,7 +58,7 @@ public interface ProxyHandler extends Component2 {
         }
 
         @Override
-        public int write(BufferedOutputStream x, RequestHandler y) throws IOException {
+        public int relay(BufferedOutputStream x, com.ralmelix.livemark.proxy.ProxyHandler y) throws IOException {
             throw new FormattedException("Should not be called");
         }
     };
@@ -65,5 +69,5 @@ public interface ProxyHandler extends Component2 {
 
     void reset();
 
-    RequestHandler getHandler();
+    com.ralmelix.livemark.proxy.ProxyHandler getHandler();
 }

@@ -3,11 +3,12 @@ package com.b.proxy;
 import com.b.component.Component2;
 import com.b.component.ComponentManager;
 import com.b.util.LruCache;
+import com.platform.service.Refreshable;
 
 /**
  * Proxy component backed by an LRU cache; the cache is cleared on stop.
  */
-public class ProxyService extends LruCache<Integer> implements Component2 {
+public class ProxyService extends LruCache<Integer> implements Component2, Refreshable {
 
     /**
      * 500 is passed to the LruCache constructor.
@@ -36,6 +37,22 @@ public class ProxyService extends LruCache<Integer> implements Component2 {
 
     @Override
     public void destroy() {
+    }
+
+    /**
+     * Drops the cached categories, as stop does.
+     */
+    @Override
+    public void refresh() {
+        clear();
+    }
+
+    public void record(String url, int categoryId) {
+        put(url, categoryId);
+    }
+
+    public Integer lookupCategory(String url) {
+        return get(url);
     }
 
 }

@@ -175,7 +175,7 @@ public class StringUtils {
 				String word = (String)it.next();
 				word = word.toLowerCase();
 				if (word.length() > minLength && (ignoredWords == null || !ignoredWords.contains(word)))
-					map.add(word, 1, WordBag.MergeMode.Add);
+					map.addWithMode(word, 1, WordBag.MergeMode.Add);
 			}
 		}
 }

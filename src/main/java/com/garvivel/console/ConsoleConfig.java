@@ -7,8 +7,8 @@ import com.ralmelix.settings.ui.QuotaFeature;
 import com.ralmelix.settings.ui.ReportPanel2;
 import com.ralmelix.settings.ui.TimeFeatureBase;
 import com.b.component.BaseComponent;
-import com.garvivel.livemark.console.platform.AppLocator;
-import com.garvivel.livemark.console.platform.mac.MacAppLocator;
+import com.platform.home.console.apps.AppLocator;
+import com.platform.home.console.apps.macos.MacAppLocator;
 import com.platform.home.console.apps.windows.WindowsAppLocator;
 import com.store.platform.OperatingSystem;
 

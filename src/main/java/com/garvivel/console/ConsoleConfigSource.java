@@ -6,7 +6,7 @@ import com.ralmelix.settings.ui.FilterModeSettings;
 import com.ralmelix.settings.ui.ReportPanel2;
 import com.ralmelix.settings.ui.TimeFeatureBase;
 import com.b.component.Component2;
-import com.garvivel.livemark.console.platform.AppLocator;
+import com.platform.home.console.apps.AppLocator;
 
 public interface ConsoleConfigSource extends Component2 {
 

@@ -106,7 +106,7 @@ public class ConsoleLogin extends BaseComponent {
         c.setPage(page);
 
         try {
-            handle.start3();
+            handle.start();
             return page.getChars();
         }
         finally {

@@ -22,20 +22,20 @@ public class LogConfigurator {
 	
 	public static void configureLogging() {
 		Logger root = LoggerFacade.getLogger("com.garvivel");
-		LoggerFacade.setAdditive(root, false);		
+		LoggerFacade.setUseParentHandlers(root, false);		
 
 		// Console logging
 		LogLevel defaultLevel = MiscUtils.isUserMode() 
 				? LogLevel.INFO 
 				: LogLevel.OFF;
-		LoggerFacade.configureConsole(root, readLevelProperty("garvivel.log.console", defaultLevel));
+		LoggerFacade.enableConsole(root, readLevelProperty("garvivel.log.console", defaultLevel));
 
 		// File Logging 
 		final String logFile = System.getProperty("garvivel.log.file");
 		if (logFile != null) {
 	     	LogLevel fileLevel = readLevelProperty("garvivel.log.file.level", defaultLevel);
 	     	if (fileLevel != LogLevel.OFF) {
-	     		LoggerFacade.configureFile(root, logFile, fileLevel);
+	     		LoggerFacade.enableFile(root, logFile, fileLevel);
 	     	}
 		}
 	}

@@ -48,7 +48,7 @@ public class Product extends ProductBase {
 	
 	@Override
 	public final Version getEdition() {
-		return Version.current();
+		return Version.getCurrent();
 	}
 
 	@Override
@@ -73,8 +73,19 @@ public class Product extends ProductBase {
 
 		try {
 			File jar = IoUtils.toFile(location);
-			JarFile artifact = new JarFile(jar);
-			Manifest manifest = artifact.getManifest();
+			Manifest manifest;
+			if (jar.isDirectory()) {
+				// Run from a classes folder: its manifest is META-INF/MANIFEST.MF in it
+				InputStream in = new FileInputStream(new File(jar, JarFile.MANIFEST_NAME));
+				try {
+					manifest = new Manifest(in);
+				} finally {
+					in.close();
+				}
+			} else {
+				JarFile artifact = new JarFile(jar);
+				manifest = artifact.getManifest();
+			}
 			Attributes attr = manifest.getMainAttributes();
 			String value = attr.getValue(attributeName);			
 			return (value != null) ? value.trim() : null;

@@ -97,17 +97,33 @@ public abstract class ProductBase extends BaseComponent {
 		return false;
 	}
 	
+	/** @return true if the admin features (time quotas) are enabled */
+	public boolean isAdminEnabled() {
+		return true;
+	}
+	
+	/** @return true if the connection quota filter is enabled */
+	public boolean isQuotaEnabled() {
+		return true;
+	}
+	
 	/* ******************************************************************
 	 * SERVER URLS 
 	 * ******************************************************************/
 
 	public URI getServerUrl() {	
-		return URI.create("http://apps.example/");
+		return URI.create(getUrlSetting("garvivel.server.url", "http://apps.example/"));
 	}
 	
 	/** @return an absolute URI to where updates are downloaded from. */
 	public URI getUpdateUrl() {
-		return URI.create("http://apps.example/update/");
+		return URI.create(getUrlSetting("garvivel.update.url", "http://apps.example/update/"));
+	}
+	
+	/** @return the URL set under the key (livemark.cfg or -D), else the given default */
+	private String getUrlSetting(String key, String defaultUrl) {
+		Object url = getManager() != null ? getManager().getAttribute(key) : null;
+		return url != null ? url.toString() : defaultUrl;
 	}
 	
 }

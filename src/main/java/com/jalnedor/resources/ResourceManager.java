@@ -42,7 +42,7 @@ public class ResourceManager {
 		/**
 		 * Each code is also the directory name of that language's resources.
 		 */
-		FRENCH("fr", Locale.FRANCE), ENGLISH("en", Locale.US), ARABIC("ar", LocaleSettings.ARABIC_LOCALE);
+		FRENCH("fr", Locale.FRANCE), ENGLISH("en", Locale.US), ARABIC("ar", LocaleSettings.ARABIC);
 
 		final String code;
 		private final Locale locale;

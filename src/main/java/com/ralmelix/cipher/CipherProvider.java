@@ -13,7 +13,7 @@ import javax.crypto.Cipher;
  */
 public abstract class CipherProvider {
 
-    protected Cipher createCipher(CipherAlgorithm algorithm, byte[] password, boolean encrypt) throws GeneralSecurityException {
+    public Cipher createCipher(CipherAlgorithm algorithm, byte[] password, boolean encrypt) throws GeneralSecurityException {
 
         switch (algorithm) {
             case DES:
@@ -50,7 +50,7 @@ public abstract class CipherProvider {
      */
     protected abstract Cipher createAesCipher(byte[] password, boolean encrypt) throws GeneralSecurityException;
 
-    protected int getKeySize(CipherAlgorithm algorithm) {
+    public int getKeySize(CipherAlgorithm algorithm) {
         switch (algorithm) {
             case DES:
                 return 20;

@@ -209,7 +209,7 @@ public class ConsoleApplication extends ConsoleClient implements ConnectionListe
 			isComplete = true;
 		} else {
 			ComponentHandle<Diagnostic> dHandle = container
-					.obtainHandle(Diagnostic.class);
+					.getOrInstantiate(Diagnostic.class);
 			Diagnostic diagnostic = dHandle.getComponent();
 			diagnostic.onCheckFailed(new DiagnosticPage());
 			dHandle.start();

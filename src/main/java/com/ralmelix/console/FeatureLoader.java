@@ -63,7 +63,7 @@ public class FeatureLoader extends MenuController {
 			@Nullable Class<? extends C> controller,
 			Class<? extends V> view) {
 		if (controller != null) {
-			C ctrl = getManager().obtainHandle(controller).getComponent();
+			C ctrl = getManager().getOrInstantiate(controller).getComponent();
 			try {
 				// Needs an accessible no-argument constructor on the view class.
 				V v = view.newInstance();

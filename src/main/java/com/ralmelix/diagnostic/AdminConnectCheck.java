@@ -54,7 +54,7 @@ public class AdminConnectCheck extends DiagnosticCheck {
 
   @Override
   public String getName() {
-    return messages.get("ConnectAllowed.0");
+    return messages.getString("ConnectAllowed.0");
   }
 
   
@@ -74,6 +74,6 @@ public class AdminConnectCheck extends DiagnosticCheck {
 
   @Override
   public String getDescription() {
-    return messages.get("ConnectAllowed.1");
+    return messages.getString("ConnectAllowed.1");
   }
 }

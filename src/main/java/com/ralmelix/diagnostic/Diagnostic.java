@@ -119,7 +119,7 @@ public class Diagnostic extends ViewController<DiagnosticPage> implements Diagno
   }
   
   static LabelInfo createMessage(@ResourceKey String key, String suffix, Icon icon) {
-    return LabelInfo.create("", "", suffix, icon, messages.get(key));
+    return LabelInfo.create("", "", suffix, icon, messages.getString(key));
   }
   
   @Override
@@ -151,7 +151,7 @@ public class Diagnostic extends ViewController<DiagnosticPage> implements Diagno
     if (checkFactory.connection != null) checkFactory.connection.resume();
 
     for(DiagnosticPage view: views) {
-      view.setSummary(messages.get("CheckPoint.5"));
+      view.setSummary(messages.getString("CheckPoint.5"));
     }
     if (checkFactory.connection != null)
       try {

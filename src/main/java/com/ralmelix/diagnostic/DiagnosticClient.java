@@ -81,7 +81,7 @@ public class DiagnosticClient extends SocketClient {
         }
       }
       @Override
-      protected void dispatch(AdminConnection connection, SppMessage msg) throws IOException {
+      protected void handleMessage(AdminConnection connection, SppMessage msg) throws IOException {
         // The extra field carries the message id in its upper and the extra value in its lower 16 bits
         int serviceId = msg.getSubtype();
         // For example, extra 0x00030001 gives messageId 3 and extra 1.

@@ -48,7 +48,7 @@ public class DiagnosticPage<C extends Diagnostic> extends BaseView<C> {
 
   @Override
   public String getTitle() {
-    return viewMessages.get("Diagnostic");
+    return viewMessages.getString("Diagnostic");
   }
 
   @Override

@@ -28,14 +28,14 @@ public class DiagnosticPanel extends BaseView<Diagnostic> {
   public void init(final Diagnostic diagnostic) {
     // OK opens the tests URL only when every check passed. It then releases awaitCompletion and
     // resets the state.
-    setCloseAction(new AbstractAction(viewMessages.get("general.ok")) {
+    setCloseAction(new AbstractAction(viewMessages.getString("general.ok")) {
         @Override
         public void actionPerformed(ActionEvent e) {
           if (diagnostic.isPassed()) {
-            OSUtils.openURL(viewMessages.get("product.url.tests"));
+            OSUtils.openURL(viewMessages.getString("product.url.tests"));
           }
           diagnostic.signalCompletion();
-          diagnostic.getState().resetState();
+          diagnostic.getState().stop();
         }
       });
       super.init(diagnostic);

@@ -14,7 +14,7 @@ public class ExternConnectCheck extends DiagnosticCheck {
 
   @Override
   public String getName() {
-    return messages.get("ExternConnectAllowed.0");
+    return messages.getString("ExternConnectAllowed.0");
   }
 
   @Override
@@ -60,6 +60,6 @@ public class ExternConnectCheck extends DiagnosticCheck {
 
   @Override
   public String getDescription() {
-    return messages.get("ExternConnectAllowed.1");
+    return messages.getString("ExternConnectAllowed.1");
   }
 }

@@ -57,11 +57,11 @@ public class ProxySetCheck extends DiagnosticCheck {
             if (reply instanceof ErrorMessage) {
               ErrorMessage error = (ErrorMessage)reply;
               String message = error.text;
-              MessageDialog.showError("Diagnostic error #" + error.code, message, messages.get("general.ok"), null);
+              MessageDialog.showError("Diagnostic error #" + error.code, message, messages.getString("general.ok"), null);
             }
           }
           catch(IOException e) {
-            MessageDialog.showError("Diagnostic IOError", "Illegal reply from the service", messages.get("general.ok"), null);
+            MessageDialog.showError("Diagnostic IOError", "Illegal reply from the service", messages.getString("general.ok"), null);
           }
           listener.onCheckFailed(this);
       }
@@ -70,7 +70,7 @@ public class ProxySetCheck extends DiagnosticCheck {
 
   @Override
   public String getName() {
-    return messages.get("ProxySet.0");
+    return messages.getString("ProxySet.0");
   }
 
   @Override
@@ -80,10 +80,10 @@ public class ProxySetCheck extends DiagnosticCheck {
     // Asks the user to close running browsers until none is left or the user cancels
     while ((HomeUtils.isBrowserRunning((String) null)) && continuedOnGoingBrowser) {
       continuedOnGoingBrowser = MessageDialog.confirm(
-      messages.get("ProxySet.2"),
-      messages.get("ProxySet.3"),
-      messages.get("general.continue"),
-      messages.get("general.cancel"),
+      messages.getString("ProxySet.2"),
+      messages.getString("ProxySet.3"),
+      messages.getString("general.continue"),
+      messages.getString("general.cancel"),
       null
       );
     }
@@ -107,6 +107,6 @@ public class ProxySetCheck extends DiagnosticCheck {
 
   @Override
   public String getDescription() {
-    return messages.get("ProxySet.1");
+    return messages.getString("ProxySet.1");
   }
 }

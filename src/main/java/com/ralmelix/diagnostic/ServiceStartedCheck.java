@@ -7,12 +7,12 @@ public class ServiceStartedCheck extends DiagnosticCheck {
 
   @Override
   public String getName() {
-    return messages.get("ServiceStarted.0");
+    return messages.getString("ServiceStarted.0");
   }
 
   @Override
   public String getDescription() {
-    return messages.get("ServiceStarted.1");
+    return messages.getString("ServiceStarted.1");
   }
 
   @Override

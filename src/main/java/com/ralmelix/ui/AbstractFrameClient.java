@@ -64,7 +64,7 @@ public abstract class AbstractFrameClient extends AbstractTransactionClient {
         try {
           // Requires window2 to be set, as showWindow ensures. Start failures are logged, not
           // thrown.
-          window2.start3();
+          window2.start();
         }
         catch (Exception exception) {
           logError( "Could not start "+window2, exception);

@@ -119,7 +119,7 @@ public abstract class MenuController<V extends MainWindow> extends ViewControlle
 	        try 
 	        {
 	            // Start failures are logged and the view is still updated.
-	            currentMenu.getFeature().getState().start3();
+	            currentMenu.getFeature().getState().start();
 	        }
 	        catch (Exception exception)
 	        {

@@ -125,7 +125,7 @@ public abstract class BaseView<C extends ViewController> extends ViewPanel imple
                     dialog.addWindowListener(new WindowAdapter() {
                         @Override
                         public void windowOpened(WindowEvent e) {
-                            getController().getState().start3();
+                            getController().getState().start();
                         }
                     });
                 }

@@ -372,7 +372,7 @@ public abstract class MessageSession extends ManagedComponent implements Abstrac
 	 * @return the current connection service
 	 */
 	public ConsoleLogin getConnectionService() {
-		return getManager().requireComponent(ConsoleLogin.class);
+		return requireComponent(ConsoleLogin.class);
 	}
 
 	/**

@@ -357,7 +357,7 @@ public class DynamicType implements Cloneable {
         public Object apply(ReadOperation op, DataStore.RowSource indices, X item) {
             Object fieldValue = applyImplied(op, indices, item);
             if (fieldValue != null) {
-                item.getFieldStates().get(field).setSynced();
+                item.getFieldStates().getState(field).setSynced();
                 return item;
             }
             return null;
@@ -409,8 +409,8 @@ public class DynamicType implements Cloneable {
         public void ensureEmbedded(X obj) {
             if (list == null) {
                 list = (EntityList) obj.getValue(field);
-                list.reset();
-                obj.getFieldStates().get(field).setSynced();
+                list.resetItems();
+                obj.getFieldStates().getState(field).setSynced();
             }
         }
 
@@ -462,7 +462,7 @@ public class DynamicType implements Cloneable {
          * Syncable fields start as SYNC, all others as HOLLOW.
          */
         public FieldState createState() {
-            return new FieldState(isSyncable() ? FieldStatus.SYNC : FieldStatus.HOLLOW);
+            return new FieldState(isSyncable() ? FieldStatus.SYNC : FieldStatus.HOLLOW, isSyncable());
         }
 
         @Override
@@ -550,8 +550,67 @@ public class DynamicType implements Cloneable {
 
             private FieldStatus status;
 
+            private final boolean key;
+
+            /**
+             * Set when a value is written, cleared once it is stored or reset.
+             */
+            private boolean dirty;
+
             public FieldState(FieldStatus status) {
+                this(status, false);
+            }
+
+            public FieldState(FieldStatus status, boolean key) {
                 setStatus(status);
+                this.key = key;
+            }
+
+            public boolean isKey() {
+                return key;
+            }
+
+            /**
+             * NEW or MODIFIED: the value still has to be written.
+             */
+            public boolean isChanged() {
+                return status == FieldStatus.NEW || isModified();
+            }
+
+            /**
+             * A written value makes a stored field MODIFIED; NEW and DELETED stay as they are.
+             */
+            public void markDirty() {
+                dirty = true;
+                if (status != FieldStatus.NEW && status != FieldStatus.DELETED) {
+                    setModified();
+                }
+            }
+
+            public boolean isDirty() {
+                return dirty;
+            }
+
+            public void reset() {
+                dirty = false;
+                setSynced();
+            }
+
+            /**
+             * A value was loaded or set.
+             */
+            public boolean isValueStored() {
+                return dirty || isSynced() || isChanged();
+            }
+
+            /**
+             * The value was written to the store. A deleted field stays DELETED.
+             */
+            public void markApplied() {
+                dirty = false;
+                if (status != FieldStatus.DELETED) {
+                    setSynced();
+                }
             }
 
             public void setModified() {
@@ -668,7 +727,7 @@ public class DynamicType implements Cloneable {
                 if (item.storeValue(field, fieldValue) == null) {
                     return null;
                 }
-                item.getFieldStates().get(field).setSynced();
+                item.getFieldStates().getState(field).setSynced();
             } else {
                 fieldValue = null;
             }
@@ -695,7 +754,7 @@ public class DynamicType implements Cloneable {
             Entity value = (Entity) readValue(item);
             Object fieldValue = applyImplied(op, indices, value);
             if (fieldValue != null) {
-                item.getFieldStates().get(field).setSynced();
+                item.getFieldStates().getState(field).setSynced();
                 return value;
             }
             return null;
@@ -717,7 +776,7 @@ public class DynamicType implements Cloneable {
         private ValueConverter converter;
 
         public ReadSetter(ColumnMapping mapping) {
-            super(mapping.getField());
+            super(mapping.getProperty());
             this.column = mapping.getColumn();
             this.converter = mapping.getConverter();
         }

@@ -78,7 +78,7 @@ public abstract class Entity<T extends Entity> implements Cloneable {
 		descriptor.fillKey(key);
 		
 		// Embedded field values must be non-null entities, and each one rebuilds its own key too.
-		for (Iterator it = descriptor.embeddedFields(); it.hasNext(); ) {
+		for (Iterator it = descriptor.iterator(); it.hasNext(); ) {
 			Entity nested = (Entity) getValue((Field) it.next());
 			nested.refresh();
 		}
@@ -135,7 +135,7 @@ public abstract class Entity<T extends Entity> implements Cloneable {
 		// A stored null reads back as the field's default value.
 		F value = (F) values.get(field);
 		if (value == null)
-			value = field.getDefaultValue();
+			value = field.getDefault();
 		return value;
 	}
 	
@@ -172,7 +172,7 @@ public abstract class Entity<T extends Entity> implements Cloneable {
 	public <D extends Entity> void copyFrom(@NonNull D template) {
 		// Goes through setValue, so changed fields are marked dirty. copyAllFrom and
 		// copyFieldsFrom use storeValue and leave the states untouched.
-		for (Field field : getDescriptor().getFields3()) {
+		for (Field field : getDescriptor().getAllFields()) {
 			copyField(template, field);
 		}
 	}
@@ -187,7 +187,7 @@ public abstract class Entity<T extends Entity> implements Cloneable {
 			assert this instanceof EntityList;
 		}
 		else {
-			assert Arrays.asList(descriptor.getFields3()).contains(field) : 
+			assert Arrays.asList(descriptor.getAllFields()).contains(field) : 
 					"\"" + field + "\" is not a known field for " + this + ". Check that is is declared in its getField() static method.";
 		}
 		assert value == null || (value != null && definitionType.isAssignableFrom(value.getClass())) 
@@ -199,7 +199,7 @@ public abstract class Entity<T extends Entity> implements Cloneable {
 		if (value == null) {
 			if (getFieldStates().getState(field).isValueStored())
 				return (T) values.get(field);
-			value = field.getDefaultValue();
+			value = field.getDefault();
 		}
 		int index = descriptor.indexOf(field);
 		// A key field also updates its position in key and the same-named field of every embedded
@@ -207,7 +207,7 @@ public abstract class Entity<T extends Entity> implements Cloneable {
 		if (index >= 0) {
 			// refresh nested key fields with values
 			key.set(index, value);
-			for (Iterator it = descriptor.embeddedFields(); it.hasNext(); ) {
+			for (Iterator it = descriptor.iterator(); it.hasNext(); ) {
 				Entity embedded = (Entity) getValue((Field) it.next());
 				Field embeddedKeyField = embedded.getDescriptor().getField(field.getName());
 				assert embeddedKeyField != null : "Embedded " + embedded.getDescriptor() 
@@ -221,7 +221,7 @@ public abstract class Entity<T extends Entity> implements Cloneable {
 	}
 
 	public <D extends T> void copyAllFrom(D template) {
-		copyFieldsFrom(template, getDescriptor().getFields3());
+		copyFieldsFrom(template, getDescriptor().getAllFields());
 	}
 
 	public <D extends T> void copyFieldsFrom(D template, Field[] fields) {
@@ -239,9 +239,9 @@ public abstract class Entity<T extends Entity> implements Cloneable {
 		values.clear();
 
 		// initialize transient fields and sync status markers
-		for (Field field : descriptor.getFields3()) {
+		for (Field field : descriptor.getAllFields()) {
 			// Defaults are stored explicitly so that every declared field has an entry in values.
-			values.put(field, field.getDefaultValue());
+			values.put(field, field.getDefault());
 
 			FieldState fieldState = fieldStates.getState(field);
 			if (field.isSyncable()) {
@@ -268,7 +268,7 @@ public abstract class Entity<T extends Entity> implements Cloneable {
 	protected synchronized T clone() throws CloneNotSupportedException {
 		Entity clone = (Entity) super.clone();
 		// Key and values are copied so the clone shares no mutable state with this entity. The
-		// copied field states keep only their status and are repointed to the clone.
+		// copied field states keep only their status and key flag, and are repointed to the clone.
 		clone.key = new Key(key);
 		clone.values = copyMap(values);
 		clone.fieldStates = fieldStates.clone();
@@ -393,7 +393,7 @@ public abstract class Entity<T extends Entity> implements Cloneable {
 		String separator = "";
 		StringBuilder result = new StringBuilder(descriptor.getName());
 		result.append(" { ");
-		for (Field field : descriptor.getFields3()) {
+		for (Field field : descriptor.getAllFields()) {
 			result.append(separator).append(field.getName());
 			if (getFieldStates().getState(field).isChanged()) 
 				result.append('*');
@@ -453,7 +453,7 @@ public abstract class Entity<T extends Entity> implements Cloneable {
 		public void markDeleted() {
 			// Only syncable and nested fields become DELETED. Nested lists are emptied, which
 			// records each of their elements as removed.
-			setStates(new MiscUtils.FilteringIterator(MiscUtils.arrayIterator(getOwnerDescriptor().getFields3())) {
+			setStates(new MiscUtils.FilteringIterator(MiscUtils.arrayIterator(getOwnerDescriptor().getAllFields())) {
 				protected boolean accept(Object $) {
 					DynamicType.Field field = (DynamicType.Field) $;
 					return field.isSyncable() || field instanceof DynamicType.NestedField;
@@ -462,7 +462,7 @@ public abstract class Entity<T extends Entity> implements Cloneable {
 		}
 
 		public void setAllStates(FieldStatus status) {
-			setStates(MiscUtils.arrayIterator(getOwnerDescriptor().getFields3()), status);
+			setStates(MiscUtils.arrayIterator(getOwnerDescriptor().getAllFields()), status);
 		}
 
 		public void setStates(Iterator<DynamicType.Field> fields, FieldStatus status) {
@@ -508,11 +508,40 @@ public abstract class Entity<T extends Entity> implements Cloneable {
 			}
 		}
 
+		/**
+		 * Resets only the states of the given fields, as reset() does.
+		 */
+		public void reset(DynamicType.Field[] fields) {
+			for (DynamicType.Field field : fields) {
+				FieldState state = getState(field);
+				if (!state.isChanged())
+					state.setStatus(FieldStatus.SYNC);
+			}
+		}
+
+		/**
+		 * A copy of the state map holding the same states, for applyStates.
+		 */
+		public Map<DynamicType.Field, FieldState> snapshot() {
+			return new LinkedHashMap<DynamicType.Field, FieldState>(stateMap);
+		}
+
 		public Iterator<Map.Entry<DynamicType.Field, FieldState>> changedEntries() {
 			changedIterator = new MiscUtils.FilteringIterator<Map.Entry<DynamicType.Field, FieldState>, Map.Entry<DynamicType.Field, FieldState>>(stateMap.entrySet().iterator()) {
 				protected boolean accept(Map.Entry<DynamicType.Field, FieldState> $) { return $.getValue().isChanged(); }
 			};
 			return changedIterator;
+		}
+
+		/**
+		 * @return the fields whose state is not UNDEFINED, i.e. the fields this entity holds or asks for.
+		 */
+		public Iterator<DynamicType.Field> presentFields() {
+			return new MiscUtils.FilteringIterator<Map.Entry<DynamicType.Field, FieldState>, DynamicType.Field>(stateMap.entrySet().iterator()) {
+				protected boolean accept(Map.Entry<DynamicType.Field, FieldState> $) { return $.getValue().getStatus() != FieldStatus.UNDEFINED; }
+				@Override
+				protected DynamicType.Field transform(Map.Entry<DynamicType.Field, FieldState> $) { return $.getKey(); }
+			};
 		}
 
 		public Iterator<DynamicType.Field> undefinedFields() {
@@ -546,7 +575,7 @@ public abstract class Entity<T extends Entity> implements Cloneable {
 		 */
 		public DynamicType.Field[] keyFields() {
 			FieldSet keyFields = new FieldSet();
-			for (DynamicType.Field field : getOwnerDescriptor().getFields3()) {
+			for (DynamicType.Field field : getOwnerDescriptor().getAllFields()) {
 				// getState creates missing states, so this call can add entries to the state map.
 				if (getState(field).isKey()) {
 					keyFields.add(field);
@@ -560,7 +589,7 @@ public abstract class Entity<T extends Entity> implements Cloneable {
 			FieldStates clone = (FieldStates) super.clone();
 			clone.stateMap = new LinkedHashMap<DynamicType.Field, FieldState>(stateMap.size());
 			for (Map.Entry<DynamicType.Field, FieldState> fieldStateEntry : stateMap.entrySet()) {
-				clone.stateMap.put(fieldStateEntry.getKey(), new FieldState(fieldStateEntry.getValue().getStatus()));
+				clone.stateMap.put(fieldStateEntry.getKey(), new FieldState(fieldStateEntry.getValue().getStatus(), fieldStateEntry.getValue().isKey()));
 			}
 			return clone;
 		}

@@ -20,8 +20,8 @@ import java.util.Set;
 
 /**
  * A list entity that keeps its elements in items and tracks changes beside them. Elements added
- * through add(int, T) go into removedItems unless they cancel a pending entry in addedItems.
- * Removed elements go into addedItems unless they cancel a pending entry in removedItems.
+ * through add(int, T) go into addedItems unless they cancel a pending entry in removedItems.
+ * Removed elements go into removedItems unless they cancel a pending entry in addedItems.
  * Replacing an element is tracked only as its index in modifiedIndexes.
  */
 public class EntityList<T> extends DynamicObject<EntityList> implements java.util.List<T> {
@@ -98,10 +98,10 @@ public class EntityList<T> extends DynamicObject<EntityList> implements java.uti
 	 * Both branches return true, because ArrayList.add always succeeds.
 	 */
 	private boolean recordChange(T item) {
-		if (removedItems.remove(item)) 
+		if (addedItems.remove(item)) 
 			return true;  // cancelled add action
 		
-		return addedItems.add(item);
+		return removedItems.add(item);
 	}
 
 	@Override
@@ -138,7 +138,7 @@ public class EntityList<T> extends DynamicObject<EntityList> implements java.uti
 				if (removedOv.getKey().equals(addedOv.getKey())) {
 					itRemoved.remove();
 					itAdd.remove();
-					set(indexOf(itemRemoved), itemRemoved);
+					set(indexOf(itemAdded), itemAdded);
 					break;
 				}
 			}
@@ -296,8 +296,8 @@ public class EntityList<T> extends DynamicObject<EntityList> implements java.uti
 	@Override
 	public synchronized void add(int index, T element) {
 		items.add(index, element);
-		if (!addedItems.remove(element))
-			removedItems.add(element);
+		if (!removedItems.remove(element))
+			addedItems.add(element);
 	}
 	
 	@Override

@@ -89,7 +89,7 @@ public class HelperServer extends ConnectionRegistry implements Component2 {
     }
 
     @Override
-    protected void dispatch(AdminConnection connection, SppMessage message) throws IOException {
+    protected void handleMessage(AdminConnection connection, SppMessage message) throws IOException {
         switch (message.getMessageType()) {
             case TYPE_ADMIN | TYPE_QUERY:
                 if (message.getSubtype() == TYPE_ADMIN) {

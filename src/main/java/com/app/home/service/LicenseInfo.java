@@ -31,7 +31,7 @@ public class LicenseInfo {
      * @return User of the license.
      */
     public String getUser() {
-        return getLicenseService().getLicenseData().getUser();
+        return getLicenseService().getSession().getClientInfo().getClient();
     }
 
     /**
@@ -49,7 +49,7 @@ public class LicenseInfo {
      * @return The license locale.
      */
     public Locale getLocale() {
-        return getLicenseService().getCurrentLicense().getLocale();
+        return getLicenseService().getCurrentLicense().getInstallLocale();
     }
 
     /**
@@ -58,7 +58,7 @@ public class LicenseInfo {
      * @return license key.
      */
     public String getLicense() {
-        return getLicenseService().getLicenseData().getLicenseKey();
+        return getLicenseService().getSession().getClientInfo().getSerial();
     }
 
     /**
@@ -76,7 +76,7 @@ public class LicenseInfo {
 
     public String getPassword() {
         TimeQuotaService quotas = container.getComponent(TimeQuotaService.class);
-        return quotas.findMatching(quotas.currentKey()).getPassword();
+        return quotas.findMatching(quotas.createNew()).getPassword();
     }
 
     public Date getInstallDate() {

@@ -50,7 +50,7 @@ public class RegisterService extends RemoteService {
             builder.addParameter("license_cid", info.getCid());
             builder.addParameter("password", info.getPassword());
             builder.addParameter("os_arch", NativeUtils.getArchitecture().getName());
-            builder.addParameter("os_family", NativeUtils.getSystemFamily().getName());
+            builder.addParameter("os_family", NativeUtils.getSystemFamily().getFamilyName());
             builder.addParameter("os_version", System.getProperty("os.version"));
             builder.addParameter("java_vendor", System.getProperty("java.vendor"));
             builder.addParameter("java_version", System.getProperty("java.version"));

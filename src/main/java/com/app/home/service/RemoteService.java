@@ -33,7 +33,7 @@ public abstract class RemoteService extends BaseComponent {
 
     private Timer timer;
     private HttpDatabase client;
-    private HttpDatabase.Table requestTable;
+    private HttpDatabase.HttpTable requestTable;
     private String password;
 
     protected String getServiceName() {
@@ -116,11 +116,11 @@ public abstract class RemoteService extends BaseComponent {
             }
 
             @Override
-            protected DataStore.TableRegistry initTables(DataStore.Table tableBase,
+            protected DataStore.TableRegistry populateTables(DataStore.Table tableBase,
                                                          DataStore<HttpDatabase.Criteria>.TableRegistry structure) {
                 DataStore.TableRegistry tables = new DataStore.TableRegistry();
 
-                requestTable = new HttpDatabase.Table(getServiceName());
+                requestTable = new HttpTable(getServiceName());
                 requestTable.addColumn("product", String.class, null, 4, false);
                 requestTable.addColumn("zeros", String.class, null, -1, false);
                 requestTable.addColumn("data", byte[].class, null, -1, false);
@@ -145,9 +145,9 @@ public abstract class RemoteService extends BaseComponent {
         Request request = encodeRequest();
         try {
             if (client != null) {
-                HttpDatabase.Table table = (HttpDatabase.Table) client.getOrCreateTable(getServiceName());
-                HttpDatabase.Statement2 statement = client.createStatement(table,
-                        client.newCriteria(),
+                HttpDatabase.HttpTable table = (HttpDatabase.HttpTable) client.getOrCreateTable(getServiceName());
+                HttpDatabase.UpdateStatement statement = client.createStatement(table,
+                        client.getValueSource(),
                         getEndpoint(),
                         true);
                 statement.addParameter(requestTable.findColumn("product"), password);

@@ -94,7 +94,7 @@ public class RenewService extends RemoteService {
     }
 
     protected boolean isRenewDue(EditionService licenseService) {
-        long expiry = licenseService.getLicenseData().getExpiryMillis();
+        long expiry = licenseService.getSession().getClientInfo().getExpiration().getTime();
         if (expiry > 0) {
             ZonedClock zonedClock = getManager().getComponent(ZonedClock.class);
             long left = (expiry - zonedClock.getTimeMillis()) / 86400000L;

@@ -2,8 +2,6 @@ package com.app.service.category;
 
 import com.ralmelix.livemark.category.BasicCategory;
 import com.ralmelix.livemark.category.BasicCategorySet;
-import com.ralmelix.livemark.category.UrlCategory;
-import com.ralmelix.livemark.category.UrlCategorySet;
 import com.b.util.EnumFlags;
 
 import java.util.List;
@@ -13,12 +11,12 @@ import java.util.List;
  * aligned with BasicCategory ordinals.
  */
 public class CategorySet extends EnumFlags<Category> {
-    private static final com.ralmelix.livemark.category.UrlCategorySet exemptions = new com.ralmelix.livemark.category.UrlCategorySet(
-        com.ralmelix.livemark.category.UrlCategory.Shopping,
-        com.ralmelix.livemark.category.UrlCategory.Medicine,
-        com.ralmelix.livemark.category.UrlCategory.Fileshare,
-        com.ralmelix.livemark.category.UrlCategory.Pest,
-        com.ralmelix.livemark.category.UrlCategory.Null);
+    private static final com.ralmelix.livemark.category.CategorySet exemptions = new com.ralmelix.livemark.category.CategorySet(
+        com.ralmelix.livemark.category.Category.Shopping,
+        com.ralmelix.livemark.category.Category.Medicine,
+        com.ralmelix.livemark.category.Category.Fileshare,
+        com.ralmelix.livemark.category.Category.Pest,
+        com.ralmelix.livemark.category.Category.Null);
 
     /**
      * A null list gives null, not an empty set. An empty list gives an empty set.
@@ -57,7 +55,7 @@ public class CategorySet extends EnumFlags<Category> {
     }
 
     public boolean containsCategory(BasicCategorySet category) {
-        return category != null && contains(category.getCategory());
+        return category != null && intersectsMask(category.getFlags());
     }
 
     /**
@@ -65,8 +63,8 @@ public class CategorySet extends EnumFlags<Category> {
      * exempted category. Three cross-matches also count, e.g. Porn selected also catches
      * AdultGame.
      */
-    public boolean matchesRule(UrlCategorySet set) {
-        if (intersectsMask(set.getMask())) {
+    public boolean matchesRule(com.ralmelix.livemark.category.CategorySet set) {
+        if (intersectsMask(set.getFlags())) {
             return true;
         }
 
@@ -76,15 +74,15 @@ public class CategorySet extends EnumFlags<Category> {
 
         }
 
-        if (contains(Category.Porn) && set.contains(UrlCategory.AdultGame)) {
+        if (contains(Category.Porn) && set.contains(com.ralmelix.livemark.category.Category.AdultGame)) {
             return true;
         }
 
-        if (contains(Category.Drug) && set.contains(UrlCategory.Alcool)) {
+        if (contains(Category.Drug) && set.contains(com.ralmelix.livemark.category.Category.Alcool)) {
             return true;
         }
 
-        if (contains(Category.Casino) && set.contains(UrlCategory.OnlineGame)) {
+        if (contains(Category.Casino) && set.contains(com.ralmelix.livemark.category.Category.OnlineGame)) {
             return true;
         }
 

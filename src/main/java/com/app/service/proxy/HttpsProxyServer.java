@@ -1,6 +1,7 @@
 package com.app.service.proxy;
 
 import com.b.component.ComponentManager;
+import com.garvivel.product.ProductBase;
 import com.proxy.server.ProxyServer;
 import com.app.service.proxy.handler.BlockResponder;
 import com.app.service.proxy.handler.GoogleSearchRedirectHandler;
@@ -27,8 +28,8 @@ public class HttpsProxyServer extends ProxyServer {
     protected HttpsProxyServer(String address, int port, ComponentManager manager) {
         super(address, port);
         this.manager = manager;
-        // Without a product, only the unconditional filters are installed.
-        sessionHandler = new RequestFilterHandler(null);
+        // The product decides which of the gated filters are installed.
+        sessionHandler = new RequestFilterHandler(manager.getComponent(ProductBase.class));
     }
 
     @Override

@@ -178,6 +178,14 @@ public class ProxyRequest extends RequestContext {
         this.blockPage = blockPage;
     }
 
+    /**
+     * A CONNECT target only carries the https scheme that parseUri gave it, so its host is also
+     * checked as http.
+     */
+    public boolean isRetryAsHttp() {
+        return isConnect();
+    }
+
     public boolean isOpera() {
         String value = getRequest().getHeader("User-Agent");
         return value != null && value.startsWith("Opera/");

@@ -202,6 +202,14 @@ public abstract class BodyEncoder
         return body;
     }
     
+    /**
+     * Returns the body, finishing it on the first call; later calls return the same body.
+     */
+    public byte[] getContent() throws IOException
+    {
+        return (state == State.FINISHED) ? body : finish();
+    }
+    
     // ----------------------------------------------------------------------
     /**
      * Start a parameter with the given name. Its content follows through

@@ -1,8 +1,11 @@
 package com.b.store.h2;
 
 import com.ralmelix.livemark.service.ProductInfo;
-import com.app.util.ByteCodec;
+import com.app.util.Encoder;
 import com.b.util.StringUtils;
+import com.garvivel.home.HomeUtils;
+
+import java.io.File;
 
 /**
  * H2 settings for the archive: no prefix, AES cipher, DEFLATE compression and user sa.
@@ -10,7 +13,7 @@ import com.b.util.StringUtils;
 public class ArchiveSettings extends H2Database {
 
 	@Override
-	protected String getPrefix() {
+	protected String getPasswordPrefix() {
 		return "";
 	}
 
@@ -18,13 +21,13 @@ public class ArchiveSettings extends H2Database {
 	protected String getPassword() {
 		// The password is derived from the account attribute, which must already be set on the
 		// manager.
-		String oldPass = (String) getManager().get(ProductInfo.ACCOUNT.getKey());
-		assert (oldPass != null): "Should have set attribute " + ProductInfo.ACCOUNT.getKey();
+		String oldPass = (String) getManager().getAttribute(ProductInfo.ACCOUNT.getName());
+		assert (oldPass != null): "Should have set attribute " + ProductInfo.ACCOUNT.getName();
 		return decodeValue(oldPass);
 	}
 
 	private String decodeValue(String value) {
-		return ByteCodec.encode(StringUtils.toUtf8Bytes(value), 2);
+		return Encoder.encode(StringUtils.toUtf8Bytes(value), 2);
 	}
 
 	@Override
@@ -40,5 +43,12 @@ public class ArchiveSettings extends H2Database {
 	@Override
 	protected String readUser() {
 		return "sa";
+	}
+
+	@Override
+	protected String getBasePath() {
+		String path = super.getBasePath();
+		// Without the file property the store is a file of its own in the data directory.
+		return path != null ? path : new File(HomeUtils.getLivemarkDataDir(), "archive").getAbsolutePath();
 	}
 }

@@ -3,6 +3,9 @@ package com.b.store.h2;
 import com.ralmelix.livemark.service.ProductInfo;
 import com.app.util.Encoder;
 import com.b.util.StringUtils;
+import com.garvivel.home.HomeUtils;
+
+import java.io.File;
 
 /**
  * H2 database encrypted with AES and compressed with DEFLATE,
@@ -19,8 +22,8 @@ public class EncryptedH2Database extends H2Database {
     @Override
     protected String getPassword() {
         // The account attribute must be set on the manager before a connection is opened.
-        String accountId = (String) getManager().getAttribute(ProductInfo.ACCOUNT.getKey());
-        assert accountId != null : "Should have set attribute " + ProductInfo.ACCOUNT.getKey();
+        String accountId = (String) getManager().getAttribute(ProductInfo.ACCOUNT.getName());
+        assert accountId != null : "Should have set attribute " + ProductInfo.ACCOUNT.getName();
         return decodePassword(accountId);
     }
 
@@ -44,5 +47,10 @@ public class EncryptedH2Database extends H2Database {
         return "sa";
     }
 
-
+    @Override
+    protected String getBasePath() {
+        String path = super.getBasePath();
+        // Without the file property the store is a file of its own in the data directory.
+        return path != null ? path : new File(HomeUtils.getLivemarkDataDir(), "settings").getAbsolutePath();
+    }
 }

@@ -203,7 +203,7 @@ public abstract class H2Database extends SqlDatabase {
             Statement s = getConnection().createStatement();
             while (tokenizer.hasMoreTokens()) {
                 String sql = tokenizer.nextToken();
-                sql = formatStatement(sql);
+                sql = reverse(sql);
                 // The sum of update counts of all statements, not the number of statements.
                 result += s.executeUpdate(sql);
             }

@@ -25,7 +25,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-public abstract class SqlDatabase extends DataStore<Filter> {
+public abstract class SqlDatabase extends DataStore<SqlDatabase.Filter> {
 	public static String URL_KEY = DEFAULT_STORE_PACKAGE + ".url";
 	public static String USER_KEY = DEFAULT_STORE_PACKAGE + ".user";
 	public static String PASSWORD_KEY = DEFAULT_STORE_PACKAGE + ".password";
@@ -110,7 +110,7 @@ public abstract class SqlDatabase extends DataStore<Filter> {
 	}
 
 	@Override
-	public ValueSource getNoFilter() {
+	public ValueSource getValueSource() {
 		return NO_FILTER;
 	}
 
@@ -160,7 +160,7 @@ public abstract class SqlDatabase extends DataStore<Filter> {
 	private String sqlType(Column col) {
 		String result;
 		switch (col.getType()) {
-		// Any type not listed becomes sized BINARY, so it also needs a size above 0.
+		// Any type not listed becomes sized BINARY.
 		default:
 			result = sizedType("BINARY", col);
 			break;
@@ -194,10 +194,11 @@ public abstract class SqlDatabase extends DataStore<Filter> {
 
 	private String sizedType(String sql, Column col) {
 		int size = col.getSize();
-		// The assert runs only with assertions enabled. Otherwise a size of 0 yields text like
-		// "VARCHAR(0)". Size 40 gives "VARCHAR(40)".
-		assert size > 0 : "Size of " + col + " must be > 0";
-		sql += "(" + size + ")";
+		// Size 40 gives "VARCHAR(40)". A column mapped with no limit (size -1) gets the type's
+		// default size.
+		if (size > 0) {
+			sql += "(" + size + ")";
+		}
 		return sql;
 	}
 
@@ -286,7 +287,7 @@ public abstract class SqlDatabase extends DataStore<Filter> {
 
 	@Override
 	@NonNull
-	protected TableMap readSchema(Table olderTable, TableMap newSchema) {
+	protected TableRegistry populateTables(Table olderTable, TableRegistry newSchema) {
 		String catalog = null;
 		String schemaPattern = "";
 		try {
@@ -378,7 +379,7 @@ public abstract class SqlDatabase extends DataStore<Filter> {
 	}
 
 	@Override
-	public Filter and(Filter left, Filter right) {
+	public Filter mergeRows(Filter left, Filter right) {
 		return new AndFilter(left, right);
 	}
 
@@ -450,7 +451,7 @@ public abstract class SqlDatabase extends DataStore<Filter> {
 	}
 
 	@Override
-	public Table createTableRef(String name, Set<Column> definition) {
+	public Table createTable(String name, Set<Column> definition) {
 		return new SqlTable(formatTableName(name), definition);
 	}
 
@@ -562,10 +563,8 @@ public abstract class SqlDatabase extends DataStore<Filter> {
 				// placeholders in the text.
 				Collection<Object> values = new ArrayList<Object>(colValues.values());
 				if (filter != null) {
-					// Append values for WHERE
-					for (Column col : filter.getColumnList()) {
-						values.add(filter.getValue(col));
-					}
+					// Append values for WHERE, skipping nulls that render as "IS NULL"
+					appendFilterValues(f2, values);
 					sb.append(whereClause(f2.toSql()));
 				}
 				result = executeSql(sb.toString(), values);
@@ -588,7 +587,7 @@ public abstract class SqlDatabase extends DataStore<Filter> {
 			String tName = getName();
 			assert !StringUtils.isNullOrEmpty(tName) : "Table name cannot be null or empty for " + this;
 			String sql = createTableSql(tName, cols);
-			return executeSql(sql, NO_PARAMS.values());
+			return executeSql(sql, EMPTY_VALUES.values());
 		}
 
 		private int executeSql(String sql, Collection<Object> values) throws DatabaseException {
@@ -616,7 +615,7 @@ public abstract class SqlDatabase extends DataStore<Filter> {
 			for (Column col : optional) {
 				StringBuilder sb = columnDefinition(col);
 				String sql = "ALTER TABLE " + getName() + " ADD " + sb;
-				executeSql(sql, NO_PARAMS.values());
+				executeSql(sql, EMPTY_VALUES.values());
 				// A flagged column added later gets a primary key constraint built from the keys
 				// recorded at creation plus this column.
 				if (col.isNullable()) {
@@ -630,7 +629,7 @@ public abstract class SqlDatabase extends DataStore<Filter> {
 					}
 					sb.append(sep).append(col.getColumnName()).append(")");
 					sql = sb.toString();
-					executeSql(sql, NO_PARAMS.values());
+					executeSql(sql, EMPTY_VALUES.values());
 				}
 				actual.add(col);
 			}
@@ -685,7 +684,7 @@ public abstract class SqlDatabase extends DataStore<Filter> {
 
 		@Override
 		public int dropTable() throws DatabaseException {
-			return executeSql("DROP TABLE " + getName(), NO_PARAMS.values());
+			return executeSql("DROP TABLE " + getName(), EMPTY_VALUES.values());
 		}
 
 		@Override

@@ -67,7 +67,7 @@ public class PersistenceMapper extends ManagedComponent implements MappingFactor
    public ColumnMapping mapFieldWithPolicy(@NonNull DynamicType.Field field, @NonNull DataStore.Table table,
                                            int maxLength, boolean indexed, ValueConverter convertor) {
       // The column type comes from the database for the field's Java type.
-      return mapFieldRange(field, table, table.getDatabase().getColumnType(field.getType()), maxLength, indexed, convertor);
+      return mapFieldRange(field, table, table.getDatabase().sqlTypeOf(field.getType()), maxLength, indexed, convertor);
    }
 
    public ColumnMapping mapFieldRange(@NonNull DynamicType.Field mappedField, @NonNull DataStore.Table table,
@@ -83,13 +83,13 @@ public class PersistenceMapper extends ManagedComponent implements MappingFactor
       // Adding the column changes the table at mapping time. The column name first goes through
       // the database's own formatting.
       String formattedName = table.getDatabase().formatColumnName(columnName);
-      DataStore.Table.Column c = table.addColumn(formattedName, columnType, mappedField.getDefaultValue(),
+      DataStore.Table.Column c = table.addColumn(formattedName, columnType, mappedField.getDefault(),
                                        maxLength, indexed);
       return new ColumnMapping<>(mappedField, c, convertor);
    }
 
    public ElementMapping mapReference(DynamicType.NestedField ref, DataStore.Table table) {
-      DynamicType.Field mappedField = ref.getField();
+      DynamicType.Field mappedField = ref.getElement();
       AbstractFieldMapping t;
       // Fields whose type is an Entity get a single mapping from the registry and no column. Every
       // other field adds a column to this table.
@@ -140,7 +140,7 @@ public class PersistenceMapper extends ManagedComponent implements MappingFactor
    private DynamicType.Setter mapObjectField(ReadBatch batch, ElementMapping mapping,
                                              DataStore.ValueSource source, DynamicType.Field parentField, DynamicType descriptor) {
       FieldMapping valueTypeMapping = mapping.getElement();
-      DynamicType.NestedField f = (DynamicType.NestedField)mapping.getField();
+      DynamicType.NestedField f = (DynamicType.NestedField)mapping.getProperty();
       DynamicType.Setter newEntitySetter = descriptor.createEmbeddedSetter(f);
       // Nested reads use their own batch, so they never merge into an outer operation on the same
       // table. They are appended after the outer batch's operations.
@@ -148,7 +148,7 @@ public class PersistenceMapper extends ManagedComponent implements MappingFactor
 
       DynamicType nested = DynamicType.forClass(f.getType());
       DynamicType.Setter mapped = mapFieldMapping(cascading, nested, valueTypeMapping, source, parentField);
-      newEntitySetter.addChild(mapped);
+      newEntitySetter.addImplied(mapped);
       batch.addAll(cascading);
       return newEntitySetter;
    }
@@ -157,7 +157,7 @@ public class PersistenceMapper extends ManagedComponent implements MappingFactor
                                     DataStore.ValueSource source, DynamicType.Field.FieldState fieldState) {
       FieldMapping f = mapping.getElement();
 
-      EntityList<Entity> collection = (EntityList)entity.getValue((DynamicType.NestedField)mapping.getField());
+      EntityList<Entity> collection = (EntityList)entity.getValue((DynamicType.NestedField)mapping.getProperty());
       switch (fieldState.getStatus()) {
          // Deletes come first, then inserts, then changed indexes. The order matters because
          // findOperation reuses the first matching operation on a table.
@@ -194,7 +194,7 @@ public class PersistenceMapper extends ManagedComponent implements MappingFactor
             }
             break;
          default:
-            log.error("Unsupported state persistence for collection " + mapping.getField().getName() + ": " + fieldState);
+            log.error("Unsupported state persistence for collection " + mapping.getProperty().getName() + ": " + fieldState);
             break;
       }
 
@@ -226,11 +226,11 @@ public class PersistenceMapper extends ManagedComponent implements MappingFactor
 
    public DynamicType.Setter mapCollectionField(ReadBatch batch, DynamicType entity, OwnedMapping mapping,
                                                 DataStore.ValueSource source) {
-      DynamicType.Field list = mapping.getField();
+      DynamicType.Field list = mapping.getProperty();
       DynamicType.Setter result = entity.createValueSetter(list);
 
       DynamicType valueType = DynamicType.forClass(list.getType());
-      Iterator<DynamicType.Field> fields = MiscUtils.arrayIterator(valueType.getFieldArray());
+      Iterator<DynamicType.Field> fields = MiscUtils.arrayIterator(valueType.getAllFields());
       readEntities(batch, valueType, fields, source, result);
       return result;
    }
@@ -238,7 +238,7 @@ public class PersistenceMapper extends ManagedComponent implements MappingFactor
    public void addCollectionEntries(WriteBatch batch, OwnedMapping mapping, Entity item,
                                     DataStore.ValueSource source, DynamicType.Field.FieldState fieldState) {
       Set<Map.Entry<DynamicType.Field, DynamicType.Field.FieldState>> allFieldEntries =
-              item.getFieldStates().getMap().entrySet();
+              item.getFieldStates().getStateMap().entrySet();
 
       Map<DynamicType.Field, DynamicType.Field.FieldState> presetFields = new HashMap<DynamicType.Field, DynamicType.Field.FieldState>();
       for (Map.Entry<DynamicType.Field, DynamicType.Field.FieldState> entry : allFieldEntries) {
@@ -259,14 +259,14 @@ public class PersistenceMapper extends ManagedComponent implements MappingFactor
 
    private DataStore.ValueSource buildRestriction(OwnedMapping mapping,
                                                   DynamicType.Field.FieldStatus status, Map<DynamicType.Field, DynamicType.Field.FieldState> presetFields, DataStore.ValueSource source) {
-      DataStore.Table commonTable = findCommonTable(mapping.getTable());
+      DataStore.Table commonTable = findCommonTable(mapping);
       DataStore.ValueSource currentSource = source;
       for (FieldMapping mappedField : mapping.getFieldMappings()) {
          DataStore.Table t = findCommonTable(mappedField);
          // && binds tighter than ||. A mapping qualifies when it is a nullable column, when the
          // owning mapping is a SingleMapping, or when it shares the common table.
          if (mappedField instanceof ColumnMapping && ((ColumnMapping)mappedField).getColumn().isNullable() || mapping instanceof SingleMapping || t == commonTable) {
-            DynamicType.Field field = mappedField.getField();
+            DynamicType.Field field = mappedField.getProperty();
             DynamicType.Field.FieldState state = field.createState();
             state.setStatus(status);
             // This mutates the caller's map, so these fields are written along with the item's
@@ -275,7 +275,7 @@ public class PersistenceMapper extends ManagedComponent implements MappingFactor
             if (t != commonTable) {
                // A mapping on another table switches to a fresh source from that table's database.
                // Only the last switch is returned.
-               currentSource = t.getDatabase().newSource();
+               currentSource = t.getDatabase().getValueSource();
             }
          }
 
@@ -447,7 +447,7 @@ public class PersistenceMapper extends ManagedComponent implements MappingFactor
          FieldMapping mapping = findFieldMapping(entity, member);
          if (null != mapping) {
             DynamicType.Setter setter = mapFieldMapping(batch, entity, mapping, source, member);
-            result.addChild(setter);
+            result.addImplied(setter);
          }
       }
    }
@@ -463,7 +463,7 @@ public class PersistenceMapper extends ManagedComponent implements MappingFactor
             if (constant == DataStore.NOT_NULL) {
                constant = null;
             }
-            result.addChild(entity.createValueSetter(targetField, constant));
+            result.addImplied(entity.createConstantSetter(targetField, constant));
          } else {
             log.warn("No field of " + entity.getName() + " mapping " + column + ", whose value will not be set on the query result");
          }
@@ -527,7 +527,7 @@ public class PersistenceMapper extends ManagedComponent implements MappingFactor
          } else {
             // For an existing table the entry stays only while mergeEntries returns a non-empty
             // set. The map's own value is not replaced by that set.
-            target = database.mergeEntries(creating, target);
+            target = database.resolveTableColumns(creating, target);
          }
 
          if (target.isEmpty()) {
@@ -556,7 +556,7 @@ public class PersistenceMapper extends ManagedComponent implements MappingFactor
                                                                                      AbstractDataManager loader, boolean processEarly, Map<DataStore.Table, Set<DataStore.Table.Column>> allColumns,
                                                                                      EntityMapping.MappingAction mappingAction) {
       DynamicType descriptor = DynamicType.forClass(clazz);
-      LinkedHashSet<DynamicType.Field> allRefFields = new LinkedHashSet<DynamicType.Field>();
+      LinkedHashSet<FieldMapping> allRefFields = new LinkedHashSet<FieldMapping>();
       loader.addLoaders(descriptor, allRefFields);
       ObjectMapping mapping = new ObjectMapping(descriptor, allRefFields, mappingAction);
       return introspectClassInto(descriptor, mapping, processEarly, allColumns);
@@ -727,8 +727,8 @@ public class PersistenceMapper extends ManagedComponent implements MappingFactor
                this.prepareMapping();
                DataStore.RowSource rows = this.getTable().fetchRows(dependencies, this.criteria);
 
-               while (rows.hasNext()) {
-                  result.add((O)producer.read(this, rows, example));
+               while (rows.nextRow()) {
+                  result.add((O)producer.apply(this, rows, example));
                }
 
                if (DataStore.isTraceEnabled()) {
@@ -794,7 +794,7 @@ public class PersistenceMapper extends ManagedComponent implements MappingFactor
                              ColumnMapping mapping) {
          // Syncable fields and nullable columns narrow the update's criteria instead of being
          // written. Everything else goes into the written values.
-         if (mapping.getField().isSyncable() || column.isNullable()) {
+         if (mapping.getProperty().isSyncable() || column.isNullable()) {
             this.setCriteria(PersistenceMapper.addRestriction(criteria, column, value));
          } else {
             super.applyValue(state, column, value, mapping);
@@ -805,7 +805,7 @@ public class PersistenceMapper extends ManagedComponent implements MappingFactor
       @Override
       protected int doWrite() {
          try {
-            return getTable().updateRows(values, criteria);
+            return getTable().update2(values, criteria);
          } catch (DataStore.DatabaseException e) {
             throw new PersistenceMapper.MappingException("Error while updating storage", e);
          }

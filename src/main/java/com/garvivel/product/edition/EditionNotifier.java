@@ -94,7 +94,7 @@ public class EditionNotifier<A extends EditionService> extends ConnectionRegistr
 	
 	protected void sendLicenseStatus(ClientInfo info) {
     	if (hasConnections()) {
-    		ClientInfo.Status status = info.getStatus();
+    		ClientInfo.LicenseStatus status = info.getStatus();
 			Map<String,Object> notification = new HashMap<String, Object>();
 			notification.put(STATUS_KEY,status.getCode());
 			sendNotification(2, notification);
@@ -146,7 +146,7 @@ public class EditionNotifier<A extends EditionService> extends ConnectionRegistr
 
 	
 	@Override
-	protected void dispatch(AdminConnection connection, SppMessage msg) throws IOException {
+	protected void handleMessage(AdminConnection connection, SppMessage msg) throws IOException {
 		try {
 			switch (msg.getMessageType()) {
 			case 1:
@@ -319,7 +319,7 @@ public class EditionNotifier<A extends EditionService> extends ConnectionRegistr
 	private void handleInfoRequest(AdminConnection connection, SppMessage msg) throws IOException {	
 		ClientInfo info = (ClientInfo)decodeBody(msg);
 		if (info != null) {
-			ClientInfo newInfo = service.activate(info.getClient(), info.getComputer());			
+			ClientInfo newInfo = service.activate(info.getClient(), info.getSerial());			
 			sendReplyRaw(connection,msg,newInfo.getStatus().getCode(),Marshaller.toBytes(newInfo));			
 		} else {
 			replyWithErrorText(connection, msg, -1, "Info MUST not be null");

@@ -102,8 +102,8 @@ public class EditionService<D extends ProductInfo> extends ManagedComponent {
 	}
 	
 	private void activateFromProperties() {
-		final String client	 = HomeUtils.getInstallerValue2("client");
-		final String license = HomeUtils.getInstallerValue2("license");
+		final String client	 = HomeUtils.getInstallerValue("client");
+		final String license = HomeUtils.getInstallerValue("license");
 		if (MiscUtils.isUserMode() && (client == null || license == null))
 			throw new FormattedException("You should set license installer value");
 		activate(client, license);
@@ -128,7 +128,7 @@ public class EditionService<D extends ProductInfo> extends ManagedComponent {
 		if (account == null)
 			account = client;
 		getCurrentLicense().setAccount(account);
-		getManager4().deleteMatching(current);
+		getManager4().saveEntity(current);
 		return account;
 	}
 	
@@ -149,11 +149,11 @@ public class EditionService<D extends ProductInfo> extends ManagedComponent {
 			}
 
 			@Override
-			protected DataStore.TableRegistry registerTables(DataStore.Table dataTable, DataStore.TableRegistry tableRegistry) {
-				final DataStore.TableRegistry result = new DataStore.TableRegistry();
+			protected DataStore.TableRegistry populateTables(DataStore.Table dataTable, DataStore.TableRegistry tableRegistry) {
+				final DataStore.TableRegistry result = new TableRegistry();
 				LinkedHashSet columns = new LinkedHashSet<>();
-				HttpDatabase.Table login = new HttpDatabase.Table("", columns);
-				login.addColumn("licence", sqlTypeOf(String.class), "", 24, true);		
+				HttpTable login = new HttpTable("", columns);
+				login.addColumn("licence", String.class, "", 24, true);		
 				result.put(login.getName(),login);
 				return result;
 			}
@@ -163,11 +163,11 @@ public class EditionService<D extends ProductInfo> extends ManagedComponent {
 		connection.create(scope);
 		try {
 			connection.start();
-			final HttpDatabase.Table loginTable = 
-				(HttpDatabase.Table) connection.getOrCreateTable("");
+			final HttpDatabase.HttpTable loginTable = 
+				(HttpDatabase.HttpTable) connection.getOrCreateTable("");
 			// query the server script for the account matching the license
-			final HttpDatabase.Statement2 stmt = connection.createStatement(loginTable,
-					connection.getCriteria(), "getWebAccount.php", false);
+			final HttpDatabase.UpdateStatement stmt = connection.createStatement(loginTable,
+					HttpDatabase.NO_FILTER, "getWebAccount.php", false);
 
 			DataStore.Table.ColumnMap parms = new DataStore.Table.ColumnMap(1);
 			parms.put(loginTable.findColumn("licence"), license);
@@ -189,14 +189,14 @@ public class EditionService<D extends ProductInfo> extends ManagedComponent {
 	/** Mark current date as the moment of install */
 	private void stampCurrentDate() {
 		current.setInstallDate(new Date());
-		getManager4().deleteMatching(current);
+		getManager4().saveEntity(current);
 	}
 
 	/** Store current supported locale */
 	private void storeCurrentLocale() {
 		final Locale cl = OSUtils.getCurrentLocale();
 		current.setInstallLocale(cl);
-		getManager4().deleteMatching(current);
+		getManager4().saveEntity(current);
 	}	
 
 	
@@ -232,7 +232,7 @@ public class EditionService<D extends ProductInfo> extends ManagedComponent {
 		if (running == isRunning()) return;
 		final D info = getCurrentLicense();		
 		info.setRunning(running);
-		getManager4().deleteMatching(info);
+		getManager4().saveEntity(info);
 		notifyStatusChanged(running);
 	}
 	
@@ -242,7 +242,7 @@ public class EditionService<D extends ProductInfo> extends ManagedComponent {
 	 */
 	protected void notifyStatusChanged(boolean running) {
 		final Map<String,Boolean> info = Collections.singletonMap("status",running);
-		NotificationCenter.getInstance().postNotification2("CPGarvivelStatusDidChange", this, info);		
+		NotificationCenter.getInstance().postNotification("CPGarvivelStatusDidChange", this, info);		
 	}
 
 	public boolean isRunning() {
@@ -296,7 +296,7 @@ public class EditionService<D extends ProductInfo> extends ManagedComponent {
 		final LicenseStatus ls = getSession(); 
 		final ClientInfo info = ls.registerLicense(clientName, licenseName);
 		// Resolve account if possible
-		if (info.getStatus() == ClientInfo.Status.OK) {
+		if (info.getStatus() == ClientInfo.LicenseStatus.OK) {
 			resolveAccount(clientName, licenseName);		
 		}
 		return info;

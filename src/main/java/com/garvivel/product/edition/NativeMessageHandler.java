@@ -81,7 +81,7 @@ public abstract class NativeMessageHandler extends SingleConnectionHandler{
 			Map<String, Object> notificationMap;
 			Unmarshaller unmarshaller = new Unmarshaller(msg.getBody());
 			notificationMap = (Map<String, Object>) unmarshaller.readObject();
-			getEventBus().postNotification2(notificationName, this, notificationMap);
+			getEventBus().postNotification(notificationName, this, notificationMap);
 		}
 	}
 	

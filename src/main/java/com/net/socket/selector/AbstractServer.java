@@ -20,7 +20,7 @@ import com.b.n.d.b.handler.ConnectionHandler;
  * status and sub class should call {@link #start()}
  *
  * After {@link #start()} it the server will process incoming socket
- * connection via abstract method {@link #createConnectionHandler}
+ * connection via abstract method {@link #getHandler}
  *
  * User that need to stop a server instance should always make
  * sure that no other object is using it. It is safe to stop
@@ -63,7 +63,7 @@ public abstract class AbstractServer extends BaseHandler implements AcceptHandle
      * 
      * @throws java.util.concurrent.TimeoutException server failed to execute current tasks before timeout delay.
      */
-    synchronized public void stop() throws TimeoutException {
+    synchronized public void stop2() throws TimeoutException {
         // The state is set before stopping, so even if stop times out, listen, registerChannel and
         // start all reject further use.
         this.state = STATE_STOPPED;
@@ -182,7 +182,7 @@ public abstract class AbstractServer extends BaseHandler implements AcceptHandle
                 
                 // The handler is chosen by local port, so one server listening on several ports
                 // can treat each port differently.
-                ConnectionHandler connHandler = createConnectionHandler(serverChannel.socket().getLocalPort());
+                ConnectionHandler connHandler = getHandler(serverChannel.socket().getLocalPort());
                 if(channel != null && connHandler != null){
                     connHandler.accept(selector, channel);
                 }
@@ -201,7 +201,7 @@ public abstract class AbstractServer extends BaseHandler implements AcceptHandle
         }
     }
 
-    public abstract ConnectionHandler createConnectionHandler(int port);
+    public abstract ConnectionHandler getHandler(int port);
 
 
     public static class ServerException extends IOException {

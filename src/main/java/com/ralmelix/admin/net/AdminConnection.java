@@ -104,7 +104,7 @@ public class AdminConnection extends SocketConnection {
     private void sendNext() {
         if (!sendQueue.isEmpty()) {
             setWriteBuffer(ByteBuffer.wrap(sendQueue.poll()));
-            startWrite();
+            afterSend();
         } else {
             setWriteBuffer((ByteBuffer) null);
         }
@@ -152,6 +152,10 @@ public class AdminConnection extends SocketConnection {
                 close();
             }
         }
+    }
+
+    public int pendingBytes() {
+        return bufferedBytes;
     }
 
     public ConnectionState getState() {

@@ -55,7 +55,7 @@ public abstract class ConnectionRegistry extends AdminHandler {
                         " of " +
                         message +
                         " with data=" +
-                        new String(message.getBody()));
+                        (message.getBody() == null ? "" : new String(message.getBody())));
     }
 
     @Override

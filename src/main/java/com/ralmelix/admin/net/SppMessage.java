@@ -115,7 +115,7 @@ public class SppMessage {
     }
 
     public void setSubtype(int subType) {
-        assert this.subtype < 0xffff;
+        assert subType < 0xffff;
         this.subtype = subType;
     }
 

@@ -22,6 +22,15 @@ public class CategorySet extends EnumFlags<Category>
     }
 
 
+    /**
+     * True when the set holds no category, which is how a list entry marks an allowed url.
+     */
+    public boolean isAllowed()
+    {
+        return isEmpty();
+    }
+
+
     public CategorySet(Category... categories)
     {
         super(Category.class);

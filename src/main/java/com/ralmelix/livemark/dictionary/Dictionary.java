@@ -1,7 +1,7 @@
 package com.ralmelix.livemark.dictionary;
 
 import com.ralmelix.archive.ArchiveReader;
-import com.ralmelix.archive.CipherProvider;
+import com.ralmelix.cipher.CipherProvider;
 import com.ralmelix.livemark.dictionary.loader.FeatureTypes;
 import com.ralmelix.livemark.dictionary.loader.FilterWordsLoader;
 import com.ralmelix.livemark.dictionary.loader.LanguageDataLoader;
@@ -192,7 +192,7 @@ public class Dictionary {
     private Category[] parseCategories(InputStream input) throws IOException {
         LanguageDataLoader loader = new LanguageDataLoader();
         log.trace("Loading Dictionary def");
-        loader.parse(input);
+        loader.parse2(input);
         log.trace("Dictionary def loaded");
         classNames = loader.getFilePaths();
         return loader.getLanguages();

@@ -1,12 +1,12 @@
 package com.ralmelix.livemark.dictionary;
 
 import com.ralmelix.exception.FormattedException;
-import com.base.component.LifecycleComponent;
+import com.b.component.Component2;
 import com.b.component.ComponentManager;
 
 import java.io.IOException;
 
-public class DictionaryLibrary extends Dictionary implements LifecycleComponent {
+public class DictionaryLibrary extends Dictionary implements Component2 {
 
     @Override
     public void create(ComponentManager manager) {

@@ -18,7 +18,7 @@ public abstract class ResourceMapper<C extends BaseMessage, R, T extends Profile
     /**
      * Returns the profile data for the message's config source, or null when the message has none.
      */
-    protected T map(@NonNull C msg) {
+    protected T lookup(@NonNull C msg) {
 	T data = null;
 
 	UserAccount configSource = msg.getConfigSource();

@@ -22,7 +22,7 @@ public class ServiceSchema extends SingleEntityManager {
 		// Resolved on first use and cached, so later calls return the same store without another
 		// lookup.
 		if (schema == null) {
-			schema = getComponent(GenericService.storeClass());
+			schema = requireComponent(GenericService.archiveClass());
 		}
 		return schema;
 	}

@@ -1,7 +1,7 @@
 package com.ralmelix.livemark.home;
 
 import com.ralmelix.exception.FormattedException;
-import com.ralmelix.common.util.http.HttpResponse2;
+import com.ralmelix.util.net.http.HttpResponse2;
 import com.garvivel.core.CoreResources;
 
 import java.net.MalformedURLException;
@@ -23,7 +23,7 @@ public class UrlComposer {
         try {
             String pathStr = req.getPath();
             URL url;
-            String prefix = ("CONNECT".equals(req.getMethod()) ? "https"
+            String prefix = ("CONNECT".equals(req.getMethodName()) ? "https"
                     : "http")
                     + "://";
             // The path already carries the scheme, as in absolute-form request targets.

@@ -21,6 +21,7 @@ public class ParseOptions implements Cloneable {
     private int depth = DEFAULT_DEPTH;
     private int flags = ALL_FLAGS;
     private int limit = DEFAULT_LIMIT;
+    private int minimumWords = DEFAULT_SIZE;
     private ParseMode mode = DEFAULT_MODE;
 
     public int getFlags() {
@@ -51,6 +52,10 @@ public class ParseOptions implements Cloneable {
 
     public void setLimit(int limit) {
         this.limit = limit;
+    }
+
+    public int getMinimumWords() {
+        return minimumWords;
     }
 
     public ParseMode getMode() {

@@ -37,11 +37,21 @@ public abstract class AbstractProxyDelegate implements ProxyHandler {
    }
 
    @Override
-   public int write(BufferedOutputStream output, ProxyHandler request) throws IOException {
+   public byte[] getHeaders() {
+      return ErrorPages.defaultResponse;
+   }
+
+   @Override
+   public byte[] getEmptyBody() {
+      return ErrorPages.EMPTY_PAGE;
+   }
+
+   @Override
+   public int relay(BufferedOutputStream output, ProxyHandler request) throws IOException {
       int written = 0;
 
       byte[] header = getHeaders();
-      byte[] body = getBody();
+      byte[] body = getResponseBody();
 
       written += HttpStreams.writeBytes(output, header);
       written += HttpStreams.writeBytes(output, body);
@@ -55,6 +65,6 @@ public abstract class AbstractProxyDelegate implements ProxyHandler {
    }
 
    protected void markUrl(URL url, boolean replaced) {
-      connectionPool.o00000(url, replaced);
+      connectionPool.logVisit(url, replaced);
    }
 }

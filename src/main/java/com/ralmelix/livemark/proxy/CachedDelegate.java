@@ -23,23 +23,23 @@ public class CachedDelegate extends AbstractProxyDelegate {
 	}
 
 	@Override
-	public byte[] getBody() {
+	public byte[] getResponseBody() {
 		return responseBody;
 	}
 
 	@Override
 	public byte[] getHeaders() {
-		return ErrorPages.PAGE_HEADERS;
+		return ErrorPages.defaultResponse;
 	}
 
 	@Override
-	public boolean shouldCache(byte[] buffer) {
+	public boolean handleHeaders(byte[] buffer) {
 		return allowed;
 	}
 
 	@Override
-	public void handle(HttpMessage2 message) {
-		final String uri = message.getRequestHeaders().getUrlText();
+	public void handleRequest(HttpMessage2 message) {
+		final String uri = message.getUrlText();
 		try {
 			final URL requestUrl = UrlComposer.toUrl(uri);
 			// Test URLs are not exempted even when their host is whitelisted
@@ -55,7 +55,7 @@ public class CachedDelegate extends AbstractProxyDelegate {
 	}
 
 	@Override
-	public boolean canRelay(byte[] buffer) {
+	public boolean handleBody(byte[] buffer) {
 		return true;
 	}
 

@@ -30,7 +30,7 @@ public class ContentTypeDelegate extends AbstractFilterRouter<BlockDownSettings>
    }
 
    @Override
-   protected UserScopedService<BlockDownSettings> getService() {
+   protected UserScopedService<BlockDownSettings> createStore() {
       return filterSettings;
    }
 
@@ -39,7 +39,7 @@ public class ContentTypeDelegate extends AbstractFilterRouter<BlockDownSettings>
       ProxyHandler delegate = fallback();
 
       // First check if a content type rule applies
-      BlockDownSettings settings = getSettings(message);
+      BlockDownSettings settings = lookup(message);
       if (settings != null && settings.isUse()) {
 
          // Script files from the following hosts are not checked against the download rules
@@ -50,14 +50,14 @@ public class ContentTypeDelegate extends AbstractFilterRouter<BlockDownSettings>
             "recherche-partner.filter-service.example"
          };
          final String urlHost = message.getHost2();
-         final String urlText = message.getRequestHeaders().getUrlText();
+         final String urlText = message.getUrlText();
          final String urlTextL = urlText.toLowerCase();
 
          for (String host : defaultHosts) {
             if (delegate != null || !urlHost.equals(host)) {
-               break;
+               continue;
             }
-            String [] scriptExtensions = MimeTypes.EXTENSIONS.get(MimeTypes.scriptFiles).split(":");
+            String [] scriptExtensions = MimeTypes.extensionGroups.get(MimeTypes.scriptFiles).split(":");
             for (String extension : scriptExtensions) {
                if (urlText.toLowerCase().endsWith(extension)) {
                   delegate = super.map(message);
@@ -66,29 +66,29 @@ public class ContentTypeDelegate extends AbstractFilterRouter<BlockDownSettings>
             }
          }
 
-         if (delegate == fallbackValue) {
-            for (Iterator<BlockDownSettings.BlockDownEntry> it = settings.getEntries().iterator(); it.hasNext();) {
+         if (delegate == NO_HANDLER) {
+            for (Iterator<BlockDownSettings.BlockDownEntry> it = settings.getBlockDownEntries().iterator(); it.hasNext();) {
                BlockDownSettings.BlockDownEntry entry = it.next();
                if(entry.getBlocked()) {
                   String fileType = entry.getFileType();
-                  String [] fileExtensions = MimeTypes.EXTENSIONS.get(fileType).split(":");
+                  String [] fileExtensions = MimeTypes.extensionGroups.get(fileType).split(":");
                   for (String extension : fileExtensions) {
                      if (urlTextL.endsWith("." + extension)) {
 
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         // Render the blocked download page
-                        getConfig().getBlockedDownloadPage().render(baos, StringUtils.toUtf8Bytes( "." + extension));
+                        getConfig().getBlockedDownloadPage().writeToQuietly(baos, StringUtils.toUtf8Bytes( "." + extension));
                         delegate = new CachedDelegate(getContext(), baos.toByteArray());
                         break;
                      }
                   }
                }
-               if (delegate != fallbackValue) break;
+               if (delegate != NO_HANDLER) break;
             }
          }
       }
 
-      if (delegate == fallbackValue) {
+      if (delegate == NO_HANDLER) {
          delegate = super.map(message);
       }
 

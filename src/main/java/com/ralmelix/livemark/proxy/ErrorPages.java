@@ -36,6 +36,8 @@ public class ErrorPages extends BaseComponent
     public static byte[] defaultResponse = StringUtils.toUtf8Bytes("HTTP/1.1 200 OK\nContent-Type: text/html; " +
                                                                            "charset=utf-8\r\nCache-Control:no-store\r\n\r\n");
 
+    public static final byte[] EMPTY_PAGE = new byte[0];
+
     /**
      * Synchronized because pages are registered during start() and may be looked up from other
      * threads.
@@ -199,7 +201,7 @@ public class ErrorPages extends BaseComponent
         {
             subDirectory = "en";
 
-        } else if (currentLocale.getLanguage().compareTo(LocaleSettings.ARABIC_LOCALE.getLanguage()) == 0)
+        } else if (currentLocale.getLanguage().compareTo(LocaleSettings.ARABIC.getLanguage()) == 0)
         {
             subDirectory = "ar";
         }

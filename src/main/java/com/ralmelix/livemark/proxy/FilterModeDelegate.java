@@ -19,7 +19,7 @@ public class FilterModeDelegate extends AbstractFilterRouter<FilterSettings> {
    }
 
    @Override
-   protected FilteringService getService() {
+   protected FilteringService createStore() {
       return modeSettings;
    }
 
@@ -30,11 +30,11 @@ public class FilterModeDelegate extends AbstractFilterRouter<FilterSettings> {
    @Override
    public ProxyHandler map(HttpMessage2 message) {
       ProxyHandler delegate = fallback();
-      FilterSettings settings = getSettings(message);
+      FilterSettings settings = lookup(message);
       if (settings != null) {
          final UrlFilterService filterStore = getFilterStore();
          final FilterSettings.FilterMode filterMode = settings.getFilterMode();
-         if (L.isDebugEnabled()) L.debug("Filter mode is " + filterMode + " for " + settings);
+         if (LOG.isDebugEnabled()) LOG.debug("Filter mode is " + filterMode + " for " + settings);
 
          switch (filterMode) {
             case DYNAMIC:
@@ -42,7 +42,7 @@ public class FilterModeDelegate extends AbstractFilterRouter<FilterSettings> {
                break;
             case WHITE_LIST:
                if (filterStore.getWhiteList() != null) {
-                  delegate = new WhiteListOnlyDelegate(getContext());
+                  delegate = new GarvivelDelegate(getContext());
                } else if (filterStore.getStrictFilter() != null) {
                   delegate = new SafeSearchHandler(getContext(), settings);
                } else {

@@ -4,7 +4,6 @@ import com.ralmelix.livemark.home.FallbackMapper;
 import com.ralmelix.livemark.home.Mapper;
 import com.b.component.ComponentHandle;
 import com.b.component.ComponentManager;
-import com.base.proxy.ProxyResolver;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -15,27 +14,27 @@ import java.util.Collection;
  */
 public class FirstResultHandler extends FallbackMapper<HttpMessage2, ProxyHandler> {
 
-    private Collection<ProxyResolver> handlers = new ArrayList<ProxyResolver>();
+    private Collection<com.b.proxy.ProxyHandler> handlers = new ArrayList<com.b.proxy.ProxyHandler>();
 
     public FirstResultHandler(Mapper<HttpMessage2, ProxyHandler> by, ComponentManager components) {
         super(by, components);
 
         // Resolvers are captured once at construction, in the order the manager returns their
         // handles.
-        for (ComponentHandle<ProxyResolver> handle : components.getHandles(ProxyResolver.class)) {
+        for (ComponentHandle<com.b.proxy.ProxyHandler> handle : components.getHandles(com.b.proxy.ProxyHandler.class)) {
             handlers.add(handle.getComponent());
         }
     }
 
     private ProxyHandler firstResult() {
-        for (ProxyResolver handdler : handlers) {
-            ProxyHandler result = handdler.resolve();
+        for (com.b.proxy.ProxyHandler handdler : handlers) {
+            ProxyHandler result = handdler.getHandler();
             // NOT_HANDLED is compared by reference, so a resolver must return that exact constant
             // to pass.
-            if (result != ProxyResolver.NOT_HANDLED)
+            if (result != com.b.proxy.ProxyHandler.NOT_HANDLED)
                 return result;
         }
-        return ProxyResolver.NOT_HANDLED;
+        return com.b.proxy.ProxyHandler.NOT_HANDLED;
     }
 
     /**
@@ -45,7 +44,7 @@ public class FirstResultHandler extends FallbackMapper<HttpMessage2, ProxyHandle
     public ProxyHandler map(HttpMessage2 message) {
 
         ProxyHandler result = firstResult();
-        if (result == ProxyResolver.NOT_HANDLED)
+        if (result == com.b.proxy.ProxyHandler.NOT_HANDLED)
             result = super.map(message);
 
         return result;

@@ -2,7 +2,7 @@ package com.ralmelix.livemark.proxy;
 
 import app.annotation.Nullable;
 import com.ralmelix.exception.FormattedException;
-import com.ralmelix.common.net.http.HttpAuthorization;
+import com.ralmelix.util.net.http.HttpAuthorization;
 import com.ralmelix.livemark.home.FallbackMapper;
 import com.ralmelix.livemark.home.Mapper;
 import com.ralmelix.livemark.home.UrlComposer;
@@ -69,8 +69,8 @@ public class HostFilter extends FallbackMapper {
 	private boolean isAllowedRequest(HttpMessage2 request) throws MalformedURLException {
 		// Get referer host and check if is allowed
 		URL url = request.getUrl();
-		String referer = request.getRequestHeaders().getHeader("referer");
-		HttpAuthorization authorization = request.getRequestHeaders().getAuthorization();
+		String referer = request.getHeader("referer");
+		HttpAuthorization authorization = request.getResponse().getAuthorization();
 		return isAllowedUrl(url, referer, authorization);
 	}
 

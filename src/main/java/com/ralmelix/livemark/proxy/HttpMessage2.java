@@ -3,7 +3,6 @@ package com.ralmelix.livemark.proxy;
 import app.annotation.NonNull;
 import com.ralmelix.livemark.home.UrlComposer;
 import com.ralmelix.livemark.home.admin.net.UserAccount;
-import com.ralmelix.util.net.http.HttpConstants;
 import com.ralmelix.util.net.http.HttpResponse2;
 import com.garvivel.core.CoreResources;
 import com.b.util.IoUtils;
@@ -29,6 +28,7 @@ public class HttpMessage2 extends BaseMessage {
     private HttpResponse2 response;
     private URL url;
     private boolean secure;
+    private boolean blocked;
 
     /**
      * Reads a message from the given stream.
@@ -156,6 +156,17 @@ public class HttpMessage2 extends BaseMessage {
     }
 
     /**
+     * Returns true once a handler has blocked this request; its answer is then written locally.
+     */
+    public boolean isLocalRequest() {
+        return blocked;
+    }
+
+    public void setBlocked(boolean blocked) {
+        this.blocked = blocked;
+    }
+
+    /**
      * Returns true if this request is using SSL/TLS.
      */
     public boolean isSecure() {
@@ -180,8 +191,8 @@ public class HttpMessage2 extends BaseMessage {
         text = new String(bytes);
 
         // the headers end with an empty line
-        String head = new String(HttpConstants.LINE_BREAK);
-        head += new String(HttpConstants.LINE_BREAK);
+        String head = new String(IoUtils.lineSeparator);
+        head += new String(IoUtils.lineSeparator);
 
         // read headers
         int headers = IoUtils.indexOf(bytes, head.getBytes(), 0);

@@ -1,8 +1,7 @@
 package com.ralmelix.livemark.proxy;
 
 import com.ralmelix.exception.FormattedException;
-import com.ralmelix.common.net.http.HttpConstants;
-import com.ralmelix.common.net.http.HttpResponse2;
+import com.ralmelix.util.net.http.HttpResponse2;
 import com.garvivel.core.CoreResources;
 import com.b.util.IoUtils;
 
@@ -70,10 +69,10 @@ public class HttpStreams {
 		ByteArrayOutputStream lineBuffer = new ByteArrayOutputStream();
 		while (((line = readLine(input)) != null) && (line.length > 0)) {
 			lineBuffer.write(line);
-			lineBuffer.write(HttpConstants.LINE_END);
+			lineBuffer.write(IoUtils.lineSeparator);
 		}
 		if (line != null) {
-			lineBuffer.write(HttpConstants.LINE_END);
+			lineBuffer.write(IoUtils.lineSeparator);
 		}
 		else {
             if (logger.isWarnEnabled()) logger.warn("Got an empty HTTP header as response");

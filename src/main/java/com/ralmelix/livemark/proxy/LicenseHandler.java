@@ -23,9 +23,9 @@ public class LicenseHandler extends FallbackMapper<HttpMessage2, ProxyHandler> {
         ErrorPages errors = manager.getComponent(ErrorPages.class);
         // The license status object is fetched once here, so every later request reads its status
         // through this same instance.
-        license = manager.getComponent(EditionService.class).getLicenseStatus();
-        expiredResponse = new CachedDelegate(manager, errors.getExpiredLicensePage().toResponse());
-        invalidResponse = new CachedDelegate(manager, errors.getExpiredLicensePage().toResponse());
+        license = manager.getComponent(EditionService.class).getSession();
+        expiredResponse = new CachedDelegate(manager, errors.getExpiredLicensePage().getContent());
+        invalidResponse = new CachedDelegate(manager, errors.getExpiredInvalidPage().getContent());
     }
 
     private LicenseStatus getLicense() {

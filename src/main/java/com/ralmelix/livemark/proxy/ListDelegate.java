@@ -21,22 +21,22 @@ public class ListDelegate extends AbstractProxyDelegate {
    }
 
    @Override
-   public byte[] getBody() {
-      return getConfig().getFilteredPage().toBytes();
+   public byte[] getResponseBody() {
+      return getConfig().getFilteredPage().getContent();
    }
 
    @Override
    public byte[] getHeaders() {
-      return ErrorPages.PAGE_HEADERS;
+      return ErrorPages.defaultResponse;
    }
 
    @Override
-   public boolean shouldCache(byte[] buffer) {
+   public boolean handleHeaders(byte[] buffer) {
       return false;
    }
 
    @Override
-   public void handle(HttpMessage2 message) {
+   public void handleRequest(HttpMessage2 message) {
       // Is the request allowed to continue?
       URL url = message.getUrl();
       boolean blocked = false;
@@ -64,7 +64,7 @@ public class ListDelegate extends AbstractProxyDelegate {
    }
 
    @Override
-   public boolean canRelay(byte[] buffer) {
+   public boolean handleBody(byte[] buffer) {
       return false;
    }
 

@@ -31,7 +31,7 @@ public class PolicyRouter extends AbstractFilterRouter<ScheduleSettings> {
         this.errorPages = manager.getComponent(ErrorPages.class);
         // Built once, with the time-exceeded page content read at construction, and shared by
         // every request that is outside the allowed time.
-        blockedDelegate = new CachedDelegate(getDelegate(),
+        blockedDelegate = new CachedDelegate(getContext(),
                 getErrorPages().getTimeExceededPage().getContent());
     }
 

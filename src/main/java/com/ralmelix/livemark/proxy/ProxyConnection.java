@@ -8,12 +8,11 @@ import java.net.SocketException;
 
 import org.slf4j.Logger;
 
-import com.ralmelix.common.http.header.HttpResponse2;
+import com.ralmelix.util.net.http.HttpResponse2;
 import com.ralmelix.livemark.home.Mapper;
 import com.ralmelix.livemark.home.admin.net.UserAccount;
 import com.b.component.ComponentManager;
 import com.garvivel.core.CoreResources;
-import com.core.product.edition.reporting.ErrorReporter;
 import com.garvivel.product.edition.UpdatePreferences;
 import com.b.util.IoUtils;
 import com.b.util.StringUtils;
@@ -34,7 +33,7 @@ public class ProxyConnection implements Runnable {
 	private ErrorPages settings;
 	private ComponentManager container;
 	private final Mapper<HttpMessage2, ProxyHandler> delegates;
-	private ErrorReporter errorLog;
+	private UpdatePreferences errorLog;
 
 	public ProxyConnection(Socket sock, ComponentManager container, UserAccount netConfig, Mapper<HttpMessage2, ProxyHandler> delegates) {
 		this.container = container;
@@ -81,7 +80,7 @@ public class ProxyConnection implements Runnable {
 								// the request has nothing to do with the normal
 								// proxy behaviour, so we handle it ourselves
 
-								n = handler.streamTo(out_client, handler);
+								n = handler.relay(out_client, handler);
 							} else {
 								// forward request to server and parse/store
 								// response
@@ -102,12 +101,12 @@ public class ProxyConnection implements Runnable {
 						} catch (Exception e) {
 							// Failures after a request was parsed get an HTML error page. Failures
 							// while parsing, or while writing that page, are only reported.
-							errorLog.reportError("Error when processing " + message, e);
+							errorLog.report("Error when processing " + message, e);
 							writeErrorPage(out_client, message.getHost2(), e);
 						}
 					}
 				} catch (Exception e) {
-					errorLog.reportError("Error when processing " + clientSocket, e);
+					errorLog.report("Error when processing " + clientSocket, e);
 				} finally {
 					if (log.isTraceEnabled()) {
 						log.trace("Flushing and closing client socket");
@@ -130,7 +129,7 @@ public class ProxyConnection implements Runnable {
 				}
 			}
 		} catch (Exception e) {
-			errorLog.reportError("Error when running " + this, e);
+			errorLog.report("Error when running " + this, e);
 		}
 	}
 
@@ -167,7 +166,7 @@ public class ProxyConnection implements Runnable {
 		String header = "HTTP/1.0 500\nContent-Type: text/html\r\n\r\n";
 		// The header is pure ASCII, so its char length equals its UTF-8 byte count.
 		HttpStreams.writeBytes(out_client, StringUtils.toUtf8Bytes(header), header.length());
-		settings.getNetworkErrorPage().write(out_client, StringUtils.toUtf8Bytes(builder.toString()));
+		settings.getNetworkErrorPage().writeTo(out_client, StringUtils.toUtf8Bytes(builder.toString()));
 	}
 
 	/**
@@ -197,7 +196,7 @@ public class ProxyConnection implements Runnable {
 		ProxyHandler H = delegates.map(message);
 		if (H != null) {
 			log.debug("Proxy delegate is {}", H);
-			H.prepare(message);
+			H.handleRequest(message);
 		}
 		return H;
 	}
@@ -263,7 +262,7 @@ public class ProxyConnection implements Runnable {
 
 			// check out the content-length or chunked encoding
 			HttpResponse2 response = new HttpResponse2(headers, 0, headers.length);
-			boolean needsBody = delegate.needsBody(headers);
+			boolean needsBody = delegate.handleHeaders(headers);
 			// The value -1 means the reply had no Content-Length.
 			long cl = -1L;
 			boolean ce = false;
@@ -296,11 +295,11 @@ public class ProxyConnection implements Runnable {
 				if (hasResponseBody) {
 					byte[] body = HttpStreams.readBody(in_server, cl, ce);
 
-					boolean replaced = delegate.inspectBody(body);
+					boolean replaced = delegate.handleBody(body);
 					log.trace("Delegate body inspection requested {}change", (replaced ? "" : "no "));
 					if (replaced) {
-						headers = delegate.getReplacementHeaders();
-						body = delegate.getReplacementBody();
+						headers = delegate.getHeaders();
+						body = delegate.getResponseBody();
 					}
 					// The returned count covers headers plus body written to the client.
 					n += HttpStreams.writeBytes(out_client, headers);

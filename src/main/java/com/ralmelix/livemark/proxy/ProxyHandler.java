@@ -36,6 +36,13 @@ public interface ProxyHandler {
     byte[] getResponseBody();
 
     /**
+     * The response headers sent with {@link #getResponseBody()}.
+     *
+     * @return the status line and header fields, ending with an empty line
+     */
+    byte[] getHeaders();
+
+    /**
      * The empty body data for this response.
      *
      * @return an empty body

@@ -78,7 +78,7 @@ public class ProxyServer extends ManagedComponent implements Runnable {
 		FilterModeDelegate handler = new FilterModeDelegate(null, m);
 
 		// content-type filtering is optional
-		ProxyDelegate delegate = (Boolean) getManager().getAttribute(
+		Mapper<HttpMessage2, ProxyHandler> delegate = (Boolean) getManager().getAttribute(
 				"com.garvivel.parental.home.proxy.filter.contentType")
 				? new ContentTypeDelegate(handler, m) : handler;
 
@@ -109,7 +109,7 @@ public class ProxyServer extends ManagedComponent implements Runnable {
 		if (executor == null) {
 			log.debug("Creating " + poolSize + " execution threads");
 			executor = ThreadPools.newPool(poolSize,
-					poolSize, new RejectedExecutionHandler() {
+					new RejectedExecutionHandler() {
 						// Only ProxyConnection instances are submitted, in handleClient, so this
 						// cast holds.
 						@Override
@@ -162,7 +162,7 @@ public class ProxyServer extends ManagedComponent implements Runnable {
 	}
 
 	private void handleClient(Socket client) throws IOException {
-		UserAccount user = getAdminSettings().getActiveUser();
+		UserAccount user = getAdminSettings().currentUser();
 
 		// With no active user the connection is closed at once instead of being queued.
 		if (user != null) {

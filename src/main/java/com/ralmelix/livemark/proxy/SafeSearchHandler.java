@@ -2,8 +2,8 @@ package com.ralmelix.livemark.proxy;
 
 import com.ralmelix.exception.FormattedException;
 import com.ralmelix.util.MiscUtils;
-import com.ralmelix.common.util.http.HttpResponse2;
-import com.ralmelix.common.util.io.ChunkedInputStream;
+import com.ralmelix.util.net.http.HttpResponse2;
+import com.ralmelix.util.net.http.ChunkedInputStream;
 import com.ralmelix.livemark.category.BasicCategorySet;
 import com.ralmelix.livemark.category.CategorySet;
 import com.ralmelix.livemark.home.admin.net.FilterSettings;
@@ -71,7 +71,7 @@ public class SafeSearchHandler extends AbstractProxyDelegate {
     @Override
     public void handleRequest(HttpMessage2 req) {
         // Kept so the filter can see the request cookie when it builds the SearchResult.
-        cookie = req.getHeaders().getHeader("Cookie");
+        cookie = req.getHeader("Cookie");
         url = req.getUrl();
         blockState = resolveState(url);
         // The value given to markUrl is true for black states and false when the safe search check
@@ -359,7 +359,7 @@ public class SafeSearchHandler extends AbstractProxyDelegate {
             // When the parameter is absent, "&safe=on" is inserted right after the first
             // occurrence of the header path in the raw bytes.
             if (oldValue == null) {
-                String needle = req.getHeaders().getPath();
+                String needle = req.getResponse().getPath();
                 needleLength = needle.length();
                 valueEnd = IoUtils.indexOf(bytes, StringUtils.toUtf8Bytes(needle), 0);
                 contents.write(bytes, 0, valueEnd + needleLength);
@@ -403,7 +403,7 @@ public class SafeSearchHandler extends AbstractProxyDelegate {
         // inspected.
         if ((code != 200 && code != 100)
                 | (contentLength > MAX_CONTENT_LENGTH)
-                | (!ParseContext.isSupportedContentType(response.getContentType()))) {
+                | (!ParseContext.isSupportedType(response.getContentType()))) {
             return false;
         }
         // Both headers are kept so filterBody can undo the transfer encoding first, then the
@@ -490,10 +490,10 @@ public class SafeSearchHandler extends AbstractProxyDelegate {
             Resource body = new Resource(response.getContentType(), buff);
             searchResult = new SearchResult(body, cookie, url, getFilterStore(), filterSettings.getCategories());
             searchResult.setFilter(filterSettings.getFilterMode());
-            contentFilter.apply(searchResult);
+            contentFilter.process(searchResult);
             // Only a supported parse context can lead to blocking; anything else lets the content
             // through.
-            if (searchResult != null && searchResult.parseContext != null && searchResult.parseContext.isSupported())
+            if (searchResult != null && searchResult.state != null && searchResult.state.hasCategories() && searchResult.isSupported())
                 return needsFiltering();
         }
         return false;
@@ -534,9 +534,9 @@ public class SafeSearchHandler extends AbstractProxyDelegate {
         if (url != null && proxy != null) {
             // Stores the detected category in the proxy, which is what resolveState later finds
             // through lookupCategory.
-            proxy.record(url.toString(), searchResult.parseContext.resource.getCategory().getId());
+            proxy.record(url.toString(), searchResult.state.categories.getCategories().getFlags());
         }
-        boolean result = searchResult.getMatcher().matches(searchResult.parseContext.resource.getCategory());
+        boolean result = searchResult.getMatcher().containsCategory(searchResult.state.categories.getCategories());
         if (logger.isInfoEnabled()) {
             if (result) {
                 logger.info("Filtering needed for " + url);
@@ -554,10 +554,10 @@ public class SafeSearchHandler extends AbstractProxyDelegate {
     @Override
     public byte[] getResponseBody() {
         boolean js = false;
-        if (searchResult != null && searchResult.parseContext != null) {
-            if (searchResult.parseContext.flags != null) {
+        if (searchResult != null && searchResult.state != null) {
+            if (searchResult.state.document != null) {
                 js = searchResult.isSupported()
-                        && searchResult.parseContext.flags.isJS;
+                        && searchResult.state.document.isJS;
             }
         }
         ErrorPages errorPages = getConfig();
@@ -601,13 +601,13 @@ public class SafeSearchHandler extends AbstractProxyDelegate {
                         reason = "Blocked reason unknown: " + blockState + " for " + url;
                         break;
                 }
-                if (searchResult != null && searchResult.parseContext != null) {
+                if (searchResult != null && searchResult.state != null) {
                     String tab = "&nbsp;&nbsp;&nbsp;&nbsp;";
                     out.write(StringUtils.toUtf8Bytes("<div style=\"text-align:left; width:640px; margin:auto;\">"));
                     out.write(StringUtils.toUtf8Bytes("<br/>Reason of the blocking: " + reason + "<br/><br/>"));
                     // Newlines become <br/> and tabs become four non-breaking spaces, so the
                     // description keeps its layout in HTML.
-                    out.write(StringUtils.toUtf8Bytes(searchResult.parseContext.describe(getFilterStore()).replaceAll("\n", "<br/>").replaceAll("\t", tab)));
+                    out.write(StringUtils.toUtf8Bytes(searchResult.state.describe(getFilterStore()).replaceAll("\n", "<br/>").replaceAll("\t", tab)));
                     out.write("</div><br/>".getBytes());
                 }
             } catch (IOException e) {
@@ -654,7 +654,7 @@ public class SafeSearchHandler extends AbstractProxyDelegate {
                         // settings do not block falls through to the cache.
                         if (sets.isAllowed())
                             state = BlockState.WHITE_FROM_XOL;
-                        else if (filterSettings.getCategories().isBlockedCategory(sets)) {
+                        else if (filterSettings.getCategories().matchesRule(sets)) {
                             state = BlockState.BLACK_FROM_XOL;
                         }
                     }
@@ -672,7 +672,7 @@ public class SafeSearchHandler extends AbstractProxyDelegate {
                 if (cachedCategorySetState == null) {
                     state = BlockState.NONE_FROM_CACHE;
                 } else {
-                    if (filterSettings.getCategories().isBlockedCategory(cachedCategorySetState)) {
+                    if (filterSettings.getCategories().containsCategory(cachedCategorySetState)) {
                         logger.info("From cache, the url need filtering. Direct response from delegate");
                         state = BlockState.BLACK_FROM_CACHE;
                     } else {

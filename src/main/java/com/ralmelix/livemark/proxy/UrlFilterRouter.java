@@ -50,10 +50,10 @@ public class UrlFilterRouter extends AbstractFilterRouter<UrlFilterList> {
                     // A blocked match and an allowed match both go to a ListDelegate that wraps
                     // the parent's delegate.
                     if (filterList.isBlocked(uri) || filterList.isAllowed(uri)) {
-                        delegate = new ListDelegate(super.getDelegate());
+                        delegate = new ListDelegate(getContext());
                     }
                 } catch (URISyntaxException ignore) {
-                    logger.warn("failed to parse URL");
+                    LOG.warn("failed to parse URL");
                 }
             }
         }

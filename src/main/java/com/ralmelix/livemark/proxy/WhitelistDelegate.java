@@ -24,24 +24,21 @@ public class WhitelistDelegate extends AbstractFilterRouter<ConnectionStats> {
       super(parent, context);
       this.proxyConfig = context.getComponent(ErrorPages.class);
       this.whitelistSettings = context.getComponent(QuotaTracker.class);
-      this.defaultDelegate = new CachedDelegate(context, getProxyConfig().getQuotaExceededPage().toBytes());
+      this.defaultDelegate = new CachedDelegate(context, getProxyConfig().getQuotaExceededPage().getContent());
    }
 
    @Override
-   protected QuotaTracker getService() {
+   protected QuotaTracker createStore() {
       return whitelistSettings;
    }
 
    @Override
    public ProxyHandler map(HttpMessage2 message) {
       ProxyHandler delegate = fallback();
-      ConnectionStats settings = getSettings(message);
+      ConnectionStats settings = lookup(message);
 
       if (settings != null) {
          if (settings.isUse()) {
-            // Increment the request counter
-            getService().getRequestCounter().increment(message.getClient());
-
             // Should the whitelist disallow the request?
             if (whitelistSettings.deleteMatching(settings)) {
                delegate = defaultDelegate;

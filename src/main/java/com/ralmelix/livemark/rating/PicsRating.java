@@ -40,7 +40,7 @@ public class PicsRating
 
 	
 	// SafeSurf specific compilePattern parts
-	private static String safeSurfValueRegex = "(\\s?SS~~00[0-9a-zA-Z] [1-9])";
+	private static String safeSurfValueRegex = "(\\s?SS~00[0-9a-zA-Z] [1-9])";
 	private static Pattern safeSurfPattern = Pattern.compile(
 			"(\"http://www.classify.org/safesurf/.*?\") .*?" + labelsRegex + 
 			" (.*?) " + ratingsRegex + " \\((" + safeSurfValueRegex + "+)\\)");

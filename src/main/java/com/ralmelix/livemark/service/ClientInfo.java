@@ -1,8 +1,8 @@
 package com.ralmelix.livemark.service;
 
 import com.store.entity.DynamicObject;
-import com.framework.entity.Schema.Field;
-import com.framework.entity.Schema.FieldSet;
+import com.store.entity.DynamicType.Field;
+import com.store.entity.DynamicType.FieldSet;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -33,7 +33,7 @@ public class ClientInfo extends DynamicObject<ClientInfo>
      */
     public static final Field.ValueSource<Date> DEFAULT_EXPIRATION = new Field.ValueSource<Date>() {
         @Override
-        public Date getValue()
+        public Date produce()
         {
             // Calendar.clear() unsets every field, so getTime() yields the epoch in the local time
             // zone, not UTC time 0.
@@ -161,16 +161,16 @@ public class ClientInfo extends DynamicObject<ClientInfo>
             return code;
         }
 
-        public static LicenseStatus fromCode(int code)
+        public static LicenseStatus fromCode(Integer code)
         {
             for (LicenseStatus status : values())
             {
-                if (status.code == code)
+                if (code != null && status.code == code)
                 {
                     return status;
                 }
             }
-            // Unknown codes yield null, so getStatus can return null.
+            // Unknown or unset codes yield null, so getStatus can return null.
             return null;
         }
 

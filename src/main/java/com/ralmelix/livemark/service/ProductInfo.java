@@ -2,8 +2,8 @@ package com.ralmelix.livemark.service;
 
 import com.ralmelix.util.MiscUtils;
 import com.store.entity.Entity;
-import com.framework.entity.Schema.Field;
-import com.framework.entity.Schema.FieldSet;
+import com.store.entity.DynamicType.Field;
+import com.store.entity.DynamicType.FieldSet;
 import com.b.util.Version;
 
 import java.util.Date;
@@ -72,7 +72,7 @@ public class ProductInfo extends Entity<ProductInfo>
      */
     public static final Field.ValueSource<Date> DEFAULT_INSTALL_DATE = new Field.ValueSource<Date>() {
         @Override
-        public Date getValue()
+        public Date produce()
         {
             // A new Date on each call, so a caller that changes the returned default cannot alter
             // later defaults. An unset install date reads as time 0, the epoch.

@@ -13,7 +13,7 @@ import com.ralmelix.livemark.home.admin.net.BlockedApplications.BlockAppEntry;
 import com.ralmelix.livemark.home.admin.net.ScheduleSettings;
 import com.ralmelix.livemark.home.admin.net.UserAccount;
 import com.b.component.ComponentHandle;
-import com.common.platform.system.util.AppLocator;
+import com.platform.home.console.apps.AppLocator;
 import com.app.swing.HtmlLabel;
 import com.app.swing.IconLoader;
 import com.app.swing.LabelInfo;
@@ -482,7 +482,7 @@ public class AppKillerFeature extends AbstractCheckBoxPanel<ApplicationBlockCont
                     appInfo.okLabel = entry.getDisplayName();
                     // Entries that are not killable skip the custom and locator icons, get the
                     // "killer" icon, and are drawn in gray.
-                    appInfo.killable = settings.isKillable(path);
+                    appInfo.killable = settings.isAvailable(path);
 
                     if (appInfo.killable) {
 
@@ -545,7 +545,7 @@ public class AppKillerFeature extends AbstractCheckBoxPanel<ApplicationBlockCont
                         // Fallback order is the spec icon, then the locator's icon, then the
                         // "killer" icon.
                         if (appInfo.cell == null) {
-                            appInfo.cell = settings.getIconFor(path);
+                            appInfo.cell = settings.getIcon(path);
                         }
                     }
 
@@ -649,7 +649,7 @@ public class AppKillerFeature extends AbstractCheckBoxPanel<ApplicationBlockCont
 
             @Override
             public String getExplanation() {
-                return messages.format("NGKillerFeature.time.explanation",
+                return messages.getFormattedString("NGKillerFeature.time.explanation",
                         entry.getDisplayName(),
                         timeController.getAccount(schedule).getTimeDescription());
             }
@@ -703,7 +703,7 @@ public class AppKillerFeature extends AbstractCheckBoxPanel<ApplicationBlockCont
         timeView.setModal(true);
 
         // Start the view
-        handle.start3();
+        handle.start();
     }
 
     /**
@@ -711,8 +711,8 @@ public class AppKillerFeature extends AbstractCheckBoxPanel<ApplicationBlockCont
      */
     TextInputDialog createGroupErrorDialog(String groupName) {
 
-        TextInputDialog dialog = new TextInputDialog(messages.format("group.unknown", groupName),
-                messages.format("group.which", groupName),
+        TextInputDialog dialog = new TextInputDialog(messages.getFormattedString("group.unknown", groupName),
+                messages.getFormattedString("group.which", groupName),
                 messages.getString("group.label"),
                 "Groupe name error",
                 "The group name is incorrect");

@@ -10,7 +10,7 @@ import com.ralmelix.ui2.EditableController;
 import com.ralmelix.ui2.MessageSession;
 import com.ralmelix.ui2.SaveCallback;
 import com.b.component.ComponentManager;
-import com.app.system.config.files.AppLocator;
+import com.platform.home.console.apps.AppLocator;
 import com.app.swing.UiUtils;
 
 import java.awt.FileDialog;
@@ -261,9 +261,9 @@ public class ApplicationBlockController extends ToggleAction<BlockAppsSettings, 
 	void showFileDialog(final AppKillerFeature view) {
 		String title = messages.getString("NGKillerFeature.7");
 		FileDialog fileDialog = new FileDialog((Frame) view.getWindow(), title, FileDialog.LOAD);
-		fileDialog.setDirectory(fileHelper.getDefaultDirectory());
+		fileDialog.setDirectory(fileHelper.getDefaultFolder());
 		fileDialog.setEnabled(true);
-		fileHelper.configure(fileDialog);
+		fileHelper.configureDialog(fileDialog);
 		UiUtils.centerOver(fileDialog, view.getWindow());
 		fileDialog.setVisible(true);
 
@@ -282,7 +282,7 @@ public class ApplicationBlockController extends ToggleAction<BlockAppsSettings, 
 			} else {
 				// The entry was refused, and the error names the chosen file.
 				view.showError(messages.getString("NGKillerFeature.8"),
-						messages.format("NGKillerFeature.9a", file.getName()));
+						messages.getFormattedString("NGKillerFeature.9a", file.getName()));
 			}
 		}
 	}

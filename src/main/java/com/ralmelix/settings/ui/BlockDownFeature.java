@@ -30,7 +30,7 @@ import com.app.swing.UiUtils;
 
 /**
  * Checkbox panel for the download-blocking feature, with one checkbox per file-type group in
- * MimeTypes.typeGroups, keyed by that group's name.
+ * MimeTypes.extensionGroups, keyed by that group's name.
  */
 public class BlockDownFeature<C extends AdminNetPanel> extends AbstractCheckBoxPanel<C> {
 
@@ -125,7 +125,7 @@ public class BlockDownFeature<C extends AdminNetPanel> extends AbstractCheckBoxP
     public JComponent createComponent() {
 
         // Row count example: 7 groups give 7 / 3 + 1 = 3 rows, and exactly 3 groups give 1 row.
-        int totalTypeGroups = MimeTypes.typeGroups.size();
+        int totalTypeGroups = MimeTypes.extensionGroups.size();
         int columnsPerRow = totalTypeGroups == COLUMNS ? 0 : 1;
         int numberOfRows = (totalTypeGroups / COLUMNS) + columnsPerRow;
         JCheckBox[] sortedCheckBoxes;
@@ -147,7 +147,7 @@ public class BlockDownFeature<C extends AdminNetPanel> extends AbstractCheckBoxP
         panel.setBorder(BorderFactory.createCompoundBorder(UiUtils.createEmptyBorder(0, 10, 0, 0), BorderFactory.createEtchedBorder()));
 
         sortedCheckBoxes = new JCheckBox[totalTypeGroups];
-        Set fileTypes = MimeTypes.typeGroups.keySet();
+        Set fileTypes = MimeTypes.extensionGroups.keySet();
 
         checkBoxes.clear();
         // Each key becomes both the checkbox label (looked up as a message key) and the setting
@@ -180,7 +180,7 @@ public class BlockDownFeature<C extends AdminNetPanel> extends AbstractCheckBoxP
             StringBuilder sb = new StringBuilder(messages.getString("NGBlockDownFeature.3") + " ");
             // Group values are colon-separated extensions. "a:b" gives the tooltip "<prefix> a,
             // b", with the final ", " cut off. An empty value leaves just "<prefix> ".
-            String[] extensions = MimeTypes.typeGroups.get(key).split(":");
+            String[] extensions = MimeTypes.extensionGroups.get(key).split(":");
             for (String extension : extensions) {
                 sb.append(extension).append(", ");
             }

@@ -29,7 +29,7 @@ public class CredentialSettings<T extends SecretQuestionFeature> extends Editabl
         protected void onStatus(Object status) {
             super.onStatus(status);
             setModified(false);
-            alert(ConsoleResources.INSTANCE.getMessage("NGAdvancedFeature.18"), ConsoleResources.INSTANCE.getMessage("NGAdvancedFeature.19"));
+            alert(ConsoleResources.INSTANCE.getString("NGAdvancedFeature.18"), ConsoleResources.INSTANCE.getString("NGAdvancedFeature.19"));
         }
     });
 
@@ -78,11 +78,11 @@ public class CredentialSettings<T extends SecretQuestionFeature> extends Editabl
         T view = (T) getCurrentView();
         String question = view.getQuestion();
         if (question.length() < 10) {
-            throw new MessageException(messages.getMessage("NGAdvancedFeature.15"));
+            throw new MessageException(messages.getString("NGAdvancedFeature.15"));
         }
         String answer = view.getAnswer();
         if (answer.length() < 4) {
-            throw new MessageException(messages.getMessage("NGAdvancedFeature.17"));
+            throw new MessageException(messages.getString("NGAdvancedFeature.17"));
         }
         primaryText = question;
         secondaryText = answer;

@@ -168,7 +168,7 @@ public class DashboardController extends UserSelector<FilterSettings, DashboardP
             public String toString() {
                 return "profileStatusController-embedded-in-Dashboard";
             }
-        }).get();
+        }).getComponent();
 
         configSource = requireComponent(ConsoleConfigSource.class);
 

@@ -107,7 +107,7 @@ public abstract class FeatureTabs<C extends ViewContainer> extends TypedSettings
 		}
 
 		public boolean canSwitch() {
-			return currentFeature == null || currentFeature.getState().getStatus() //
+			return currentFeature == null || currentFeature.getState() //
 				.getState() == ComponentState.STOPPED;
 		}
 	}

@@ -4,8 +4,8 @@ import com.ralmelix.admin.net.SppMessage;
 import com.ralmelix.livemark.home.admin.net.FilterSettings;
 import com.ralmelix.ui2.EditableController;
 import com.ralmelix.ui2.SaveCallback;
-import com.b.l.i.Category;
-import com.b.l.i.CategorySet;
+import com.app.service.category.Category;
+import com.app.service.category.CategorySet;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -297,21 +297,21 @@ public class FilterModeSettings extends ToggleAction<FilterSettings, FilterPage>
          */
         protected String[] buildDescriptions() {
             return new String[]{
-                    messages.getMessage("NGProfileFeature.nofilter.description"),
-                    messages.getMessage("NGProfileFeature.dynamic.description"),
+                    messages.getString("NGProfileFeature.nofilter.description"),
+                    messages.getString("NGProfileFeature.dynamic.description"),
                     "", // the intermediate mode has no description
-                    messages.getMessage("NGProfileFeature.strict.description"),
-                    messages.getMessage("NGProfileFeature.garvivel.description")
+                    messages.getString("NGProfileFeature.strict.description"),
+                    messages.getString("NGProfileFeature.garvivel.description")
             };
         }
 
         protected String[] buildLabels() {
             return new String[]{
-                    messages.getMessage("NGProfileFeature.nofilter"),
-                    messages.getMessage("NGProfileFeature.dynamic"),
-                    messages.getMessage("NGProfileFeature.intermediate"),
-                    messages.getMessage("NGProfileFeature.strict"),
-                    messages.getMessage("NGProfileFeature.garvivel")
+                    messages.getString("NGProfileFeature.nofilter"),
+                    messages.getString("NGProfileFeature.dynamic"),
+                    messages.getString("NGProfileFeature.intermediate"),
+                    messages.getString("NGProfileFeature.strict"),
+                    messages.getString("NGProfileFeature.garvivel")
             };
         }
 

@@ -69,7 +69,7 @@ public class PasswordChangePanel<SC extends PasswordFeature> extends EditorPanel
     @Override
     protected String getExplanation()
     {
-        return messages2.format("Password.change.explain", 4); //$NON-NLS-1$
+        return messages2.getFormattedString("Password.change.explain", 4); //$NON-NLS-1$
     }
 
     @Override

@@ -5,7 +5,7 @@ import com.ralmelix.admin.net.SppMessage;
 import com.ralmelix.ui2.EditableController;
 import com.ralmelix.ui2.SaveCallback;
 import com.garvivel.console.ConsoleResources;
-import com.app.platform.system.ConfigurationUtils;
+import com.garvivel.home.HomeUtils;
 import com.b.util.Version;
 
 /**
@@ -100,7 +100,7 @@ public class ProtectionController extends EditableController<ProtectionSettingsP
 	public void save() {
 		boolean proceed=true;
 		// keep asking while a browser is still running, until the user gives up
-		while (ConfigurationUtils.isBrowserRunning((String) null) && proceed) proceed=getPanel().confirmBrowsers(isProtectionEnabled());
+		while (HomeUtils.isBrowserRunning((String) null) && proceed) proceed=getPanel().confirmBrowsers(isProtectionEnabled());
 		if (proceed) {
 			// Turning protection off while it is on needs an extra confirmation. Declining
 			// restores pending and aborts the save.

@@ -40,7 +40,7 @@ public class ProtectionSettingsPanel<F extends ProtectionStatusController> exten
 
 	@Override
 	public String getTitle() {
-		return messages.getText("console.protection");
+		return messages.getString("console.protection");
 	}
 
 	@Override
@@ -49,7 +49,7 @@ public class ProtectionSettingsPanel<F extends ProtectionStatusController> exten
 		JPanel panel = (JPanel) super.createEditorPanel();
 
 		// add status view
-		protectionController = getManager2().lookup(ProtectionController.class).get();
+		protectionController = getManager2().getHandle(ProtectionController.class).getComponent();
 		// A null controller is passed, so the embedded status row has no toggle button. The radio
 		// buttons below are the only control.
 		statusView = new DashboardPanel.StatusEmbeddableView(constraints, panel, null) {
@@ -66,10 +66,10 @@ public class ProtectionSettingsPanel<F extends ProtectionStatusController> exten
 
 	@Override
 	public JComponent createContentPanel() {
-		String eid = messages.getText("console.protection.enabled");
-		String did = messages.getText("console.protection.disabled");
-		String td = messages.getText("console.protection.enabled.description");
-		String tdd = messages.getText("console.protection.disabled.description");
+		String eid = messages.getString("console.protection.enabled");
+		String did = messages.getString("console.protection.disabled");
+		String td = messages.getString("console.protection.enabled.description");
+		String tdd = messages.getString("console.protection.disabled.description");
 
 		JPanel optionPanel = new LayoutPanel(new FlowLayout(FlowLayout.LEADING));
 		optionPanel.setBorder(UiUtils.createEmptyBorder(10, 10, 10, 10));
@@ -161,8 +161,8 @@ public class ProtectionSettingsPanel<F extends ProtectionStatusController> exten
 	public static final String CONFIRM_BROWSERS_KEY  = "confirmDialogBrowsers";
 
 	public boolean confirmUnprotect() {
-		String title = ConsoleResources.resources.getText("NGAdvancedFeature.38");
-		String body = ConsoleResources.resources.getText("NGAdvancedFeature.39");
+		String title = ConsoleResources.resources.getString("NGAdvancedFeature.38");
+		String body = ConsoleResources.resources.getString("NGAdvancedFeature.39");
 		return confirmAndFire(title, body, CONFIRM_UNPROTECT_KEY);
 	}
 
@@ -171,8 +171,8 @@ public class ProtectionSettingsPanel<F extends ProtectionStatusController> exten
 	 */
 	public boolean confirmBrowsers(boolean installed) {
 		String title = ConsoleResources.resources
-				.getText(installed ? "NGAdvancedFeature.34" : "NGAdvancedFeature.35");
-		String body = ConsoleResources.resources.getText("NGAdvancedFeature.37");
+				.getString(installed ? "NGAdvancedFeature.34" : "NGAdvancedFeature.35");
+		String body = ConsoleResources.resources.getString("NGAdvancedFeature.37");
 		return confirmAndFire(title, body, CONFIRM_BROWSERS_KEY);
 	}
 }

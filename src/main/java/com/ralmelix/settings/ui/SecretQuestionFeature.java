@@ -41,7 +41,7 @@ public class SecretQuestionFeature<SC extends CredentialSettings> extends Editor
 
   @Override protected String getExplanation() {
     // 10 and 4 are the same numbers passed to the question and answer formatters below.
-    return messages2.format("SecretQuestion.explain", 10, 4);
+    return messages2.getFormattedString("SecretQuestion.explain", 10, 4);
   }
 
 

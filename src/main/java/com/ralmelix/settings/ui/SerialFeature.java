@@ -150,7 +150,7 @@ public class SerialFeature extends EditorPanel<RemoteSerialPanel> {
     public void setInfo(LabelInfo product, LabelInfo version, Date date) {
 
         // Without a date, an empty string is passed as the version's extra argument.
-        String dateVal = date != null ? messages.format("NGRemoteSerial.0.up",
+        String dateVal = date != null ? messages.getFormattedString("NGRemoteSerial.0.up",
                 DateUtils.format(date)) : "";
 
         productField.update(product);

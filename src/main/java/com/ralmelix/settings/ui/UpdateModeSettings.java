@@ -88,7 +88,7 @@ public class UpdateModeSettings extends EditableController<UpdateModePage> {
     /**
      * Starts a check only; applying happens in handleUpdateResult after the user confirms.
      */
-    Action updateAction = new AbstractAction(messages.getMessage("NGAdvancedFeature.23")) {
+    Action updateAction = new AbstractAction(messages.getString("NGAdvancedFeature.23")) {
         @Override
         public void actionPerformed(ActionEvent e) {
             checkUpdateRequest.execute();

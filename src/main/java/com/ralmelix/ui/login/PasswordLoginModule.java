@@ -254,7 +254,7 @@ public class PasswordLoginModule extends MessageSession implements LoginModule
 
     private void showLoginError(MessageException e)
     {
-        handleCallback(new TextOutputCallback(TextOutputCallback.WARNING, messages.format(e.getMessage(), e.getArguments())));
+        handleCallback(new TextOutputCallback(TextOutputCallback.WARNING, messages.getFormattedString(e.getMessage(), e.getArguments())));
     }
 
     private void showUrl(String url)

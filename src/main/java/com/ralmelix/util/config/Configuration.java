@@ -169,22 +169,22 @@ public class Configuration {
 
 	public int getInt(String key) {
 		Object o = getObject(key);
-		return ((o instanceof Integer) || (o instanceof Long)) ? ((Number) o).intValue() : 0;
+		return ((o instanceof Integer) || (o instanceof Long)) ? ((Number) o).intValue() : (o instanceof String) ? Integer.parseInt((String) o) : 0;
 	}
 
 	public long getLong(String key) {
 		Object o = getObject(key);
-		return ((o instanceof Integer) || (o instanceof Long)) ? ((Number) o).longValue() : 0L;
+		return ((o instanceof Integer) || (o instanceof Long)) ? ((Number) o).longValue() : (o instanceof String) ? Long.parseLong((String) o) : 0L;
 	}
 
 	public float getFloat(String key) {
 		Object o = getObject(key);
-		return ((o instanceof Float) || (o instanceof Double)) ? ((Number) o).floatValue() : 0f;
+		return ((o instanceof Float) || (o instanceof Double)) ? ((Number) o).floatValue() : (o instanceof String) ? Float.parseFloat((String) o) : 0f;
 	}
 
 	public boolean getBoolean(String key) {
 		Object o = getObject(key);
-		return (o instanceof Boolean) ? (Boolean) o : false;
+		return (o instanceof Boolean) ? (Boolean) o : (o instanceof String) ? Boolean.parseBoolean((String) o) : false;
 	}
 
 	public Date getDate(String key) {

@@ -69,7 +69,7 @@ public abstract class OSUtils {
             if (locale == null ||
                     !(locale.getLanguage().equals(Locale.FRENCH.getLanguage()) ||
                             locale.getLanguage().equals(Locale.ENGLISH.getLanguage()) ||
-                            locale.getLanguage().equals(LocaleSettings.LOCALE.getLanguage()))) {
+                            locale.getLanguage().equals(LocaleSettings.ARABIC.getLanguage()))) {
                 locale = Locale.FRENCH;
 
             }

@@ -2,9 +2,9 @@ package com.app.client.product.update;
 
 import com.ralmelix.exception.FormattedException;
 import com.ralmelix.util.MutualizedTimer;
-import com.ralmelix.core.util.config.PropertyListReader;
+import com.ralmelix.util.config.PropertyListSerializer;
 import com.ralmelix.core.util.file.FileUtils;
-import com.ralmelix.core.util.net.UrlConnections;
+import com.ralmelix.common.util.net.NetworkUtils;
 import com.ralmelix.livemark.home.admin.net.SecuritySettings;
 import com.garvivel.product.ProductBase;
 import com.garvivel.product.edition.UpdatePreferences;
@@ -119,7 +119,7 @@ public class SoftwareUpdater extends BaseComponent {
 			builder.addParameter("product", productBase.getProductId());
 			builder.addParameter("version", productBase.getEdition().format(false, false));
 			builder.addParameter("language", OSUtils.getCurrentLocale().getLanguage());
-			builder.addParameter("system", NativeUtils.getSystemFamily().getIdentifier());
+			builder.addParameter("system", NativeUtils.getSystemFamily().getFamilyName());
 			builder.addParameter("os_version", System.getProperty("os.version"));
 			builder.addParameter("arch", NativeUtils.getArchitecture().getName());
 			return builder.toString();
@@ -157,7 +157,7 @@ public class SoftwareUpdater extends BaseComponent {
 	
 	private static URLConnection openConnection(URL url, long connectTimeoutMs, long readTimeoutMs) throws IOException
 	{
-	    URLConnection connection = UrlConnections.open(url, connectTimeoutMs, readTimeoutMs);
+	    URLConnection connection = NetworkUtils.openConnection(url, connectTimeoutMs, readTimeoutMs);
 	    connection.setUseCaches(false);
 	    connection.connect();
 	    if (connection instanceof HttpURLConnection) {
@@ -184,7 +184,7 @@ public class SoftwareUpdater extends BaseComponent {
 		InputStream input = connection.getInputStream();
 		Object value;
 		try {
-		    value = PropertyListReader.read(input);
+		    value = PropertyListSerializer.read(input);
 		} finally {
 		    input.close();
 		}
@@ -266,7 +266,9 @@ public class SoftwareUpdater extends BaseComponent {
 		}
 
 		UpdatePreferences prefs = getManager().getComponent(UpdatePreferences.class);
-		((SecuritySettings) prefs.getSecuritySettings()).setUpdateCheck(updateInfo.getReleaseDate().getTime(), r);
+		SecuritySettings settings = prefs.getSecuritySettings();
+		settings.setUpdateCheck(updateInfo.getReleaseDate().getTime(), r);
+		prefs.getManager4().saveEntity(settings);
 		return r;
 	}
 

@@ -73,10 +73,10 @@ public class BlockResponder extends ContextHandler<ProxyRequest> {
 
                 if (blockPage.message != null) {
                     String content2 = templates.getString(blockPage.message);
-                    page.writeTo(out, StringUtils.toUtf8Bytes(content2));
+                    page.writeToQuietly(out, StringUtils.toUtf8Bytes(content2));
 
                 } else {
-                    page.writeTo(out, null);
+                    page.writeToQuietly(out, null);
                 }
 
                 bytes = out.toByteArray();

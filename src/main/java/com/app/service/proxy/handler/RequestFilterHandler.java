@@ -52,7 +52,8 @@ public class RequestFilterHandler extends SimpleChannelHandler {
 
         requestFilters.add(new TimeRangeFilter());
 
-        if (product != null && product.isQuotaEnabled()) {
+        // The quota tracker the filter reads is registered under the same flag.
+        if (product != null && product.isAdminEnabled()) {
             requestFilters.add(new QuotaFilter());
         }
 

@@ -1,6 +1,6 @@
 package com.app.service.proxy.handler;
 
-import com.ralmelix.livemark.category.UrlCategorySet;
+import com.ralmelix.livemark.category.CategorySet;
 import com.ralmelix.livemark.home.admin.net.FilterSettings;
 import com.ralmelix.livemark.home.filter.UrlFilterService;
 import com.ralmelix.livemark.proxy.ErrorPages;
@@ -49,7 +49,7 @@ public class XolFilterHandler extends SimpleChannelUpstreamHandler {
                     URI uri = context.getUri();
 
                     // check in white list
-                    UrlCategorySet urlCategory = checkUri(uri, categories.getWhiteList());
+                    CategorySet urlCategory = checkUri(uri, categories.getWhiteList());
 
                     // An allowed whitelist entry bypasses all later filtering, whatever the mode.
                     if (urlCategory != null && urlCategory.isAllowed()) {
@@ -106,7 +106,7 @@ public class XolFilterHandler extends SimpleChannelUpstreamHandler {
     }
 
 
-    private UrlCategorySet checkUri(URI uri, XolFile category) {
+    private CategorySet checkUri(URI uri, XolFile category) {
         return category != null ? category.check(uri.toASCIIString()) : null;
     }
 

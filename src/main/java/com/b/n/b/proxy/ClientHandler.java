@@ -186,8 +186,10 @@ public abstract class ClientHandler extends SimpleChannelHandler {
 
     void connect(ClientBootstrap clientBootstrap) {
         // Returns at once; the outcome arrives later through OriginHandler.channelConnected or
-        // exceptionCaught.
-        connectFuture = clientBootstrap.connect(remoteAddress);
+        // exceptionCaught. The lock holds a fast onConnected back until connectFuture is set.
+        synchronized (this) {
+            connectFuture = clientBootstrap.connect(remoteAddress);
+        }
     }
 
     ChannelPipeline createPipeline() {

@@ -11,7 +11,7 @@ import java.io.File;
 public class ActivityDatabase extends H2Database {
 
 	@Override
-	protected String getSuffix() {
+	protected String getPasswordPrefix() {
 		return "";
 	}
 
@@ -37,7 +37,7 @@ public class ActivityDatabase extends H2Database {
 		// A path is built only when the base class gives none; in user mode the file is named
 		// "activity_debug" instead of "activity".
 		if (path==null) {
-			File dataDir= HomeUtils.getDataDir();
+			File dataDir= HomeUtils.getLivemarkDataDir();
 			File dbFile=new File(dataDir, "activity"+(MiscUtils.isUserMode() ?"_debug" : ""));
 			path=dbFile.getAbsolutePath();
 		}

@@ -1,7 +1,6 @@
 package com.platform.home.data.db;
 
 import com.ralmelix.exception.FormattedException;
-import com.ralmelix.common.util.net.NetUtils;
 import com.b.n.form.BodyEncoder;
 import com.b.store.h2.BaseTable;
 import com.b.store.h2.Columned;
@@ -122,13 +121,13 @@ public abstract class HttpDatabase extends DataStore<HttpDatabase.Criteria> {
 	}
 
 	@Override
-	protected TableRegistry readSchema(Table schema, TableRegistry tableMap) {
+	protected TableRegistry populateTables(Table schema, TableRegistry tableMap) {
 		// The schema is never read from the server; each call returns an empty registry.
 		return new TableRegistry();
 	}
 
 	@Override
-	public Table createTableRef(String tableName, Set<Table.Column> columns) {
+	public Table createTable(String tableName, Set<Table.Column> columns) {
 		return new HttpTable(formatTableName(tableName), columns);
 	}
 
@@ -174,7 +173,7 @@ public abstract class HttpDatabase extends DataStore<HttpDatabase.Criteria> {
 	 * Creates an ANDed expression.
 	 */
 	@Override
-	public Criteria and(Criteria a, Criteria b) {
+	public Criteria mergeRows(Criteria a, Criteria b) {
 		return new AndCriteria(a, b);
 	}
 	
@@ -206,7 +205,7 @@ public abstract class HttpDatabase extends DataStore<HttpDatabase.Criteria> {
 	};
 	
 	@Override
-	public Criteria getDefaultCriteria() {
+	public Criteria getValueSource() {
 		return NO_FILTER;
 	}
 
@@ -362,7 +361,7 @@ public abstract class HttpDatabase extends DataStore<HttpDatabase.Criteria> {
 			do {
 				try {
 					URL currentFullUrl = new URL(currentUrl, path);
-					HttpURLConnection connection = (HttpURLConnection) NetUtils.openConnection(currentFullUrl);
+					HttpURLConnection connection = (HttpURLConnection) currentFullUrl.openConnection();
 
 					try {
 
@@ -415,7 +414,7 @@ public abstract class HttpDatabase extends DataStore<HttpDatabase.Criteria> {
 					} finally {
 						// Also runs on the redirect continue, so each connection is closed before
 						// the next one opens.
-						NetUtils.closeConnection(connection);
+						connection.disconnect();
 					}
 					return result;
 				} catch (IOException e) {
@@ -670,7 +669,7 @@ public abstract class HttpDatabase extends DataStore<HttpDatabase.Criteria> {
 		@Override
 		public int removeRows(ValueSource filter) throws DatabaseException {
 			// A filter that is not a Criteria fails the cast with ClassCastException.
-			UpdateStatement statement = new UpdateStatement(this, (Criteria) filter, "delete.php", DataStore.EMPTY_COLUMN_MAP, false);
+			UpdateStatement statement = new UpdateStatement(this, (Criteria) filter, "delete.php", DataStore.EMPTY_VALUES, false);
 			Response result = statement.execute();
 
 			// Returns 1 or 0 depending on whether there is a result or not
@@ -688,7 +687,7 @@ public abstract class HttpDatabase extends DataStore<HttpDatabase.Criteria> {
 
 			// The request goes to scriptName, which defaults to "load.php". It is sent before the
 			// row source is returned.
-			SaveOperation operation = new SaveOperation(this, (Criteria)filter, DataStore.EMPTY_COLUMN_MAP, scriptName);
+			SaveOperation operation = new SaveOperation(this, (Criteria)filter, DataStore.EMPTY_VALUES, scriptName);
 
 			return operation;
 		}

@@ -24,7 +24,7 @@ import com.b.component.ComponentHandle;
 import com.b.component.ComponentManager;
 import com.garvivel.console.ConsoleConfigSource;
 import com.garvivel.console.ConsoleResources;
-import com.b.l.i.CategorySet;
+import com.app.service.category.CategorySet;
 import com.store.entity.Entity;
 import com.app.swing.LabelInfo;
 
@@ -286,7 +286,7 @@ public class ProtectionController<V extends ProtectionWindow> extends UserSelect
 	private ProtectionStatusController getProtectionStatus() {
 		final ProtectionStatusController c;
 		if (statusProvider == null) {
-			statusProvider = getManager().getHandle(ProtectionStatusController.class).start3();
+			statusProvider = getManager().getHandle(ProtectionStatusController.class).start();
 			c = statusProvider.getComponent();
 			c.addPropertyChangeListener(new PropertyChangeListener() {
 				@Override

@@ -12,10 +12,10 @@ public class ProtectionStatusPresenter extends ViewController<AboutPanel> {
 	public void create(ComponentManager c) {
 		super.create(c);
 		// Looked up once at creation, so getStatus must not be called before create.
-		statusModel = getComponent(ProductBase.class);
+		statusModel = findComponent(ProductBase.class);
 	}
 
 	public String getStatus() {
-		return statusModel.getEdition().getName();
+		return statusModel.getEdition().describe();
 	}
 }

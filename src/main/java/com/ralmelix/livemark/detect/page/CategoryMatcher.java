@@ -41,7 +41,7 @@ public class CategoryMatcher implements ParserStages.PipelineStage {
      * Subclasses can override this to match against a different map.
      */
     protected WordMap<FilterWordsLoader.FilterApplier> getDictionary(Dictionary dictionary) {
-        return dictionary.getFilterMap();
+        return dictionary.getWordFilter();
     }
 
     @Override

@@ -34,11 +34,11 @@ public class ComplianceNoticeDetector implements ParserStages.PipelineStage {
         final int length = data.length;
         // Each "2257" occurrence is tried in turn, stopping at the first one with a keyword
         // nearby.
-        for (int marker = IoUtils.indexOf(data, MARKER_2257, 0, length - MARKER_2257.length); marker != -1; marker = IoUtils.indexOf(data, MARKER_2257, marker + 1, length - (marker + 1) + 1)) {
+        for (int marker = IoUtils.indexOf(data, MARKER_2257, 0, length); marker != -1; marker = IoUtils.indexOf(data, MARKER_2257, marker + 1, length - (marker + 1))) {
             int start = marker - range > 0 ? marker - range : 0;
             int end = marker + range > length ? length : marker + range;
             int span = end - start;
-            if (containsAnyKeyword(KEYWORDS, data, start, span + 1)) {
+            if (containsAnyKeyword(KEYWORDS, data, start, span)) {
                 LOG.info("Found 2257 information, terminating page");
                 return true;
             }

@@ -30,7 +30,7 @@ public class LanguageScorer implements ParserStages.PipelineStage {
             result.languageResult = new LanguageResult(dictionary.getCategoryCount());
         }
         WordBag words = result.wordCounter;
-        WordMap<LanguagesLoader.FloatApplier> languageMap = dictionary.getLanguageDictionary();
+        WordMap<LanguagesLoader.FloatApplier> languageMap = dictionary.getLanguages();
         assert languageMap != null : "Could not retrieve language dictionary from library";
         float[] weights = result.languageResult.weights;
         for (Iterator<Map.Entry<String, WordBag.Count>> iterator = words.entryIterator(); iterator.hasNext();) {

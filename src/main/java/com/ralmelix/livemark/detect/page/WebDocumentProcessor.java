@@ -4,7 +4,7 @@ import com.ralmelix.livemark.parse.ParseContext;
 import com.ralmelix.livemark.rating.ParseResult;
 import com.ralmelix.livemark.parse.stage.ParseStep;
 import com.ralmelix.livemark.parse.stage.ParserStages;
-import com.ralmelix.util.net.content.ContentType;
+import com.ralmelix.util.net.http.MimeType;
 import com.garvivel.engine.Engine;
 import jni.com.garvivel.os.parser.WebDocument;
 import jni.com.garvivel.os.parser.WebDocumentParser;
@@ -27,7 +27,7 @@ public class WebDocumentProcessor implements ParserStages.PipelineStage {
      * @param content content type of {@code data}
      * @return index in {@code data} where the script tag ends.
      */
-    private int findScriptTagEnd(byte[] data, ContentType content)
+    private int findScriptTagEnd(byte[] data, MimeType content)
     {
         if (!content.isHtml()) return -1;
         int offset = 0;
@@ -52,7 +52,7 @@ public class WebDocumentProcessor implements ParserStages.PipelineStage {
         assert state != null;
         try {
             byte[] data = context.getBytes();
-            ContentType content = context.getDocument();
+            MimeType content = context.getDocument();
             int scriptEnd = -1;
             // JSON content is always handled as script
             if ("json".equals(content.getSubtype())) {

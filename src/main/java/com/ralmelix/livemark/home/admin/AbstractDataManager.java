@@ -80,7 +80,7 @@ public abstract class AbstractDataManager<T extends Entity> extends ManagedCompo
     }
 
     protected DataStore.ValueSource getFilter(T query) {
-        return dataStore().allFilter();
+        return getSchema().getValueSource();
     }
 
     /**
@@ -91,20 +91,20 @@ public abstract class AbstractDataManager<T extends Entity> extends ManagedCompo
      */
     public Collection<T> findAll(@NonNull T query, DataStore.ValueSource filter) {
         // Every field of the query is loaded, not only the present ones.
-        return getEntityStore().loadEntities(query, MiscUtils.arrayIterator(query.getFieldStates().fields()), filter, query.getDescriptor());
+        return getEntityStore().loadEntities(query, MiscUtils.arrayIterator(query.getDescriptor().getAllFields()), filter, query.getDescriptor());
     }
 
     /**
      * Writes the field states of the entry to the data store
      * @return the result of the write
      */
-    public int deleteMatching(@NonNull T query) {
+    public int saveEntity(@NonNull T query) {
         // Every field state is written, whatever its status, using the delete filter.
-        return getEntityStore().saveEntities(query, query.getFieldStates().stateEntries(), getDeleteFilter(query));
+        return getEntityStore().saveEntities(query, query.getFieldStates().getStateMap().entrySet().iterator(), getDeleteFilter(query));
     }
 
     protected DataStore.ValueSource getDeleteFilter(T query) {
-        return dataStore().allFilter();
+        return getSchema().getValueSource();
     }
 
     /**
@@ -119,28 +119,28 @@ public abstract class AbstractDataManager<T extends Entity> extends ManagedCompo
      */
     public abstract void addLoaders(DynamicType dynamicType, Set<FieldMapping> mappings);
 
-    protected abstract DataStore dataStore();
+    protected abstract DataStore getSchema();
 
     protected T ensureEntity(T tTrafficDAO) {
         // All fields become hollow and only the keys are synced, so the lookup matches by key
         // alone.
-        tTrafficDAO.getFieldStates().setAllStatus(DynamicType.Field.FieldStatus.HOLLOW);
-        for (DynamicType.Field keyField : tTrafficDAO.getDescriptor().getKeyFields()) {
-            tTrafficDAO.getFieldStates().stateOf(keyField).setStatus(DynamicType.Field.FieldStatus.SYNC);
+        tTrafficDAO.getFieldStates().setAllStates(DynamicType.Field.FieldStatus.HOLLOW);
+        for (DynamicType.Field keyField : tTrafficDAO.getDescriptor().getSyncedFields()) {
+            tTrafficDAO.getFieldStates().getState(keyField).setStatus(DynamicType.Field.FieldStatus.SYNC);
         }
         final T persistentEntry = findMatching(tTrafficDAO);
         // With no stored entry every field is marked new so the whole entity is written; otherwise
         // only the fields present in the stored entry are.
         Iterator<DynamicType.Field> savedFields = persistentEntry == null ? MiscUtils.arrayIterator(tTrafficDAO.getDescriptor().getAllFields()) :
                 persistentEntry.getFieldStates().presentFields();
-        tTrafficDAO.getFieldStates().setStatus(savedFields, DynamicType.Field.FieldStatus.NEW);
+        tTrafficDAO.getFieldStates().setStates(savedFields, DynamicType.Field.FieldStatus.NEW);
         // The passed instance itself is written and returned.
-        deleteMatching(tTrafficDAO);
+        saveEntity(tTrafficDAO);
         return tTrafficDAO;
     }
 
     protected void applyNewEntries(T tTrafficDAO, Iterator<DynamicType.Field> savedFields) {
-        tTrafficDAO.getFieldStates().setStatus(savedFields, DynamicType.Field.FieldStatus.NEW);
+        tTrafficDAO.getFieldStates().setStates(savedFields, DynamicType.Field.FieldStatus.NEW);
     }
 
     /**
@@ -186,7 +186,7 @@ public abstract class AbstractDataManager<T extends Entity> extends ManagedCompo
         }
         data.markHollow();
         data.getFieldStates().markDeleted();
-        final int deleted = deleteMatching(data);
+        final int deleted = saveEntity(data);
         // Listeners only hear about deletions that removed at least one entity.
         if (deleted > 0) {
             notifyListeners(data);

@@ -133,13 +133,13 @@ public class ApplicationKiller implements ValueListener {
    }
 
    private boolean isFiltered(@NonNull UserAccount user) {
-      FilterSettings filterSettings = this.settingsStore.getFilterSettings(user);
+      FilterSettings filterSettings = this.settingsStore.dataFor(user);
       return filterSettings != null && filterSettings.isEnabled();
    }
 
    private BlockAppsSettings.BlockAppEntry findAppEntry(String name, UserAccount user) {
       if(user != null && this.isFiltered(user)) {
-         BlockAppsSettings blockApps = this.usageStore.getBlockApps(user);
+         BlockAppsSettings blockApps = this.usageStore.dataFor(user);
          if(blockApps != null && blockApps.isUse()) {
             for(BlockAppsSettings.BlockAppEntry entry : blockApps.getBlockApps()) {
                if(entry.getPath().equalsIgnoreCase(name)) {
@@ -154,7 +154,7 @@ public class ApplicationKiller implements ValueListener {
 
    private boolean isTimeLimited(@Nullable BlockAppsSettings.BlockAppEntry entry) {
       if(entry != null) {
-         ScheduleSettings schedule = entry.getSchedule();
+         ScheduleSettings schedule = entry.getTimes();
          if(schedule != null) {
             ConnectionStats stats = schedule.getConnectTime();
             return stats != null && stats.isUse();
@@ -175,20 +175,20 @@ public class ApplicationKiller implements ValueListener {
 
    /**
     * Returns -1 when there is no schedule or no active limit, otherwise the smaller of the
-    * schedule's remaining time and the value from statsService().getElapsed(stats); a non-positive
+    * schedule's remaining time and the value from getRuleHandler().getElapsed(stats); a non-positive
     * schedule result skips the stats lookup.
     */
    private long remainingTime(ScheduleSettings schedule) {
       if(schedule != null && this.hasActiveLimit(schedule)) {
          long remaining = Long.MAX_VALUE;
          if(schedule.isUse()) {
-            remaining = this.usageStore.scheduleService().getRemainingTime(schedule);
+            remaining = this.usageStore.getEntryHandler().millisUntilNextAllowed(schedule);
          }
 
          if(remaining > 0L) {
             ConnectionStats stats = schedule.getConnectTime();
             if(stats != null && stats.isUse()) {
-               remaining = Math.min(remaining, this.usageStore.statsService().getElapsed(stats));
+               remaining = Math.min(remaining, this.usageStore.getRuleHandler().getElapsed(stats));
             }
          }
 
@@ -201,7 +201,7 @@ public class ApplicationKiller implements ValueListener {
    private long remainingTimeOf(@Nullable BlockAppsSettings.BlockAppEntry entry) {
       long remaining;
       if(entry != null) {
-         remaining = this.remainingTime(entry.getSchedule());
+         remaining = this.remainingTime(entry.getTimes());
       } else {
          remaining = Long.MAX_VALUE;
       }
@@ -287,7 +287,7 @@ public class ApplicationKiller implements ValueListener {
    @Nullable
    private ConnectionStats getTimeQuota(@Nullable BlockAppsSettings.BlockAppEntry entry) {
       if(entry != null) {
-         ScheduleSettings schedule = entry.getSchedule();
+         ScheduleSettings schedule = entry.getTimes();
          if(schedule != null) {
             return schedule.getConnectTime();
          }
@@ -322,7 +322,7 @@ public class ApplicationKiller implements ValueListener {
    }
 
    @Override
-   public boolean canStart(String name, String login) {
+   public boolean onUpdate(String name, String login) {
       UserAccount user = this.users.findByLogin(login);
       if(user != null) {
          BlockAppsSettings.BlockAppEntry entry = this.findAppEntry(name, user);
@@ -422,13 +422,13 @@ public class ApplicationKiller implements ValueListener {
       long now = TimeUnit.NANOSECONDS.toMillis(System.nanoTime());
       Map map = this.runningApps.get(user.getLogin());
       if(map != null) {
-         BlockAppsSettings settings = this.usageStore.getBlockApps(user);
+         BlockAppsSettings settings = this.usageStore.dataFor(user);
          if(settings != null) {
             boolean limitEnabled = enabled && settings.isUse();
             for(BlockAppsSettings.BlockAppEntry entry : settings.getBlockApps()) {
                ApplicationKiller.RunningApp app = (ApplicationKiller.RunningApp)map.get(entry.getPath().toLowerCase());
                if(app != null) {
-                  this.updateAppClock(app, entry, limitEnabled, now);
+                  this.updateAppClockAt(app, entry, limitEnabled, now);
                }
             }
          }
@@ -447,7 +447,7 @@ public class ApplicationKiller implements ValueListener {
             // Flushes the time since the last update into the quota and restarts the interval at
             // now, so each interval is recorded once. Example: startedAt 1000 and now 61000
             // records 60000 and sets startedAt to 61000.
-            this.usageStore.statsService().recordElapsed(stats, now - app.startedAt);
+            this.usageStore.getRuleHandler().addUsage(stats, now - app.startedAt);
          }
 
          app.startedAt = now;

@@ -78,7 +78,7 @@ public abstract class CachingDataManager<T extends Entity> extends AbstractDataM
     protected T entityForKey(Entity.Key key) {
         final Entity.Key defaultKey = defaultKey();
         // use default entry, if no data yet
-        T entityForKey = (key == defaultKey ? createNew() : getOrCreate(defaultKey)).withKey(key);
+        T entityForKey = (T) (key == defaultKey ? createNew() : getOrCreate(defaultKey)).withKey(key);
         return entityForKey;
     }
 
@@ -128,10 +128,10 @@ public abstract class CachingDataManager<T extends Entity> extends AbstractDataM
     public synchronized int sumCounts() {
 
         int result = 0;
-        // Iterates a copy because deleteMatching puts entries into and removes them from the cache
+        // Iterates a copy because saveEntity puts entries into and removes them from the cache
         // while looping.
         for (T entry : new HashMap<>(cache).values()) {
-            result += deleteMatching(entry);
+            result += saveEntity(entry);
         }
 
         return result;
@@ -157,7 +157,7 @@ public abstract class CachingDataManager<T extends Entity> extends AbstractDataM
             // and the cached instance, not the argument, is returned.
             cachedEntry.copyFrom(entity);
             // update existing values
-            deleteMatching((T) cachedEntry);
+            saveEntity((T) cachedEntry);
         }
         return (T) cachedEntry;
     }
@@ -169,7 +169,7 @@ public abstract class CachingDataManager<T extends Entity> extends AbstractDataM
         if (query == null) {
             // A null query means all entities with every field of the entity class, which only the
             // match-all filter fits.
-            assert dataStore().allFilter().equals(filter) : "There should be no filter if you want all the objects";
+            assert getSchema().getValueSource().equals(filter) : "There should be no filter if you want all the objects";
             type = DynamicType.forClass(entityClass());
             iterator = fieldIterator(type);
         } else {
@@ -198,7 +198,7 @@ public abstract class CachingDataManager<T extends Entity> extends AbstractDataM
     }
 
     protected Collection<T> findAllEntities() {
-        return findAll(null, dataStore().allFilter());
+        return findAll(null, getSchema().getValueSource());
     }
 
     protected T cacheEntry(T entry) {
@@ -216,7 +216,7 @@ public abstract class CachingDataManager<T extends Entity> extends AbstractDataM
     }
 
     @Override
-    public synchronized int deleteMatching(T entity) {
+    public synchronized int saveEntity(T entity) {
         final Iterator<Map.Entry<DynamicType.Field, DynamicType.Field.FieldState>> fieldStates = fieldStateEntries(entity);
         // Only dirty fields are written; with none, nothing is written and 0 is returned.
         if (fieldStates.hasNext()) {
@@ -226,7 +226,7 @@ public abstract class CachingDataManager<T extends Entity> extends AbstractDataM
                 result = getEntityStore().saveEntities(entity, fieldStates, filter);
                 // A deleted first key field means the row is gone, so the entity leaves the cache;
                 // otherwise the saved instance becomes the cached one.
-                if (entity.getFieldStates().stateOf(entity.getDescriptor().getKeyFields()[0]).getStatus()  == DynamicType.Field.FieldStatus.DELETED) {
+                if (entity.getFieldStates().getState(entity.getDescriptor().getSyncedFields()[0]).getStatus()  == DynamicType.Field.FieldStatus.DELETED) {
                     // remove entity from cache
                     removeFromCache(entity);
                 } else {
@@ -264,22 +264,22 @@ public abstract class CachingDataManager<T extends Entity> extends AbstractDataM
     }
 
     protected DataStore.ValueSource keyFilter(@NonNull T filterEntry) {
-        DataStore.ValueSource filter = dataStore().allFilter();
+        DataStore.ValueSource filter = getSchema().getValueSource();
         // Key values must come in the same order as the descriptor's key fields; extra values are
         // ignored.
         final Iterator<Object> iterator = filterEntry.getKey().iterator();
         final DynamicType type = filterEntry.getDescriptor();
-        final DynamicType.Field[] keyFields = type.getKeyFields();
+        final DynamicType.Field[] keyFields = type.getSyncedFields();
         for (DynamicType.Field field : keyFields) {
             assert iterator.hasNext() : "There is less values in " + filterEntry + " that key fields " + Arrays.toString(keyFields);
             final Object keyValue = iterator.next();
-            filter = getEntityStore().addFieldFilter(filter, field, keyValue, type);
+            filter = getEntityStore().restrictByField(filter, field, keyValue, type);
         }
         return filter;
     }
 
     public Map<Entity.Key, T> getAllEntries() {
-        return getOrCreateAll(allKeys());
+        return getOrCreateAll(getKeys());
     }
 
     @Override
@@ -292,16 +292,16 @@ public abstract class CachingDataManager<T extends Entity> extends AbstractDataM
         return stopped;
     }
 
-    protected abstract Set<Entity.Key> allKeys();
+    protected abstract Set<Entity.Key> getKeys();
 
     private DataStore.ValueSource keyFilterFor(@NonNull List<Object> keyValues, DynamicType type) {
-        DataStore.ValueSource filter = dataStore().allFilter();
+        DataStore.ValueSource filter = getSchema().getValueSource();
         final Iterator<Object> iterator = keyValues.iterator();
-        final DynamicType.Field[] keyFields = type.getKeyFields();
+        final DynamicType.Field[] keyFields = type.getSyncedFields();
         for (DynamicType.Field field : keyFields) {
             assert iterator.hasNext() : "There is less values in " + keyValues + " that key fields " + Arrays.toString(keyFields);
             final Object keyValue = iterator.next();
-            filter = getEntityStore().addFieldFilter(filter, field, keyValue, type);
+            filter = getEntityStore().restrictByField(filter, field, keyValue, type);
         }
         return filter;
     }

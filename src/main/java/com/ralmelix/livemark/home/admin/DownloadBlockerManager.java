@@ -49,8 +49,8 @@ public class DownloadBlockerManager extends UserScopedService<BlockDownSettings>
         final PersistenceMapper mapper = getEntityStore();
         // Types are compared by identity against DynamicType.forClass.
         if (dynamicType == DynamicType.forClass(BlockDownSettings.BlockDownEntry.class)) {
-            final DataStore.Table blockDownTable = dataStore().getOrCreateTable(downloadBlockEntriesKey);
-            super.addKeyMappings(mappings, blockDownTable);
+            final DataStore.Table blockDownTable = getSchema().getOrCreateTable(downloadBlockEntriesKey);
+            super.addTableLoaders(mappings, blockDownTable);
             // Entries get their own table: key columns, the file type with a limit of 255, and the
             // blocked flag.
             Collections.addAll(mappings,
@@ -61,12 +61,12 @@ public class DownloadBlockerManager extends UserScopedService<BlockDownSettings>
             // Any type other than the entry type must be the settings type; this is checked only
             // with assertions enabled.
             assert dynamicType == DynamicType.forClass(BlockDownSettings.class) : "Unexpected type: " + dynamicType;
-            final DataStore.Table downloadBlockTable = dataStore().getOrCreateTable(downloadBlockKey);
-            super.addKeyMappings(mappings, downloadBlockTable);
+            final DataStore.Table downloadBlockTable = getSchema().getOrCreateTable(downloadBlockKey);
+            super.addTableLoaders(mappings, downloadBlockTable);
             Collections.addAll(mappings,
                     mapper.mapField(BlockDownSettings.useField, downloadBlockTable),
                     // entries will be stored in a separate table downloadBlockEntriesKey
-                    mapper.findFieldMapping(BlockDownSettings.blockDownEntriesField, downloadBlockTable)
+                    mapper.mapReference(BlockDownSettings.blockDownEntriesField, downloadBlockTable)
             );
         }
     }

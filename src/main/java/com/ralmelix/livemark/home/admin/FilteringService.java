@@ -2,7 +2,7 @@ package com.ralmelix.livemark.home.admin;
 
 import com.ralmelix.livemark.home.admin.net.FilterSettings;
 import com.ralmelix.livemark.home.admin.net.SecuritySettings;
-import com.b.l.i.Category;
+import com.app.service.category.Category;
 import com.store.entity.DynamicType;
 import com.store.entity.Entity;
 import com.framework.entity.persistence.PersistenceMapper;
@@ -44,7 +44,8 @@ public class FilteringService extends UserScopedService<FilterSettings> {
 				persistenceMapper.mapFieldRange(FilterSettings.CATEGORY_FLAGS, table,
 						1, 2 * Category.count, false, new BooleanListConverter()),
 				persistenceMapper.mapField(FilterSettings.UNPROTECTION_DURATION, table),
-				persistenceMapper.mapField(FilterSettings.TIME_QUOTA_ENABLED, table)
+				persistenceMapper.mapField(FilterSettings.TIME_QUOTA_ENABLED, table),
+				persistenceMapper.mapField(FilterSettings.SECURE, table)
 		);
 	}
 
@@ -59,7 +60,7 @@ public class FilteringService extends UserScopedService<FilterSettings> {
 	@Override
 	public FilterSettings createNew() {
 		final FilterSettings result = new FilterSettings(UserRegistry.DEFAULT_LOGIN_KEY);
-		result.setKey(getFilterSettings());
+		result.setFilterMode(getFilterSettings());
 		return result;
 	}
 

@@ -15,7 +15,7 @@ import com.store.entity.Entity;
 import com.framework.entity.persistence.PersistenceMapper;
 import com.app.entity.persistence.mapping.FieldMapping;
 import com.app.entity.persistence.mapping.ValueConverter;
-import com.platform.entity.mapping.sql.Schema.Table;
+import com.b.store.h2.DataStore.Table;
 import com.garvivel.product.ProductBase;
 import com.garvivel.product.edition.EditionService;
 import com.garvivel.product.edition.UpdatePreferences;
@@ -69,7 +69,7 @@ public class KillerComponent extends UserScopedService<BlockAppsSettings> {
 
         // A non-empty result from the final call raises the required edition to 1.6.0.
         if (!leaf.isEmpty()) {
-            requireEdition(new Version(1, 6, 0), (findComponent(ProductBase.class)).getEdition());
+            propagateVersionChange(new Version(1, 6, 0), (findComponent(ProductBase.class)).getEdition());
         }
     }
 
@@ -88,16 +88,16 @@ public class KillerComponent extends UserScopedService<BlockAppsSettings> {
         final PersistenceMapper mapper = getEntityStore();
         if (type == DynamicType.forClass(BlockAppsSettings.class)) {
             final Table table = getSchema().getOrCreateTable(KILLER_KEY);
-            addTableFields(loaders, table);
+            addTableLoaders(loaders, table);
             Collections.addAll(loaders,
                 mapper.mapField(BlockAppsSettings.useField, table),
-                mapper.findFieldMapping(BlockAppsSettings.blockAppsKeysField, table));
+                mapper.mapReference(BlockAppsSettings.blockAppsKeysField, table));
         }
         else {
             // Any type other than BlockAppsSettings gets the entries table fields, even when none
             // of the branches below matches and no field mappings are added.
             Table table = entriesKey;
-            addTableFields(loaders, entriesKey);
+            addTableLoaders(loaders, entriesKey);
 
             if (type == DynamicType.forClass(BlockAppsSettings.BlockAppEntry.class)) {
                 // Every nested type maps repIndex and path first, with the same flag and the same
@@ -109,8 +109,8 @@ public class KillerComponent extends UserScopedService<BlockAppsSettings> {
                         BlockAppsSettings.BlockAppEntry.pathField, table, 2000, false),
                     mapper.mapFieldWithLimitAndFlag(
                         BlockAppsSettings.BlockAppEntry.displayNameField, table, 256, false),
-                    mapper.mapFieldWithLimitAndFlag(BlockAppsSettings.BlockAppEntry.descriptionField, table, 512, false),
-                    mapper.findFieldMapping(BlockAppsSettings.BlockAppEntry.timesField, table));
+                    mapper.mapFieldWithLimitAndFlag(BlockAppsSettings.BlockAppEntry.groupField, table, 512, false),
+                    mapper.createFieldMapping(BlockAppsSettings.BlockAppEntry.timesField, table));
             }
             else if (type == DynamicType.forClass(BlockAppsSettings.BlockAppEntry.BlockAppSchedule.class)) {
                 // The day-list range scales with the week length. With a seven-day week, the upper
@@ -119,12 +119,12 @@ public class KillerComponent extends UserScopedService<BlockAppsSettings> {
                     loaders,
                     mapper.mapFieldWithFlag(BlockAppsSettings.BlockAppEntry.repIndexField, table, true),
                     mapper.mapFieldWithLimitAndFlag(BlockAppsSettings.BlockAppEntry.pathField, table, 2000, false),
-                    mapper.mapFieldByName(BlockAppsSettings.BlockAppEntry.BlockAppSchedule.useSlots, table,
+                    mapper.mapFieldByName(BlockAppsSettings.BlockAppEntry.BlockAppSchedule.useField, table,
                         16, -1, false, ValueConverter.IDENTITY, "useSlots"),
                     mapper.mapFieldRange(BlockAppsSettings.BlockAppEntry.BlockAppSchedule.scheduleDayListField, table,
                         1, ScheduleSettings.getDaysInWeek() * 17 * 2,
                         false, new TimeRestrictionManager.TimeRestrictionConverter()),
-                    mapper.findFieldMapping(BlockAppsSettings.BlockAppEntry.BlockAppSchedule.scheduleSlotField, table));
+                    mapper.createFieldMapping(BlockAppsSettings.BlockAppEntry.BlockAppSchedule.scheduleSlotField, table));
             }
             else if (type == DynamicType.forClass(BlockAppsSettings.BlockAppEntry.BlockAppSlot.class)) {
                 // With a seven-day week, the days range upper bound is 7 * 10 = 70.
@@ -132,11 +132,11 @@ public class KillerComponent extends UserScopedService<BlockAppsSettings> {
                     loaders,
                     mapper.mapFieldWithFlag(BlockAppsSettings.BlockAppEntry.repIndexField, table, true),
                     mapper.mapFieldWithLimitAndFlag(BlockAppsSettings.BlockAppEntry.pathField, table, 2000, false),
-                    mapper.mapFieldByName(BlockAppsSettings.BlockAppEntry.BlockAppSlot.useQuota, table,
+                    mapper.mapFieldByName(BlockAppsSettings.BlockAppEntry.BlockAppSlot.useField, table,
                         16, -1, false, ValueConverter.IDENTITY, "useQuota"),
-                    mapper.mapFieldWithLimit(BlockAppsSettings.BlockAppEntry.BlockAppSlot.startTimeField, table, 20),
-                    mapper.mapFieldWithLimit(BlockAppsSettings.BlockAppEntry.BlockAppSlot.endTimeField, table, 20),
-                    mapper.mapFieldRange(BlockAppsSettings.BlockAppEntry.BlockAppSlot.daysField, table,
+                    mapper.mapFieldWithLimit(BlockAppsSettings.BlockAppEntry.BlockAppSlot.ELAPSED_TIME, table, 20),
+                    mapper.mapFieldWithLimit(BlockAppsSettings.BlockAppEntry.BlockAppSlot.DATE, table, 20),
+                    mapper.mapFieldRange(BlockAppsSettings.BlockAppEntry.BlockAppSlot.CONNECT_TIME_LIST, table,
                         1, ScheduleSettings.getDaysInWeek() * 10,
                         false, new QuotaTracker.IntListCodec()));
             }
@@ -168,7 +168,7 @@ public class KillerComponent extends UserScopedService<BlockAppsSettings> {
         final UpdatePreferences prefs = getManager().getComponent(UpdatePreferences.class);
         // The observer is registered before the first sync, so a license change after that point
         // still triggers another sync.
-        NotificationCenter.getInstance().addObserver(licenseObserver, "CPGarvivelLicenseDidChange", prefs.getLicense());
+        NotificationCenter.getInstance().addObserver(licenseObserver, "CPGarvivelLicenseDidChange", prefs.getSession());
         syncLicenseState();
     }
 
@@ -232,7 +232,7 @@ public class KillerComponent extends UserScopedService<BlockAppsSettings> {
         final EditionService edition = getManager().getComponent(EditionService.class);
         // With a valid license, the active state follows whether the edition is running. Any other
         // status unloads the services.
-        if (edition.getLicense().getKey() == ClientInfo.LicenseStatus.OK) {
+        if (edition.getSession().getStatus() == ClientInfo.LicenseStatus.OK) {
             getKillerManager().setActive(edition.isRunning());
         }
         else {
@@ -256,12 +256,12 @@ public class KillerComponent extends UserScopedService<BlockAppsSettings> {
     }
 
     @Override
-    public int onEntryAdded(BlockAppsSettings entry) {
-        final int r = super.onEntryAdded(entry);
+    public int saveEntity(BlockAppsSettings entry) {
+        final int r = super.saveEntity(entry);
         // User data is reloaded only when the superclass reports a positive result and the manager
         // already exists. This path never creates the manager.
         if (r > 0 && killerManager != null) {
-            final UserAccount user = userManager.findUser(entry.getKey());
+            final UserAccount user = userManager.getOrCreate(entry.getKey());
             killerManager.reloadUserData(user);
         }
         return r;

@@ -51,11 +51,11 @@ public class QuotaTracker extends UserScopedService<ConnectionStats> {
 	 * entries never match.
 	 */
 	public boolean deleteMatching(ConnectionStats entry) {
-		return ensureEntity(entry) <= 0L;
+		return getElapsed(entry) <= 0L;
 	}
 
 	// remaining time of today's quota in ms, Long.MAX_VALUE when unlimited
-	public long ensureEntity(ConnectionStats entry) {
+	public long getElapsed(ConnectionStats entry) {
 		long v;
 
 		// Unlimited in three cases: the entry is not in use, the elapsed time is negative, or
@@ -101,7 +101,7 @@ public class QuotaTracker extends UserScopedService<ConnectionStats> {
 			elapsed = 0L;
 		}
 
-		long remainingTime = ensureEntity(entry);
+		long remainingTime = getElapsed(entry);
 		if (remainingTime > 0L) {
 			int dayInd = 0;
 			meter = entry.isUse();
@@ -149,7 +149,7 @@ public class QuotaTracker extends UserScopedService<ConnectionStats> {
 	}
 
 	@Override
-	protected Class<? extends Entity> getEntityClass() {
+	protected Class<? extends Entity> entityClass() {
 		return ConnectionStats.class;
 	}
 
@@ -159,7 +159,7 @@ public class QuotaTracker extends UserScopedService<ConnectionStats> {
 		DataStore.Table mappyTyped = getSchema().getOrCreateTable(DATA_KEY);
 
 		// The superclass columns are added before this table's own columns.
-		super.addLoaders(store, mappyTyped);
+		super.addTableLoaders(store, mappyTyped);
 
 		// The connect-time list is stored as text of 1 to ten characters per day of the week.
 		Collections
@@ -181,7 +181,7 @@ public class QuotaTracker extends UserScopedService<ConnectionStats> {
 	 */
 	public TimeQuotaThread getTimeQuotaThread() {
 		if (timeQuotaThread == null) {
-			this.timeQuotaThread = (instantiate(TimeQuotaThread.class));
+			this.timeQuotaThread = getManager().getOrInstantiate(TimeQuotaThread.class).getComponent();
 		}
 		return this.timeQuotaThread;
 	}
@@ -211,7 +211,7 @@ public class QuotaTracker extends UserScopedService<ConnectionStats> {
 	}
 
 	public boolean isRunning() {
-		return getState().isRunning();
+		return getState().isStarted();
 	}
 
 	@Override
@@ -246,7 +246,7 @@ public class QuotaTracker extends UserScopedService<ConnectionStats> {
 		private String SEPARATOR = ",";
 
 		@Override
-		public List<Integer> parse(String entity) {
+		public List<Integer> fromDatabase(String entity) {
 			List<Integer> result = new ArrayList<Integer>();
 			StringTokenizer st = new StringTokenizer(entity, this.SEPARATOR);
 			while (st.hasMoreTokens()) {
@@ -256,7 +256,7 @@ public class QuotaTracker extends UserScopedService<ConnectionStats> {
 		}
 
 		@Override
-		public String join(List<Integer> format) {
+		public String toDatabase(List<Integer> format) {
 			StringBuilder builder = new StringBuilder();
 			String sep = "";
 			for (Integer v : format) {

@@ -1,6 +1,7 @@
 package com.ralmelix.livemark.home.admin;
 
 import com.ralmelix.livemark.home.admin.net.ReportingData;
+import com.ralmelix.livemark.home.admin.net.UserAccount;
 import com.platform.home.data.db.ActivityDatabase;
 import com.store.entity.DynamicType;
 import com.store.entity.Entity;
@@ -8,6 +9,7 @@ import com.framework.entity.persistence.PersistenceMapper;
 import com.app.entity.persistence.mapping.FieldMapping;
 import com.app.entity.persistence.mapping.ObjectMapping;
 import com.b.store.h2.DataStore;
+import java.net.URL;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -86,7 +88,7 @@ public class ReportingService extends UserScopedService<ReportingData> {
 
 			Collections.addAll(columns,
 					persistenceMapper.mapField(ReportingData.MAX_ENTRIES, table),
-					persistenceMapper.findFieldMapping(ReportingData.ENTRIES, table)
+					persistenceMapper.mapReference(ReportingData.ENTRIES, table)
 			);
 		}
 	}
@@ -97,6 +99,26 @@ public class ReportingService extends UserScopedService<ReportingData> {
 	@Override
 	protected boolean includeDefault() {
 		return false;
+	}
+
+	/**
+	 * Appends the visit to the report of the current user and saves the report.
+	 */
+	public void logVisit(URL url, boolean blocked) {
+		final ReportingData report = getCurrentData();
+		if (report != null) {
+			report.addEntry(url.toString(), blocked, System.currentTimeMillis());
+			saveEntity(report);
+		}
+	}
+
+	/**
+	 * Empties the report of the user and saves it.
+	 */
+	public void clear(UserAccount user) {
+		final ReportingData report = dataFor(user);
+		report.getEntries().clear();
+		saveEntity(report);
 	}
 
 	@Override

@@ -28,10 +28,10 @@ public abstract class SingleEntityManager extends AbstractDataManager<ClientInfo
     }
 
     @Override
-    public int deleteMatching(@NonNull ClientInfo query) {
+    public int saveEntity(@NonNull ClientInfo query) {
         // The query's values are copied into current and current is written, not the query itself.
         current.copyFrom(query);
-        return super.deleteMatching(current);
+        return super.saveEntity(current);
     }
 
     public ClientInfo refreshCurrent() {

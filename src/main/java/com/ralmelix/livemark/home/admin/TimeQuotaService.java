@@ -28,15 +28,15 @@ public class TimeQuotaService extends GenericService<SecuritySettings> {
 		final PersistenceMapper persistenceMapper = getEntityStore();
 		// Must come first: it sets serviceInfo, which every column below uses.
 		super.addLoaders(type, columns);
-		// Admin login, password and contact are each limited to 255 characters.
+		// Question, password and answer are each limited to 255 characters.
 		Collections.addAll(columns,
-				persistenceMapper.mapField(SecuritySettings.LOCKED, serviceInfo),
-				persistenceMapper.mapFieldWithLimit(SecuritySettings.ADMIN_LOGIN, serviceInfo, 255),
-				persistenceMapper.mapFieldWithLimit(SecuritySettings.ADMIN_PASSWORD, serviceInfo, 255),
-				persistenceMapper.mapFieldWithLimit(SecuritySettings.ADMIN_CONTACT, serviceInfo, 255),
-				persistenceMapper.mapField(SecuritySettings.AUTO_START, serviceInfo),
-				persistenceMapper.mapField(SecuritySettings.NOTIFICATIONS, serviceInfo),
-				persistenceMapper.mapField(SecuritySettings.SECURITY_MODE, serviceInfo)
+				persistenceMapper.mapField(SecuritySettings.updateModeField, serviceInfo),
+				persistenceMapper.mapFieldWithLimit(SecuritySettings.questionField, serviceInfo, 255),
+				persistenceMapper.mapFieldWithLimit(SecuritySettings.passwordField, serviceInfo, 255),
+				persistenceMapper.mapFieldWithLimit(SecuritySettings.answerField, serviceInfo, 255),
+				persistenceMapper.mapField(SecuritySettings.updateCheckDateField, serviceInfo),
+				persistenceMapper.mapField(SecuritySettings.updateCheckStatusField, serviceInfo),
+				persistenceMapper.mapField(SecuritySettings.securityModeField, serviceInfo)
 		);
 	}
 }

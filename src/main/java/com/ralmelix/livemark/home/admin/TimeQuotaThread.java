@@ -82,13 +82,13 @@ public class TimeQuotaThread extends ManagedComponent implements UpdateTask {
 					FilterSettings profilesInfo = filteringService.dataFor(user);
 					if (profilesInfo != null) {
 						if (profilesInfo.isTimeQuotaEnabled()) {
-							ScheduleSettings quotaConfig = quotaConfigService.scheduleFor(user);
+							ScheduleSettings quotaConfig = quotaConfigService.dataFor(user);
 							// Usage is recorded when the schedule is off or allows the current
 							// time; otherwise nothing is counted.
 							boolean canConnect = !quotaConfig.isUse() || quotaConfigService.isAllowedNow(quotaConfig);
 							if (canConnect) {
 								ConnectionStats quota = quotaConfig.getConnectTime();
-								boolean userConnected = HomeUtils.isBrowserRunning3(user.getLogin(), true);
+								boolean userConnected = HomeUtils.isBrowserRunning(user.getLogin(), true);
 								connectTimeService.recordUsage(sleepInterval, quota, userConnected);
 							}
 						} else {

@@ -59,10 +59,10 @@ public class TimeRestrictionManager extends UserScopedService<ScheduleSettings> 
     @Override
     public void addLoaders(DynamicType dynamicType, Set<FieldMapping> mappings) {
         // uses a toString converter to save/load the values
-        DataStore.Table timesTable = dataStore().getOrCreateTable(TIMES_TABLE_NAME);
+        DataStore.Table timesTable = getSchema().getOrCreateTable(TIMES_TABLE_NAME);
         // Connect time lives in its own table, apart from the schedule columns.
-        DataStore.Table ctDataTable = dataStore().getOrCreateTable("ctdata");
-        super.addKeyMappings(mappings, timesTable);
+        DataStore.Table ctDataTable = getSchema().getOrCreateTable("ctdata");
+        super.addTableLoaders(mappings, timesTable);
         addDataLoaders(mappings, timesTable, ctDataTable);
     }
 
@@ -75,7 +75,7 @@ public class TimeRestrictionManager extends UserScopedService<ScheduleSettings> 
                 mapper.mapField(ScheduleSettings.useField, timesTable),
                 mapper.mapFieldRange(ScheduleSettings.dayListField, timesTable, 1, ScheduleSettings.getDaysInWeek() * 17 * 2, false, new TimeRestrictionConverter()),
                 mapper.mapFieldWithLimit(ScheduleSettings.versionField, timesTable, 1),
-                mapper.findFieldMapping(ScheduleSettings.connectTimeField, ctDataTable)
+                mapper.createFieldMapping(ScheduleSettings.connectTimeField, ctDataTable)
         );
     }
 
@@ -85,12 +85,12 @@ public class TimeRestrictionManager extends UserScopedService<ScheduleSettings> 
      * @return <code>true</code> if the user can use the network now
      */
     public boolean isAllowedNow(ScheduleSettings setting) {
-        Calendar cal = clock.now();
+        Calendar cal = clock.getCalendar();
         // Day lists are indexed 0 for Sunday to 6 for Saturday, then by slot; all hours before 8
         // share slot 0.
         int day = dayOfWeekIndex(cal);
         int hour = slotIndex(cal);
-        return setting.getDayLists().get(day).get(hour);
+        return setting.getDayList().get(day).get(hour);
     }
 
     /**
@@ -100,12 +100,12 @@ public class TimeRestrictionManager extends UserScopedService<ScheduleSettings> 
      * <code>Long.MAX_VALUE</code> if there is none within a week
      */
     public long millisUntilNextAllowed(ScheduleSettings timeRestriction) {
-        Calendar cal = clock.now();
+        Calendar cal = clock.getCalendar();
         // Start instant; cal moves forward day by day and the difference to it is returned.
         long initial = cal.getTimeInMillis();
         // find current day of week and hour
         int startHour = slotIndex(cal);
-        List<List<Boolean>> allowed = timeRestriction.getDayLists();
+        List<List<Boolean>> allowed = timeRestriction.getDayList();
         for (int dayCount = 0; dayCount < 7; dayCount++) { // up to 7, do not go into infinite loop
             List<Boolean> dayList = allowed.get(dayOfWeekIndex(cal));
             // Only the first day starts at the current slot; later days are scanned from slot 0.
@@ -155,7 +155,7 @@ public class TimeRestrictionManager extends UserScopedService<ScheduleSettings> 
         final ScheduleSettings entry = super.getForKey(key);
         // Connect time comes from the quota tracker on every lookup and overwrites any loaded
         // value.
-        entry.storeValue(ScheduleSettings.connectTimeField , getStore().getConnectTime(key));
+        entry.storeValue(ScheduleSettings.connectTimeField , getStore().getOrCreate(key));
         return entry;
     }
 
@@ -180,7 +180,7 @@ public class TimeRestrictionManager extends UserScopedService<ScheduleSettings> 
         // a previous major of 0, leaves the lists as they are.
         if (previousVersion.getMajor() >= 1 && previousVersion.getMinor() < 7 && currentVersion.getMinor() >= 7) {
             // upgrading from a minor version below 7 to 7 or above converts the stored day lists
-            query.setDayList(com.store.home.schedule.util.DayListUtils.extendHours(query.getDayLists()));
+            query.setDayList(com.store.home.schedule.util.DayListUtils.extendHours(query.getDayList()));
         }
     }
 

@@ -23,11 +23,11 @@ public class UserDirectory {
 	 */
 	protected final Map<String, UserAccount> users = new HashMap<String, UserAccount>();
 
-	private final LoginSource source;
+	private final UserProvider source;
 
     private String lastLogin;
 
-	public UserDirectory(@NonNull LoginSource source) {
+	public UserDirectory(@NonNull UserProvider source) {
 		this.source = source;
 	}
 

@@ -21,11 +21,11 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-public class UserRegistry extends CachingService<UserAccount> {
+public class UserRegistry extends CachingDataManager<UserAccount> {
 
 	protected static final ResourceManager log = CoreResources.resources;
 
-	public static final Entity.Key DEFAULT_LOGIN_KEY = UserScopedService.keyOf("general.default");
+	public static final Entity.Key DEFAULT_LOGIN_KEY = UserScopedService.keyFor("general.default");
 	/**
 	 * Built at class initialisation with the localised name and shared across the registry.
 	 * createNew hands out a copy rather than this instance.
@@ -42,11 +42,11 @@ public class UserRegistry extends CachingService<UserAccount> {
 	public synchronized void start() {
 		// The directory must exist before super.start() and loadInitialData, because the data
 		// methods here dereference it.
-		LoginSource loginSource = getComponent(LoginSource.class);
+		UserProvider loginSource = findComponent(UserProvider.class);
 		this.directory = new UserDirectory(loginSource);
 
 		super.start();
-		loadInitialData();
+		findAllEntities();
 	}
 
 	@Override
@@ -65,14 +65,14 @@ public class UserRegistry extends CachingService<UserAccount> {
 	protected DataStore getSchema() {
 		if (schema == null) {
 			// Accounts are kept in the encrypted H2 database. It is resolved once and then cached.
-			EncryptedH2Database storage = getComponent(EncryptedH2Database.class);
+			EncryptedH2Database storage = findComponent(EncryptedH2Database.class);
 			schema = storage;
 		}
 		return schema;
 	}
 
 	@Override
-	protected Class<? extends Entity> getEntityClass() {
+	protected Class<? extends Entity> entityClass() {
 		return UserAccount.class;
 	}
 
@@ -107,7 +107,7 @@ public class UserRegistry extends CachingService<UserAccount> {
 	// =============================================================
 
 	@Override
-	protected synchronized Set<Entity.Key> cachedKeys() {
+	protected synchronized Set<Entity.Key> getKeys() {
 		refreshDirectory();
 
 		return this.cache.keySet();
@@ -122,15 +122,15 @@ public class UserRegistry extends CachingService<UserAccount> {
 			this.directory.refresh();
 			// update the cache
 			for (UserAccount ua : this.directory.getUsers().values()) {
-				updateCache(ua);
+				cacheEntry(ua);
 			}
 		}
 	}
 
 	@Override
-	public synchronized Collection<UserAccount> loadRecords(UserAccount query,
+	public synchronized Collection<UserAccount> findAll(UserAccount query,
 			DataStore.ValueSource source) {
-		Collection<UserAccount> laos = super.loadRecords(query, source);
+		Collection<UserAccount> laos = super.findAll(query, source);
 		// With no records, the picture is attached to the query object itself while the returned
 		// collection stays empty.
 		if (laos.isEmpty())
@@ -156,12 +156,12 @@ public class UserRegistry extends CachingService<UserAccount> {
 		UserAccount userAccount = this.directory.currentUser();
 		// Looked up again through the registry by key, so the registry's record is returned rather
 		// than the directory's.
-		return userAccount != null ? getUser(userAccount.getKey()) : null;
+		return userAccount != null ? getOrCreate(userAccount.getKey()) : null;
 	}
 
 	private void awaitRunning() {
 		synchronized (this) {
-			if (!getState().isRunning())
+			if (!getState().isStarted())
 				try {
 					wait();
 				} catch (InterruptedException e) {
@@ -197,11 +197,11 @@ public class UserRegistry extends CachingService<UserAccount> {
 	}
 
 	@Override
-	protected Iterator<DynamicType.Field> filterFields(DynamicType store) {
+	protected Iterator<DynamicType.Field> fieldIterator(DynamicType store) {
 		// The local flag is dropped from the field list for UserAccount. UserDirectory.refresh
-		// sets that flag from the LoginSource.
+		// sets that flag from the UserProvider.
 		if (DynamicType.forClass(UserAccount.class) == store) {
-			DynamicType.Field[] fields = store.getFields3();
+			DynamicType.Field[] fields = store.getAllFields();
 			List<DynamicType.Field> l = new ArrayList<DynamicType.Field>(Arrays.asList(fields));
 			// remove the isLocal field
 			l.remove(UserAccount.localFlagField);
@@ -209,7 +209,7 @@ public class UserRegistry extends CachingService<UserAccount> {
 					.arrayIterator(l
 							.toArray(new DynamicType.Field[l.size()]));
 		} else {
-			return super.filterFields(store);
+			return super.fieldIterator(store);
 		}
 	}
 }

@@ -133,7 +133,7 @@ public abstract class UserScopedService<T extends ProfileEntity> extends Caching
 		// Only user registry events are handled, each deleting this service's record with the same
 		// key; events from other managers are reported as errors.
 		if (manager == userManager) {
-			deleteEntity(findByKey(entity.getKey()));
+			deleteEntity(getOrCreate(entity.getKey()));
 		} else {
 			handleError("Unhandled delete notification of " + entity + " from " + manager);
 		}
@@ -144,7 +144,7 @@ public abstract class UserScopedService<T extends ProfileEntity> extends Caching
 		// A null user falls back to the current user; returns null when there is none.
 		if (user == null) user = currentUser();
 		if (user != null) {
-			return findByKey(user.getKey());
+			return getOrCreate(user.getKey());
 		} else {
 			return null;
 		}

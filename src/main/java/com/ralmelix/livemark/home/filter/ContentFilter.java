@@ -15,7 +15,7 @@ import com.ralmelix.livemark.parse.stage.ParserStages;
 import com.ralmelix.livemark.tree.condition.AbortIfError;
 import com.ralmelix.livemark.tree.condition.AbortIfResult;
 import com.ralmelix.livemark.detect.page.CategoryMatcher;
-import com.ralmelix.livemark.parse.stage.node.Node;
+import com.ralmelix.livemark.tree.node.Node;
 import com.garvivel.core.CoreResources;
 import com.b.util.WordMap;
 
@@ -70,7 +70,7 @@ public class ContentFilter extends ParseStep {
      * @param step node to add the branch to.
      */
     private static void addNotEnoughWordsBranch( int branch, Node step ) {
-        step.setBranchStep( branch, NOT_ENOUGH_WORDS );
+        step.setBranchError( branch, NOT_ENOUGH_WORDS );
     }
 
     /**
@@ -86,7 +86,7 @@ public class ContentFilter extends ParseStep {
 
         // url detection comes first when enabled
         if ( hasImageSearch && hasDetector )
-            treeNode = treeNode.addStep( -11 ).addErrorCheck( new AbortIfResult.ResultProvider() {
+            treeNode = treeNode.addStep( -11 ).addResultCheck( new AbortIfResult.ResultProvider() {
                 @Override
                 public CategoryScores provide( ParseStep state, ParseContext result ) {
                     CategoryScores report = null;
@@ -101,7 +101,7 @@ public class ContentFilter extends ParseStep {
                 }
             } );
 
-        Node subNode = treeNode.addStep( -1 ).addErrorCheck( new AbortIfResult.ResultProvider() {
+        Node subNode = treeNode.addStep( -1 ).addResultCheck( new AbortIfResult.ResultProvider() {
             @Override
             public CategoryScores provide( ParseStep step, ParseContext context ) {
                 ParseResult state = context.state;
@@ -118,7 +118,7 @@ public class ContentFilter extends ParseStep {
         } );
         // image search step
         if ( hasImageSearch ) {
-            subNode = subNode.addStep( IMAGE_SEARCH_ID ).addErrorCheck( new AbortIfResult.ResultProvider() {
+            subNode = subNode.addStep( IMAGE_SEARCH_ID ).addResultCheck( new AbortIfResult.ResultProvider() {
                 @Override
                 public CategoryScores provide( ParseStep state, ParseContext context ) {
                     DetectorState theState = (DetectorState) context.state;
@@ -146,7 +146,7 @@ public class ContentFilter extends ParseStep {
         // Branch 1 of the -3 fork leads to NOT_ENOUGH_WORDS; branch 0 goes to the selector step.
         addNotEnoughWordsBranch( 1, subNode );
 
-        subNode = subNode.setBranchStep( 0, selector ).addErrorCheck( new AbortIfResult.ResultProvider() {
+        subNode = subNode.setBranchStep( 0, selector ).addResultCheck( new AbortIfResult.ResultProvider() {
             @Override
             public CategoryScores provide( ParseStep step, ParseContext context ) {
                 CategoryScores report = null;
@@ -170,7 +170,7 @@ public class ContentFilter extends ParseStep {
                 if ( context.state != null && context.state.rawStats != null ) {
 
                     int minWordLimit = step.getOptions().getMinimumWords();
-                    int wordCount = context.state.rawStats.wordCount;
+                    int wordCount = context.state.rawStats.words;
                     // Fewer words than the configured minimum fail the run, e.g. 12 words against
                     // a minimum of 20. A state without raw statistics passes.
                     if ( wordCount < minWordLimit ) {
@@ -190,13 +190,18 @@ public class ContentFilter extends ParseStep {
             case NONE:
             case WHITE_LIST:
 
-                // no chain is built for these modes
-                if ( !XolFile.isAvailable() ) {
+                // WHITE_LIST without a white list runs the strict word filter in slots 2 and 3;
+                // NONE gets no chain.
+                if ( mode == FilterSettings.FilterMode.WHITE_LIST ) {
                     int theIndex = canSearchImages ? 2 : 3;
-                    int theId = 2;
+                    int theId = STRICT_WORD_ID;
+                    if ( cache[ theIndex ] == null ) {
+                        cache[ theIndex ] = buildChain( theId, canSearchImages, includeUrlDetector );
+                    }
+                    return cache[ theIndex ];
                 }
 
-                // Leaving the switch reaches the throw below, so these modes never get a pipeline.
+                // Leaving the switch reaches the throw below.
                 break;
 
             case DYNAMIC:
@@ -218,7 +223,7 @@ public class ContentFilter extends ParseStep {
         @Override
         public void run( ParseStep step, ParseContext ctx ) {
             // The context must be a SearchResult1 and its state a DetectorState.
-            SearchResult1 story = (SearchResult1) ctx;
+            SearchResult story = (SearchResult) ctx;
             DetectorState state = (DetectorState) ctx.state;
             SearchEngineRewriter search = new SearchEngineRewriter();
             search.setCookie( story.getName() );
@@ -228,9 +233,9 @@ public class ContentFilter extends ParseStep {
                 if ( resource != null && resource.bytes != null ) {
                     // Passing false for image search selects slot 0, whose chain has neither this
                     // step nor URL detection, so the nested run cannot come back here.
-                    SearchResult1 imageCtx = new SearchResult1( resource, null, ctx.getUrl(), ctx
-                          .getFilterService(), story.getMatcher() );
-                    UrlFilterService filters = (UrlFilterService) story.getFilterService();
+                    SearchResult imageCtx = new SearchResult( resource, null, ctx.getUrl(), ctx
+                          .getDictionary(), story.getMatcher() );
+                    UrlFilterService filters = (UrlFilterService) story.getDictionary();
                     // the image is filtered without the url detector
                     forMode( story.getFilter(), false,  filters.getDetectorEnabled()).process( imageCtx );
                     // Only a non-empty category set from the image is kept; otherwise handler is
@@ -260,7 +265,6 @@ public class ContentFilter extends ParseStep {
         protected CategoryScores createEmptyResult( ParseContext story ) {
             // The strict filter starts from a result with no categories.
             CategoryScores result = new CategoryScores( false );
-            result.getCategories().clear();
             return result;
         }
     }

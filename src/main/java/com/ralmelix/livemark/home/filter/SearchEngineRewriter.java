@@ -438,7 +438,7 @@ public class SearchEngineRewriter {
 		String currentServer = source.getHost();
 		if (currentServer != null) {
 			int index = currentServer.lastIndexOf('.');
-			if (index > 0 && index + 1 < server.length()) {
+			if (index > 0 && index + 1 < currentServer.length()) {
 				server = "www.google." + currentServer.substring(index + 1);
 			}
 		}

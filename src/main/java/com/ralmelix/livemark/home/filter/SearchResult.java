@@ -3,11 +3,11 @@ package com.ralmelix.livemark.home.filter;
 import com.ralmelix.livemark.category.BasicCategory;
 import com.ralmelix.livemark.category.BasicCategorySet;
 import com.ralmelix.livemark.dictionary.Dictionary;
-import com.ralmelix.livemark.home.admin.net.FilterPolicy.FilterMode;
+import com.ralmelix.livemark.home.admin.net.FilterSettings.FilterMode;
 import com.ralmelix.livemark.parse.ParseContext;
 import com.ralmelix.livemark.parse.Resource;
-import com.b.l.i.Category;
-import com.b.l.i.CategorySet;
+import com.app.service.category.Category;
+import com.app.service.category.CategorySet;
 
 import java.net.URL;
 import java.util.List;
@@ -43,7 +43,7 @@ public class SearchResult extends ParseContext {
 		super(res, referenceUrl, dict);
 		// Null categories become an empty set, so both accept methods can call the matcher without
 		// a null check.
-		this.matcher = (categories != null) ? categories : CategorySet.empty();
+		this.matcher = (categories != null) ? categories : new CategorySet();
 		this.name = alias;
 	}
 

@@ -1,8 +1,8 @@
 package com.ralmelix.livemark.home.filter;
 
 import com.ralmelix.exception.FormattedException;
-import com.ralmelix.exception.net.http.ConnectionFactory;
-import com.ralmelix.exception.net.mime.MimeType;
+import com.ralmelix.util.net.http.ConnectionFactory;
+import com.ralmelix.util.net.http.MimeType;
 import com.ralmelix.livemark.parse.Resource;
 import com.garvivel.engine.Engine;
 import com.b.util.IoUtils;

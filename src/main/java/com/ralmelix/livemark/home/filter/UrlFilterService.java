@@ -4,7 +4,7 @@ import com.ralmelix.archive.ArchiveReader;
 import com.ralmelix.archive.ReflectiveCipherProvider;
 import com.ralmelix.util.config.Configuration;
 import com.ralmelix.livemark.dictionary.DictionaryLibrary;
-import com.ralmelix.livemark.dictionary.filter.Filters.FilterApplier;
+import com.ralmelix.livemark.dictionary.loader.FilterWordsLoader.FilterApplier;
 import com.ralmelix.livemark.home.ProxyConfig;
 import com.ralmelix.livemark.home.filter.url.UrlBlacklist;
 import com.b.component.ComponentManager;
@@ -254,7 +254,7 @@ public class UrlFilterService extends DictionaryLibrary {
 	 *            the configuration object
 	 */
 	private static void resolveListPaths(Configuration config) {
-		Map<String, String> config_values = new HashMap<String, String>();
+		Map<String, Object> config_values = new HashMap<String, Object>();
 		File directory = null;
 		// Null selects the application data directory. An empty string leaves directory null, so
 		// the files are looked up at the classpath root.

@@ -4,7 +4,7 @@ import com.ralmelix.livemark.parse.ParseContext;
 import com.ralmelix.livemark.parse.ParseError;
 import com.ralmelix.livemark.parse.ParseOptions;
 import com.ralmelix.livemark.rating.ParseResult;
-import com.ralmelix.livemark.parse.stage.tree.Node;
+import com.ralmelix.livemark.tree.node.Node;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -104,10 +104,10 @@ public class ParseStep extends Node {
     private void printNode(PrintStream stream, Node node, int pos) {
         stream.println(node.toString());
 
-        int count = node.getBranchCount();
+        int count = node.getChildCount();
         // Branches are printed from the highest index down, so the last one drawn is branch 0 and
         // gets "|_".
-        int current = node.getBranchCount();
+        int current = node.getChildCount();
         Node branch;
         while (current-- > 0) {
             // column indent
@@ -119,7 +119,7 @@ public class ParseStep extends Node {
                 stream.print("  ");
 
             // process child trees
-            branch = (Node) node.getBranch(current);
+            branch = (Node) node.getChild(current);
             // Children go two columns deeper only under a fork; a single child keeps its parent's
             // column.
             printNode(stream, branch, count > 1 ? pos + 2 : pos);

@@ -136,7 +136,7 @@ public class ParserStages {
             ParseResult state = query.state;
             // Skipped unless preconditions and categories are both present.
             if (state != null && state.preconditions != null && state.categories != null)
-                state.categories.create().add(state.preconditions);
+                state.categories.getCategories().addAll(state.preconditions);
         }
     }
 }

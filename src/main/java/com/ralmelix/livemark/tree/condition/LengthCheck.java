@@ -21,7 +21,7 @@ public class LengthCheck extends BranchBase {
 				state.document.clearText();
 			}
 			
-			int wordMin = stage.getSettings().getMinWordCount();
+			int wordMin = stage.getOptions().getMinimumWords();
 			// A missing state or a missing counter always fails.
 			if(state.wordCounter != null && state.wordCounter.size() >= wordMin) {
 				return 0;

@@ -118,11 +118,11 @@ class ForkNode extends Node {
 		// For example, setting 1 on an empty fork adds a placeholder at 0, then the node at 1.
 		while(nChildren < choice) {
 			nChildren++;
-			addChild(invalidNode());
+			appendChild(invalidNode());
 		}
 
 		if(nChildren == choice) {
-			addChild(node);
+			appendChild(node);
 		}
 		else {
 			replaceChild(choice, node);

@@ -13,7 +13,7 @@ import com.ralmelix.livemark.tree.condition.BinaryBranch;
  * of each stage.
  * 
  */
-public abstract class Node extends com.common.util.TreeNode {
+public abstract class Node extends com.b.util.Node {
 	
 	/**
 	 * Undefined or invalid node.
@@ -210,7 +210,7 @@ public abstract class Node extends com.common.util.TreeNode {
 			throw new IllegalStateException("This node branch is already set.");
 		}
 		
-		addChild(node);
+		appendChild(node);
 	}
 	
 	/**

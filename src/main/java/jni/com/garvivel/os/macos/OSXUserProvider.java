@@ -4,10 +4,16 @@ import com.ralmelix.livemark.home.admin.UserProvider;
 
 import java.util.Map;
 
+import jni.com.garvivel.os.NativeUtils;
+
 /**
  * Every user is reported as local. The list and pictures come from native code.
  */
 public class OSXUserProvider extends UserProvider {
+
+	static {
+		NativeUtils.loadLibraryWithName("jhome", true);
+	}
 
 	@Override
 	public native Map<String, String> getUserNames();

@@ -1,6 +1,6 @@
 package jni.com.garvivel.os.windows;
 
-import com.app.home.browser.BrowserEventListener;
+import com.base.platform.browser.BrowserEventListener;
 import com.garvivel.core.CoreResources;
 
 import java.io.File;

@@ -325,7 +325,7 @@ public class SocketConnection extends BaseHandler implements ReadWriteHandler, C
     }
     
     private void registerInterest(int op) {
-        selector.registerAsync(channel, op, errorCallback);
+        selector.addInterestAsync(channel, op, errorCallback);
     }
     
     // ----------------------------------------------------------------------

@@ -70,8 +70,8 @@ public class AccountDetails extends DynamicObject<AccountDetails> {
     // --------------------------------------------------------------------------
 
     @Override
-    protected DynamicType.Field[] getFields2() {
-        DynamicType.Field[] baseFields = super.getFields2();
+    protected DynamicType.Field[] getSerialFields() {
+        DynamicType.Field[] baseFields = super.getSerialFields();
         // The result has one slot fewer than the base fields, which relies on contentsField
         // appearing exactly once among them.
         DynamicType.Field[] fields = new DynamicType.Field[baseFields.length - 1];
@@ -101,9 +101,9 @@ public class AccountDetails extends DynamicObject<AccountDetails> {
     }
 
     /**
-     * Looks up this entry's contents in the given database. May throw DatabaseException.
+     * Imports this entry's contents (a database script) into the given database. May throw DatabaseException.
      */
     public int lookupIndex(EncryptedH2Database encryptedH2Database) throws DataStore.DatabaseException {
-        return encryptedH2Database.indexOf(getContents());
+        return encryptedH2Database.importDatabase(getContents());
     }
 }

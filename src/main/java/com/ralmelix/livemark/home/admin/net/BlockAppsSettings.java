@@ -3,11 +3,11 @@ package com.ralmelix.livemark.home.admin.net;
 import app.annotation.NonNull;
 import com.ralmelix.serial.TypeRegistry;
 import com.ralmelix.livemark.home.admin.UserRegistry;
-import com.store.entity.Entity.Field;
-import com.store.entity.Entity.Field.ValueSource;
-import com.store.entity.Entity.FieldSet;
-import com.store.entity.Entity.NestedField;
-import com.store.entity.EntityKey.Key;
+import com.store.entity.DynamicType.Field;
+import com.store.entity.DynamicType.Field.ValueSource;
+import com.store.entity.DynamicType.FieldSet;
+import com.store.entity.DynamicType.NestedField;
+import com.store.entity.Entity.Key;
 import com.store.entity.EntityList;
 import java.util.List;
 
@@ -32,7 +32,7 @@ public class BlockAppsSettings extends ToggleableEntity<BlockAppsSettings> {
 	 * Starts empty, unlike the per-type defaults in BlockDownSettings.
 	 */
 	public static final ValueSource<EntityList<BlockAppEntry>> entryListFactory = () -> new EntityList<>();
-	public static final NestedField<EntityList<BlockAppEntry>> blockAppsKeysField = NestedField.create("blockAppsKeys", entryListFactory, BlockAppEntry.class, entryFactory, EntityList.class);
+	public static final NestedField<EntityList<BlockAppEntry>> blockAppsKeysField = NestedField.of("blockAppsKeys", entryListFactory, BlockAppEntry.class, entryFactory, EntityList.class);
 
 	public static void getFields(FieldSet fields) {
 		fields.add(blockAppsKeysField);
@@ -86,7 +86,7 @@ public class BlockAppsSettings extends ToggleableEntity<BlockAppsSettings> {
 			succeeded = blockAppsKeys.add(entry);
 			if (succeeded) {
 				// The list was changed in place, so the field is marked changed by hand.
-				getFieldStates().markChanged(blockAppsKeysField);
+				getFieldStates().markDirty(blockAppsKeysField);
 			}
 		}
 		return succeeded;
@@ -98,7 +98,7 @@ public class BlockAppsSettings extends ToggleableEntity<BlockAppsSettings> {
 	public boolean withKey(BlockAppEntry entry) {
 		boolean succeeded = getBlockApps().remove(entry);
 		if (succeeded) {
-			getFieldStates().markChanged(blockAppsKeysField);
+			getFieldStates().markDirty(blockAppsKeysField);
 		}
 		return succeeded;
 	}

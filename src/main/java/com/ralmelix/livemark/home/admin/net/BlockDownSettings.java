@@ -3,10 +3,10 @@ package com.ralmelix.livemark.home.admin.net;
 import app.annotation.NonNull;
 import com.ralmelix.serial.TypeRegistry;
 import com.ralmelix.livemark.home.admin.UserRegistry;
-import com.store.entity.Entity.Field;
-import com.store.entity.Entity.FieldSet;
-import com.store.entity.Entity.NestedField;
-import com.store.entity.EntityKey.Key;
+import com.store.entity.DynamicType.Field;
+import com.store.entity.DynamicType.FieldSet;
+import com.store.entity.DynamicType.NestedField;
+import com.store.entity.Entity.Key;
 import com.store.entity.EntityList;
 import com.app.mime.MimeTypes;
 import java.io.Serializable;
@@ -31,16 +31,16 @@ public class BlockDownSettings extends ToggleableEntity<BlockDownSettings> {
      */
     public static final Field.ValueSource<BlockDownEntry> entryFactory = () -> new BlockDownEntry(UserRegistry.DEFAULT_LOGIN_KEY);
     public static final Field.ValueSource<EntityList<BlockDownEntry>> entryListFactory = createEntryListFactory(UserRegistry.DEFAULT_LOGIN_KEY);
-    public static final NestedField<EntityList<BlockDownEntry>> blockDownEntriesField = NestedField.create("blockDownEntries", entryListFactory, BlockDownEntry.class, entryFactory, EntityList.class);
+    public static final NestedField<EntityList<BlockDownEntry>> blockDownEntriesField = NestedField.of("blockDownEntries", entryListFactory, BlockDownEntry.class, entryFactory, EntityList.class);
 
     /**
-     * The default list has one entry per key of MimeTypes.typeMap, in that key set's order. Every
+     * The default list has one entry per key of MimeTypes.extensionGroups, in that key set's order. Every
      * entry starts with blocked equal to defaultEnabled (false).
      */
     private static Field.ValueSource<EntityList<BlockDownEntry>> createEntryListFactory(final Key key) {
         return () -> {
             EntityList<BlockDownEntry> entries = new EntityList<>();
-            for (String type : MimeTypes.typeMap.keySet()) {
+            for (String type : MimeTypes.extensionGroups.keySet()) {
                 entries.add(new BlockDownEntry(key, type, defaultEnabled));
             }
             return entries;
@@ -116,7 +116,7 @@ public class BlockDownSettings extends ToggleableEntity<BlockDownSettings> {
                 // The entry was changed in place rather than through setValue, so the list field
                 // is marked changed by hand.
                 entries.set(i, entry);
-                getFieldStates().markChanged(blockDownEntriesField);
+                getFieldStates().markDirty(blockDownEntriesField);
                 break;
             }
         }

@@ -60,7 +60,7 @@ public class ProfileFilterHandler extends EditionNotifier<UpdatePreferences>
 	}
 
 	@Override
-	public void dispatch( AdminConnection connection, SppMessage message ) throws IOException
+	protected void handleMessage( AdminConnection connection, SppMessage message ) throws IOException
 	{
 		if( LOG.isTraceEnabled() )
 		{
@@ -105,7 +105,7 @@ public class ProfileFilterHandler extends EditionNotifier<UpdatePreferences>
 				handleSetFilter( connection, message );
 				break;
 			default:
-				super.dispatch( connection, message );
+				super.handleMessage( connection, message );
 		}
 	}
 
@@ -113,7 +113,7 @@ public class ProfileFilterHandler extends EditionNotifier<UpdatePreferences>
 	@Override
 	protected void sendReply( AdminConnection connection, SppMessage request, byte[] extra )
 	{
-		Version version = service.getProductInfo().getVersion();
+		Version version = service.getCurrentLicense().getVersion();
 		super.sendReply( connection, request, version != null ? version.toBytes() : null );
 	}
 
@@ -148,7 +148,7 @@ public class ProfileFilterHandler extends EditionNotifier<UpdatePreferences>
 		switch( message.getSubtype() )
 		{
 			case 1:
-				Map profiles = ( (UpdatePreferences) service ).getProfiles();
+				List profiles = ( (UpdatePreferences) service ).getProfiles();
 				byte[] profilesBytes = serialize( profiles );
 				sendRaw( connection, message.getTransactionId(), 27, 1, 0, profilesBytes );
 				break;
@@ -158,7 +158,7 @@ public class ProfileFilterHandler extends EditionNotifier<UpdatePreferences>
 				sendReply( connection, message, boolToInt( true ) );
 				break;
 			case 3:
-				Collection<?> apps = HomeUtils.getInstalledApplications2();
+				Collection<?> apps = HomeUtils.getInstalledApplications();
 				if( apps == null || apps.isEmpty() )
 				{
 					sendReply( connection, message, boolToInt( false ) );
@@ -179,7 +179,7 @@ public class ProfileFilterHandler extends EditionNotifier<UpdatePreferences>
 		switch( message.getSubtype() )
 		{
 			case 1:
-				Map<String, Object> filter = ( (UpdatePreferences) service ).getFilter();
+				List<Object> filter = ( (UpdatePreferences) service ).getFilter();
 				byte[] filterBytes = serialize( filter );
 				sendRaw( connection, message.getTransactionId(), 28, 1, boolToInt( true ), filterBytes );
 				break;
@@ -198,7 +198,7 @@ public class ProfileFilterHandler extends EditionNotifier<UpdatePreferences>
 		switch( message.getSubtype() )
 		{
 			case 1:
-				List<String> filterNames = ( (UpdatePreferences) service ).getFilterNames();
+				List<Object> filterNames = ( (UpdatePreferences) service ).getFilterNames();
 				sendRaw( connection, message.getTransactionId(), 24, 1, boolToInt( true ), serialize( filterNames ) );
 				break;
 			case 2:
@@ -229,7 +229,7 @@ public class ProfileFilterHandler extends EditionNotifier<UpdatePreferences>
 		switch( message.getSubtype() )
 		{
 			case 1:
-				Map<String, Boolean> profiles = ( (UpdatePreferences) service ).getProfileSettings();
+				List<Object> profiles = ( (UpdatePreferences) service ).getProfileSettings();
 				byte[] bytes = serialize( profiles );
 				sendRaw( connection, message.getTransactionId(), 25, 1, boolToInt( true ), bytes );
 				break;
@@ -237,7 +237,7 @@ public class ProfileFilterHandler extends EditionNotifier<UpdatePreferences>
 				List<Object> args = (List<Object>) decodeBody( message );
 				Entity.Key key = new Entity.Key( args );
 				UserRegistry registry = connector.getComponent( UserRegistry.class );
-				UserAccount account = registry.getByKey( key );
+				UserAccount account = registry.getOrCreate( key );
 				service.submitAccount( account );
 				sendReply( connection, message, boolToInt( true ) );
 				break;
@@ -256,7 +256,7 @@ public class ProfileFilterHandler extends EditionNotifier<UpdatePreferences>
 				result = boolToInt( service.isAvailable() );
 				break;
 			case 11:
-				result = boolToInt( HomeUtils.isApplicationListingSupported2() );
+				result = boolToInt( HomeUtils.isApplicationListingSupported() );
 				break;
 			default:
 				result = super.mapGestalt( key );
@@ -282,7 +282,7 @@ public class ProfileFilterHandler extends EditionNotifier<UpdatePreferences>
 	private void handleGetNames( AdminConnection connection, SppMessage message ) throws IOException
 	{
 		String type = (String) decodeBody( message );
-		List<String> profiles = ( (UpdatePreferences) service ).getProfileNames();
+		List<Object> profiles = ( (UpdatePreferences) service ).getProfileNames();
 		sendReplyRaw( connection, message, boolToInt( true ), serialize( profiles ) );
 	}
 
@@ -344,7 +344,7 @@ public class ProfileFilterHandler extends EditionNotifier<UpdatePreferences>
 
 	private void handleGetState( AdminConnection connection, SppMessage message )
 	{
-		byte[] bytes = serialize( ( (UpdatePreferences) service ).getState() );
+		byte[] bytes = serialize( ( (UpdatePreferences) service ).getCustomLists() );
 		sendRaw( connection, message.getTransactionId(), 20, 0, 0, bytes );
 	}
 
@@ -389,7 +389,7 @@ public class ProfileFilterHandler extends EditionNotifier<UpdatePreferences>
 				UpdateMode state = UpdateMode.fromCode( message.getExtra() );
 				SecuritySettings settings = service.getSecuritySettings();
 				settings.setProxyState( state );
-				sendReply( connection, message, service.getUpdateManager().updateSecurity( settings ) > 0 ? state.getCode() : 3 );
+				sendReply( connection, message, service.getManager4().saveEntity( settings ) > 0 ? state.getCode() : 3 );
 				break;
 			default:
 				handleUnknownMessage( message );
@@ -473,7 +473,7 @@ public class ProfileFilterHandler extends EditionNotifier<UpdatePreferences>
 	protected void handleGetMapEntry( AdminConnection connection, SppMessage message ) throws IOException
 	{
 		AccountDetails details = readRequest( message );
-		Map<Object, Object> entry = service.getProfileManager().findEntries( details );
+		Map entry = service.getProfileManager().findEntries( details );
 		sendReplyRaw( connection, message, boolToInt( entry != null ), serialize( entry ) );
 	}
 
@@ -487,8 +487,8 @@ public class ProfileFilterHandler extends EditionNotifier<UpdatePreferences>
 	{
 		AccountDetails details = readRequest( message );
 		boolean status1 = service.getProfileManager().countEntries( details ) > 0;
-		Map<Object, Object> entries = service.getProfileManager().cache.getAllEntries();
-		boolean status = status1 && entries.containsKey( details.getAccount() );
+		Map entries = service.getProfileManager().cache.getAllEntries();
+		boolean status = status1 && entries.containsKey( details.getKey() );
 		sendReplyRaw( connection, message, boolToInt( status ), serialize( entries ) );
 	}
 
@@ -515,7 +515,7 @@ public class ProfileFilterHandler extends EditionNotifier<UpdatePreferences>
 
 	protected void onProfilesLoaded( Map<?, ?> args )
 	{
-		if( isConnected() )
+		if( hasConnections() )
 		{
 			Map<String, Object> userInfo = new HashMap<String, Object>();
 			userInfo.put( "status", args );

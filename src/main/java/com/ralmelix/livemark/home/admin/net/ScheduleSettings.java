@@ -3,10 +3,10 @@ package com.ralmelix.livemark.home.admin.net;
 import app.annotation.NonNull;
 import com.ralmelix.serial.TypeRegistry;
 import com.ralmelix.livemark.home.admin.UserRegistry;
-import com.store.entity.Entity.Field;
-import com.store.entity.Entity.Field.ValueSource;
-import com.store.entity.Entity.FieldSet;
-import com.store.entity.EntityKey.Key;
+import com.store.entity.DynamicType.Field;
+import com.store.entity.DynamicType.Field.ValueSource;
+import com.store.entity.DynamicType.FieldSet;
+import com.store.entity.Entity.Key;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -141,7 +141,7 @@ public class ScheduleSettings extends ToggleableEntity<ScheduleSettings> {
 
 		// Create day lists that span the week with hours times in it.
 		@Override
-		public List<List<Boolean>> create() {
+		public List<List<Boolean>> produce() {
 			List<List<Boolean>> days = new ArrayList<List<Boolean>>();
 			// Reads the static day range, which is set when the class registers. With 7 days this
 			// gives 7 lists of 17 entries each.

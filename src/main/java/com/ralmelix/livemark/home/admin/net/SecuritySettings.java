@@ -2,8 +2,8 @@ package com.ralmelix.livemark.home.admin.net;
 
 import com.ralmelix.livemark.home.admin.net.FilterSettings.FilterMode;
 import com.ralmelix.livemark.service.ProductInfo;
-import com.store.entity.Entity.Field;
-import com.store.entity.Entity.FieldSet;
+import com.store.entity.DynamicType.Field;
+import com.store.entity.DynamicType.FieldSet;
 import com.app.client.product.update.UpdateMode;
 import com.app.client.product.update.UpdateStatus;
 

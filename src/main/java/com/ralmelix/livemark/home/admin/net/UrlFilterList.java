@@ -59,7 +59,7 @@ public class UrlFilterList extends ToggleableEntity<UrlFilterList> {
 
 	public static final DynamicType.Field.ValueSource<UrlRule> ruleSource = new DynamicType.Field.ValueSource<UrlRule>() {
 		@Override
-		public UrlRule create() {
+		public UrlRule produce() {
 			// Rules created by the field machinery belong to the default login key until a caller
 			// sets an owner.
 			return new UrlRule(UserRegistry.DEFAULT_LOGIN_KEY);
@@ -69,7 +69,7 @@ public class UrlFilterList extends ToggleableEntity<UrlFilterList> {
 	public static final DynamicType.Field.ValueSource<EntityList<UrlRule>> entriesFactory =
 			new DynamicType.Field.ValueSource<EntityList<UrlRule>>() {
 				@Override
-				public EntityList<UrlRule> create() {
+				public EntityList<UrlRule> produce() {
 					return new EntityList<UrlRule>();
 				}
 			};

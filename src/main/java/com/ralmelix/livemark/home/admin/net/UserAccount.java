@@ -168,7 +168,7 @@ public class UserAccount extends DynamicObject<UserAccount> implements Comparabl
 
         // The local flag's field state is cleared right after setting it. markFieldHollow below
         // also skips this field.
-        getFieldStates().get(localFlagField).clear();
+        getFieldStates().getState(localFlagField).reset();
     }
 
     @Override

@@ -286,6 +286,10 @@ public class UrlBlacklist {
                     }
                 }
 
+            } else if ( !nextLine.startsWith( BlackWord.PREFIX_TAG ) && !nextLine.startsWith( BlackWord.SUFFIX_TAG )
+                  && !nextLine.startsWith( BlackWord.CONTEXT_TAG ) ) {
+                // A line with no known tag (an empty line, an exception) is skipped.
+                nextLine = reader.readLine();
             }
 
         }

@@ -20,7 +20,7 @@ public class UrlDetectionStep implements ParserStages.PipelineStage {
      */
     @Override
     public void run( ParseStep state, ParseContext story ) {
-        UrlFilterService filters = (UrlFilterService) story.getFilterService();
+        UrlFilterService filters = (UrlFilterService) story.getDictionary();
         DetectorState theState = (DetectorState) story.state;
 
         // With no URL, with Porn not accepted, or with no detector, enabled is left unchanged.
