@@ -3,8 +3,9 @@
  * OSXMessageQueue and OSXUserProvider.
  *
  * Running browsers and applications are read from /proc; the application monitor is a thread that
- * scans /proc and reports launches and exits to the Java queue (applicationWillLaunch,
- * applicationDidLaunch, applicationDidTerminate); applications are ended with kill(2). User names
+ * scans /proc every half second and reports launches and exits to the Java queue (applicationWillLaunch,
+ * applicationDidLaunch, applicationDidTerminate), and a change of the user active on the first seat
+ * (sessionDidChange, from systemd-logind's seat file); applications are ended with kill(2). User names
  * come from /etc/passwd. There is no system proxy or application icon here: setProxy answers false
  * and the icon is null.
  */
@@ -81,7 +82,7 @@ static int read_proc(pid_t pid, proc_info *info)
     memcpy(info->comm, open + 1, clen);
     info->comm[clen] = 0;
     /* after ")": state is field 3, starttime field 22 */
-    char *p = close + 2;
+    char *p = close[1] != 0 ? close + 2 : NULL;
     info->start = 0;
     for (int field = 3; field < 22 && p != NULL; field++) {
         p = strchr(p, ' ');
@@ -221,7 +222,7 @@ JNIEXPORT jstring JNICALL Java_jni_com_garvivel_os_macos_MacHomeUtils_getBundleI
     return result;
 }
 
-/* The file name of an existing application, without its extension. */
+/* The file name of an existing application, without an extension such as .app or .sh. */
 JNIEXPORT jstring JNICALL Java_jni_com_garvivel_os_macos_MacHomeUtils_getBundleDisplayName(JNIEnv *env, jobject self, jstring applicationPath)
 {
     char *path = dup_jstring(env, applicationPath);
@@ -233,7 +234,10 @@ JNIEXPORT jstring JNICALL Java_jni_com_garvivel_os_macos_MacHomeUtils_getBundleD
         char name[PATH_MAX];
         snprintf(name, sizeof name, "%s", base_name(path));
         char *dot = strrchr(name, '.');
-        if (dot != NULL && dot != name)
+        int extension = dot != NULL && dot != name && dot[1] != 0;
+        for (char *p = dot != NULL ? dot + 1 : NULL; extension && *p; p++)
+            extension = isalpha((unsigned char)*p);
+        if (extension)
             *dot = 0;
         result = (*env)->NewStringUTF(env, name);
     }
@@ -334,6 +338,39 @@ static jboolean report(JNIEnv *env, app_monitor *m, jmethodID method, jboolean i
     return result;
 }
 
+/* The uid of the user active on the first seat (systemd-logind), or -1 when it is not known. */
+static long active_uid(void)
+{
+    FILE *in = fopen("/run/systemd/seats/seat0", "r");
+    if (in == NULL)
+        return -1;
+    char line[256];
+    long uid = -1;
+    while (uid < 0 && fgets(line, sizeof line, in) != NULL)
+        if (strncmp(line, "ACTIVE_UID=", 11) == 0)
+            uid = strtol(line + 11, NULL, 10);
+    fclose(in);
+    return uid;
+}
+
+static void report_session(JNIEnv *env, app_monitor *m, jmethodID method, long from, long to)
+{
+    char previous[256], login[256];
+    login_of((uid_t)from, previous, sizeof previous);
+    login_of((uid_t)to, login, sizeof login);
+    jstring a = from >= 0 ? (*env)->NewStringUTF(env, previous) : NULL;
+    jstring b = to >= 0 ? (*env)->NewStringUTF(env, login) : NULL;
+    (*env)->CallVoidMethod(env, m->queue, method, a, b);
+    if ((*env)->ExceptionCheck(env)) {
+        (*env)->ExceptionDescribe(env);
+        (*env)->ExceptionClear(env);
+    }
+    if (a != NULL)
+        (*env)->DeleteLocalRef(env, a);
+    if (b != NULL)
+        (*env)->DeleteLocalRef(env, b);
+}
+
 static void *monitor_run(void *arg)
 {
     app_monitor *m = arg;
@@ -344,13 +381,20 @@ static void *monitor_run(void *arg)
     jmethodID willLaunch = (*env)->GetMethodID(env, cls, "applicationWillLaunch", "(Ljava/lang/String;Ljava/lang/String;)Z");
     jmethodID didLaunch = (*env)->GetMethodID(env, cls, "applicationDidLaunch", "(Ljava/lang/String;Ljava/lang/String;)V");
     jmethodID didTerminate = (*env)->GetMethodID(env, cls, "applicationDidTerminate", "(Ljava/lang/String;Ljava/lang/String;)V");
-    if (willLaunch == NULL || didLaunch == NULL || didTerminate == NULL) {
+    jmethodID sessionChange = (*env)->GetMethodID(env, cls, "sessionDidChange", "(Ljava/lang/String;Ljava/lang/String;)V");
+    if (willLaunch == NULL || didLaunch == NULL || didTerminate == NULL || sessionChange == NULL) {
         (*env)->ExceptionClear(env);
         m->stopping = 1;
     }
     pid_t self = getpid();
     int first = 1;
+    long activeUid = active_uid();
     while (!m->stopping) {
+        long uid = active_uid();
+        if (uid != activeUid) {
+            report_session(env, m, sessionChange, activeUid, uid);
+            activeUid = uid;
+        }
         scan s = { m, NULL, 0, 0 };
         each_process(collect, &s);
         for (int i = 0; i < m->count; i++)
@@ -390,7 +434,7 @@ static void *monitor_run(void *arg)
         }
         free(s.found);
         first = 0;
-        for (int i = 0; i < 4 && !m->stopping; i++) {
+        for (int i = 0; i < 10 && !m->stopping; i++) {
             struct timespec pause = { 0, 50 * 1000 * 1000 };
             nanosleep(&pause, NULL);
         }
@@ -483,6 +527,8 @@ JNIEXPORT jobject JNICALL Java_jni_com_garvivel_os_macos_OSXUserProvider_getUser
         jstring login = (*env)->NewStringUTF(env, pw->pw_name);
         jstring name = (*env)->NewStringUTF(env, full[0] ? full : pw->pw_name);
         (*env)->CallObjectMethod(env, map, put, login, name);
+        if ((*env)->ExceptionCheck(env))
+            (*env)->ExceptionClear(env);
         (*env)->DeleteLocalRef(env, login);
         (*env)->DeleteLocalRef(env, name);
     }

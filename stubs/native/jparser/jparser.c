@@ -242,6 +242,8 @@ static void list_add(JNIEnv *env, jobject wd, const char *field, url_list *l, co
     if (url.len > 0) {
         jstring value = new_string(env, url.data, url.len);
         (*env)->CallBooleanMethod(env, l->list, l->add, value);
+        if ((*env)->ExceptionCheck(env))
+            (*env)->ExceptionClear(env);
         (*env)->DeleteLocalRef(env, value);
     }
     free(url.data);

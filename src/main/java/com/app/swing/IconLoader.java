@@ -24,6 +24,7 @@ public class IconLoader {
     private static ImageIcon loadIcon(String name) {
         ImageIcon icon = null;
 
+        search:
         for (String ext : extensions) {
             Locale locale = Locale.getDefault();
             // For each extension, tries the full locale, then the language, then no suffix. For
@@ -39,7 +40,7 @@ public class IconLoader {
                 URL url = IconLoader.class.getClassLoader().getResource(builder.toString());
                 if (url != null) {
                     icon = new ImageIcon(url);
-                    break;
+                    break search;
                 }
             }
         }

@@ -343,7 +343,7 @@ public class MessageDialog extends BaseDialog {
     @Override
     protected JComponent createContent() {
         JLabel label = new WrappedLabel(getMessage());
-        label.setFont(font.deriveFont(Font.PLAIN, 11f));
+        label.setFont(defaultFont.deriveFont(Font.PLAIN, 11f));
         return label;
     }
 

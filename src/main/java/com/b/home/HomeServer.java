@@ -35,6 +35,7 @@ import com.app.service.config.ServiceResources;
 import com.platform.home.service.FloatService;
 import com.framework.entity.persistence.PersistenceMapper;
 import com.garvivel.product.BindingResolver;
+import com.garvivel.product.LogConfigurator;
 import com.garvivel.product.ProductBase;
 import com.garvivel.product.edition.EditionService;
 import com.garvivel.product.edition.UpdatePreferences;
@@ -404,6 +405,7 @@ public class HomeServer {
     }
 
     public static void main( String... args ) {
+        LogConfigurator.configureLogging();
         if( LOG.isDebugEnabled() )
             LOG.debug( "Home startup start(" + Arrays.toString( args ) + ")" );
 

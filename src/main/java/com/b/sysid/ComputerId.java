@@ -63,7 +63,7 @@ public class ComputerId {
    * Each byte becomes a letter (tens) and a digit (units), filling the pattern "abc-123-def-456".
    */
   private static String formatId(byte[] bytes) {
-    if (bytes.length != 6) {
+    if (bytes == null || bytes.length != 6) {
       return null;
     }
 

@@ -22,8 +22,8 @@ public class LruCache<Ty> {
 
     @Override
     protected boolean removeEldestEntry(Map.Entry<Key, Value> eldest) {
-      // This runs after each put, so with maxSize 3 a third entry evicts the eldest and 2 remain.
-      return size() >= maxSize;
+      // This runs after each put, so with maxSize 3 a fourth entry evicts the eldest and 3 remain.
+      return size() > maxSize;
     }
   }
 

@@ -98,12 +98,12 @@ public class ConsoleLogin extends BaseComponent {
 
     private char[] requestInput(String text, Class<? extends PinSettingsBase> componentClass,
             TextInputPage page) {
-        ComponentHandle handle = this.getManager().getHandle(componentClass);
+        ComponentHandle handle = this.getManager().getOrInstantiate(componentClass);
         EditableController c = (EditableController) handle.getComponent();
         // now we set up and use the component
         page.setText(text);
         page.setSecret(true);
-        c.setPage(page);
+        c.addView2(page);
 
         try {
             handle.start();

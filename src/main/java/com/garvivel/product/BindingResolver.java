@@ -65,7 +65,7 @@ public class BindingResolver {
 
     private static String toResourcePath(String className) {
         String macroPath = className.replace('.', '/');
-        return macroPath + ".java";
+        return macroPath + ".class";
     }
     
 }

@@ -16,9 +16,11 @@ import com.app.client.console.support.ConsoleSupport;
 import com.b.n.d.b.handler.ConnectionHandler;
 import com.net.socket.selector.NioSelector;
 import com.ralmelix.livemark.home.ProxyConfig;
+import com.garvivel.console.ConsoleConfig;
 import com.garvivel.console.ConsoleConfigSource;
 import com.garvivel.console.ConsoleLogin;
 import com.garvivel.home.HomeUtils;
+import com.garvivel.product.Product;
 import com.garvivel.product.ProductBase;
 import com.ralmelix.exception.FormattedException;
 
@@ -126,7 +128,7 @@ public class ConsoleApplication extends ConsoleClient implements ConnectionListe
 		// Only the first connection gets a handler; every later call returns null.
 		if (userStatusController == null) {
 			handler = userStatusController = new UserStatusController(container);
-			userStatusController.onReady(this);
+			userStatusController.setListener(this);
 		} else {
 			handler = null;
 		}
@@ -135,7 +137,7 @@ public class ConsoleApplication extends ConsoleClient implements ConnectionListe
 
 	@Override
 	public void about() {
-		final Class<?> id = ProtectionStatusPresenter.class;
+		final Class<ProtectionStatusPresenter> id = ProtectionStatusPresenter.class;
 		ComponentHandle h = container.getHandle(id);
 
 		// The presenter is created once and reused. Its frame comes from userStatusController,
@@ -144,9 +146,9 @@ public class ConsoleApplication extends ConsoleClient implements ConnectionListe
 			h = container.instantiateComponent(id);
 			ProtectionStatusPresenter statusPresenter = (ProtectionStatusPresenter) h
 					.getComponent();
-			statusPresenter.setFrameProvider(new AboutPanel() {
+			statusPresenter.addView2(new AboutPanel() {
 				@Override
-				public Window getFrame() {
+				public Window run2() {
 					return userStatusController.getFrame();
 				}
 			});
@@ -154,18 +156,22 @@ public class ConsoleApplication extends ConsoleClient implements ConnectionListe
 
 		h.start();
 
-		if ( ((ProtectionStatusPresenter)h.getComponent()).getView().isVisible() ) {
+		if ( ((ProtectionStatusPresenter)h.getComponent()).getActiveView().isVisible() ) {
 			h.stop();
 		}
 	}
 
 	@Override
 	public void preferences() {
-		userStatusController.showWindow();
+		userStatusController.showMainWindow();
 	}
 
 	public void openTestsUrl() {
-		OSUtils.openURL(messages.getString("product.url.tests"));
+		OSUtils.openURL(STRINGS.getString("product.url.tests"));
+	}
+
+	public static void main(String[] args) {
+		launch(args, Product.class, ConsoleConfig.class);
 	}
 
 	public static void launch(String[] args, Class<? extends ProductBase> productClass,
@@ -211,9 +217,9 @@ public class ConsoleApplication extends ConsoleClient implements ConnectionListe
 			ComponentHandle<Diagnostic> dHandle = container
 					.getOrInstantiate(Diagnostic.class);
 			Diagnostic diagnostic = dHandle.getComponent();
-			diagnostic.onCheckFailed(new DiagnosticPage());
+			diagnostic.addView2(new DiagnosticPage());
 			dHandle.start();
-			diagnostic.runChecks();
+			diagnostic.awaitCompletion();
 			isComplete = diagnostic.isPassed();
 		}
 		return isComplete;

@@ -32,13 +32,13 @@ public class FeatureLoader extends MenuController {
 		ConsoleConfigSource configSource = getManager().getComponent(ConsoleConfigSource.class);
 		// Some controller classes come from ConsoleConfigSource. When one of them is null,
 		// createFeature returns null, so that menu variable is null.
-		ViewController filterMenu = createFeature(configSource.getWbClass(), FilterPage.class);
+		ViewController filterMenu = createFeature(configSource.getFilterModeClass(), FilterPage.class);
 		ViewController securityMenu = createFeature(SecurityTabs.class, AdvancedFeature.class);
 		// Kept in a field for getTimeFeature. It is null when getTimeQuotaClass returns null.
-		timeFeature = createFeature(configSource.getTimeQuotaClass(), TimeQuotaFeature.class);
+		timeFeature = createFeature(configSource.getQuotaClass(), TimeQuotaFeature.class);
 		ViewController domainMenu = createFeature(DomainListFeature.class, CustomListFeature.class);
-		ViewController downMenu = createFeature(configSource.getOClass(), BlockDownFeature.class);
-		ViewController appKillerMenu = createFeature(configSource.getAbClass(), AppKillerFeature.class);
+		ViewController downMenu = createFeature(configSource.getAdminNetClass(), BlockDownFeature.class);
+		ViewController appKillerMenu = createFeature(configSource.getApplicationBlockClass(), AppKillerFeature.class);
 		ViewController reportMenu = createFeature(configSource.getReportClass(), ReportPanel.class);
 		homeFeature = createFeature(DashboardController.class, DashboardPanel.class);
 
@@ -67,9 +67,9 @@ public class FeatureLoader extends MenuController {
 			try {
 				// Needs an accessible no-argument constructor on the view class.
 				V v = view.newInstance();
-				ctrl.setView(v);
+				ctrl.addView2(v);
 			} catch (final Exception e) {
-				showException(e);
+				handleException(e);
 			}
 			return ctrl;
 		}
@@ -82,7 +82,7 @@ public class FeatureLoader extends MenuController {
 		// Logout happens only when the superclass reports the stop succeeded, so a refused stop
 		// keeps the session open.
 		if (stopped) {
-			getLogin().logout();
+			getConnectionService().logout();
 		}
 		return stopped;
 
@@ -97,7 +97,7 @@ public class FeatureLoader extends MenuController {
 	}
 
 	@Override
-	protected void openHelp() {
+	protected void onHelp() {
 		// Opens the same help as the Help menu item.
 		MenuFactory.openHelp();
 	}

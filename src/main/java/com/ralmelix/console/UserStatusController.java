@@ -13,7 +13,7 @@ import com.ralmelix.ui2.UserSelector;
 import com.ralmelix.ui2.ViewController;
 import com.b.component.ComponentHandle;
 import com.b.component.ComponentManager;
-import com.b.component.ManagedComponent.ComponentState;
+import com.b.component.Component2.ComponentState;
 import com.garvivel.console.ConsoleLogin;
 
 import java.io.IOException;
@@ -37,7 +37,7 @@ public class UserStatusController extends AbstractFrameClient {
 		// ConsoleLogin must already be in the container; ConsoleApplication's constructor creates
 		// it.
 		this.consoleLogin = container.getComponent(ConsoleLogin.class);
-		consoleLogin.registerListener(this);
+		consoleLogin.setSessionState(this);
 	}
 
 	@Override
@@ -49,12 +49,7 @@ public class UserStatusController extends AbstractFrameClient {
 		UserSelector userSelector = new ActiveUserStatusRefresher();
 		ComponentHandle<? extends ViewController> handle = container
 				.addComponent(userSelector);
-		userSelector.applyProfile(new ProtectionWindow() {
-			@Override
-			protected void setActive(boolean isGreen) {
-
-			}
-		});
+		userSelector.addView2(new ProtectionWindow());
 		return handle;
 	}
 
@@ -77,13 +72,13 @@ public class UserStatusController extends AbstractFrameClient {
 		super.onWindowClosed();
 	}
 
-	public void showWindow() {
+	public void showMainWindow() {
 		// Does nothing unless the user is logged in.
 		if (consoleLogin.checkLoggedIn()) {
 			if (mainWindowHandle == null) {
 				FeatureLoader stats = new FeatureLoader();
 				mainWindowHandle = container.addComponent(stats);
-				stats.setListener(new MainWindow());
+				stats.addView2(new MainWindow());
 			}
 			try {
 				// Starts the window on first use or after it stopped. If it is already started,
@@ -91,7 +86,7 @@ public class UserStatusController extends AbstractFrameClient {
 				if (mainWindowHandle.getState() != ComponentState.STARTED) {
 					mainWindowHandle.start();
 				} else {
-					mainWindowHandle.getComponent().getView().getWindow()
+					mainWindowHandle.getComponent().getActiveView().getWindow()
 					.toFront();
 				}
 			} catch (Exception e) {
@@ -125,7 +120,7 @@ public class UserStatusController extends AbstractFrameClient {
 
 		// A body that does not deserialize to a Map throws ClassCastException here.
 		final Map<String, Object> result = (Map<String, Object>) MessageSession.deserialize(message.getBody());
-		getEventBus().fireEvent(eventName, this, result);
+		getEventBus().postNotification(eventName, this, result);
 	}
 
 	public class ActiveUserStatusRefresher extends ProtectionController {

@@ -1,6 +1,6 @@
 package com.ralmelix.diagnostic;
 
-import com.app.net.socket.selector.connection.Connection;
+import com.b.n.d.b.connection.Connection2;
 import com.b.n.d.b.handler.ConnectionHandler;
 
 import java.io.IOException;
@@ -17,7 +17,7 @@ public class AdminConnectCheck extends DiagnosticCheck {
   }
   
   @Override
-  protected void onConnected(Connection arg0, Object arg1, ConnectionHandler arg2) {
+  protected void onConnected(Connection2 arg0, Object arg1, ConnectionHandler arg2) {
     log.debug("Admin connection ok");
     listener.onCheckFinished(false);
   }

@@ -4,7 +4,7 @@ import com.ralmelix.exception.MessageException;
 import com.ralmelix.ui2.ViewController;
 import com.ralmelix.livemark.home.ProxyConfig;
 import com.b.component.ComponentManager;
-import com.app.resource.ResourceKey;
+import com.app.annotation.ResourceKey;
 import com.app.swing.LabelInfo;
 
 import java.io.IOException;
@@ -30,7 +30,7 @@ public class Diagnostic extends ViewController<DiagnosticPage> implements Diagno
   private boolean finish(boolean passed) {
     this.passed = passed;
     boolean result = passed;
-    notifyPropertyChange(Diagnostic.STATUS_PROPERTY, null, DiagnosticState.FINISHED);
+    firePropertyChange2(Diagnostic.STATUS_PROPERTY, null, DiagnosticState.FINISHED);
     return result;
   }
   public enum DiagnosticState {
@@ -66,7 +66,7 @@ public class Diagnostic extends ViewController<DiagnosticPage> implements Diagno
   @Override
   public void create(ComponentManager manager) {
     super.create(manager);
-    notifyPropertyChange(STATUS_PROPERTY, null, DiagnosticState.NOT_STARTED);
+    firePropertyChange2(STATUS_PROPERTY, null, DiagnosticState.NOT_STARTED);
     // The manager must already hold a ProxyConfig under this attribute; the cast result is used
     // without a null check.
     ProxyConfig proxyConfig = (ProxyConfig)manager.getAttribute(ProxyConfig.CLASS_NAME);
@@ -93,7 +93,7 @@ public class Diagnostic extends ViewController<DiagnosticPage> implements Diagno
   public synchronized void start() {
     super.start();
 
-    notifyPropertyChange(Diagnostic.STATUS_PROPERTY, null, DiagnosticState.RUNNING);
+    firePropertyChange2(Diagnostic.STATUS_PROPERTY, null, DiagnosticState.RUNNING);
     runNext();
   }
   

@@ -3,7 +3,7 @@ package com.ralmelix.diagnostic;
 import com.ralmelix.admin.net.AdminConnection;
 import com.ralmelix.admin.net.SppMessage;
 import com.ralmelix.ui2.MessageSession;
-import com.app.net.socket.selector.connection.Connection;
+import com.b.n.d.b.connection.Connection2;
 import com.b.n.d.b.handler.ConnectionHandler;
 
 import java.io.IOException;
@@ -24,7 +24,7 @@ public abstract class DiagnosticCheck extends MessageSession {
   public abstract void runCheck();
   protected void onMessage(AdminConnection connection, SppMessage msg) {
   }
-  protected void onConnected(Connection connection, Object arg1, ConnectionHandler handler) {
+  protected void onConnected(Connection2 connection, Object arg1, ConnectionHandler handler) {
   }
   protected void onConnectionError(SelectableChannel arg0, Object arg1, IOException arg2) {
   }

@@ -4,7 +4,7 @@ import com.ralmelix.admin.net.AdminConnection;
 import com.ralmelix.admin.net.SingleConnectionHandler;
 import com.ralmelix.admin.net.SppMessage;
 import com.net.socket.selector.SocketClient;
-import com.app.net.socket.selector.connection.Connection;
+import com.b.n.d.b.connection.Connection2;
 import com.b.n.d.b.handler.ConnectionHandler;
 
 import java.io.IOException;
@@ -24,7 +24,7 @@ public class DiagnosticClient extends SocketClient {
 
   public static void startClient() throws IOException {
     instance = new DiagnosticClient();
-    instance.launch();
+    instance.start();
   }
 
   public static DiagnosticClient getInstance() {
@@ -44,15 +44,10 @@ public class DiagnosticClient extends SocketClient {
     DiagnosticClient client = DiagnosticClient.getInstance();
     // Marks the close as requested, so onConnectionClosed does not exit the process.
     client.stopping = true;
-    try {
-      client.connection.close();
-    }
-    catch(IOException e) {
-      log.error("Exception while closing diag client", e);
-    }
+    client.connection.close();
   }
   @Override
-  protected void onConnected(Connection connection, Object arg1, ConnectionHandler handler) {
+  protected void onConnected(Connection2 connection, Object arg1, ConnectionHandler handler) {
     // Events go to the check last installed by setCheck, so setCheck must come before the check
     // connects.
     check.onConnected(connection, arg1, handler);
@@ -96,7 +91,7 @@ public class DiagnosticClient extends SocketClient {
     };
   }
 
-  public Connection connection;
+  public AdminConnection connection;
   private DiagnosticCheck check;
   
   private boolean stopping;

@@ -48,7 +48,7 @@ public class DiagnosticPage<C extends Diagnostic> extends BaseView<C> {
 
   @Override
   public String getTitle() {
-    return viewMessages.getString("Diagnostic");
+    return messages2.getString("Diagnostic");
   }
 
   @Override
@@ -74,7 +74,7 @@ public class DiagnosticPage<C extends Diagnostic> extends BaseView<C> {
   }
 
   @Override
-  public JComponent createContent() {
+  public JComponent getContent() {
     LayoutPanel content = new LayoutPanel();
     // The model is shared with Diagnostic, so rows added by Diagnostic.send appear in this table.
     resultsModel = ((Diagnostic)getController()).getResultsModel();

@@ -28,11 +28,11 @@ public class DiagnosticPanel extends BaseView<Diagnostic> {
   public void init(final Diagnostic diagnostic) {
     // OK opens the tests URL only when every check passed. It then releases awaitCompletion and
     // resets the state.
-    setCloseAction(new AbstractAction(viewMessages.getString("general.ok")) {
+    setCloseAction(new AbstractAction(messages2.getString("general.ok")) {
         @Override
         public void actionPerformed(ActionEvent e) {
           if (diagnostic.isPassed()) {
-            OSUtils.openURL(viewMessages.getString("product.url.tests"));
+            OSUtils.openURL(messages2.getString("product.url.tests"));
           }
           diagnostic.signalCompletion();
           diagnostic.getState().stop();
@@ -73,7 +73,7 @@ public class DiagnosticPanel extends BaseView<Diagnostic> {
   }
   
   @Override
-  public JComponent createContent() {
+  public JComponent getContent() {
     JPanel root = new LayoutPanel(new BorderLayout());
     root.add(getDiagnosticPage(), BorderLayout.CENTER);
     root.add(createButtonPanel(), BorderLayout.AFTER_LAST_LINE);
@@ -81,7 +81,7 @@ public class DiagnosticPanel extends BaseView<Diagnostic> {
   }
   
   private JComponent getDiagnosticPage() {
-    DiagnosticPage page = (DiagnosticPage)getController().getView();
+    DiagnosticPage page = (DiagnosticPage)getController().getActiveView();
     hideTitle(page);
     return page;
   }

@@ -45,7 +45,7 @@ public class ExternConnectCheck extends DiagnosticCheck {
   
   @Override
   public void runCheck() {
-    final AdminConnection connection = (AdminConnection) DiagnosticClient.getInstance().connection;
+    final AdminConnection connection = DiagnosticClient.getInstance().connection;
     try {
       // The request carries extra 0; the outcome comes back in the reply's extra.
       connection.send(new SppMessage(26, 1, 0, null));

@@ -4,7 +4,7 @@ import com.ralmelix.admin.net.AdminConnection;
 import com.ralmelix.admin.net.SppMessage;
 import com.ralmelix.protocol.error.ErrorMessage;
 import com.ralmelix.serial.Unmarshaller;
-import com.app.net.socket.selector.connection.Connection;
+import com.b.n.d.b.connection.Connection2;
 import com.b.n.d.b.handler.ConnectionHandler;
 import com.app.swing.MessageDialog;
 import com.garvivel.home.HomeUtils;
@@ -18,7 +18,7 @@ import java.nio.channels.SelectableChannel;
  */
 public class ProxySetCheck extends DiagnosticCheck {
   @Override
-  protected void onConnected(Connection arg0, Object arg1, ConnectionHandler arg2) {
+  protected void onConnected(Connection2 arg0, Object arg1, ConnectionHandler arg2) {
     log.trace("handleConnection");
   }
   @Override
@@ -56,7 +56,7 @@ public class ProxySetCheck extends DiagnosticCheck {
             Object reply = readReply(msg);
             if (reply instanceof ErrorMessage) {
               ErrorMessage error = (ErrorMessage)reply;
-              String message = error.text;
+              String message = error.message;
               MessageDialog.showError("Diagnostic error #" + error.code, message, messages.getString("general.ok"), null);
             }
           }
@@ -75,7 +75,7 @@ public class ProxySetCheck extends DiagnosticCheck {
 
   @Override
   public void runCheck() {
-    final AdminConnection connection = (AdminConnection) DiagnosticClient.getInstance().connection;
+    final AdminConnection connection = DiagnosticClient.getInstance().connection;
     boolean continuedOnGoingBrowser = true;
     // Asks the user to close running browsers until none is left or the user cancels
     while ((HomeUtils.isBrowserRunning((String) null)) && continuedOnGoingBrowser) {

@@ -24,7 +24,7 @@ public abstract class AbstractFrameClient extends AbstractTransactionClient {
     // Instance attributes
     //
 
-    protected static final ResourceManager STRINGS = ConsoleResources.MANAGER;
+    protected static final ResourceManager STRINGS = ConsoleResources.resources;
 
     private ComponentHandle<? extends ViewController> window2;
 
@@ -38,7 +38,7 @@ public abstract class AbstractFrameClient extends AbstractTransactionClient {
         // added twice; startWindow runs on every call.
         if (window2 == null) {
             window2 = createWindow();
-            Window window = window2.getComponent().getView().getWindow();
+            Window window = window2.getComponent().getActiveView().getOrCreateWindow();
             window.addWindowListener( new WindowAdapter()
             {
                 @Override
@@ -82,7 +82,7 @@ public abstract class AbstractFrameClient extends AbstractTransactionClient {
     {
         // Null before showWindow and after closeWindow. The cast assumes the view's window is a
         // JFrame.
-        return window2 != null ? (JFrame) window2.getComponent().getView().getWindow() : null;
+        return window2 != null ? (JFrame) window2.getComponent().getActiveView().getWindow() : null;
     }
 
     //
@@ -142,9 +142,9 @@ public abstract class AbstractFrameClient extends AbstractTransactionClient {
     //
 
     @Override
-    public void onConnectionLost( Connection2 connection1)
+    public void onTimeout( Connection2 connection1)
     {
-      super.onConnectionLost( connection1);
+      super.onTimeout( connection1);
       // getFrame may return null, and then the dialog has no parent window.
       MessageDialog.showError( STRINGS.getString("NGDocument.0"), STRINGS.getString("NGDocument.1"), STRINGS.getString("general.ok"), getFrame());
     }
@@ -175,7 +175,7 @@ public abstract class AbstractFrameClient extends AbstractTransactionClient {
 
     protected void logError( String message, Throwable cause)
     {
-      log.error( message, cause);
+      LOG.error( message, cause);
     }
 
 }

@@ -94,7 +94,7 @@ public abstract class AbstractTransactionClient extends NativeMessageHandler {
       // The entry is removed, not read, so a second reply with the same id finds no handler.
       ReplyHandler handler = pendingHandlers.remove( transactionId);
       if (handler == null)
-        log.warn( "Did not found handler for transaction {}", transactionId);
+        LOG.warn( "Did not found handler for transaction {}", transactionId);
       else {
         try {
           handler.onReply( this, reply);
@@ -102,7 +102,7 @@ public abstract class AbstractTransactionClient extends NativeMessageHandler {
         catch (IOException exception) {
           // Only IOException is caught here; runtime exceptions from the handler propagate to the
           // caller.
-          log.error( "Error while handling reply from server", exception);
+          LOG.error( "Error while handling reply from server", exception);
         }
       }
     }
@@ -112,7 +112,7 @@ public abstract class AbstractTransactionClient extends NativeMessageHandler {
     {
       ReplyHandler handler = pendingHandlers.remove( transaction);
       if (handler == null)
-        log.warn( "Did not found handler for transaction {}", transaction);
+        LOG.warn( "Did not found handler for transaction {}", transaction);
       else {
         handler.onMessage( this, transaction, type, category, reason);
       }

@@ -26,7 +26,7 @@ public abstract class ConsoleClient extends SocketClient
 {
     public static final String CONSOLE_KEY_4 = "NGConsole.4";
     public static final String CONSOLE_KEY_3 = "NGConsole.3";
-    protected static final ResourceManager STRINGS = ConsoleResources.MANAGER;
+    protected static final ResourceManager STRINGS = ConsoleResources.resources;
 
     private List<HandlerEntry> handlers = new ArrayList<HandlerEntry>();
 

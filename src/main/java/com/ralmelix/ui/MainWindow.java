@@ -162,7 +162,7 @@ public class MainWindow<C extends MenuController> extends BaseView<C> {
     @Override
     protected void buildLayout()
     {
-      // Must exist before createMainPanel adds it and before MenuPanel adds feature views to its
+      // Must exist before getContent adds it and before MenuPanel adds feature views to its
       // content panel.
       cardPanel = new MainWindow.CardPanel();
       super.buildLayout();
@@ -194,7 +194,7 @@ public class MainWindow<C extends MenuController> extends BaseView<C> {
 
     @Override
     @NonNull
-    public JComponent createMainPanel()
+    public JComponent getContent()
     {
       JPanel panel = new JPanel( new BorderLayout());
       panel.setName( ".main");
@@ -441,7 +441,7 @@ public class MainWindow<C extends MenuController> extends BaseView<C> {
         FeatureButton button = new FeatureButton( controller);
 
         // Add container to card panel
-        BaseView container = controller.getView();
+        BaseView container = controller.getActiveView();
         // Registers the feature's view as a card under its controller name, for
         // CardPanel.showFeature.
         cardPanel.contentPanel.add( container, controller.getControllerName());
@@ -459,7 +459,7 @@ public class MainWindow<C extends MenuController> extends BaseView<C> {
 
         FeatureAction( ViewController controller)
         {
-          BaseView view = controller.getView();
+          BaseView view = controller.getActiveView();
           putValue( Action.NAME, view.getTitle());
           putValue( Action.SMALL_ICON, UiUtils.orientIcon( view.getIcon()));
           putValue( Action.SHORT_DESCRIPTION, view.getTitleText());

@@ -123,21 +123,41 @@ public abstract class MenuController<V extends MainWindow> extends ViewControlle
 	        }
 	        catch (Exception exception)
 	        {
-	            logError("Could not start " + currentMenu, exception);
+	            log.error("Could not start " + currentMenu, exception);
 	        }
 	    }
-	    ((MainWindow) getView()).selectFeature(controller, switchMenu);
+	    ((MainWindow) getActiveView()).selectFeature(controller, switchMenu);
     }
 
     protected void onHelp()
     {
     }
 
+    /**
+     * Shows the main window's progress bar while the activity runs.
+     */
+    public boolean isAllowed( String activity)
+    {
+        if (hasViews())
+            getActiveView().showProgress( activity);
+        return true;
+    }
+
+    /**
+     * Hides the main window's progress bar.
+     */
+    public boolean isRestricted()
+    {
+        if (hasViews())
+            getActiveView().hideProgress();
+        return true;
+    }
+
     @Override
     public void start()
     {
         super.start();
-        Window window = ((MainWindow) getView()).getWindow();
+        Window window = ((MainWindow) getActiveView()).getWindow();
         window.setVisible(true);
         window.pack();
 

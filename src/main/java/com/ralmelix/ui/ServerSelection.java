@@ -68,7 +68,7 @@ public class ServerSelection {
         {
           // Case-insensitive by name, and names must be non-null. Collections.sort is stable, so
           // equal names keep their input order.
-          return first.getName().compareToIgnoreCase( second.getName());
+          return first.getDisplayName().compareToIgnoreCase( second.getDisplayName());
         }
       });
     }

@@ -97,9 +97,8 @@ public abstract class BaseView<C extends ViewController> extends ViewPanel imple
         return null;
     }
 
-    @Override
     public Window run2() {
-        Window result = super.run2();
+        Window result = getWindow();
         // If super.run2() returns null, this view's own window is returned, which is itself null
         // until created.
         if (result == null) {

@@ -63,6 +63,10 @@ public abstract class EditableController<V extends EditorPanel> extends ViewCont
         return unsaved;
     }
 
+    public boolean usesDefaultFooter() {
+        return false;
+    }
+
     public boolean isAutoSave() {
         return autoSave;
     }
@@ -146,7 +150,7 @@ public abstract class EditableController<V extends EditorPanel> extends ViewCont
     }
 
     @Override
-    public void exchange(Object value, AbstractTransactionClient client) {
+    public void exchange(Object value, SaveCallback client) {
         super.exchange(value, client);
         setModified(false);
         // Re-enables every view, including views disabled by showFeatureUnavailable.

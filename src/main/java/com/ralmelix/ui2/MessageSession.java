@@ -365,7 +365,7 @@ public abstract class MessageSession extends ManagedComponent implements Abstrac
 	public AbstractFrameClient getConnection() {
 		ConsoleLogin login = getConnectionService();
 		// Null when there is no login service or it has no client.
-		return login != null ? login.getClient() : null;
+		return login != null ? login.getSessionState() : null;
 	}
 
 	/**

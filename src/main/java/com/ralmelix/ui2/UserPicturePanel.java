@@ -1,8 +1,8 @@
 package com.ralmelix.ui2;
 
-import com.app.swing.ComponentStyler;
 import com.app.swing.HtmlLabel;
 import com.app.swing.LayoutPanel;
+import com.app.swing.LocaleSettings;
 import com.app.swing.NamedLabel;
 import com.app.swing.UiUtils;
 import com.ralmelix.livemark.home.admin.UserRegistry;
@@ -68,7 +68,7 @@ public abstract class UserPicturePanel<C extends UserSelector> extends EditorPan
 	/**
 	 * Loaded once at class load; its size is the target size for every user picture.
 	 */
-	public static final Image DEFAULT_AVATAR_IMAGE = resources.loadIcon(AVATAR_DEFAULT).getImage();
+	public static final Image DEFAULT_AVATAR_IMAGE = messages2.getImage(AVATAR_DEFAULT).getImage();
 
 	/**
 	 * Attribute key of the cache of scaled account pictures, keyed by login name
@@ -88,7 +88,7 @@ public abstract class UserPicturePanel<C extends UserSelector> extends EditorPan
 	 */
 	protected JPanel createUserRow() {
 		final JPanel rp = new LayoutPanel(new FlowLayout(FlowLayout.LEADING));
-		final JLabel nl = new NamedLabel(resources.getString("general.user"), ".field");
+		final JLabel nl = new NamedLabel(messages2.getString("general.user"), ".field");
 		rp.add(nl);
 		nl.setDisplayedMnemonic(KeyEvent.VK_U);
 
@@ -106,8 +106,8 @@ public abstract class UserPicturePanel<C extends UserSelector> extends EditorPan
 	 * Adds the picture next to the explanation and the user row below it
 	 */
 	@Override
-	protected void addExplanation(JPanel panel, GridBagConstraints gbc) {
-		super.addExplanation(panel, gbc);
+	protected JLabel addExplanation(JPanel panel, GridBagConstraints gbc) {
+		final JLabel explanation = super.addExplanation(panel, gbc);
 		final JPanel row = createUserRow();
 
 		if (row != null) {
@@ -122,6 +122,7 @@ public abstract class UserPicturePanel<C extends UserSelector> extends EditorPan
 			gbc.gridy++;
 			panel.add(row, gbc);
 		}
+		return explanation;
 	}
 
 	protected void layoutPicture(JPanel panel, GridBagConstraints gbc) {
@@ -184,7 +185,7 @@ public abstract class UserPicturePanel<C extends UserSelector> extends EditorPan
 		// Any family other than MacOS gets the Windows text.
 		if (NativeUtils.getSystemFamily() == OperatingSystem.MacOS) key = "general.account.create.explains.macos";
 		else key = "general.account.create.explains.windows";
-		final String label = resources.getString(key) + resources.getString("general.account.create.advice");
+		final String label = messages2.getString(key) + messages2.getString("general.account.create.advice");
 		final HtmlLabel lbl = new HtmlLabel(label);
 		lbl.setBorder(UiUtils.createEmptyBorder(5, 5, 5, 5));
 		final Font font = getFont();
@@ -300,13 +301,13 @@ public abstract class UserPicturePanel<C extends UserSelector> extends EditorPan
 			box.setSelectedItem(user);
 			final Entity.Key key = data.getKey();
 			if (UserRegistry.DEFAULT_LOGIN_KEY.equals(key)) {
-				box.setToolTipText(resources.getString("general.default.userToolTip"));
+				box.setToolTipText(messages2.getString("general.default.userToolTip"));
 			} else {
-				box.setToolTipText(resources.getString("general.userToolTip"));
+				box.setToolTipText(messages2.getString("general.userToolTip"));
 			}
 		} else {
 			// Without a combo, the default user's picture and name are shown.
-			user = UserRegistry.DEFAULT_USER;
+			user = UserRegistry.DEFAULT_ACCOUNT;
 		}
 		updatePicture(user);
 		updateDepth--;
@@ -318,7 +319,7 @@ public abstract class UserPicturePanel<C extends UserSelector> extends EditorPan
 
 		public UserComboBox(ComboBoxModel mdl) {
 			super(mdl);
-			ComponentStyler.applyOrientation(this);
+			LocaleSettings.applyOrientation(this);
 			setRenderer(new UserCellRenderer());
 		}
 

@@ -127,7 +127,7 @@ public abstract class UserSelector<T extends ProfileEntity, V extends UserPictur
 	 * @return the flag deciding whether the user is rendered in black or in gray
 	 */
 	public static boolean updatePicture(UserAccount user) {
-		return user.isEnabled();
+		return user.isLocal();
 	}
 
 	protected UserSelector() {
@@ -136,7 +136,7 @@ public abstract class UserSelector<T extends ProfileEntity, V extends UserPictur
 		// nothing.
 		exchange = createExchange();
 		if (exchange != null) {
-			registerExchange(exchange);
+			addExchange(exchange);
 		}
 	}
 
@@ -313,7 +313,7 @@ public abstract class UserSelector<T extends ProfileEntity, V extends UserPictur
 	}
 
 	public void applyUserData(List<Object> data) {
-		loadData((Map) data.get(1));
+		notifyListeners((Map) data.get(1));
 	}
 
 
@@ -417,7 +417,7 @@ public abstract class UserSelector<T extends ProfileEntity, V extends UserPictur
 	public void applyProfile(T profile) {
 		// Edits go to a copy, so the stored profile stays unchanged until save copies it back.
 		currentProfile = (T) profile.copy();
-		firePropertyChange(EDITED_DATA, null, currentProfile);
+		firePropertyChange2(EDITED_DATA, null, currentProfile);
 	}
 
 	public Map<List<Object>, T> getProfilesByKey() {
@@ -445,7 +445,7 @@ public abstract class UserSelector<T extends ProfileEntity, V extends UserPictur
 			// put all profile states to 'unmodified'
 			for (T profile : profilesByKey.values()) {
 				// The current field states become the new unmodified baseline.
-				profile.applyStates(profile.getFieldStates().snapshot());
+				profile.applyStates(profile.getFieldStates().getStateMap());
 			}
 		}
 	}
@@ -465,7 +465,7 @@ public abstract class UserSelector<T extends ProfileEntity, V extends UserPictur
 
 
 		@Override
-		public SppMessage createRequest() {
+		public SppMessage getRequest() {
 			// The request carries the whole profile map, serialized.
 			return new SppMessage(userId, mode, 0, serialize(getProfilesByKey()));
 		}

@@ -1,6 +1,6 @@
 package com.ralmelix.ui2;
 
-import com.ralmelix.ui.MessageEndpoint;
+import com.ralmelix.ui.AbstractTransactionClient;
 import com.ralmelix.exception.MessageException;
 import com.ralmelix.protocol.error.ErrorMessage;
 import com.b.component.ComponentManager;
@@ -53,6 +53,10 @@ public abstract class ViewController<V extends BaseView> extends MessageSession 
         assert chosen != null : "No views has been registered to " + this + ". This may be just a side effect of a previous fatal error, or make sure addView() has been called";
         //noinspection unchecked
         return (V) chosen;
+    }
+
+    public void reload() {
+        run2();
     }
 
     public boolean hasViews() {
@@ -146,7 +150,7 @@ public abstract class ViewController<V extends BaseView> extends MessageSession 
     }
 
     @Override
-    public void exchange(Object value, AbstractTransactionClient client) {
+    public void exchange(Object value, SaveCallback client) {
         log.debug("{} received {}", this, value);
     }
 
@@ -220,7 +224,7 @@ public abstract class ViewController<V extends BaseView> extends MessageSession 
     }
 
     @Override
-    public void onMessage(MessageEndpoint from, int length, int sequenceNumber, int version, ErrorMessage message) {
+    public void onMessage(AbstractTransactionClient from, int length, int sequenceNumber, int version, ErrorMessage message) {
         // -2 marks a feature that is not available
         if (message.code == -2) {
             showFeatureUnavailable();

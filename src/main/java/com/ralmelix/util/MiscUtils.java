@@ -179,7 +179,7 @@ public class MiscUtils {
 		public Object stringToValue(String text) throws ParseException {
 			String email = text.trim();
 			// RegExpr for eMail validation
-			if (email.length() < MAX_EMAIL_LENGTH && !EMAIL_PATTERN.matcher(email).matches()) {
+			if (email.length() >= MAX_EMAIL_LENGTH || !EMAIL_PATTERN.matcher(email).matches()) {
 				throw new ParseException(email, 0);
 			}
 			return email;

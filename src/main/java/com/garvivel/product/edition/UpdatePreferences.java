@@ -61,7 +61,7 @@ public class UpdatePreferences extends EditionService<SecuritySettings> {
 	 * Logs a visited URL and whether it was blocked.
 	 */
 	public void logVisit(URL url, boolean blocked) {
-		log.info("Visit {} {}", url, blocked ? "blocked" : "allowed");
+		log.debug("Visit {} {}", url, blocked ? "blocked" : "allowed");
 		final ReportingService reports = findComponent(ReportingService.class);
 		if (reports != null) {
 			reports.logVisit(url, blocked);

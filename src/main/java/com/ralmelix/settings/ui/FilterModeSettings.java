@@ -205,7 +205,7 @@ public class FilterModeSettings extends ToggleAction<FilterSettings, FilterPage>
         // Without views the settings from super are returned unchanged.
         if (hasViews()) {
             settings.setSecure(getCurrentView().isSecureSelected());
-            settings.setKey(modeModel.getSelectedMode());
+            settings.setFilterMode(modeModel.getSelectedMode());
             settings.setCategories(collectModes(getCurrentView().categoryBoxes));
         }
         return settings;

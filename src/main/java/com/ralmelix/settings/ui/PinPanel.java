@@ -2,12 +2,14 @@ package com.ralmelix.settings.ui;
 
 import com.ralmelix.exception.MessageException;
 
+import java.awt.Dialog;
+
 public class PinPanel<V extends PasswordVerifyPanel> extends PinSettingsBase<V> {
 	public static final int MIN_PIN_LENGTH=4;
 
 	@Override
 	public boolean isModified() {
-		return getPanel().isPasswordValid();
+		return getActiveView().isPasswordComplete();
 	}
 
 	@Override
@@ -17,7 +19,7 @@ public class PinPanel<V extends PasswordVerifyPanel> extends PinSettingsBase<V> 
 	public void save() {
 		super.save();
 		// Validation runs after super.save().
-		validatePin(getPanel().getEnteredPassword());
+		validatePin(getActiveView().getEnteredPassword());
 	}
 
 	public static void validatePin(char[] chars) {
@@ -27,7 +29,6 @@ public class PinPanel<V extends PasswordVerifyPanel> extends PinSettingsBase<V> 
 	}
 
 
-	@Override
 	protected Dialog createDialog() {
 		return null;
 	}

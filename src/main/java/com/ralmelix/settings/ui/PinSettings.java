@@ -57,7 +57,7 @@ public class PinSettings<V extends PasswordInputPage> extends PinSettingsBase<V>
     @Override
     public void save() {
         // validatedPin changes only when the length check passes; a short PIN leaves it as it was.
-        char[] chars = ((PasswordInputPage) getCurrentView()).getChars();
+        char[] chars = ((PasswordInputPage) getActiveView()).getChars();
         if (chars.length < MIN_LENGTH) {
             throw new MessageException(messages.getString("NGAdvancedFeature.17"));
         }
@@ -70,7 +70,7 @@ public class PinSettings<V extends PasswordInputPage> extends PinSettingsBase<V>
     }
 
     @Override
-    protected EditableController<V>.ResultAction createResultAction() {
+    protected EditableController<V>.CancelAction createCancelAction() {
         return null;
     }
 

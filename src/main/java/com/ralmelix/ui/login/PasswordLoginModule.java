@@ -514,10 +514,10 @@ public class PasswordLoginModule extends MessageSession implements LoginModule
         private boolean success;
 
         @Override
-        public SppMessage createRequest()
+        public SppMessage getRequest()
         {
             // Differs from the first-password request only in the second argument, 5 instead of 3.
-            return new SppMessage(29, 5, 0, encodePassword(password));
+            return new SppMessage(29, 5, 0, serializeChars(password));
         }
 
         @Override
@@ -546,9 +546,9 @@ public class PasswordLoginModule extends MessageSession implements LoginModule
         private Boolean success;
 
         @Override
-        public SppMessage createRequest()
+        public SppMessage getRequest()
         {
-            return new SppMessage(29, 3, 0, encodePassword(password));
+            return new SppMessage(29, 3, 0, serializeChars(password));
         }
 
         @Override

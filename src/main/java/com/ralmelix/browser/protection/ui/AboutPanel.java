@@ -71,6 +71,13 @@ public class AboutPanel extends BaseView<ProtectionStatusPresenter>
 	}
 
 	@Override
+	public JComponent getContent()
+	{
+		// The icon and the version text are laid out by createContentPanel and getFooter.
+		return new LayoutPanel();
+	}
+
+	@Override
 	public JComponent getFooter()
 	{
 		String version = messages2.getString("BrowserWindow.2") + getController().getStatus() + HtmlUtil.lineBreak() + messages2.getString("product.copyright");

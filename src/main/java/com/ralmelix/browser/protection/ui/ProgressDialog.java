@@ -39,8 +39,8 @@ public class ProgressDialog extends BaseView<ProtectionController> {
 	private JLabel progressLabel;
 
 	@Override
-	public void setController(ProtectionController c) {
-		super.setController(c);
+	public void init(ProtectionController c) {
+		super.init(c);
 		// The controller's view must already exist, because the dialog takes its name and title
 		// from that view.
 		setName(getEmbeddedPanel().getName());
@@ -63,7 +63,7 @@ public class ProgressDialog extends BaseView<ProtectionController> {
 	}
 
 	@Override
-	public JComponent buildLayout() {
+	public JComponent getContent() {
 		JPanel layout = new JPanel(new BorderLayout());
 		layout.setName(DIALOG_NAME);
 		
@@ -77,7 +77,7 @@ public class ProgressDialog extends BaseView<ProtectionController> {
 	 * Re-read on every call, so it always follows the controller's current view.
 	 */
 	private BaseView getEmbeddedPanel() {
-		return getController().getView();
+		return getController().getActiveView();
 	}
 
 	/**
@@ -98,11 +98,11 @@ public class ProgressDialog extends BaseView<ProtectionController> {
 		buttonsPanel.add(progressBar);
 
 		buttonsPanel.add(new JButton(MenuFactory.createAdvancedAction()));
-		buttonsPanel.add(new JButton(new AbstractAction(resources.getString("general.close")) {
+		buttonsPanel.add(new JButton(new AbstractAction(messages2.getString("general.close")) {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				// Close hides the parent controller's window.
-				getController().getParentController().hideWindow();
+				getController().getConnection().closeWindow();
 			}
 		}));
 

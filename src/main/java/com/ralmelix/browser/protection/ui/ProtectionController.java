@@ -5,7 +5,6 @@ import com.ralmelix.console.UserStatusController;
 import com.ralmelix.settings.ui.DomainListFeature;
 import com.ralmelix.settings.ui.FilterModeSettings;
 import com.ralmelix.settings.ui.LicensePanel;
-import com.ralmelix.browser.protection.settings.ProtectionStatusController;
 import com.ralmelix.settings.ui.RemoteSerialPanel;
 import com.ralmelix.settings.ui.ToggleAction;
 import com.ralmelix.ui2.EditableController;
@@ -24,7 +23,6 @@ import com.b.component.ComponentHandle;
 import com.b.component.ComponentManager;
 import com.garvivel.console.ConsoleConfigSource;
 import com.garvivel.console.ConsoleResources;
-import com.app.service.category.CategorySet;
 import com.store.entity.Entity;
 import com.app.swing.LabelInfo;
 
@@ -64,7 +62,7 @@ public class ProtectionController<V extends ProtectionWindow> extends UserSelect
 	@ResourceKey
 	private String messageKey;
 
-	private ComponentHandle<ProtectionStatusController> statusProvider;
+	private ComponentHandle<com.ralmelix.settings.ui.ProtectionController> statusProvider;
 
 	private FilterModeSettings featuresData;
 
@@ -145,10 +143,10 @@ public class ProtectionController<V extends ProtectionWindow> extends UserSelect
 		// Each facade is both listened to and registered as a data source. Its component must be a
 		// ViewController and a SaveCallback, or a cast throws.
 		for (Class facade : getObservedClasses()) {
-			ViewController controller = (ViewController) manager.getHandle(facade).getComponent();
+			ViewController controller = (ViewController) manager.getOrInstantiate(facade).getComponent();
 			controller.addListener(featuresObserver);
 
-			addDataSource((SaveCallback) controller);
+			waitFor((SaveCallback) controller);
 		}
 	}
 
@@ -158,8 +156,8 @@ public class ProtectionController<V extends ProtectionWindow> extends UserSelect
 		// Null entries stand for absent features and are dropped below. LicensePanel is included
 		// only when the config is caching.
 		Class[] facades = new Class[] { config.isCaching() ? LicensePanel.class : null, FilterModeSettings.class,
-				config.getExtraFeatureClass(), DomainListFeature.class, config.getOptionalFeatureClass(),
-				config.getAdditionalFeatureClass() };
+				config.getQuotaClass(), DomainListFeature.class, config.getApplicationBlockClass(),
+				config.getAdminNetClass() };
 		List<Class<? extends ViewController>> classes = new ArrayList<Class<? extends ViewController>>();
 		for (Class c : facades) {
 			if (c != null) {
@@ -172,7 +170,7 @@ public class ProtectionController<V extends ProtectionWindow> extends UserSelect
 	@Override
 	public void run2() {
 		super.run2();
-		observeMessage(258, 30);
+		sendRequest(258, 30);
 	}
 
 	@Override
@@ -183,7 +181,7 @@ public class ProtectionController<V extends ProtectionWindow> extends UserSelect
 	}
 
 	protected void refreshPanel() {
-		((UserStatusController) getParentController()).showWindow();
+		((UserStatusController) getConnection()).showMainWindow();
 	}
 
 	/**
@@ -193,11 +191,11 @@ public class ProtectionController<V extends ProtectionWindow> extends UserSelect
 	 * UNPROTECTED_TEMPORARILY.
 	 */
 	public void updateProtection() {
-		if (isDataReady()) {
+		if (allResponsesReceived()) {
 			log.debug("status = {}", getProtectionFlag());
 			ProtectionMode mode;
 			if (isProtectionActive()) {
-				FilterSettings currentUserData = (FilterSettings) getCurrentData();
+				FilterSettings currentUserData = (FilterSettings) getCurrentProfile();
 				log.debug("currentUserData = {}", currentUserData);
 				if (currentUserData != null) {
 					Integer interruptDuration = currentUserData.getUnprotectionDuration();
@@ -219,7 +217,7 @@ public class ProtectionController<V extends ProtectionWindow> extends UserSelect
 						// The toggle action is adjusted only when the displayed data belongs to
 						// userKey(). With no feature enabled it is disabled, and its tooltip says
 						// why.
-						if (currentKey.equals(userKey())) {
+						if (currentKey.equals(getSelectedUserKey())) {
 							toggleAction.setEnabled(currentUserIsProtected);
 							toggleAction
 									.putValue(AbstractAction.SHORT_DESCRIPTION,
@@ -276,17 +274,17 @@ public class ProtectionController<V extends ProtectionWindow> extends UserSelect
 	 * @return true is protection is active
 	 */
 	protected Boolean getProtectionFlag() {
-		return getProtectionStatus().getProtectionEnabled();
+		return getProtectionStatus().isProtectionEnabled();
 	}
 
 	/**
 	 * Starts the status component and subscribes on the first call only, then reuses the handle.
 	 * Only "ProtectionStatus" changes trigger a recompute.
 	 */
-	private ProtectionStatusController getProtectionStatus() {
-		final ProtectionStatusController c;
+	private com.ralmelix.settings.ui.ProtectionController getProtectionStatus() {
+		final com.ralmelix.settings.ui.ProtectionController c;
 		if (statusProvider == null) {
-			statusProvider = getManager().getHandle(ProtectionStatusController.class).start();
+			statusProvider = getManager().getOrInstantiate(com.ralmelix.settings.ui.ProtectionController.class).start();
 			c = statusProvider.getComponent();
 			c.addPropertyChangeListener(new PropertyChangeListener() {
 				@Override
@@ -311,12 +309,12 @@ public class ProtectionController<V extends ProtectionWindow> extends UserSelect
 	 * it re-enables protection and saves 0.
 	 */
 	public void toggleProtection() {
-		if (getContext().isConnected()) {
+		if (getConnection() != null) {
 			int durationInSeconds;
 
 			if (currentMode == ProtectionMode.PROTECTED || currentMode == ProtectionMode.PROTECTED_PARENT) {
 				// ask how long protection is suspended
-				ProtectionWindow.DurationDialog dialog = ((ProtectionWindow) getView()).getDurationDialog();
+				ProtectionWindow.DurationDialog dialog = ((ProtectionWindow) getActiveView()).getDurationDialog();
 				dialog.show(true);
 				int minutes = dialog.getMinutes();
 				if (minutes > 0) {
@@ -338,17 +336,13 @@ public class ProtectionController<V extends ProtectionWindow> extends UserSelect
 	 * is called.
 	 */
 	private void saveUnprotectionDuration(int durationInSeconds) {
-		FilterSettings data = (FilterSettings) getCurrentData();
+		FilterSettings data = (FilterSettings) getCurrentProfile();
 		data.setUnprotectionDuration(durationInSeconds);
 
 		if (data.hasChanges()) {
 			featuresData.setData(data);
 			featuresData.performSave();
 		}
-	}
-
-	private static CategorySet getSettingsStore() {
-		return CategorySet.getInstance();
 	}
 
 	/**
@@ -375,7 +369,8 @@ public class ProtectionController<V extends ProtectionWindow> extends UserSelect
 	@Override
 	public void onMessage(AbstractTransactionClient connection, int messageId, int type, int subtype, ErrorMessage error) {
 		try {
-			if (type == getSelectionIndex()) {
+			// Errors of the control request sent by run2 carry its type, 258.
+			if (type == 258) {
 				handleStatusError(error);
 			} else {
 				throw new MessageException("Unsupported server error type={}, subtype={}, error=", type, subtype, error);
@@ -407,7 +402,7 @@ public class ProtectionController<V extends ProtectionWindow> extends UserSelect
 			break;
 		case EXPIRED:
 			messageKey = "NGRemoteSerial.23";
-			if (!getContext().isSilent()) {
+			if (hasViews()) {
 				if (!confirmAndFire(ConsoleResources.resources.getString("BrowserController.2"),
 						ConsoleResources.resources.getString("BrowserController.3"),
 						ConsoleResources.resources.getString("general.demande"))) {
@@ -424,15 +419,6 @@ public class ProtectionController<V extends ProtectionWindow> extends UserSelect
 		default:
 			break;
 		}
-	}
-
-	@Deprecated
-	public static FilterSettings createProtectionData(FilterSettings.FilterMode filterMode, UserAccount user) {
-		FilterSettings data = new FilterSettings(user.getKey());
-		data.setFilterMode(filterMode);
-		// Writes the new settings into the CategorySet instance before returning them.
-		data.writeTo(getSettingsStore());
-		return data;
 	}
 
 	/**
@@ -463,8 +449,8 @@ public class ProtectionController<V extends ProtectionWindow> extends UserSelect
 		public void exchange(Object data, SaveCallback source) {
 
 			// The first report from any source is passed to dataReceived before it is processed.
-			if (!isDataReady()) {
-				dataReceived(source);
+			if (!allResponsesReceived()) {
+				onReceived(source);
 			}
 
 			log.debug("{} received data from {}", this, source);

@@ -48,7 +48,7 @@ public class ProtectionWindow<F extends ProtectionController> extends UserPictur
 	 * The title text is wrapped in centred HTML, and prefixKey is passed through unchanged.
 	 */
 	private static LabelInfo createLabel(@ResourceKey String titleKey, String prefixKey) {
-		return new LabelInfo(HtmlUtil.alignedHtml(resources.getString(titleKey), HtmlUtil.TextAlign.center), prefixKey);
+		return new LabelInfo(HtmlUtil.alignedHtml(messages2.getString(titleKey), HtmlUtil.TextAlign.center), prefixKey);
 	}
 
 	/**
@@ -105,7 +105,7 @@ public class ProtectionWindow<F extends ProtectionController> extends UserPictur
 
 	@Override
 	public String getTitle() {
-		return resources.getString("BrowserWindow.1");
+		return messages2.getString("BrowserWindow.1");
 	}
 
 	@Override
@@ -124,8 +124,8 @@ public class ProtectionWindow<F extends ProtectionController> extends UserPictur
 	}
 
 	@Override
-	protected void setController(F c) {
-		super.setController(c);
+	protected void init(F c) {
+		super.init(c);
 		setName(null);
 	}
 
@@ -134,7 +134,7 @@ public class ProtectionWindow<F extends ProtectionController> extends UserPictur
 		// The frame is built around a new ProgressDialog that embeds this controller's view.
 		// Setting progressDialog also switches changeState and resetState to its progress bar.
 		progressDialog = new ProgressDialog();
-		progressDialog.setController(getController());
+		progressDialog.init(getController());
 		JFrame frame = (JFrame) super.createWindow(progressDialog);
 		frame.setBackground(new Color(0xEDEDED));
 		// The size is fixed from the dialog's preferred size because the frame is not resizable.
@@ -154,7 +154,7 @@ public class ProtectionWindow<F extends ProtectionController> extends UserPictur
 	}
 
 	@Override
-	public JComponent buildLayout() {
+	public JComponent getContent() {
 		JPanel mainPanel = new LayoutPanel();
 		mainPanel.add(createIconPanel(), BorderLayout.LINE_START);
 		mainPanel.add(createStatusPanel(), BorderLayout.CENTER);
@@ -193,7 +193,7 @@ public class ProtectionWindow<F extends ProtectionController> extends UserPictur
 
 		statusPanel.add(Box.createVerticalGlue());
 
-		NamedLabel title = new NamedLabel(resources.getString("BrowserWindow.7") + " :",
+		NamedLabel title = new NamedLabel(messages2.getString("BrowserWindow.7") + " :",
 				CONTROLLER_TITLE_NAME);
 		title.setAlignmentX(CENTER_ALIGNMENT);
 		statusPanel.add(title);
@@ -240,27 +240,27 @@ public class ProtectionWindow<F extends ProtectionController> extends UserPictur
 			updateModeIcon(mode, IconLoader.getCachedIcon("controlerprotect_default"));
 
 			if (toggleButton != null) {
-				toggleButton.setText(resources.getString("console.status.unprotect"));
+				toggleButton.setText(messages2.getString("console.status.unprotect"));
 			}
 			break;
 		case UNPROTECTED_TEMPORARILY:
-			statusLabel.update(DashboardPanel.DISABLED_STATUS);
+			statusLabel.update(getUnprotectedTempLabel());
 			// The duration is in seconds, and integer division gives whole minutes: 900 becomes 15
 			// and 90 becomes 1.
 			explanationLabel.update(UNPROTECTED_TEMP_EXPLANATION, mode.getDuration() / 60);
 			updateModeIcon(mode, IconLoader.getCachedIcon("controlerunprotecttemp_default"));
 
 			if (toggleButton != null) {
-				toggleButton.setText(resources.getString("console.status.protect"));
+				toggleButton.setText(messages2.getString("console.status.protect"));
 			}
 			break;
 		case UNPROTECTED:
-			statusLabel.update(getUnprotectedTempLabel());
+			statusLabel.update(DashboardPanel.DISABLED_STATUS);
 			explanationLabel.update(UNPROTECTED_EXPLANATION);
 			updateModeIcon(mode, IconLoader.getCachedIcon("controlerunprotect_default"));
 
 			if (toggleButton != null) {
-				toggleButton.setText(resources.getString("console.status.protect"));
+				toggleButton.setText(messages2.getString("console.status.protect"));
 			}
 			break;
 		default:
@@ -281,7 +281,7 @@ public class ProtectionWindow<F extends ProtectionController> extends UserPictur
 		String messageKey = mode.getMessageKey();
 		String message;
 		if (messageKey != null) {
-			message = resources.getString(messageKey);
+			message = messages2.getString(messageKey);
 			icon = IconLoader.getCachedIcon("controlerwarning_default");
 		} else {
 			message = statusLabel.getText();
@@ -385,35 +385,35 @@ public class ProtectionWindow<F extends ProtectionController> extends UserPictur
 
 		@Override
 		protected String getTitle() {
-			return ProtectionWindow.resources.getString("BrowserController.8");
+			return ProtectionWindow.messages2.getString("BrowserController.8");
 		}
 
 		@Override
 		protected String getOkText() {
-			return ProtectionWindow.resources.getString("BrowserController.9");
+			return ProtectionWindow.messages2.getString("BrowserController.9");
 		}
 
 		@Override
 		protected String getCancelText() {
-			return ProtectionWindow.resources.getString("general.cancel");
+			return ProtectionWindow.messages2.getString("general.cancel");
 		}
 
 		@Override
 		protected void createDialog() {
 			super.createDialog();
 
-			dialog.setTitle(ProtectionWindow.resources.getString("BrowserController.10"));
+			dialog.setTitle(ProtectionWindow.messages2.getString("BrowserController.10"));
 		}
 
 		@Override
 		protected JComponent createContent() {
 			JPanel panel = new JPanel(new FlowLayout(FlowLayout.LEADING));
-			panel.add(new JLabel(ProtectionWindow.resources.getString("BrowserController.11"), SwingConstants.LEADING));
+			panel.add(new JLabel(ProtectionWindow.messages2.getString("BrowserController.11"), SwingConstants.LEADING));
 			// Starts at 10 minutes in a two-column field.
 			minutesField = new IntegerField("10", 2);
 			panel.add(minutesField);
 
-			panel.add(new JLabel(ProtectionWindow.resources.getString("BrowserController.12"), SwingConstants.TRAILING));
+			panel.add(new JLabel(ProtectionWindow.messages2.getString("BrowserController.12"), SwingConstants.TRAILING));
 			return panel;
 		}
 
@@ -438,8 +438,8 @@ public class ProtectionWindow<F extends ProtectionController> extends UserPictur
 			if (minutes > 0 && minutes <= 3 * 60) {
 				close();
 			} else {
-				ProtectionWindow.this.showWarning2(ProtectionWindow.resources.getString("BrowserController.13"),
-						ProtectionWindow.resources.getString("BrowserController.14"));
+				ProtectionWindow.this.showWarning2(ProtectionWindow.messages2.getString("BrowserController.13"),
+						ProtectionWindow.messages2.getString("BrowserController.14"));
 			}
 		}
 

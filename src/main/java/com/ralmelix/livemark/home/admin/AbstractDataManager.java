@@ -133,7 +133,7 @@ public abstract class AbstractDataManager<T extends Entity> extends ManagedCompo
         // only the fields present in the stored entry are.
         Iterator<DynamicType.Field> savedFields = persistentEntry == null ? MiscUtils.arrayIterator(tTrafficDAO.getDescriptor().getAllFields()) :
                 persistentEntry.getFieldStates().presentFields();
-        tTrafficDAO.getFieldStates().setStates(savedFields, DynamicType.Field.FieldStatus.NEW);
+        applyNewEntries(tTrafficDAO, savedFields);
         // The passed instance itself is written and returned.
         saveEntity(tTrafficDAO);
         return tTrafficDAO;

@@ -109,7 +109,7 @@ public class KillerComponent extends UserScopedService<BlockAppsSettings> {
                         BlockAppsSettings.BlockAppEntry.pathField, table, 2000, false),
                     mapper.mapFieldWithLimitAndFlag(
                         BlockAppsSettings.BlockAppEntry.displayNameField, table, 256, false),
-                    mapper.mapFieldWithLimitAndFlag(BlockAppsSettings.BlockAppEntry.groupField, table, 512, false),
+                    mapper.mapFieldWithLimitAndFlag(BlockAppsSettings.BlockAppEntry.iconField, table, 512, false),
                     mapper.createFieldMapping(BlockAppsSettings.BlockAppEntry.timesField, table));
             }
             else if (type == DynamicType.forClass(BlockAppsSettings.BlockAppEntry.BlockAppSchedule.class)) {

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.StringTokenizer;
@@ -157,6 +158,22 @@ public class TimeRestrictionManager extends UserScopedService<ScheduleSettings> 
         // value.
         entry.storeValue(ScheduleSettings.connectTimeField , getStore().getOrCreate(key));
         return entry;
+    }
+
+    /**
+     * The connect time is not marked new: its row in ctdata belongs to the quota tracker, which
+     * writes it.
+     */
+    @Override
+    protected void applyNewEntries(ScheduleSettings entry, Iterator<DynamicType.Field> savedFields) {
+        final List<DynamicType.Field> fields = new ArrayList<>();
+        while (savedFields.hasNext()) {
+            final DynamicType.Field field = savedFields.next();
+            if (field != ScheduleSettings.connectTimeField) {
+                fields.add(field);
+            }
+        }
+        super.applyNewEntries(entry, fields.iterator());
     }
 
     protected QuotaTracker getStore() {

@@ -20,7 +20,7 @@ public class HttpResponse2 {
 	 * with CRLF or LF; the first empty line ends the block.
 	 */
 	public HttpResponse2(byte[] buf, int off, int len) {
-		String[] lines = new String(buf, off, len, StandardCharsets.ISO_8859_1).split("\r?\n", -1);
+		String[] lines = new String(buf, off, len, StandardCharsets.UTF_8).split("\r?\n", -1);
 		String[] first = lines[0].trim().split(" +", 3);
 		if (first[0].startsWith("HTTP/")) {
 			if (first.length > 1) {

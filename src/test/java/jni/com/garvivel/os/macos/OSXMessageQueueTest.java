@@ -61,6 +61,13 @@ public class OSXMessageQueueTest {
 		return app.getAbsolutePath();
 	}
 
+	/** The first scan reports the applications already running; later launches come after it. */
+	private void awaitFirstScan() throws InterruptedException {
+		long end = System.currentTimeMillis() + 5000;
+		while (events.isEmpty() && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+	}
+
 	private void await(String event) throws InterruptedException {
 		long end = System.currentTimeMillis() + 5000;
 		while (!events.contains(event) && System.currentTimeMillis() < end)
@@ -75,7 +82,7 @@ public class OSXMessageQueueTest {
 		queue.start();
 		assertTrue(queue.addApplicationEventHandler(handler));
 		assertFalse(queue.addApplicationEventHandler(handler));
-		Thread.sleep(500);
+		awaitFirstScan();
 
 		Process process = new ProcessBuilder(app, "30").start();
 		await("launch? " + app + " " + login);
@@ -93,7 +100,7 @@ public class OSXMessageQueueTest {
 		String login = System.getProperty("user.name");
 		queue.start();
 		queue.addApplicationEventHandler(handler);
-		Thread.sleep(500);
+		awaitFirstScan();
 
 		Process process = new ProcessBuilder(app, "30").start();
 		assertTrue(process.waitFor(5, TimeUnit.SECONDS));
