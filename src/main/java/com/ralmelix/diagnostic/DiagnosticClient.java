@@ -40,10 +40,11 @@ public class DiagnosticClient extends SocketClient {
 
   @Override
   public void stop() throws TimeoutException {
-    super.stop();
     DiagnosticClient client = DiagnosticClient.getInstance();
-    // Marks the close as requested, so onConnectionClosed does not exit the process.
+    // Marks the close as requested, so onConnectionClosed does not exit the process. Set before
+    // the selector stops, since stopping it closes the connection.
     client.stopping = true;
+    super.stop();
     client.connection.close();
   }
   @Override

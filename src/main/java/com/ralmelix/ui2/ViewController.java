@@ -55,10 +55,6 @@ public abstract class ViewController<V extends BaseView> extends MessageSession 
         return (V) chosen;
     }
 
-    public void reload() {
-        run2();
-    }
-
     public boolean hasViews() {
         return !views.isEmpty();
     }
@@ -66,9 +62,9 @@ public abstract class ViewController<V extends BaseView> extends MessageSession 
     @Override
     public synchronized void start() {
         super.start();
-        // reload runs before any view is shown. A modal dialog view blocks in setVisible(true)
-        // until it closes, so later views wait.
-        reload();
+        // run2 loads the data before any view is shown. A modal dialog view blocks in
+        // setVisible(true) until it closes, so later views wait.
+        run2();
         for (BaseView view : views) {
             view.setVisible(true);
         }

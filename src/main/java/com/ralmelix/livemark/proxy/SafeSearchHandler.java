@@ -360,14 +360,14 @@ public class SafeSearchHandler extends AbstractProxyDelegate {
             // occurrence of the header path in the raw bytes.
             if (oldValue == null) {
                 String needle = req.getResponse().getPath();
-                needleLength = needle.length();
+                needleLength = StringUtils.toUtf8Bytes(needle).length;
                 valueEnd = IoUtils.indexOf(bytes, StringUtils.toUtf8Bytes(needle), 0);
                 contents.write(bytes, 0, valueEnd + needleLength);
             } else {
                 // When present, "&safe=off&hl=fr" becomes "&safe=on&hl=fr". The bytes before and
                 // after the old pair are copied unchanged.
                 String needle = queryPrefix + oldValue;
-                needleLength = needle.length();
+                needleLength = StringUtils.toUtf8Bytes(needle).length;
                 valueEnd = IoUtils.indexOf(bytes, StringUtils.toUtf8Bytes(needle), 0);
                 contents.write(bytes, 0, valueEnd);
             }

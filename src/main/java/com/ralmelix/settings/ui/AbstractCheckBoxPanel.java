@@ -25,9 +25,9 @@ public abstract class AbstractCheckBoxPanel<F extends ToggleAction> extends User
     protected JCheckBox checkBox;
 
     @Override
-    protected JComponent createBodyPanel()
+    protected JComponent createContentPanel()
     {
-        final JComponent contentPanel = super.createBodyPanel();
+        final JComponent contentPanel = super.createContentPanel();
 
         final String labelText = getLabelText();
         if (labelText != null)
@@ -62,15 +62,15 @@ public abstract class AbstractCheckBoxPanel<F extends ToggleAction> extends User
     }
 
     /**
-     * Raises suppressChanges around the programmatic update so listeners can tell it apart from a
+     * Raises updateDepth around the programmatic update so listeners can tell it apart from a
      * user click. A counter rather than a flag allows nested calls.
      */
     void setSelectedQuietly(final boolean v)
     {
-        ++suppressChanges;
+        ++updateDepth;
         checkBox.setSelected(v);
-        updateButtons();
-        --suppressChanges;
+        refreshModified();
+        --updateDepth;
     }
 
     public boolean isChecked()
@@ -84,9 +84,9 @@ public abstract class AbstractCheckBoxPanel<F extends ToggleAction> extends User
     }
 
     @Override
-    protected void showProfile(@NonNull ProfileEntity profile)
+    protected void hideTitle(@NonNull ProfileEntity profile)
     {
-        super.showProfile(profile);
+        super.hideTitle(profile);
 
         // checkBox is null when no label row was created.
         if (checkBox != null)

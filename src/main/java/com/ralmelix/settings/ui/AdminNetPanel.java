@@ -34,7 +34,7 @@ public class AdminNetPanel extends ToggleAction<BlockDownSettings, BlockDownFeat
     {
         super.run2();
         // Data loading starts only after the base run2 has finished.
-        dataLoader.start();
+        dataLoader.run2();
     }
 
     private MessageExchange dataLoader = addExchange(

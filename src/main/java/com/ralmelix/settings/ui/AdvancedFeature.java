@@ -27,11 +27,11 @@ public class AdvancedFeature<C extends SecurityTabs> extends FeatureTabs<C> {
 
     @Override
     public String getTitle() {
-        return texts.getString("NGAdvancedFeature.title");
+        return messages2.getString("NGAdvancedFeature.title");
     }
 
     @Override
     public String getTitleText() {
-        return texts.getString("NGAdvancedFeature.description");
+        return messages2.getString("NGAdvancedFeature.description");
     }
 }

@@ -18,9 +18,9 @@ class AnswerField extends EditorPanel.ValidatingField {
 	}
 
 	@Override
-	public void setValid(boolean b) {
+	public void updateBorder(boolean b) {
 		// Each validity change refreshes the feature's buttons.
-		super.setValid(b);
-		this.owner.updateButtons();
+		super.updateBorder(b);
+		this.owner.refreshModified();
 	}
 }

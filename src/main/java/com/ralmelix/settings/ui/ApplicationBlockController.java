@@ -112,9 +112,9 @@ public class ApplicationBlockController extends ToggleAction<BlockAppsSettings, 
 	@Override
 	public void run2() {
 		super.run2();
-		applicationLoader.request();
+		applicationLoader.run2();
 		if (dynamicMode == null) {
-			modeLoader.request();
+			modeLoader.run2();
 		}
 	}
 
@@ -157,7 +157,7 @@ public class ApplicationBlockController extends ToggleAction<BlockAppsSettings, 
 	 */
 	private String findGroup(final String path, final String name) {
 		String group = applicationGroups.get(name);
-		if (group == null && getView().isVisible()) {
+		if (group == null && getActiveView().isVisible()) {
 			// applications without a known group stay ungrouped
 		}
 		return group;
@@ -222,7 +222,7 @@ public class ApplicationBlockController extends ToggleAction<BlockAppsSettings, 
 		if (applications == null || !applications.isEmpty()) {
 			blockingDialog = new AppListDialog((Frame) view.getWindow(), true);
 			if (applications == null) {
-				listLoader.request();
+				listLoader.run2();
 			} else {
 				blockingDialog.setApps(applications);
 			}

@@ -8,7 +8,7 @@ public abstract class ChildContainer<V extends TypedSettingsBase> extends ViewCo
 
 	private AbstractExchange childListener=new AbstractExchange() {
 		@Override public void exchange(Object cmp, SaveCallback cb) {
-			onChildChanged(cb);
+			onReceived(cb);
 		}
 	};
 
@@ -22,19 +22,17 @@ public abstract class ChildContainer<V extends TypedSettingsBase> extends ViewCo
 			vc.start();
 	}
 	
-	@Override
 	public void initChildren() {
 		for (ViewController vc:getViews2()) {
 			vc.addListener(childListener);
-			attachChild((SaveCallback) vc);
+			waitFor((SaveCallback) vc);
 		}
 	}
 	
-	@Override
 	protected boolean beforeStop() {
 		// Listeners get a null notification before the stop proceeds.
 		notifyListeners(null);
-		return super.beforeStop();
+		return true;
 	}
 	
 	/**
@@ -43,7 +41,7 @@ public abstract class ChildContainer<V extends TypedSettingsBase> extends ViewCo
 	 */
 	@Override
 	public synchronized boolean stop() {
-		boolean status=true;
+		boolean status=beforeStop();
 		for (ViewController child:getViews2()) {
 			status = status && child.stop();
 			if (!status) break;

@@ -42,7 +42,7 @@ public class ConfigurationPanel2 extends EditableController<ConfigurationPanel> 
         }
     });
     private MessageExchange updateNameListener = addExchange(new MessageExchange() {
-        public SppMessage createRequest() {
+        public SppMessage getRequest() {
             // Message code 1; save uses getResultCode() (2) and delete uses 3.
             return new SppMessage(getSelectionIndex(), 1, 0, serialize(selected));
         }
@@ -62,7 +62,7 @@ public class ConfigurationPanel2 extends EditableController<ConfigurationPanel> 
     });
     private MessageExchange saveListener = addExchange(new MessageExchange() {
         @Override
-        public SppMessage createRequest() {
+        public SppMessage getRequest() {
             return new SppMessage(getSelectionIndex(), getResultCode(), 0, serialize(selected));
         }
 
@@ -85,12 +85,12 @@ public class ConfigurationPanel2 extends EditableController<ConfigurationPanel> 
                     view.showSaveSuccess(selected.getName2());
                 }
             } else {
-                getView().reportFailure();
+                getActiveView().reportFailure();
             }
         }
     });
     private MessageExchange deleteListener = addExchange(new MessageExchange() {
-        public SppMessage createRequest() {
+        public SppMessage getRequest() {
             return new SppMessage(getSelectionIndex(), 3, 0, serialize(selected));
         }
 
@@ -110,7 +110,7 @@ public class ConfigurationPanel2 extends EditableController<ConfigurationPanel> 
                     view.showDeleteSuccess(selected.getName2());
                 }
             } else {
-                getView().reportFailure();
+                getActiveView().reportFailure();
             }
         }
     });
@@ -218,9 +218,9 @@ public class ConfigurationPanel2 extends EditableController<ConfigurationPanel> 
     }
 
     @Override
-    public void run() {
-        super.run();
-        loadListener.run();
+    public void run2() {
+        super.run2();
+        loadListener.run2();
     }
 
     @Override
@@ -259,7 +259,7 @@ public class ConfigurationPanel2 extends EditableController<ConfigurationPanel> 
                 return;
             }
         }
-        saveListener.run();
+        saveListener.run2();
     }
 
     /**
@@ -275,7 +275,7 @@ public class ConfigurationPanel2 extends EditableController<ConfigurationPanel> 
      * Asks the server to load the selected configuration.
      */
     public void updateName() {
-        updateNameListener.run();
+        updateNameListener.run2();
     }
 
     public ConfigListModel getListModel() {
@@ -283,8 +283,8 @@ public class ConfigurationPanel2 extends EditableController<ConfigurationPanel> 
     }
 
     public void deleteIfConfirmed() {
-        if (getView().confirmDelete()) {
-            deleteListener.run();
+        if (getActiveView().confirmDelete()) {
+            deleteListener.run2();
         }
     }
 

@@ -4,7 +4,6 @@ import com.ralmelix.exception.MessageException;
 import com.ralmelix.admin.net.SppMessage;
 import com.ralmelix.ui2.EditableController;
 import com.ralmelix.ui2.SaveCallback;
-import com.garvivel.console.ConsoleResources;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -20,16 +19,16 @@ public class CredentialSettings<T extends SecretQuestionFeature> extends Editabl
      */
     private MessageExchange saveRequest = addExchange(new MessageExchange() {
         @Override
-        public SppMessage createRequest() {
+        public SppMessage getRequest() {
             // question and answer are sent together, separated by a newline
-            return new SppMessage(getSelectionIndex(), getResultCode().intValue(), 0, encode(primaryText + '\n' + secondaryText));
+            return new SppMessage(getSelectionIndex(), getResultCode().intValue(), 0, serialize(primaryText + '\n' + secondaryText));
         }
 
         @Override
         protected void onStatus(Object status) {
             super.onStatus(status);
             setModified(false);
-            alert(ConsoleResources.INSTANCE.getString("NGAdvancedFeature.18"), ConsoleResources.INSTANCE.getString("NGAdvancedFeature.19"));
+            alert(messages.getString("NGAdvancedFeature.18"), messages.getString("NGAdvancedFeature.14"));
         }
     });
 
@@ -54,13 +53,11 @@ public class CredentialSettings<T extends SecretQuestionFeature> extends Editabl
     @Override
     public synchronized void start() {
         super.start();
-        // primaryText is null until dataRequest has delivered data.
-        loadText(primaryText);
     }
 
     @Override
     public boolean isModified() {
-        T view = (T) getCurrentView();
+        T view = (T) getActiveView();
         // Counts as modified only when both fields meet the same minimums save enforces: question
         // at least 10 characters, answer at least 4.
         return view.getQuestion().length() >= 10 && view.getAnswer().length() >= 4;
@@ -75,14 +72,14 @@ public class CredentialSettings<T extends SecretQuestionFeature> extends Editabl
     public void save() {
         // Both fields are assigned only after both checks pass, so a rejected save leaves the
         // earlier values.
-        T view = (T) getCurrentView();
+        T view = (T) getActiveView();
         String question = view.getQuestion();
         if (question.length() < 10) {
-            throw new MessageException(messages.getString("NGAdvancedFeature.15"));
+            throw new MessageException("NGAdvancedFeature.15");
         }
         String answer = view.getAnswer();
         if (answer.length() < 4) {
-            throw new MessageException(messages.getString("NGAdvancedFeature.17"));
+            throw new MessageException("NGAdvancedFeature.17");
         }
         primaryText = question;
         secondaryText = answer;
@@ -100,12 +97,7 @@ public class CredentialSettings<T extends SecretQuestionFeature> extends Editabl
 
     @Override
     protected void afterSave() {
-        saveRequest.execute();
-    }
-
-    @Override
-    protected EditableController<T>.ResultAction createResultAction() {
-        return null;
+        saveRequest.run2();
     }
 
     @Override

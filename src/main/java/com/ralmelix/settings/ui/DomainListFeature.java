@@ -62,15 +62,15 @@ public class DomainListFeature extends ToggleAction<UrlFilterList, CustomListFea
 	}
 
 	@Override
-	public void reload() {
-		super.reload();
-		loader.refresh();
+	public void run2() {
+		super.run2();
+		loader.run2();
 	}
 
 	@Override
 	public boolean isModified() {
 		// Unsaved text in the view counts as a change even when the tracked state reports none.
-		return getView().isEdited() || super.isModified();
+		return getActiveView().isEdited() || super.isModified();
 	}
 
 	@Override
@@ -96,7 +96,7 @@ public class DomainListFeature extends ToggleAction<UrlFilterList, CustomListFea
 	@Override
 	public UrlFilterList getModel() {
 		UrlFilterList model = super.getModel();
-		CustomListFeature view = getView();
+		CustomListFeature view = getActiveView();
 		// Both rule kinds are rebuilt from the text areas on every call. Each setEntries call
 		// replaces only the rules whose allowed flag matches.
 		setEntries( view.blockedArea.getText(), false );
@@ -116,7 +116,7 @@ public class DomainListFeature extends ToggleAction<UrlFilterList, CustomListFea
 	}
 
 	public void appendEntry( String newEntry, boolean allowed ) {
-		JTextArea target = allowed ? getView().firstArea : getView().blockedArea;
+		JTextArea target = allowed ? getActiveView().firstArea : getActiveView().blockedArea;
 		String original = target.getText();
 		// A newline is added only when the area already has text, so the first entry does not
 		// start with an empty line.

@@ -10,13 +10,13 @@ import javax.swing.event.ChangeListener;
 
 import com.ralmelix.ui2.BaseView;
 import com.ralmelix.ui2.ViewController;
-import com.app.component.ComponentStatus.ComponentState;
+import com.b.component.Component2.ComponentState;
 import com.app.swing.LocaleSettings;
 
 /**
  * Shows the views of the controller as tabs and starts the feature of the selected tab.
  */
-public abstract class FeatureTabs<C extends ViewContainer> extends TypedSettingsBase<C> {
+public abstract class FeatureTabs<C extends ViewContainer<?>> extends TypedSettingsBase<C> {
 
 	protected JTabbedPane tabs;
 	FeatureTabs.TabChangeListener tabListener;
@@ -26,7 +26,7 @@ public abstract class FeatureTabs<C extends ViewContainer> extends TypedSettings
 	 * run.
 	 */
 	public void selectTab( ViewController feature ) {
-		tabs.setSelectedComponent( feature.getView() );
+		tabs.setSelectedComponent( feature.getActiveView() );
 	}
 
 	public JTabbedPane getTabs() {
@@ -40,14 +40,13 @@ public abstract class FeatureTabs<C extends ViewContainer> extends TypedSettings
 	 * @return A GUI component to be displayed in an application console.
 	 */
 	@Override
-	public JComponent createComponent() {
+	public JComponent getContent() {
 		tabs = new JTabbedPane();
 		LocaleSettings.applyOrientation( tabs );
 		int count = 0;
 		for ( ViewController feature : getController().getViews2() ) {
-			BaseView view = feature.getView();
+			BaseView view = feature.getActiveView();
 			view.setName( feature.getControllerName() );
-			addView( view );
 			tabs.addTab( view.getTitle(), view );
 			// The mnemonic index is the tab just added, so count must go up once per addTab. The
 			// view's getDefaultResult value is used as the mnemonic key code.
@@ -98,7 +97,7 @@ public abstract class FeatureTabs<C extends ViewContainer> extends TypedSettings
 							currentFeature = newFeature;
 						}
 						catch ( Exception e ) {
-							getController().logError( "Could not start " + newFeature, e );
+							getController().handleExceptionDetail( "Could not start " + newFeature, e );
 						}
 					}
 				}

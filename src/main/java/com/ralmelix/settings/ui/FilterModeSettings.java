@@ -99,20 +99,20 @@ public class FilterModeSettings extends ToggleAction<FilterSettings, FilterPage>
     }
 
     @Override
-    public void refresh() {
-        super.refresh();
+    public void run2() {
+        super.run2();
         // Labels go to the views only on the first refresh that has views; getModeLabels sets
         // modeLabels, so later refreshes skip this.
         if (hasViews() && modeLabels == null) {
             propagateLabels(getModeLabels());
         }
-        profilesExchange.execute();
+        profilesExchange.run2();
         requestFilterEnabled();
     }
 
     protected void requestFilterEnabled() {
         if (filterEnabled == null) {
-            enabledExchange.execute();
+            enabledExchange.run2();
         }
     }
 
@@ -204,9 +204,9 @@ public class FilterModeSettings extends ToggleAction<FilterSettings, FilterPage>
         FilterSettings settings = super.createSettings();
         // Without views the settings from super are returned unchanged.
         if (hasViews()) {
-            settings.setSecure(getCurrentView().isSecureSelected());
+            settings.setSecure(getActiveView().isSecureSelected());
             settings.setFilterMode(modeModel.getSelectedMode());
-            settings.setCategories(collectModes(getCurrentView().categoryBoxes));
+            settings.setCategories(collectModes(getActiveView().categoryBoxes));
         }
         return settings;
     }

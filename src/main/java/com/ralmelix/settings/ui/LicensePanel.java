@@ -78,7 +78,7 @@ public class LicensePanel extends RemoteSerialPanel
     {
         // The email is stored on the licence before it is validated, so it stays there even when
         // the check below throws.
-        license.setClient(getView().getEmail());
+        license.setClient(getActiveView().getEmail());
 
         final String email = license.getClient();
         if (email == null | !SerialValidator.isValid(email))
@@ -86,7 +86,7 @@ public class LicensePanel extends RemoteSerialPanel
             throw new MessageException("NGRemoteSerial.14"); //$NON-NLS-1$
         }
 
-        String serial = getView().getSerial();
+        String serial = getActiveView().getSerial();
         // A null serial throws and leaves the licence serial as it was.
         if (serial != null)
         {
@@ -123,7 +123,7 @@ public class LicensePanel extends RemoteSerialPanel
         @Override
         public void actionPerformed(ActionEvent event)
         {
-            final String client = getView().getEmail();
+            final String client = getActiveView().getEmail();
             if (client == null | !SerialValidator.isValid(client))
             {
                 reportError(messages.getString("NGRemoteSerial.13"), messages.getString("NGRemoteSerial.14")); //$NON-NLS-1$ //$NON-NLS-2$
@@ -132,7 +132,7 @@ public class LicensePanel extends RemoteSerialPanel
             {
                 // The cid parameter uses the view's status value, which applyLicense fills from
                 // info.getComputer().
-                String computer = getView().getStatus();
+                String computer = getActiveView().getStatus();
                 StringBuilder url = new StringBuilder(LICENSE_URL).append("?cid=").append(computer) //$NON-NLS-1$
                     .append("&clientid=").append(client); //$NON-NLS-1$
                 OSUtils.openURL(url.toString());

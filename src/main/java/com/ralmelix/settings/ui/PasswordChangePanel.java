@@ -31,7 +31,7 @@ public class PasswordChangePanel<SC extends PasswordFeature> extends EditorPanel
 
     protected void onPasswordChanged()
     {
-        updateButtons();
+        refreshModified();
     }
 
     /**
@@ -73,7 +73,7 @@ public class PasswordChangePanel<SC extends PasswordFeature> extends EditorPanel
     }
 
     @Override
-    public JComponent createContentPanel()
+    public JComponent getContent()
     {
         final FormPanel formPanel = new FormPanel();
 
@@ -117,7 +117,9 @@ public class PasswordChangePanel<SC extends PasswordFeature> extends EditorPanel
     @Override
     protected JButton createPrimaryButton()
     {
-        return new JButton(getController().getButtonLabel());
+        final JButton button = new JButton(getController().getButtonLabel());
+        button.addActionListener(getController().getSaveAction());
+        return button;
     }
 
     @Override

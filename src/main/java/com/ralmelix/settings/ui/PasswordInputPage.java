@@ -17,9 +17,9 @@ public class PasswordInputPage<C extends PinSettings> extends TextInputPage<C>
     private JTextField inputField;
 
     @Override
-    public JComponent createContentPanel()
+    public JComponent getContent()
     {
-        final FormPanel formPanel = (FormPanel) super.createContentPanel();
+        final FormPanel formPanel = (FormPanel) super.getContent();
         inputField = formPanel.addInputComponent(secret ? new JPasswordField(25) : new JTextField(25));
         return formPanel;
     }

@@ -24,9 +24,9 @@ public class PasswordVerifyPanel<SC extends PinPanel> extends TextInputPage<SC>
     }
 
     @Override
-    public JComponent createContentPanel()
+    public JComponent getContent()
     {
-        final FormPanel formPanel = (FormPanel) super.createContentPanel();
+        final FormPanel formPanel = (FormPanel) super.getContent();
 
         passwordField = formPanel.addField(
             messages2.getString("NGAdvancedFeature.6"), //$NON-NLS-1$
@@ -38,7 +38,7 @@ public class PasswordVerifyPanel<SC extends PinPanel> extends TextInputPage<SC>
                     super.updateBorder();
                     // Buttons are refreshed on each border update, which tracks edits to the
                     // field.
-                    updateButtons();
+                    refreshModified();
                 }
             });
 

@@ -63,7 +63,7 @@ public class ProtectionController extends EditableController<ProtectionSettingsP
 	}
 
 	private MessageExchange setExchange=addExchange(new MessageExchange() {
-		@Override public SppMessage buildRequest() {
+		@Override public SppMessage getRequest() {
 			// A null pending status sends 1.
 			return new SppMessage(getSelectionIndex(), getResultCode(),pendingStatus==null || pendingStatus ? 1 : 0);
 		}
@@ -90,9 +90,9 @@ public class ProtectionController extends EditableController<ProtectionSettingsP
 	}
 
 	@Override
-	public void initialize() {
-		super.initialize();
-		statusExchange.activate();
+	public void run2() {
+		super.run2();
+		statusExchange.run2();
 		setModified(isModified());
 	}
 
@@ -100,11 +100,11 @@ public class ProtectionController extends EditableController<ProtectionSettingsP
 	public void save() {
 		boolean proceed=true;
 		// keep asking while a browser is still running, until the user gives up
-		while (HomeUtils.isBrowserRunning((String) null) && proceed) proceed=getPanel().confirmBrowsers(isProtectionEnabled());
+		while (HomeUtils.isBrowserRunning((String) null) && proceed) proceed=getActiveView().confirmBrowsers(isProtectionEnabled());
 		if (proceed) {
 			// Turning protection off while it is on needs an extra confirmation. Declining
 			// restores pending and aborts the save.
-			if (isProtectionEnabled() && !getPanel().confirmUnprotect()) {
+			if (isProtectionEnabled() && !getActiveView().confirmUnprotect()) {
 				pendingStatus=currentStatus;
 				failStatusUpdate();
 			}
@@ -134,7 +134,7 @@ public class ProtectionController extends EditableController<ProtectionSettingsP
 	protected void afterSave() {
 		// Recorded before the set request so the change events report the old value.
 		previousStatus=currentStatus;
-		setExchange.activate();
+		setExchange.run2();
 	}
 
 	public boolean applyProtectionStatus(boolean enabled) {

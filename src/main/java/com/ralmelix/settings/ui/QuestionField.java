@@ -19,9 +19,9 @@ class QuestionField extends EditorPanel.ValidatingField {
 	}
 
 	@Override
-	public void setValid(boolean b) {
+	public void updateBorder(boolean b) {
 		// Every validity change updates the feature's buttons.
-		super.setValid(b);
-		this.owner.updateButtons();
+		super.updateBorder(b);
+		this.owner.refreshModified();
 	}
 }

@@ -17,7 +17,7 @@ public class QuotaFeature extends TimeFeatureBase<TimeQuotaFeature> {
   private Action toggleAction2 = new AbstractAction() {
       @Override
       public void actionPerformed(ActionEvent ev) {
-        setQuota(getView().getEnableCheckBox().isSelected());
+        setQuota(getActiveView().getEnableCheckBox().isSelected());
       }
     };
 

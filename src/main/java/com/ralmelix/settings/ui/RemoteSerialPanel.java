@@ -57,7 +57,7 @@ public abstract class RemoteSerialPanel extends EditableController<SerialFeature
 
     protected MessageExchange resultListener = addExchange(new MessageExchange() {
         @Override
-        public SppMessage createRequest() {
+        public SppMessage getRequest() {
             // Sends the stored license as last received, not the email and key currently typed in
             // the view.
             return new SppMessage(getSelectionIndex(), getResultCode(), 0, serialize(license));
@@ -74,7 +74,7 @@ public abstract class RemoteSerialPanel extends EditableController<SerialFeature
                 saveAll();
             } else {
                 showResult(license, status);
-                RemoteSerialPanel.this.run();
+                RemoteSerialPanel.this.run2();
             }
         }
 
@@ -88,10 +88,10 @@ public abstract class RemoteSerialPanel extends EditableController<SerialFeature
     });
 
     @Override
-    public void run() {
-        super.run();
+    public void run2() {
+        super.run2();
         // The base refresh runs first, then the license notification exchange.
-        licenseListener.run();
+        licenseListener.run2();
     }
 
     /**
@@ -123,7 +123,7 @@ public abstract class RemoteSerialPanel extends EditableController<SerialFeature
 
     @Override
     public boolean isModified() {
-        SerialFeature view = getView();
+        SerialFeature view = getActiveView();
         // Invalid input is never reported as modified. Valid input counts as modified if either
         // the email or the key differs.
         return view.isValid() && (!view.getEmail().equals(license.getClient()) ||

@@ -31,7 +31,7 @@ public class ReportPanel2 extends UserSelector<ReportingData, ReportPanel> imple
         return new MessageExchange()
         {
             @Override
-            public SppMessage createRequest()
+            public SppMessage getRequest()
             {
                 // The request carries the selected user key. The cast to Object selects the
                 // serialize(Object) overload.
@@ -53,7 +53,7 @@ public class ReportPanel2 extends UserSelector<ReportingData, ReportPanel> imple
                 super.onStatus(data);
                 // Report data is reloaded after every status reply, whatever the outcome. The
                 // alert is shown only when the reply is not OK.
-                reportLoader.start();
+                reportLoader.run2();
 
                 if (!isResponseOk())
                 {
@@ -98,7 +98,7 @@ public class ReportPanel2 extends UserSelector<ReportingData, ReportPanel> imple
     public void run2()
     {
         super.run2();
-        reportLoader.start();
+        reportLoader.run2();
     }
 
     MessageExchange reportLoader = addExchange(

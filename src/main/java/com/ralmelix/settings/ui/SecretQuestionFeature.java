@@ -27,7 +27,7 @@ public class SecretQuestionFeature<SC extends CredentialSettings> extends Editor
     // Each time the panel is shown, the question is reloaded from the controller and the answer is
     // cleared, so an earlier answer is not shown again.
     if (b) {
-      questionField.setText(getController().getSecretQuestion());
+      questionField.setText(getController().getPrimaryText());
       answerField.setText("");
     }
     super.setVisible(b);
@@ -46,7 +46,7 @@ public class SecretQuestionFeature<SC extends CredentialSettings> extends Editor
 
 
   @Override
-  public JComponent createComponent() {
+  public JComponent getContent() {
     FormPanel form = new FormPanel();
     // Editable combo box: the user picks one of three predefined questions or types one, within
     // the formatter's 10 and 25 columns.
@@ -58,7 +58,7 @@ public class SecretQuestionFeature<SC extends CredentialSettings> extends Editor
          messages2.getString("NGAdvancedFeature.13.predefined.1"),
          messages2.getString("NGAdvancedFeature.13.predefined.2"),
          messages2.getString("NGAdvancedFeature.13.predefined.3"));
-    questionField.setText(getController().getSecretQuestion());
+    questionField.setText(getController().getPrimaryText());
     answerField =
         form.addField
         (messages2.getString("NGAdvancedFeature.13"),
@@ -75,7 +75,7 @@ public class SecretQuestionFeature<SC extends CredentialSettings> extends Editor
 
 
   @Override protected JComponent getFooter() {
-    return getButtonPanel();
+    return createButtonPanel();
   }
 
 

@@ -16,7 +16,7 @@ public class SecurityOverviewPanel<C extends FeatureRegistry> extends TypedSetti
     public static final int ROW_SPACING = 25;
 
     @Override
-    public JComponent createContentPanel()
+    public JComponent getContent()
     {
         final LayoutPanel panel = new LayoutPanel(new GridBagLayout());
         final GridBagConstraints constraints = new GridBagConstraints();
@@ -28,7 +28,7 @@ public class SecurityOverviewPanel<C extends FeatureRegistry> extends TypedSetti
         // 30-pixel strut on its own row, so each view uses two rows.
         for (ViewController controller : getController().getViews2())
         {
-            final BaseView view = controller.getView();
+            final BaseView view = controller.getActiveView();
             // The view's name is cleared and its title hidden because it is shown embedded in this
             // panel, not on its own.
             view.setName(null);

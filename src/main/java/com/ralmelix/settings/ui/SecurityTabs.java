@@ -9,7 +9,7 @@ import com.garvivel.product.ProductBase;
 public class SecurityTabs extends ViewContainer<AdvancedFeature>
 {
     @Override
-    protected List<ViewBinding> createBindings()
+    protected List<ViewBinding> getViewBindings()
     {
         ConsoleConfigSource consoleConfig = getManager().getComponent(ConsoleConfigSource.class);
 
@@ -43,7 +43,7 @@ public class SecurityTabs extends ViewContainer<AdvancedFeature>
     public boolean stop()
     {
         // When the guard refuses, super.stop is not called and false is returned.
-        return getView().stopGuard.canStop() ? super.stop() : false;
+        return getActiveView().tabListener.canSwitch() ? super.stop() : false;
     }
 
 }

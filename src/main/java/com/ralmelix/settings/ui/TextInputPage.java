@@ -1,7 +1,6 @@
 package com.ralmelix.settings.ui;
 
 import com.app.swing.FormPanel;
-import com.app.swing.LayoutPanel;
 import com.ralmelix.ui2.BaseView;
 import com.ralmelix.ui2.EditableController;
 import com.ralmelix.ui2.EditorPanel;
@@ -49,7 +48,7 @@ public abstract class TextInputPage<C extends EditableController> extends Editor
     }
 
     @Override
-    public JComponent createContentPanel()
+    public JComponent getContent()
     {
         FormPanel form = new FormPanel();
         if (prompt != null)
@@ -58,21 +57,10 @@ public abstract class TextInputPage<C extends EditableController> extends Editor
     }
 
     @Override
-    public JComponent getContent()
-    {
-        return new LayoutPanel();
-    }
-
-    @Override
     protected JComponent getFooter()
     {
         // The dialog's own OK and Cancel buttons answer the prompt.
         return null;
-    }
-
-    public void updateButtons()
-    {
-        setModified(getController().isModified());
     }
 
     @Override

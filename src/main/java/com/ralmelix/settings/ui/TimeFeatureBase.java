@@ -28,7 +28,7 @@ public class TimeFeatureBase< V extends TimeFeature > extends ToggleAction< Sche
 		return new MessageExchange() {
 
 			@Override
-			public SppMessage buildRequest() {
+			public SppMessage getRequest() {
 				// The request carries the current settings, serialized, with subtype 2.
 				return new SppMessage( getMessageType(), getSubtype(), 0,
 					serialize( getSettings() ) );
@@ -48,10 +48,10 @@ public class TimeFeatureBase< V extends TimeFeature > extends ToggleAction< Sche
 	}
 
 	@Override
-	public void reload() {
-		super.reload();
+	public void run2() {
+		super.run2();
 		// Also requests the list through refreshLoader, message type 24 with subtype 1.
-		refreshLoader.refresh();
+		refreshLoader.run2();
 	}
 
 	@Override

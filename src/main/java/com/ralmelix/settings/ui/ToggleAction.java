@@ -17,7 +17,7 @@ public abstract class ToggleAction<T extends ToggleableEntity, V extends Abstrac
         @Override
         public void actionPerformed(ActionEvent event) {
             // Copies the checkbox state into the current profile.
-            setSelected2(getComponent().isChecked());
+            setSelected2(getActiveView().isChecked());
         }
     };
 
@@ -29,13 +29,13 @@ public abstract class ToggleAction<T extends ToggleableEntity, V extends Abstrac
         getCurrentProfile().setUse(selected);
 
         if (wasSelected != selected) {
-            notifyChanged();
+            setModified(true);
         }
         firePropertyChange2(SELECTED_PROPERTY, wasSelected, selected);
     }
 
     public boolean isSelected2() {
-        return getProfile().isUse();
+        return getCurrentProfile().isUse();
     }
 
     public Action getToggleAction() {

@@ -39,7 +39,7 @@ public class UpdateModeSettings extends EditableController<UpdateModePage> {
      */
     private MessageExchange setModeRequest = addExchange(new MessageExchange() {
         @Override
-        public SppMessage createRequest() {
+        public SppMessage getRequest() {
             return new SppMessage(getSelectionIndex(), getResultCode().intValue(), updateMode.getCode(), null);
         }
 
@@ -80,7 +80,7 @@ public class UpdateModeSettings extends EditableController<UpdateModePage> {
         @Override
         public boolean onErrorMessage(ErrorMessage message) {
             super.onErrorMessage(message);
-            getCurrentView().showMessage();
+            getActiveView().showMessage();
             return true;
         }
     });
@@ -91,7 +91,7 @@ public class UpdateModeSettings extends EditableController<UpdateModePage> {
     Action updateAction = new AbstractAction(messages.getString("NGAdvancedFeature.23")) {
         @Override
         public void actionPerformed(ActionEvent e) {
-            checkUpdateRequest.execute();
+            checkUpdateRequest.run2();
         }
     };
 
@@ -112,21 +112,21 @@ public class UpdateModeSettings extends EditableController<UpdateModePage> {
 
     @Override
     public boolean isModified() {
-        return updateMode != null && !updateMode.equals(getCurrentView().getUpdateMode());
+        return updateMode != null && !updateMode.equals(getActiveView().getUpdateMode());
     }
 
     @Override
     public void save() {
         super.save();
         // The view's choice is stored here and sent to the device later by afterSave.
-        updateMode = getCurrentView().getUpdateMode();
+        updateMode = getActiveView().getUpdateMode();
     }
 
     @Override
-    public void refresh() {
-        super.refresh();
+    public void run2() {
+        super.run2();
         // Every refresh asks the device for its mode again.
-        updateModeRequest.execute();
+        updateModeRequest.run2();
     }
 
     @Override
@@ -141,7 +141,7 @@ public class UpdateModeSettings extends EditableController<UpdateModePage> {
 
     @Override
     protected void afterSave() {
-        setModeRequest.execute();
+        setModeRequest.run2();
     }
 
     /**
@@ -150,11 +150,11 @@ public class UpdateModeSettings extends EditableController<UpdateModePage> {
      */
     public void handleUpdateResult(UpdateStatus result) {
         if (result != UpdateStatus.UP_TO_DATE) {
-            if (getCurrentView().confirmUpdate(result)) {
-                applyUpdateRequest.execute();
+            if (getActiveView().confirmUpdate(result)) {
+                applyUpdateRequest.run2();
             }
         } else {
-            getCurrentView().dismiss();
+            getActiveView().dismiss();
         }
     }
 

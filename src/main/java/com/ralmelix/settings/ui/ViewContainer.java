@@ -30,7 +30,7 @@ public abstract class ViewContainer<V extends TypedSettingsBase> extends ViewCon
 
 	private void createViews(ComponentManager componentManager) {
 		for (ViewBinding vb:getViewBindings()) {
-			ViewController cmp = (ViewController) componentManager.getComponent(vb.controllerClass);
+			ViewController cmp = (ViewController) componentManager.getOrInstantiate(vb.controllerClass).getComponent();
 			try { 
 				boolean boundViewExists=false;
 				// A bound view counts as present if any existing view is of that class or a

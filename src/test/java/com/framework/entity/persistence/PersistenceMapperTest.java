@@ -235,9 +235,16 @@ public class PersistenceMapperTest {
         open(true);
         assertEquals(1, count("SELECT COUNT(*) FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_NAME='HOLDER' AND COLUMN_NAME='NOTE'"));
         Holder loaded = load("kid");
+        // the new column is NULL in the old row: "NOTE IS NULL" binds no value
+        DataStore.Table table = store.findTable("HOLDER");
+        DataStore.Table.ColumnMap set = new DataStore.Table.ColumnMap();
+        set.put(table.findColumn("ACTIVE"), true);
+        assertEquals(1, table.update2(set, PersistenceMapper.addRestriction(keyFilter(loaded), table.findColumn("NOTE"), null)));
         String note = "a note longer than any limit the other columns have, " + new String(new char[300]).replace('\0', 'x');
         loaded.setValue(Holder.NOTE, note);
         assertEquals(1, save(loaded));
-        assertEquals(note, load("kid").getValue(Holder.NOTE));
+        loaded = load("kid");
+        assertEquals(note, loaded.getValue(Holder.NOTE));
+        assertEquals(Boolean.TRUE, loaded.getValue(Holder.ACTIVE));
     }
 }

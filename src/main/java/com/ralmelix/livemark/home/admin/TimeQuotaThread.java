@@ -77,7 +77,6 @@ public class TimeQuotaThread extends ManagedComponent implements UpdateTask {
 			try {
 				// Read once so every check in this pass uses the same user; a null user skips the
 				// pass.
-				setCurrentUser(filteringService.currentUser());
 				UserAccount user = currentUser;
 				if (user != null) {
 					FilterSettings profilesInfo = filteringService.dataFor(user);

@@ -259,6 +259,12 @@ public class UrlBlacklist {
             }
             nextWord.contexts = contexts;
 
+            // Lines with no known tag (an empty line, an exception) are skipped.
+            while ( reader.ready() && !nextLine.startsWith( BlackWord.HEADER_PREFIX ) && !nextLine.startsWith( BlackWord.PREFIX_TAG )
+                  && !nextLine.startsWith( BlackWord.SUFFIX_TAG ) && !nextLine.startsWith( BlackWord.CONTEXT_TAG ) ) {
+                nextLine = reader.readLine();
+            }
+
             ArrayList<String> exceptions = new ArrayList<String>();
             // A header closes the current word, stores it and starts the next one.
             if ( nextLine.startsWith( BlackWord.HEADER_PREFIX ) ) {
@@ -286,10 +292,6 @@ public class UrlBlacklist {
                     }
                 }
 
-            } else if ( !nextLine.startsWith( BlackWord.PREFIX_TAG ) && !nextLine.startsWith( BlackWord.SUFFIX_TAG )
-                  && !nextLine.startsWith( BlackWord.CONTEXT_TAG ) ) {
-                // A line with no known tag (an empty line, an exception) is skipped.
-                nextLine = reader.readLine();
             }
 
         }

@@ -1,0 +1,152 @@
+package com.ralmelix.console;
+
+import com.app.home.helper.HelperServer;
+import com.b.component.ComponentManager;
+import com.b.home.AdminService;
+import com.b.store.h2.ArchiveSettings;
+import com.b.store.h2.EncryptedH2Database;
+import com.framework.entity.persistence.PersistenceMapper;
+import com.garvivel.product.Product;
+import com.garvivel.product.edition.UpdatePreferences;
+import com.platform.home.data.db.ActivityDatabase;
+import com.ralmelix.livemark.home.admin.CustomListsManager;
+import com.ralmelix.livemark.home.admin.DownloadBlockerManager;
+import com.ralmelix.livemark.home.admin.FilteringService;
+import com.ralmelix.livemark.home.admin.KillerComponent;
+import com.ralmelix.livemark.home.admin.ProviderFactory;
+import com.ralmelix.livemark.home.admin.QuotaTracker;
+import com.ralmelix.livemark.home.admin.ReportingService;
+import com.ralmelix.livemark.home.admin.TimeQuotaService;
+import com.ralmelix.livemark.home.admin.TimeRestrictionManager;
+import com.ralmelix.livemark.home.admin.UserRegistry;
+import com.store.platform.ZonedClock;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
+
+import static org.junit.Assert.fail;
+
+/**
+ * The service's admin protocol started as HomeServer registers it (temporary data folder, free
+ * port), and helpers that find and press the console's Swing components.
+ */
+public class ConsoleTestSupport {
+
+    public static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    /** Starts the admin components on the port; the console reads it from garvivel.admin.port. */
+    public static ComponentManager startService(int port, String password) throws Exception {
+        File home = Files.createTempDirectory("console").toFile();
+        System.setProperty("user.home", home.getAbsolutePath());
+        System.setProperty("garvivel.admin.port", String.valueOf(port));
+        ComponentManager manager = new ComponentManager();
+        manager.setAttribute("account", "family@example.org");
+        manager.setAttribute("garvivel.admin.host", "127.0.0.1");
+        manager.setAttribute("garvivel.admin.port", port);
+        manager.instantiateComponent(Product.class);
+        manager.instantiateComponent(ZonedClock.class);
+        manager.instantiateComponent(ProviderFactory.getProviderClass());
+        manager.instantiateComponent(EncryptedH2Database.class);
+        manager.instantiateComponent(ArchiveSettings.class);
+        manager.instantiateComponent(ActivityDatabase.class);
+        manager.instantiateComponent(PersistenceMapper.class);
+        manager.instantiateComponent(UserRegistry.class);
+        manager.instantiateComponent(TimeQuotaService.class);
+        manager.instantiateComponent(HelperServer.class);
+        manager.instantiateComponent(FilteringService.class);
+        manager.instantiateComponent(QuotaTracker.class);
+        manager.instantiateComponent(TimeRestrictionManager.class);
+        manager.instantiateComponent(UpdatePreferences.class);
+        manager.instantiateComponent(DownloadBlockerManager.class);
+        manager.instantiateComponent(ReportingService.class);
+        manager.instantiateComponent(AdminService.class);
+        manager.instantiateComponent(CustomListsManager.class);
+        manager.instantiateComponent(KillerComponent.class);
+        manager.startAll();
+        manager.getComponent(UpdatePreferences.class).hasProfile(password);
+        return manager;
+    }
+
+    /** Waits up to 20 s for the condition. */
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!Boolean.TRUE.equals(condition.call())) {
+            if (System.currentTimeMillis() > end)
+                fail("timed out waiting for " + what);
+            Thread.sleep(50);
+        }
+    }
+
+    /** The first showing component of the type, or with the text when given, in any window. */
+    public static <T extends Component> T find(Class<T> type, String text) {
+        for (Window window : Window.getWindows()) {
+            if (window.isShowing()) {
+                T found = find(window, type, text);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    /** Every showing component of the type in any window. */
+    public static <T extends Component> List<T> findAll(Class<T> type) {
+        List<T> all = new ArrayList<T>();
+        for (Window window : Window.getWindows())
+            if (window.isShowing())
+                collect(window, type, all);
+        return all;
+    }
+
+    private static <T extends Component> void collect(Component c, Class<T> type, List<T> all) {
+        if (type.isInstance(c) && c.isShowing())
+            all.add(type.cast(c));
+        if (c instanceof Container)
+            for (Component child : ((Container) c).getComponents())
+                collect(child, type, all);
+    }
+
+    private static <T extends Component> T find(Component c, Class<T> type, String text) {
+        if (type.isInstance(c) && c.isShowing()
+                && (text == null || (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()))))
+            return type.cast(c);
+        if (c instanceof Container) {
+            for (Component child : ((Container) c).getComponents()) {
+                T found = find(child, type, text);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    /** Waits for the component, then runs the action on it on the event thread, without waiting. */
+    public static <T extends Component> void act(final Class<T> type, final String text, final Action<T> action) throws Exception {
+        waitFor(type.getSimpleName() + " " + text, () -> find(type, text) != null);
+        final T c = find(type, text);
+        SwingUtilities.invokeLater(() -> action.run(c));
+    }
+
+    /** Presses the showing button with the text. */
+    public static void click(String text) throws Exception {
+        act(AbstractButton.class, text, AbstractButton::doClick);
+    }
+
+    public interface Action<T> {
+        void run(T component);
+    }
+}
