@@ -63,4 +63,9 @@ public class ConsoleConfig extends BaseComponent implements
         return true;
     }
 
+    @Override
+    public boolean showsExpiration() {
+        return true;
+    }
+
 }

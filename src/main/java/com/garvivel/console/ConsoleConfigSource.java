@@ -51,4 +51,9 @@ public interface ConsoleConfigSource extends Component2 {
     public boolean isCaching();
 
     public boolean isVisible();
+
+    /**
+     * Whether the licence expiry date is shown
+     */
+    public boolean showsExpiration();
 }

@@ -82,8 +82,10 @@ public class DiagnosticPage<C extends Diagnostic> extends BaseView<C> {
       @Override
       public int getRowHeight() {
         // Splits the full table height evenly between rows. For example, a 300-pixel table with 4
-        // rows gives rows 75 pixels high.
-        return getHeight() / getRowCount();
+        // rows gives rows 75 pixels high. Without rows, or before layout, the default height is
+        // kept, since a 0 row height divides by zero in JTable.
+        int rows = getRowCount();
+        return rows == 0 || getHeight() < rows ? super.getRowHeight() : getHeight() / rows;
       }
     };
     LocaleSettings.applyOrientation(table);

@@ -534,11 +534,14 @@ public abstract class Entity<T extends Entity> implements Cloneable {
 		}
 
 		/**
-		 * @return the fields whose state is not UNDEFINED, i.e. the fields this entity holds or asks for.
+		 * @return the fields that hold no loaded or set value yet (HOLLOW or UNDEFINED).
 		 */
-		public Iterator<DynamicType.Field> presentFields() {
+		public Iterator<DynamicType.Field> hollowFields() {
 			return new MiscUtils.FilteringIterator<Map.Entry<DynamicType.Field, FieldState>, DynamicType.Field>(stateMap.entrySet().iterator()) {
-				protected boolean accept(Map.Entry<DynamicType.Field, FieldState> $) { return $.getValue().getStatus() != FieldStatus.UNDEFINED; }
+				protected boolean accept(Map.Entry<DynamicType.Field, FieldState> $) {
+					FieldStatus status = $.getValue().getStatus();
+					return status == FieldStatus.HOLLOW || status == FieldStatus.UNDEFINED;
+				}
 				@Override
 				protected DynamicType.Field transform(Map.Entry<DynamicType.Field, FieldState> $) { return $.getKey(); }
 			};

@@ -42,6 +42,12 @@ import static org.junit.Assert.fail;
  */
 public class ConsoleTestSupport {
 
+    static {
+        // the JDK picks the macOS preferences for the macOS stand-in; the Linux store serves here
+        if (System.getProperty("java.util.prefs.PreferencesFactory") == null)
+            System.setProperty("java.util.prefs.PreferencesFactory", "java.util.prefs.FileSystemPreferencesFactory");
+    }
+
     public static int freePort() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();

@@ -11,13 +11,13 @@ public class AdminNetPanel extends ToggleAction<BlockDownSettings, BlockDownFeat
 {
 
     @Override
-    protected int getMessageType()
+    protected int getSelectionIndex()
     {
         return 28;
     }
 
     @Override
-    protected Integer getSubtype()
+    protected Integer getResultCode()
     {
         return 2;
     }
@@ -38,14 +38,14 @@ public class AdminNetPanel extends ToggleAction<BlockDownSettings, BlockDownFeat
     }
 
     private MessageExchange dataLoader = addExchange(
-        new MessageExchange(new SppMessage(getMessageType(), 1))
+        new MessageExchange(new SppMessage(getSelectionIndex(), 1))
         {
             @Override
             public void onData(Object data, SaveCallback callback)
             {
                 super.onData(data, callback);
                 // The payload is cast without a check and must be a list of BlockDownSettings.
-                applyUserData((List<BlockDownSettings>) data);
+                applyUserData((List) data);
             }
         });
 
@@ -63,9 +63,9 @@ public class AdminNetPanel extends ToggleAction<BlockDownSettings, BlockDownFeat
     }
 
     @Override
-    public void setSelected(final boolean propagate)
+    public void setSelected2(final boolean propagate)
     {
-        super.setSelected(propagate);
+        super.setSelected2(propagate);
         for (BlockDownFeature feature : getViews())
         {
             feature.setControlsEnabled(propagate);
@@ -73,10 +73,10 @@ public class AdminNetPanel extends ToggleAction<BlockDownSettings, BlockDownFeat
     }
 
     @Override
-    protected void applyProfile(@NonNull BlockDownSettings profile)
+    public void applyProfile(@NonNull BlockDownSettings profile)
     {
         super.applyProfile(profile);
-        for (BlockDownFeature feature : features)
+        for (BlockDownFeature feature : getViews())
         {
             feature.applySettings(profile);
         }
@@ -89,8 +89,8 @@ public class AdminNetPanel extends ToggleAction<BlockDownSettings, BlockDownFeat
     void saveSetting(String key, boolean on)
     {
         final BlockDownSettings profile = getCurrentProfile();
-        profile.propertyChanged(key, Boolean.valueOf(on));
-        setSelectedUserKey(getUsers());
+        profile.setEntryBlocked(key, Boolean.valueOf(on));
+        setSelectedUserKey(getSelectedUserKeyFromUsers());
         performSave();
     }
 }

@@ -2,14 +2,15 @@ package com.ralmelix.settings.ui;
 
 import app.annotation.NonNull;
 
-import com.ralmelix.console.base.AbstractView;
-import com.ralmelix.console.base.Bindings.Binding;
+import com.ralmelix.ui2.BaseView;
 import com.ralmelix.ui2.EditorPanel.ActionPanel;
 import com.ralmelix.ui2.EditorPanel.TextInputDialog;
-import com.ralmelix.console.base.Exchanger;
+import com.ralmelix.ui2.MessageSession;
+import com.ralmelix.ui2.UserPicturePanel;
+import com.ralmelix.ui2.UserSelector;
 import com.ralmelix.settings.ui.ApplicationBlockController.ApplicationTableModel;
-import com.ralmelix.console.settings.ui.TableRenderers.HeaderRenderer;
-import com.ralmelix.livemark.home.admin.net.BlockedApplications.BlockAppEntry;
+import com.ralmelix.settings.ui.TimeFeature.HeaderRenderer;
+import com.ralmelix.livemark.home.admin.net.BlockAppsSettings.BlockAppEntry;
 import com.ralmelix.livemark.home.admin.net.ScheduleSettings;
 import com.ralmelix.livemark.home.admin.net.UserAccount;
 import com.b.component.ComponentHandle;
@@ -43,6 +44,7 @@ import java.io.File;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -96,21 +98,21 @@ public class AppKillerFeature extends AbstractCheckBoxPanel<ApplicationBlockCont
      * {@inheritDoc}
      */
     @Override
-    protected void attach(@NonNull ApplicationBlockController controller) {
-        super.attach(controller);
-        // The item renderer calls isKillable and getIconFor on this locator, so attach must run
+    protected void init(@NonNull ApplicationBlockController controller) {
+        super.init(controller);
+        // The item renderer calls isAvailable and getIcon on this locator, so init must run
         // before any row is rendered.
         this.settings = controller.getManager().getComponent(AppLocator.class);
     }
 
     @Override
     public String getTitle() {
-        return messages.getString("NGKillerFeature.title");
+        return messages2.getString("NGKillerFeature.title");
     }
 
     @Override
     public String getTitleText() {
-        return messages.getString("NGKillerFeature.description");
+        return messages2.getString("NGKillerFeature.description");
     }
 
     /**
@@ -127,11 +129,11 @@ public class AppKillerFeature extends AbstractCheckBoxPanel<ApplicationBlockCont
     }
 
     private ApplicationTableModel getModel2() {
-        return getController().getModel();
+        return getController().getTableModel();
     }
 
     @Override
-    public JComponent createContent() {
+    public JComponent getContent() {
         JPanel container = new JPanel(new BorderLayout());
 
         table = new KillerTable(getModel2());
@@ -153,7 +155,7 @@ public class AppKillerFeature extends AbstractCheckBoxPanel<ApplicationBlockCont
 
     @Override
     protected String getExplanation() {
-        return messages.getString("NGKillerFeature.0");
+        return messages2.getString("NGKillerFeature.0");
     }
 
     private void killSelected() {
@@ -163,7 +165,7 @@ public class AppKillerFeature extends AbstractCheckBoxPanel<ApplicationBlockCont
     private JPanel createButtons() {
         JPanel container = new LayoutPanel(new FlowLayout(FlowLayout.TRAILING));
 
-        killButton = new JButton(new AbstractAction(messages.getString("NGKillerFeature.5")) {
+        killButton = new JButton(new AbstractAction(messages2.getString("NGKillerFeature.5")) {
 
             @Override
             public void actionPerformed(ActionEvent e) {
@@ -171,7 +173,7 @@ public class AppKillerFeature extends AbstractCheckBoxPanel<ApplicationBlockCont
             }
         });
         container.add(killButton);
-        removeButton = new JButton(new AbstractAction(messages.getString("NGKillerFeature.6")) {
+        removeButton = new JButton(new AbstractAction(messages2.getString("NGKillerFeature.6")) {
 
             @Override
             public void actionPerformed(ActionEvent e) {
@@ -181,9 +183,9 @@ public class AppKillerFeature extends AbstractCheckBoxPanel<ApplicationBlockCont
                 int[] rows = table.getSelectedRows2();
                 ApplicationBlockController controller = getController();
 
-                // When the controller reports an empty selection, removal goes ahead without a
-                // confirmation dialog. The || stops confirmKill from being called.
-                if (controller.isSelectionEmpty() || confirmKill(rows)) {
+                // With an empty selection, removal goes ahead without a confirmation dialog. The
+                // || stops confirmKill from being called.
+                if (rows.length == 0 || confirmKill(rows)) {
 
                     // Remove in the model the app and the icon
 
@@ -237,12 +239,12 @@ public class AppKillerFeature extends AbstractCheckBoxPanel<ApplicationBlockCont
 
         boolean singular = rows.length == 1;
 
-        String msg = messages.getString("NGKillerFeature.11") + " ";
-        msg += singular ? messages.getString("NGKillerFeature.12") : messages.getString("NGKillerFeature.13");
-        msg = msg + " " + messages.getString("NGKillerFeature.14");
+        String msg = messages2.getString("NGKillerFeature.11") + " ";
+        msg += singular ? messages2.getString("NGKillerFeature.12") : messages2.getString("NGKillerFeature.13");
+        msg = msg + " " + messages2.getString("NGKillerFeature.14");
 
-        // getOwner() must return a JFrame or null here, or the cast throws.
-        return MessageDialog.confirm(messages.getString("NGKillerFeature.10"), msg + builder, (JFrame) getOwner());
+        // run2() must return a JFrame or null here, or the cast throws.
+        return MessageDialog.confirm(messages2.getString("NGKillerFeature.10"), msg + builder, (JFrame) run2());
 
     }
 
@@ -385,12 +387,12 @@ public class AppKillerFeature extends AbstractCheckBoxPanel<ApplicationBlockCont
             private final LabelInfo okLabel = new LabelInfo("",
                     ".ok",
                     IconLoader.getCachedIcon("icontimeapp_enabled_and_selected"),
-                    messages.getString("NGKillerFeature.time.tip"));
+                    messages2.getString("NGKillerFeature.time.tip"));
 
             private final LabelInfo koLabel = new LabelInfo("",
                     ".ko",
                     IconLoader.getCachedIcon("icontimeapp_enabled"),
-                    messages.getString("NGKillerFeature.time.tip"));
+                    messages2.getString("NGKillerFeature.time.tip"));
 
             private MessageLabel label;
 
@@ -595,34 +597,43 @@ public class AppKillerFeature extends AbstractCheckBoxPanel<ApplicationBlockCont
      */
     public void showTimeDialog(BlockAppEntry entry) {
 
-        final ScheduleSettings schedule = entry.getSchedule();
+        final ScheduleSettings schedule = entry.getTimes();
 
-        final Map<String, ScheduleSettings> settingsMap = new HashMap<String, ScheduleSettings>();
+        final Map<List<Object>, ScheduleSettings> settingsMap = new HashMap<List<Object>, ScheduleSettings>();
 
         // The map holds the entry's own ScheduleSettings object under the selected user key, so
         // edits made in the dialog go straight to that object.
         settingsMap.put(getController().getSelectedUserKey(), schedule);
 
-        final EditableController timeController = new EditableController() {
+        final var timeController = new UserSelector<ScheduleSettings, UserPicturePanel>() {
 
             @Override
             public void run2() {
-                applySettings(settingsMap);
+                exchange(settingsMap, null);
             }
 
             @Override
-            protected Binding createBinding() {
+            protected MessageSession.MessageExchange createExchange() {
                 return null;
             }
 
             @Override
-            protected Exchanger<BaseView>.MessageExchange createExchange() {
+            protected SaveAction createSaveAction() {
                 return null;
             }
 
             @Override
+            protected Integer getResultCode() {
+                return null;
+            }
+
+            @Override
+            protected int getSelectionIndex() {
+                return 0;
+            }
+
             public UserAccount getAccount(ScheduleSettings account) {
-                return getUserSettings().findAccount(getUserKey());
+                return getServerSelection().findByKeys(getSelectedUserKey());
             }
 
             @Override
@@ -638,30 +649,35 @@ public class AppKillerFeature extends AbstractCheckBoxPanel<ApplicationBlockCont
 
         // Registered before the view is built so the window can capture the handle and destroy it
         // on close.
-        final ComponentHandle handle = getManager2().register(timeController);
+        final ComponentHandle handle = getManager2().addComponent(timeController);
 
-        BaseView timeView = new BaseView() {
+        UserPicturePanel timeView = new UserPicturePanel() {
 
             @Override
-            protected JPanel createBody() {
+            public JComponent getContent() {
+                return new LayoutPanel();
+            }
+
+            @Override
+            public String getTitle() {
                 return null;
             }
 
             @Override
             public String getExplanation() {
-                return messages.getFormattedString("NGKillerFeature.time.explanation",
+                return messages2.getFormattedString("NGKillerFeature.time.explanation",
                         entry.getDisplayName(),
-                        timeController.getAccount(schedule).getTimeDescription());
+                        timeController.getAccount(schedule).getDisplayName());
             }
 
             @Override
-            protected JLabel createHintLabel() {
-                return new JLabel(messages.getString("NGKillerFeature.time.hint"));
+            protected JLabel createExplainLabel() {
+                return new JLabel(messages2.getString("NGKillerFeature.time.hint"));
             }
 
             @Override
-            protected Window createWindow(@NonNull AbstractView component) {
-                return new ActionPanel(component.getMinimumSize(), component, (JFrame) getOwner()) {
+            protected Window createWindow(@NonNull BaseView component) {
+                return new ActionPanel(component.getMinimumSize(), component, (JFrame) AppKillerFeature.this.run2()) {
 
                     @Override
                     protected void onOk() {
@@ -697,8 +713,8 @@ public class AppKillerFeature extends AbstractCheckBoxPanel<ApplicationBlockCont
 
         timeView.setPreferredSize(new Dimension(600, 400));
 
-        // The view must be attached to the controller before start3 shows it.
-        timeController.setView(timeView);
+        // The view must be attached to the controller before start shows it.
+        timeController.addView2(timeView);
         timeView.setName(null);
         timeView.setModal(true);
 
@@ -711,12 +727,12 @@ public class AppKillerFeature extends AbstractCheckBoxPanel<ApplicationBlockCont
      */
     TextInputDialog createGroupErrorDialog(String groupName) {
 
-        TextInputDialog dialog = new TextInputDialog(messages.getFormattedString("group.unknown", groupName),
-                messages.getFormattedString("group.which", groupName),
-                messages.getString("group.label"),
+        TextInputDialog dialog = new TextInputDialog(messages2.getFormattedString("group.unknown", groupName),
+                messages2.getFormattedString("group.which", groupName),
+                messages2.getString("group.label"),
                 "Groupe name error",
                 "The group name is incorrect");
-        dialog.show();
+        dialog.show(true);
 
         return dialog;
     }

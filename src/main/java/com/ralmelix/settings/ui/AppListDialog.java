@@ -319,7 +319,7 @@ public class AppListDialog extends JDialog {
         FileTag entry = (FileTag) value;
         nameLabel.setText(entry.getPath());
         // Entries with the same key share one cached icon.
-        IconEntry icon = iconCache.get(entry.getKey());
+        IconEntry icon = iconCache.get(entry.getName());
         if (icon == null) {
           File file = entry.getFile();
           if (file != null) {
@@ -347,7 +347,7 @@ public class AppListDialog extends JDialog {
             icon = placeholderIcon;
           }
           // Placeholders are cached too, so an unreadable file is not retried on every repaint.
-          iconCache.put(entry.getKey(), icon);
+          iconCache.put(entry.getName(), icon);
         }
         iconLabel.setIcon(icon.icon);
         if (icon.bordered) {

@@ -38,14 +38,14 @@ public class ApplicationBlockController extends ToggleAction<BlockAppsSettings, 
 	private final Map<String, String> applicationGroups = new HashMap<String, String>();
 	private AppLocator fileHelper;
 	/**
-	 * Every list reply is passed to loadItems after the base handling.
+	 * Every list reply is passed to applyUserData after the base handling.
 	 */
 	private final MessageSession.MessageExchange applicationLoader = addExchange(new MessageSession.MessageExchange(
 			new SppMessage(getSelectionIndex(), 1)) {
 		@Override
 		public void onData(final Object data, final SaveCallback callback) {
 			super.onData(data, callback);
-			loadItems((List) data);
+			applyUserData((List) data);
 		}
 	});
 
@@ -136,8 +136,8 @@ public class ApplicationBlockController extends ToggleAction<BlockAppsSettings, 
 	 * Points the table at the entries of the newly selected item.
 	 */
 	@Override
-	protected void onItemChanged(final BlockAppsSettings item) {
-		super.onItemChanged(item);
+	public void applyProfile(final BlockAppsSettings item) {
+		super.applyProfile(item);
 		tableModel.reload();
 	}
 
@@ -148,7 +148,6 @@ public class ApplicationBlockController extends ToggleAction<BlockAppsSettings, 
 		int removed = tableModel.removeItems(selectedRows);
 		if (removed > 0) {
 			setModified(true);
-			notifyChanged();
 		}
 	}
 
@@ -170,10 +169,10 @@ public class ApplicationBlockController extends ToggleAction<BlockAppsSettings, 
 	public BlockAppsSettings.BlockAppEntry addApplicationFromFile(@NonNull final File file) {
 		String path = fileHelper.getPath(file);
 		String name = fileHelper.getName(file);
-		BlockAppsSettings.BlockAppEntry entry = settings.addEntry(path, name, findGroup(path, name));
+		BlockAppsSettings.BlockAppEntry entry = getCurrentProfile().addBlockApp(path, name, findGroup(path, name));
 		if (entry != null) {
 			setModified(true);
-			int index = settings.getEntries().size() - 1;
+			int index = getCurrentProfile().getBlockApps().size() - 1;
 			tableModel.fireTableRowsInserted(index, index);
 		}
 		return entry;
@@ -186,18 +185,18 @@ public class ApplicationBlockController extends ToggleAction<BlockAppsSettings, 
 	public BlockAppsSettings.BlockAppEntry addApplication(final FileTag item) {
 		String path = item.getPath();
 		String name = item.getName();
-		BlockAppsSettings.BlockAppEntry entry = settings.addEntry(path, name, findGroup(path, name));
+		BlockAppsSettings.BlockAppEntry entry = getCurrentProfile().addBlockApp(path, name, findGroup(path, name));
 		if (entry != null) {
-			File file = item.getIconFile();
+			File file = item.getFile();
 			if (file != null) {
 				String iconPath = file.toURI().toString();
-				if (item.getBackground() != null) {
-					iconPath += "?bg=" + item.getBackgroundCode();
+				if (item.getColor() != null) {
+					iconPath += "?bg=" + item.getColorValue();
 				}
-				entry.setIconUrl(iconPath);
+				entry.setIcon(iconPath);
 			}
 			setModified(true);
-			int index = settings.getEntries().size() - 1;
+			int index = getCurrentProfile().getBlockApps().size() - 1;
 			tableModel.fireTableRowsInserted(index, index);
 		}
 		return entry;
@@ -239,10 +238,10 @@ public class ApplicationBlockController extends ToggleAction<BlockAppsSettings, 
 				// If at least one entry was added, the feature is switched on when it was off.
 				if (added) {
 					if (!isSelected2()) {
-						settings.setEnabled(true);
+						getCurrentProfile().setUse(true);
 						setSelected2(true);
 					}
-					notifyChanged();
+					setModified(true);
 				}
 				break;
 			case OTHER:
@@ -275,13 +274,13 @@ public class ApplicationBlockController extends ToggleAction<BlockAppsSettings, 
 			BlockAppsSettings.BlockAppEntry entry = addApplicationFromFile(file);
 			if (entry != null) {
 				if (!isSelected2()) {
-					settings.setEnabled(true);
+					getCurrentProfile().setUse(true);
 					setSelected2(true);
 				}
-				notifyChanged();
+				setModified(true);
 			} else {
 				// The entry was refused, and the error names the chosen file.
-				view.showError(messages.getString("NGKillerFeature.8"),
+				view.showErrorMessage(messages.getString("NGKillerFeature.8"),
 						messages.getFormattedString("NGKillerFeature.9a", file.getName()));
 			}
 		}
@@ -355,7 +354,7 @@ public class ApplicationBlockController extends ToggleAction<BlockAppsSettings, 
 			case 0:
 				return item;
 			case 1:
-				return item.getSchedule();
+				return item.getTimes();
 			default:
 				// Only columns 0 and 1 exist.
 				throw new FormattedException("Unsupported column " + columnIndex
@@ -364,8 +363,8 @@ public class ApplicationBlockController extends ToggleAction<BlockAppsSettings, 
 		}
 
 		public void reload() {
-			items = owner.settings != null
-					? owner.settings.getEntries()
+			items = owner.getCurrentProfile() != null
+					? owner.getCurrentProfile().getBlockApps()
 					: Collections.<BlockAppsSettings.BlockAppEntry>emptyList();
 			fireTableDataChanged();
 		}

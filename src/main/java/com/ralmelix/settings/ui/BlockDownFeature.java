@@ -3,6 +3,7 @@ package com.ralmelix.settings.ui;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
+import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.util.HashMap;
 import java.util.Map;
@@ -40,7 +41,7 @@ public class BlockDownFeature<C extends AdminNetPanel> extends AbstractCheckBoxP
 
     private static final int ROW_HEIGHT = 33;
     /**
-     * Filled by createComponent, so it is empty until the component has been built.
+     * Filled by getContent, so it is empty until the component has been built.
      */
     private final Map<String, JCheckBox> checkBoxes = new HashMap();
     private static int PANEL_WIDTH;
@@ -62,12 +63,12 @@ public class BlockDownFeature<C extends AdminNetPanel> extends AbstractCheckBoxP
 
     @Override
     public String getTitle() {
-        return messages.getString("NGBlockDownFeature.title");
+        return messages2.getString("NGBlockDownFeature.title");
     }
 
     @Override
     public String getTitleText() {
-        return messages.getString("NGBlockDownFeature.description");
+        return messages2.getString("NGBlockDownFeature.description");
     }
 
     @Override
@@ -76,11 +77,11 @@ public class BlockDownFeature<C extends AdminNetPanel> extends AbstractCheckBoxP
     }
 
     /**
-     * createComponent must have run first. Every entry's file type must be a key built there, or
+     * getContent must have run first. Every entry's file type must be a key built there, or
      * get returns null and setSelected throws.
      */
     public void applySettings(BlockDownSettings transferSettings) {
-        EntityList<BlockDownSettings.BlockDownEntry> entries = transferSettings.getEntries();
+        EntityList<BlockDownSettings.BlockDownEntry> entries = transferSettings.getBlockDownEntries();
         // Clear everything first, so file types that have no entry in the settings end up
         // unchecked.
         for (JCheckBox checkBox : checkBoxes.values())
@@ -97,23 +98,23 @@ public class BlockDownFeature<C extends AdminNetPanel> extends AbstractCheckBoxP
     }
 
     /**
-     * suppressEvents is raised for the duration so that checkbox actions fired while toggling are
+     * updateDepth is raised for the duration so that checkbox actions fired while toggling are
      * ignored. It is a counter, so nested calls stay balanced. container must already exist.
      */
     void setControlsEnabled(boolean enabled) {
-        suppressEvents++;
+        updateDepth++;
         container.setEnabled(enabled);
 
         for (JCheckBox checkBox : checkBoxes.values()) {
             checkBox.setEnabled(enabled);
         }
 
-        suppressEvents--;
+        updateDepth--;
     }
 
     @Override
     protected String getExplanation() {
-        return messages.getString("NGBlockDownFeature.0") + messages.getString("NGBlockDownFeature.1");
+        return messages2.getString("NGBlockDownFeature.0") + messages2.getString("NGBlockDownFeature.1");
     }
 
     @Override
@@ -122,7 +123,7 @@ public class BlockDownFeature<C extends AdminNetPanel> extends AbstractCheckBoxP
     }
 
     @Override
-    public JComponent createComponent() {
+    public JComponent getContent() {
 
         // Row count example: 7 groups give 7 / 3 + 1 = 3 rows, and exactly 3 groups give 1 row.
         int totalTypeGroups = MimeTypes.extensionGroups.size();
@@ -143,8 +144,9 @@ public class BlockDownFeature<C extends AdminNetPanel> extends AbstractCheckBoxP
         layoutManager.setHgap(0);
         layoutManager.setVgap(0);
         JPanel panel = new LayoutPanel(layoutManager);
-        panel.setPreferredSize(new Dimension(this.getWidth(), this.getHeight()));
         panel.setBorder(BorderFactory.createCompoundBorder(UiUtils.createEmptyBorder(0, 10, 0, 0), BorderFactory.createEtchedBorder()));
+        Insets insets = panel.getInsets();
+        panel.setPreferredSize(new Dimension(COLUMNS * 210 + insets.left + insets.right, numberOfRows * 30 + insets.top + insets.bottom));
 
         sortedCheckBoxes = new JCheckBox[totalTypeGroups];
         Set fileTypes = MimeTypes.extensionGroups.keySet();
@@ -154,19 +156,19 @@ public class BlockDownFeature<C extends AdminNetPanel> extends AbstractCheckBoxP
         // name passed to saveSetting.
         for (Object str : fileTypes) {
             String key = (String) str;
-            JCheckBox checkbox = new JCheckBox(new AbstractAction(messages.getString(key)) {
+            JCheckBox checkbox = new JCheckBox(new AbstractAction(messages2.getString(key)) {
                 @Override
                 public void actionPerformed(ActionEvent e) {
-                    // Skip while setControlsEnabled or another caller has suppressEvents raised.
+                    // Skip while setControlsEnabled or another caller has updateDepth raised.
                     // The saved key is found by matching the event source against the map.
-                    if (suppressEvents == 0) {
+                    if (updateDepth == 0) {
                         AdminNetPanel panel = getController();
                         for (Map.Entry<String, JCheckBox> entry : checkBoxes.entrySet()) {
                             JCheckBox cb = entry.getValue();
 
                             if (cb == e.getSource()) {
                                 panel.saveSetting(entry.getKey(), cb.isSelected());
-                                updateButtons();
+                                refreshModified();
                                 break;
                             }
                         }
@@ -177,7 +179,7 @@ public class BlockDownFeature<C extends AdminNetPanel> extends AbstractCheckBoxP
             // Starts disabled. setControlsEnabled turns it on once the feature is selected.
             checkbox.setEnabled(false);
             sortedCheckBoxes[row] = checkbox;
-            StringBuilder sb = new StringBuilder(messages.getString("NGBlockDownFeature.3") + " ");
+            StringBuilder sb = new StringBuilder(messages2.getString("NGBlockDownFeature.3") + " ");
             // Group values are colon-separated extensions. "a:b" gives the tooltip "<prefix> a,
             // b", with the final ", " cut off. An empty value leaves just "<prefix> ".
             String[] extensions = MimeTypes.extensionGroups.get(key).split(":");
@@ -218,7 +220,7 @@ public class BlockDownFeature<C extends AdminNetPanel> extends AbstractCheckBoxP
 
     private String repeat(String aString, int repetitions) {
         StringBuilder spaces = new StringBuilder("");
-        for (int i = repetitions; i > repetitions; i--) {
+        for (int i = repetitions; i > 0; i--) {
             spaces.append(aString);
         }
         return spaces.toString();

@@ -53,7 +53,7 @@ public class ConfigurationPanel<F extends ConfigurationPanel2>  extends EditorPa
 	 */
 	public void showSaveSuccess(String name) {
 		if (isVisible()) {
-			showOkDialog(ConsoleResources.resources.getString("Configuration.save.desc"), resources.getFormattedString("Configuration.save.success",name),saveDialogKey).show();
+			showOkDialog(ConsoleResources.resources.getString("Configuration.save.desc"), messages2.getFormattedString("Configuration.save.success",name),saveDialogKey).showModal();
 		}
 		else logger.warn("Cannot display save success dialog as parent is not visible: "+this);
 	}
@@ -64,13 +64,13 @@ public class ConfigurationPanel<F extends ConfigurationPanel2>  extends EditorPa
 
 	public void showDeleteSuccess(String name) {
 		if (isVisible()) {
-			showOkDialog(ConsoleResources.resources.getString("Configuration.delete"), resources.getFormattedString("Configuration.delete.success",name),deleteDialogKey).show();
+			showOkDialog(ConsoleResources.resources.getString("Configuration.delete"), messages2.getFormattedString("Configuration.delete.success",name),deleteDialogKey).showModal();
 		} else logger.warn("Cannot display deletion success dialog as parent is not visible: "+this);
 	}
 
 	public void showLoadSuccess(String name) {
 		if (isVisible()) {
-			showOkDialog(ConsoleResources.resources.getString("console.configuration.load"), resources.getFormattedString("Configuration.load.success",name),loadDialogKey).show();
+			showOkDialog(ConsoleResources.resources.getString("console.configuration.load"), messages2.getFormattedString("Configuration.load.success",name),loadDialogKey).showModal();
 		} else logger.warn("Cannot display load success dialog as parent is not visible: "+this);
 	}
 
@@ -81,7 +81,7 @@ public class ConfigurationPanel<F extends ConfigurationPanel2>  extends EditorPa
 	 * proceeds.
 	 */
 	private boolean confirmLoad() {
-		if (isVisible()) return confirmAndFire(resources.getString("console.configuration.load"), resources.getString("Configuration.load.warning"),loadConfirmKey);
+		if (isVisible()) return confirmAndFire(messages2.getString("console.configuration.load"), messages2.getString("Configuration.load.warning"),loadConfirmKey);
 		else {
 			logger.warn("Cannot display load confirm dialog as parent is not visible: "+this);
 			return false;
@@ -106,16 +106,16 @@ public class ConfigurationPanel<F extends ConfigurationPanel2>  extends EditorPa
 
 	@Override
 	public String getTitle() {
-		return resources.getString("console.configuration");
+		return messages2.getString("console.configuration");
 	}
 
 	@Override
 	protected String getExplanation() {
-		return resources.getString("Configuration.explain");
+		return messages2.getString("Configuration.explain");
 	}
 
 	@Override
-	public JComponent createContent() {
+	public JComponent getContent() {
 		JPanel panel =new LayoutPanel(new GridLayout(1,2,20,20));
 		LocaleSettings.applyOrientation(panel);
 		panel.add(buildLocalPanel());
@@ -126,12 +126,12 @@ public class ConfigurationPanel<F extends ConfigurationPanel2>  extends EditorPa
 	private Component buildLocalPanel() {
 		JPanel panel=new LayoutPanel();
 		panel.setLayout(new BoxLayout(panel,BoxLayout.PAGE_AXIS));
-		panel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(getLabelColor()),' '+resources.getString("Configuration.local")+' '));
+		panel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(getLabelColor()),' '+messages2.getString("Configuration.local")+' '));
 
-		AbstractAction saveAction = new AbstractAction(resources.getString("console.configuration.save")) {
+		AbstractAction saveAction = new AbstractAction(messages2.getString("console.configuration.save")) {
 
 			{
-				putValue(Action.SHORT_DESCRIPTION, resources.getString("Configuration.save.tip"));
+				putValue(Action.SHORT_DESCRIPTION, messages2.getString("Configuration.save.tip"));
 			}
 
 			@Override
@@ -141,7 +141,7 @@ public class ConfigurationPanel<F extends ConfigurationPanel2>  extends EditorPa
 				// because the name pattern rejects it. With no selection the field starts empty.
 				String name=account != null && !account.getName2().equals("default") ? account.getName2() : "";
 				SaveDialog dialog = openSaveDialog(name);
-				dialog.setDialogVisible(true);
+				dialog.show(true);
 				String text2 = dialog.getText();
 				// A null or empty result means no name was accepted, and nothing is saved.
 				if (!StringUtils.isNullOrEmpty(text2)) getController().saveConfiguration(text2);
@@ -155,7 +155,7 @@ public class ConfigurationPanel<F extends ConfigurationPanel2>  extends EditorPa
 		panel.add(Box.createVerticalStrut(10));
 		// Reset runs the same confirm-and-update flow as load. First it clears the controller
 		// selection to -1 instead of syncing it from the remote list.
-		RemoteLoadAction resetAction = new RemoteLoadAction(resources.getString("Configuration.reset"), resources.getString("Configuration.reset.tip")) {
+		RemoteLoadAction resetAction = new RemoteLoadAction(messages2.getString("Configuration.reset"), messages2.getString("Configuration.reset.tip")) {
 			@Override
 			protected void beforeAction() {
 				getController().selectIndex(-1);
@@ -180,7 +180,7 @@ public class ConfigurationPanel<F extends ConfigurationPanel2>  extends EditorPa
 		private DefaultFormatter formatter;
 
 		public SaveDialog() {
-			super(resources.getString("console.configuration.save"),resources.getString("Configuration.save.enterName"),resources.getString("Configuration.name"),resources.getString("Configuration.name.invalid"),resources.getString("Configuration.name.allowed.chars"));
+			super(messages2.getString("console.configuration.save"),messages2.getString("Configuration.save.enterName"),messages2.getString("Configuration.name"),messages2.getString("Configuration.name.invalid"),messages2.getString("Configuration.name.allowed.chars"));
 		}
 
 		@Override
@@ -221,19 +221,17 @@ public class ConfigurationPanel<F extends ConfigurationPanel2>  extends EditorPa
 	}
 
 	/**
-	 * Created lazily and shared. State is reset on every call so earlier input does not carry into
-	 * a new save.
+	 * Created lazily and shared; openSaveDialog sets its text on every call.
 	 */
 	public SaveDialog getSaveDialog() {
 		if (saveDialog==null)
 			saveDialog=new SaveDialog();
-		saveDialog.resetState();
 		return saveDialog;
 	}
 
 	private JPanel buildRemotePanel() {
 		JPanel panel=new LayoutPanel();
-		panel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(getLabelColor()),' '+resources.getString("Configuration.remote")+' '));
+		panel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(getLabelColor()),' '+messages2.getString("Configuration.remote")+' '));
 
 		RemoteLoadAction loadAction = new RemoteLoadAction();
 		remoteLoadButton =new JButton(loadAction);
@@ -250,10 +248,10 @@ public class ConfigurationPanel<F extends ConfigurationPanel2>  extends EditorPa
 			}
 		});
 		panel.add(new ScrollPane(remoteList), BorderLayout.CENTER);
-		AbstractAction deleteAction = new AbstractAction(resources.getString("Configuration.delete")) {
+		AbstractAction deleteAction = new AbstractAction(messages2.getString("Configuration.delete")) {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				getController().deleteConfiguration();
+				getController().deleteIfConfirmed();
 			}
 		};
 		remoteDeleteButton = new JButton(deleteAction);
@@ -293,7 +291,7 @@ public class ConfigurationPanel<F extends ConfigurationPanel2>  extends EditorPa
 
 	class RemoteLoadAction extends AbstractAction {
 		private RemoteLoadAction() {
-			this(resources.getString("console.configuration.load"));
+			this(messages2.getString("console.configuration.load"));
 		}
 		private RemoteLoadAction(String name) {
 			super(name);

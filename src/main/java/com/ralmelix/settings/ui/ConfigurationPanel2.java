@@ -9,7 +9,7 @@ import com.ralmelix.ui2.MessageSession;
 import com.ralmelix.ui2.MessageSession.MessageExchange;
 import com.ralmelix.ui2.SaveCallback;
 import com.garvivel.console.ConsoleResources;
-import com.shared.prefs.ProfileKeys.Key;
+import com.store.entity.Entity.Key;
 import app.annotation.NonNull;
 
 import java.util.ArrayList;
@@ -53,7 +53,7 @@ public class ConfigurationPanel2 extends EditableController<ConfigurationPanel> 
 
             // The reply status is not checked here. SecurityOptionsPage is rerun and every view is
             // told the load succeeded. selected must be non-null.
-            getManager().getComponent(SecurityOptionsPage.class).run();
+            getManager().getComponent(SecurityOptionsPage.class).run2();
 
             for (ConfigurationPanel view : getViews()) {
                 view.showLoadSuccess(selected.getName2());
@@ -85,7 +85,7 @@ public class ConfigurationPanel2 extends EditableController<ConfigurationPanel> 
                     view.showSaveSuccess(selected.getName2());
                 }
             } else {
-                getActiveView().reportFailure();
+                getActiveView().showDialog();
             }
         }
     });
@@ -110,7 +110,7 @@ public class ConfigurationPanel2 extends EditableController<ConfigurationPanel> 
                     view.showDeleteSuccess(selected.getName2());
                 }
             } else {
-                getActiveView().reportFailure();
+                getActiveView().showDialog();
             }
         }
     });
@@ -233,12 +233,12 @@ public class ConfigurationPanel2 extends EditableController<ConfigurationPanel> 
     }
 
     @Override
-    protected ActionHandle createHandle() {
+    protected SaveAction createSaveAction() {
         return null;
     }
 
     @Override
-    protected ChangeHandle createChangeHandle() {
+    protected CancelAction createCancelAction() {
         return null;
     }
 

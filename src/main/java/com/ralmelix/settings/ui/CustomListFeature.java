@@ -93,8 +93,8 @@ public class CustomListFeature<C extends DomainListFeature> extends AbstractChec
   private MouseListener clickListener = new MouseAdapter() {
       // The first click on a locked feature unlocks it and then moves focus into the clicked area.
       @Override public void mouseClicked(MouseEvent e) {
-        if (!getController().isUnlocked()) {
-          getController().setUnlocked(true);
+        if (!getController().isSelected2()) {
+          getController().setSelected2(true);
           ((JTextArea) e.getSource()).requestFocusInWindow();
         }
       }
@@ -128,7 +128,7 @@ public class CustomListFeature<C extends DomainListFeature> extends AbstractChec
   @Override protected String getLabelText() { return "NGListFeature.6"; }
 
 
-  @Override public JComponent createComponent() {
+  @Override public JComponent getContent() {
     LayoutPanel topPanel = new LayoutPanel();
     JSplitPane editors = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT);
     LocaleSettings.applyOrientation(editors);
@@ -157,7 +157,7 @@ public class CustomListFeature<C extends DomainListFeature> extends AbstractChec
 
 
   /**
-   * Compares against the text stored by populateFields.
+   * Compares against the text stored by hideTitle.
    */
   boolean isChanged() {
     return !secondText.equals(secondArea.getText()) || !firstText.equals(firstArea.getText());
@@ -174,11 +174,11 @@ public class CustomListFeature<C extends DomainListFeature> extends AbstractChec
    * second. Each URI takes one line ending in "\n", so two allowed rules "a" and "b" give
    * "a\nb\n".
    */
-  @Override protected void populateFields(ProfileEntity h) {
+  @Override protected void hideTitle(ProfileEntity h) {
     UrlFilterList nglh = (UrlFilterList) h;
     StringBuilder whiteListText = new StringBuilder();
     StringBuilder blackListText = new StringBuilder();
-    for (UrlFilterList.Rule rule : nglh.getEntries()) {
+    for (UrlFilterList.UrlRule rule : nglh.getEntries()) {
       String uri = rule.getUri();
       if (StringUtils.isNullOrEmpty(uri) ||
           "null".equalsIgnoreCase(uri)) { continue; }
@@ -191,7 +191,7 @@ public class CustomListFeature<C extends DomainListFeature> extends AbstractChec
     secondText = new String(blackListText);
     setAreaText(firstArea, whiteListText);
     setAreaText(secondArea, blackListText);
-    super.populateFields(h);
+    super.hideTitle(h);
   }
 
 

@@ -17,6 +17,7 @@ import com.ralmelix.ui2.UserSelector;
 import com.ralmelix.ui2.ViewController;
 import com.b.component.ComponentManager;
 import com.garvivel.console.ConsoleConfigSource;
+import com.ralmelix.console.FeatureLoader;
 
 import java.awt.event.ActionEvent;
 import java.util.List;
@@ -60,49 +61,49 @@ public class DashboardController extends UserSelector<FilterSettings, DashboardP
     protected final Exchangeable filterListener = new AbstractExchange() {
         @Override
         public void exchange(final Object data, final SaveCallback source) {
-            onChildUpdated(filterController);
+            onReceived(filterController);
         }
     };
 
     protected final Exchangeable passwordListener = new AbstractExchange() {
         @Override
         public void exchange(final Object data, final SaveCallback source) {
-            onChildUpdated(passwordController);
+            onReceived(passwordController);
         }
     };
 
     protected final Exchangeable timeListener = new AbstractExchange() {
         @Override
         public void exchange(final Object data, final SaveCallback source) {
-            onChildUpdated(timeController);
+            onReceived(timeController);
         }
     };
 
     protected final Exchangeable overviewListener = new AbstractExchange() {
         @Override
         public void exchange(final Object data, final SaveCallback source) {
-            onChildUpdated(overviewController);
+            onReceived(overviewController);
         }
     };
 
     protected final Exchangeable statusListener = new AbstractExchange() {
         @Override
         public void exchange(final Object data, final SaveCallback source) {
-            onChildUpdated(statusController);
+            onReceived(statusController);
         }
     };
 
     protected final Exchangeable applicationListener = new AbstractExchange() {
         @Override
         public void exchange(final Object data, final SaveCallback source) {
-            onChildUpdated(applicationController);
+            onReceived(applicationController);
         }
     };
 
     protected final Exchangeable profileListener = new AbstractExchange() {
         @Override
         public void exchange(final Object data, final SaveCallback source) {
-            onChildUpdated(profileController);
+            onReceived(profileController);
         }
     };
 
@@ -111,8 +112,8 @@ public class DashboardController extends UserSelector<FilterSettings, DashboardP
      * selected user.
      */
     @Override
-    protected void onItemChanged(final FilterSettings settings) {
-        super.onItemChanged(settings);
+    public void applyProfile(final FilterSettings settings) {
+        super.applyProfile(settings);
         updateProtection(settings);
         updateFilterMode();
         updateLicense();
@@ -132,7 +133,7 @@ public class DashboardController extends UserSelector<FilterSettings, DashboardP
     }
 
     @Override
-    protected EditableController<DashboardPanel>.LoadAction createLoadAction() {
+    protected EditableController<DashboardPanel>.CancelAction createCancelAction() {
         return null;
     }
 
@@ -157,8 +158,8 @@ public class DashboardController extends UserSelector<FilterSettings, DashboardP
         // key equals the key taken from the users.
         protectionController = (ProtectionController) manager.addComponent(new ProtectionController<ProtectionWindow>() {
             @Override
-            public void updateProfile(final @NonNull FilterSettings settings) {
-                super.updateProfile(settings);
+            public void applyProfile(final @NonNull FilterSettings settings) {
+                super.applyProfile(settings);
                 for (final ProtectionWindow window : views) {
                     window.getToggleButton().setVisible(getSelectedUserKey().equals(getSelectedUserKeyFromUsers()));
                 }
@@ -264,20 +265,20 @@ public class DashboardController extends UserSelector<FilterSettings, DashboardP
     }
 
     /**
-     * Children run first and the dashboard's own run comes last. Each child must implement
+     * Every child is awaited, then the base run2 runs them. Each child must implement
      * SaveCallback, or the cast throws.
      */
     @Override
     public void run2() {
-        runController((SaveCallback) filterController);
+        waitFor((SaveCallback) filterController);
         if (passwordController != null) {
-            runController((SaveCallback) passwordController);
+            waitFor((SaveCallback) passwordController);
         }
-        runController((SaveCallback) timeController);
-        runController((SaveCallback) overviewController);
-        runController((SaveCallback) statusController);
-        runController((SaveCallback) applicationController);
-        runController((SaveCallback) profileController);
+        waitFor((SaveCallback) timeController);
+        waitFor((SaveCallback) overviewController);
+        waitFor((SaveCallback) statusController);
+        waitFor((SaveCallback) applicationController);
+        waitFor((SaveCallback) profileController);
         super.run2();
     }
 
@@ -285,7 +286,7 @@ public class DashboardController extends UserSelector<FilterSettings, DashboardP
     public void exchange(final Object data, final SaveCallback source) {
         // The view is redrawn after the base handling.
         super.exchange(data, source);
-        refreshView();
+        allResponsesReceived();
     }
 
     @Override
@@ -294,64 +295,67 @@ public class DashboardController extends UserSelector<FilterSettings, DashboardP
         super.destroy();
     }
 
+    /**
+     * Once every child has reported, the indicators follow the filter settings of the selected
+     * user.
+     */
     @Override
-    protected boolean revert() {
-        final boolean reverted = super.revert();
-
-        setModified(filterController.hasChanges());
-        setModified(false);
-
-        return reverted;
+    protected boolean allResponsesReceived() {
+        final FilterSettings settings = filterController.getSelectedProfile();
+        if (settings != null) {
+            applyProfile(settings);
+        }
+        return super.allResponsesReceived();
     }
 
 
     private void updateProtection(final FilterSettings settings) {
-        protectionController.updateProfile(settings);
+        protectionController.applyProfile(settings);
     }
 
 
     private void updateFilterMode() {
-        final FilterSettings settings = filterController.getSettings(getSelectedUserKey());
-        filterController.showSettings(settings);
+        final FilterSettings settings = filterController.getProfilesByKey().get(getSelectedUserKey());
+        filterController.applyProfile(settings);
         // Subscribers receive the filter mode of the selected user under FILTER_MODE_KEY.
-        firePropertyChange(FILTER_MODE_KEY, null, settings.getFilterMode());
+        firePropertyChange2(FILTER_MODE_KEY, null, settings.getFilterMode());
     }
 
     protected void updateLicense() {
         for (final DashboardPanel panel : views) {
-            final DashboardPanel.LicenseView licenseView = panel.getLicensePanel();
+            final DashboardPanel.LicensePanel licenseView = panel.getLicensePanel();
             if (licenseView != null) {
-                licenseView.update(passwordController.getLicenseStatus(),
-                        passwordController.getLicenseType(), passwordController.getExpiration());
+                licenseView.setInfo(passwordController.getCurrentStatus(),
+                        passwordController.getCurrentExplanation(), passwordController.getExpiryDate());
             }
         }
     }
 
     protected void updateTimeLimits() {
-        ScheduleSettings schedule = (ScheduleSettings) timeController.getSettings(getSelectedUserKey());
+        ScheduleSettings schedule = (ScheduleSettings) timeController.getProfilesByKey().get(getSelectedUserKey());
 
         // time limits count as set when the schedule or the connect time is enabled
         final int pauseConnect = !schedule.isEnabled()
                 && !schedule.getConnectTime().isEnabled() ? 0 : 1;
 
         for (final DashboardPanel panel : views) {
-            panel.timeIndicator.setState(pauseConnect != 0
+            panel.browsersField.update(pauseConnect != 0
                     ? DashboardPanel.TIME_ENABLED : DashboardPanel.TIME_DISABLED);
         }
     }
 
     protected void updateDomainLists() {
         for (final DashboardPanel panel : views) {
-            panel.customListIndicator.setState(overviewController.isListEnabled()
+            panel.timeField.update(overviewController.isSelected2()
                     ? DashboardPanel.CUSTOM_LIST_ENABLED : DashboardPanel.CUSTOM_LIST_DISABLED);
         }
     }
 
     protected void updateDownloadBlocking() {
-        final BlockDownSettings downloadSettings = statusController.getSettings(getSelectedUserKey());
+        final BlockDownSettings downloadSettings = statusController.getProfilesByKey().get(getSelectedUserKey());
 
         for (final DashboardPanel panel : views) {
-            panel.setDownloadBlocked(downloadSettings.isEnabled());
+            panel.setDownloadBlockingEnabled(downloadSettings.isEnabled());
         }
     }
 
@@ -359,25 +363,17 @@ public class DashboardController extends UserSelector<FilterSettings, DashboardP
      * Only the enabled flag reaches the panels, not the entries themselves.
      */
     protected void updateApplicationBlocking() {
-        final BlockAppsSettings appSettings = applicationController.getSettings(getSelectedUserKey());
+        final BlockAppsSettings appSettings = applicationController.getProfilesByKey().get(getSelectedUserKey());
         for (final DashboardPanel panel : views) {
-            panel.setApplicationsBlocked(appSettings.isEnabled());
+            panel.setAppBlockingEnabled(appSettings.isEnabled());
         }
     }
 
     /**
-     * Empty hook, called last from onItemChanged.
+     * Empty hook, called last from applyProfile.
      */
     protected void updateExtras() {
 
-    }
-
-    /**
-     * The values come from the filter controller.
-     */
-    @Override
-    public List<Object> getValues(final int index) {
-        return filterController.getValues(index);
     }
 
     public ProtectionController<ProtectionWindow> getProtectionController() {
@@ -418,7 +414,7 @@ public class DashboardController extends UserSelector<FilterSettings, DashboardP
     }
 
 	/**
-	 * Shows the controller given at construction through that controller's own navigator.
+	 * Shows the controller given at construction in the main window's feature loader.
 	 */
 	public static class DashboardAction extends AbstractAction {
 
@@ -430,7 +426,7 @@ public class DashboardController extends UserSelector<FilterSettings, DashboardP
 
 		@Override
 		public void actionPerformed(ActionEvent e) {
-			controller.getNavigator().show(this.controller);
+			controller.getManager().getComponent(FeatureLoader.class).showFeature(this.controller);
 		}
 	}
 

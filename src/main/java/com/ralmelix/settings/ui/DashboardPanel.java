@@ -1,6 +1,6 @@
 package com.ralmelix.settings.ui;
 
-import com.ralmelix.console.settings.protection.ProtectionController;
+import com.ralmelix.browser.protection.ui.ProtectionController;
 import com.ralmelix.browser.protection.ui.ProtectionWindow;
 import com.ralmelix.ui2.UserPicturePanel;
 import com.ralmelix.ui2.ViewController;
@@ -85,11 +85,11 @@ public class DashboardPanel<C extends DashboardController> extends UserPicturePa
 	 * returned at that moment.
 	 */
 	private static LabelInfo dashboardLabel(@ResourceKey String key, String statusSuffix) {
-		return LabelInfo.create(messages.getString(key), TITLE_KEY, statusSuffix);
+		return LabelInfo.create(messages2.getString(key), TITLE_KEY, statusSuffix);
 	}
 
 	private static LabelInfo featureLabel(@ResourceKey String key, String statusSuffix) {
-		return LabelInfo.create(messages.getString(key), DASHBOARD_FEATURE_SUFFIX, statusSuffix);
+		return LabelInfo.create(messages2.getString(key), DASHBOARD_FEATURE_SUFFIX, statusSuffix);
 	}
 
 	public DashboardPanel() {
@@ -113,40 +113,39 @@ public class DashboardPanel<C extends DashboardController> extends UserPicturePa
 	}
 
 	@Override
-	public int getMnemonicKey() {
+	public int getDefaultResult() {
 		return DEFAULT_RESULT;
 	}
 
 	@Override
 	public String getTitle() {
-		return messages.getString("Dashboard.title");
+		return messages2.getString("Dashboard.title");
 	}
 
 	@Override
 	public String getTitleText() {
-		return messages.getString("Dashboard.description");
+		return messages2.getString("Dashboard.description");
 	}
 
 	@Override
 	protected void buildLayout() {
 		// The vertical gap of 5 separates the content grid from the license footer.
 		setLayout(new BorderLayout(0, 5));
-		add(createContentPanel(), BorderLayout.CENTER);
+		add(getContent(), BorderLayout.CENTER);
 
 		// The license footer exists only when the controller supplies this controller. Otherwise
 		// licensePanel stays null, and every user checks for that.
-		LicenseController license = ((DashboardController) getController()).getPasswordController();
+		com.ralmelix.settings.ui.LicensePanel license = ((DashboardController) getController()).getPasswordController();
 		if (license != null) {
 			licensePanel = new LicensePanel();
-			licensePanel.bind(license);
-			addView(licensePanel);
+			licensePanel.init(license);
 			add(licensePanel, BorderLayout.PAGE_END);
 		}
 	}
 
 	@SuppressWarnings("hiding")
 	@Override
-	public JComponent createContentPanel() {
+	public JComponent getContent() {
 		ViewPanel panel = new ViewPanel();
 		panel.initialize(new GridBagLayout());
 		// One constraints object is threaded through every helper below, and each helper relies on
@@ -168,7 +167,7 @@ public class DashboardPanel<C extends DashboardController> extends UserPicturePa
 
 		// add content
 		constraints.gridheight = 1;
-		panel.add(createTitleComponent(), constraints);
+		panel.add(createUserRow(), constraints);
 		UiUtils.nextRow(constraints);
 		constraints.anchor = GridBagConstraints.CENTER;
 
@@ -190,7 +189,7 @@ public class DashboardPanel<C extends DashboardController> extends UserPicturePa
 		// header
 		constraints.gridx = 4;
 		constraints.gridwidth = 1;
-		JLabel header = alignLabel(new JLabel(messages.getString("Dashboard.Configure")));
+		JLabel header = alignLabel(new JLabel(messages2.getString("Dashboard.Configure")));
 		header.setHorizontalAlignment(SwingConstants.CENTER);
 		header.setName(".field");
 		panel.add(header, constraints);
@@ -268,8 +267,8 @@ public class DashboardPanel<C extends DashboardController> extends UserPicturePa
 	}
 
 	private void addStatusView(JPanel panel, GridBagConstraints constraints) {
-		ProtectionController sub = ((DashboardController) getController()).getProfileStatusController();
-		sub.addView(new StatusEmbeddableView(constraints, panel, sub) {
+		ProtectionController sub = ((DashboardController) getController()).getProtectionController();
+		sub.addView2(new StatusEmbeddableView(constraints, panel, sub) {
 			@Override
 			protected ControlRow createRow(JPanel panel, GridBagConstraints c, Action action, LabelInfo label) {
 				return DashboardPanel.createRow(panel, c, action, label);
@@ -318,7 +317,7 @@ public class DashboardPanel<C extends DashboardController> extends UserPicturePa
 		constraints.gridheight = 1;
 
 		// "Browsing" setting name
-		JLabel filtering = new NamedLabel(filters.getFeature().getTitle(), TITLE_KEY);
+		JLabel filtering = new NamedLabel(filters.getActiveView().getTitle(), TITLE_KEY);
 		alignLabel(filtering);
 		panel.add(filtering, constraints);
 
@@ -335,7 +334,7 @@ public class DashboardPanel<C extends DashboardController> extends UserPicturePa
 		constraints.gridwidth = 1;
 		UiUtils.nextRow(constraints);
 		UiUtils.nextColumn(constraints);
-		JLabel tips = new NamedLabel(messages.getString("menu.item.advanced.short"), TITLE_KEY);
+		JLabel tips = new NamedLabel(messages2.getString("menu.item.advanced.short"), TITLE_KEY);
 		alignLabel(tips);
 		panel.add(tips, constraints);
 
@@ -355,7 +354,7 @@ public class DashboardPanel<C extends DashboardController> extends UserPicturePa
 		constraints.gridwidth = 1;
 		UiUtils.nextRow(constraints);
 		UiUtils.nextColumn(constraints);
-		NamedLabel label = new NamedLabel(feature.getFeature().getTitle(), DASHBOARD_FEATURE_SUFFIX);
+		NamedLabel label = new NamedLabel(feature.getActiveView().getTitle(), DASHBOARD_FEATURE_SUFFIX);
 		alignLabel(label).setIcon(IconLoader.getCachedIcon("bullet_default"));
 		label.setIconTextGap(15);
 		label.setBorder(UiUtils.createEmptyBorder(0, 15, 0, 0));
@@ -373,7 +372,7 @@ public class DashboardPanel<C extends DashboardController> extends UserPicturePa
 	}
 
 	private DomainListFeature getBrowserFeature() {
-		return ((DashboardController) getController()).getDomainListController();
+		return ((DashboardController) getController()).getOverviewController();
 	}
 
 	private TimeFeatureBase getDownloadFeature() {
@@ -388,7 +387,7 @@ public class DashboardPanel<C extends DashboardController> extends UserPicturePa
 		return ((DashboardController) getController()).getReportController();
 	}
 
-	private LicenseController getLicense() {
+	private com.ralmelix.settings.ui.LicensePanel getLicense() {
 		return ((DashboardController) getController()).getPasswordController();
 	}
 
@@ -476,7 +475,7 @@ public class DashboardPanel<C extends DashboardController> extends UserPicturePa
 
 	/**
 	 * Places the protection status cells into a grid the caller already owns, using the caller's
-	 * constraints, instead of building a panel of its own. createContentPanel returns that same
+	 * constraints, instead of building a panel of its own. getContent returns that same
 	 * container.
 	 */
 	public abstract static class StatusEmbeddableView extends ProtectionWindow<ProtectionController> {
@@ -490,8 +489,16 @@ public class DashboardPanel<C extends DashboardController> extends UserPicturePa
 			this.controller2 = controller2;
 		}
 
+		/**
+		 * The cells go into the caller's grid; this view itself stays empty.
+		 */
 		@Override
-		public JComponent createContentPanel() {
+		protected void buildLayout() {
+			getContent();
+		}
+
+		@Override
+		public JComponent getContent() {
 			GridBagConstraints c = constraints;
 			// A fresh Insets object is made here, so the right-inset changes below cannot reach an
 			// Insets shared elsewhere. The top inset of 15 stays for the whole status row.
@@ -514,7 +521,7 @@ public class DashboardPanel<C extends DashboardController> extends UserPicturePa
 
 			UiUtils.nextColumn(c);
 			c.gridheight = 1;
-			NamedLabel label = (NamedLabel) alignLabel(new NamedLabel(messages.getString("BrowserWindow.7"), TITLE_KEY));
+			NamedLabel label = (NamedLabel) alignLabel(new NamedLabel(messages2.getString("BrowserWindow.7"), TITLE_KEY));
 			containerPanel.add(label, c);
 
 			// With a null controller2 there is no toggle action, so no button is added and
@@ -539,7 +546,7 @@ public class DashboardPanel<C extends DashboardController> extends UserPicturePa
 		protected abstract ControlRow createRow(JPanel panel, GridBagConstraints c, Action action, LabelInfo label);
 
 		@Override
-		protected LabelInfo getEnabledLabel() {
+		protected LabelInfo getProtectedLabel() {
 			return ENABLED_STATUS;
 		}
 
@@ -553,7 +560,6 @@ public class DashboardPanel<C extends DashboardController> extends UserPicturePa
 			return TEMPORARILY_DISABLED_STATUS;
 		}
 
-		@Override
 		public JFrame getMainFrame() {
 			return mainFrame;
 		}
@@ -587,13 +593,13 @@ public class DashboardPanel<C extends DashboardController> extends UserPicturePa
 		public static final String STYLE_NAME = ".littleView";
 
 		@Override
-		protected void bind(@NonNull RemoteSerialPanel controller) {
-			super.bind(controller);
+		protected void init(@NonNull RemoteSerialPanel controller) {
+			super.init(controller);
 			setName(STYLE_NAME);
 		}
 
 		@Override
-		public JComponent createContentPanel() {
+		public JComponent getContent() {
 			LayoutPanel panel = new LayoutPanel();
 
 			// The dashboard action runs first, then the security tabs feature is asked to show the
@@ -602,21 +608,21 @@ public class DashboardPanel<C extends DashboardController> extends UserPicturePa
 				@Override
 				public void actionPerformed(ActionEvent e) {
 					super.actionPerformed(e);
-					((AdvancedFeature) getSecurityTabs().getFeature()).showLicense(getLicense());
+					((AdvancedFeature) getSecurityTabs().getActiveView()).selectTab(getLicense());
 				}
 			};
 			// The link reuses the license feature's mnemonic.
-			action.putValue(Action.MNEMONIC_KEY, ((SerialFeature) getLicense().getFeature()).getMnemonicKey());
+			action.putValue(Action.MNEMONIC_KEY, ((SerialFeature) getLicense().getActiveView()).getDefaultResult());
 
-			validityLabel = (MessageLabel) alignLabel(new MessageLabel(LicenseController.validStatus));
+			validityLabel = (MessageLabel) alignLabel(new MessageLabel(com.ralmelix.settings.ui.LicensePanel.validStatus));
 			validityLabel.setHorizontalAlignment(SwingConstants.CENTER);
 			// The text is cleared so this label shows only what update applies besides text.
-			// updateStatus repeats this on every change.
+			// setInfo repeats this on every change.
 			validityLabel.setText("");
 			panel.add(validityLabel, BorderLayout.BEFORE_LINE_BEGINS);
 
 			JPanel fieldsPanel = new LayoutPanel();
-			productField = (MessageLabel) alignLabel(new MessageLabel(LicenseController.validStatus));
+			productField = (MessageLabel) alignLabel(new MessageLabel(com.ralmelix.settings.ui.LicensePanel.validStatus));
 			productField.setIcon(null);
 
 			fieldsPanel.add(productField, BorderLayout.PAGE_START);
@@ -629,7 +635,7 @@ public class DashboardPanel<C extends DashboardController> extends UserPicturePa
 			versionPanel.add(versionField);
 
 			moreInfoLink = (LinkLabel) alignLabel(new LinkLabel(
-					messages.getString("Dashboard.License.details"), HtmlUtil.TextDecoration.underline.toString(), HtmlUtil.TextDecoration.none.toString()));
+					messages2.getString("Dashboard.License.details"), HtmlUtil.TextDecoration.underline.toString(), HtmlUtil.TextDecoration.none.toString()));
 			moreInfoLink.setName(LINK_NAME);
 			moreInfoLink.bindAction(action);
 			versionPanel.add(moreInfoLink);
@@ -656,7 +662,7 @@ public class DashboardPanel<C extends DashboardController> extends UserPicturePa
 		}
 
 		@SuppressWarnings("hiding")
-		private LicenseController getLicenseInfo() {
+		private com.ralmelix.settings.ui.LicensePanel getLicenseInfo() {
 			return getLicense();
 
 		}
@@ -672,11 +678,11 @@ public class DashboardPanel<C extends DashboardController> extends UserPicturePa
 		}
 
 		@Override
-		public void updateStatus(@NonNull LabelInfo status, LabelInfo explanation, Date expirationDate) {
+		public void setInfo(@NonNull LabelInfo status, LabelInfo explanation, Date expirationDate) {
 			validityLabel.update(status);
 			validityLabel.setText("");
-			super.updateStatus(status, explanation, expirationDate);
-			// The icon is cleared after super.updateStatus, so the product field ends without an
+			super.setInfo(status, explanation, expirationDate);
+			// The icon is cleared after super.setInfo, so the product field ends without an
 			// icon whatever super applied.
 			productField.setIcon(null);
 		}

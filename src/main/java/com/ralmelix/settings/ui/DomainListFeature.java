@@ -21,32 +21,32 @@ import com.b.util.StringUtils;
 public class DomainListFeature extends ToggleAction<UrlFilterList, CustomListFeature> {
 
 	private MessageExchange loader = addExchange( new MessageExchange(
-		new SppMessage( getMessageType(), 0 ) ) {
+		new SppMessage( getSelectionIndex(), 0 ) ) {
 
 		@Override
-		public boolean onFailure( ErrorMessage msg ) {
+		public boolean onError( ErrorMessage msg ) {
 			// Makes the next recover() call a no-op. The flag is cleared there, so only one call
 			// is skipped.
 			suppressRefresh = true; // Prevents the next refresh
-			return super.onFailure( msg );
+			return super.onError( msg );
 		}
 
 		@Override
 		public void onData( Object d, SaveCallback callback ) {
 			super.onData( d, callback );
-			applyList( (List)d );
+			applyUserData( (List)d );
 		}
 
 	} );
 	boolean suppressRefresh;
 
 	public DomainListFeature() {
-		UrlFilterList.initMetadata();
+		UrlFilterList.registerTypes();
 	}
 
 	@Override
 	protected MessageExchange createExchange() {
-		return new UserSelector.UserExchange( getMessageType(), getSubtype() ) {
+		return new UserSelector.UserExchange( getSelectionIndex(), getResultCode() ) {
 
 			@Override
 			protected void onStatus( Object data ) {
@@ -70,7 +70,7 @@ public class DomainListFeature extends ToggleAction<UrlFilterList, CustomListFea
 	@Override
 	public boolean isModified() {
 		// Unsaved text in the view counts as a change even when the tracked state reports none.
-		return getActiveView().isEdited() || super.isModified();
+		return getActiveView().isChanged() || super.isModified();
 	}
 
 	@Override
@@ -84,28 +84,28 @@ public class DomainListFeature extends ToggleAction<UrlFilterList, CustomListFea
 	}
 
 	@Override
-	protected Integer getSubtype() {
+	protected Integer getResultCode() {
 		return 1;
 	}
 
 	@Override
-	protected int getMessageType() {
+	protected int getSelectionIndex() {
 		return 0x14;
 	}
 
 	@Override
-	public UrlFilterList getModel() {
-		UrlFilterList model = super.getModel();
+	public UrlFilterList getCurrentProfile() {
+		UrlFilterList model = super.getCurrentProfile();
 		CustomListFeature view = getActiveView();
 		// Both rule kinds are rebuilt from the text areas on every call. Each setEntries call
 		// replaces only the rules whose allowed flag matches.
-		setEntries( view.blockedArea.getText(), false );
+		setEntries( view.secondArea.getText(), false );
 		setEntries( view.firstArea.getText(), true );
 		return model;
 	}
 
 	public void setEntries( String entries, boolean allowed ) {
-		UrlFilterList model = super.getModel();
+		UrlFilterList model = super.getCurrentProfile();
 		// Drops existing rules of this kind first, so repeated calls do not add duplicates.
 		for ( Iterator<UrlRule> iter = model.getEntries().iterator(); iter.hasNext(); ) {
 			if ( allowed == iter.next().getAllowed() ) {
@@ -116,12 +116,12 @@ public class DomainListFeature extends ToggleAction<UrlFilterList, CustomListFea
 	}
 
 	public void appendEntry( String newEntry, boolean allowed ) {
-		JTextArea target = allowed ? getActiveView().firstArea : getActiveView().blockedArea;
+		JTextArea target = allowed ? getActiveView().firstArea : getActiveView().secondArea;
 		String original = target.getText();
 		// A newline is added only when the area already has text, so the first entry does not
 		// start with an empty line.
 		target.setText( StringUtils.isNullOrEmpty( original ) ? newEntry : original + '\n' + newEntry );
-		changeTracker.setModified( true );
+		getActiveView().setModified( true );
 		setModified( isModified() );
 		performSave();
 	}

@@ -48,7 +48,7 @@ public class FilterModeSettings extends ToggleAction<FilterSettings, FilterPage>
     private List<String> modeLabels;
 
     /**
-     * Only Map statuses reach listeners; data is taken as the list of mode labels.
+     * Only Map statuses reach listeners; data is the users' profile list.
      */
     private MessageExchange profilesExchange = addExchange(new NotificationExchange(new SppMessage(getSelectionIndex(), 0), "CPGarvivelProfilesDidLoad") {
         @Override
@@ -62,7 +62,7 @@ public class FilterModeSettings extends ToggleAction<FilterSettings, FilterPage>
         @Override
         public void onData(Object o, SaveCallback b) {
             super.onData(o, b);
-            applyModeLabels((List<String>) o);
+            applyUserData((List<Object>) o);
         }
     });
 
@@ -152,8 +152,8 @@ public class FilterModeSettings extends ToggleAction<FilterSettings, FilterPage>
     }
 
     @Override
-    protected void applySettings(FilterSettings settings) {
-        super.applySettings(settings);
+    public void applyProfile(FilterSettings settings) {
+        super.applyProfile(settings);
         FilterSettings.FilterMode mode = settings.getFilterMode();
         setMode(mode);
         setVisible(settings.isSecure());
@@ -177,8 +177,8 @@ public class FilterModeSettings extends ToggleAction<FilterSettings, FilterPage>
             view.secureCheckBox.setEnabled(!disabled);
         }
         modeModel.selectMode(mode);
-        // The modified flag is recomputed only while the controller is not yet initialized.
-        if (!isInitialized()) {
+        // The modified flag is recomputed only once a profile is being edited.
+        if (getCurrentProfile() != null) {
             setModified(isModified());
         }
     }
@@ -199,10 +199,9 @@ public class FilterModeSettings extends ToggleAction<FilterSettings, FilterPage>
         }
     }
 
-    @Override
     public FilterSettings createSettings() {
-        FilterSettings settings = super.createSettings();
-        // Without views the settings from super are returned unchanged.
+        FilterSettings settings = getCurrentProfile();
+        // Without views the edited settings are returned unchanged.
         if (hasViews()) {
             settings.setSecure(getActiveView().isSecureSelected());
             settings.setFilterMode(modeModel.getSelectedMode());
@@ -219,7 +218,7 @@ public class FilterModeSettings extends ToggleAction<FilterSettings, FilterPage>
         for (int i = 0; i < categoryBoxes.size(); i++) {
             JCheckBox checkBox = categoryBoxes.get(i);
             if (checkBox.isSelected()) {
-                categories.containsCategory(Category.fromCode(i));
+                categories.add(Category.fromCode(i));
             }
         }
         return categories;
@@ -231,7 +230,7 @@ public class FilterModeSettings extends ToggleAction<FilterSettings, FilterPage>
      */
     protected boolean sameProfile(final FilterSettings x, final FilterSettings y) {
         boolean b;
-        if (b = getProfile(x).getKey().equalsIgnoreCase(getProfile(y).getKey())) {
+        if (b = getProfileForUser(x).getLogin().equalsIgnoreCase(getProfileForUser(y).getLogin())) {
             if (b = (x.getFilterMode() == y.getFilterMode())) {
                 b = x.getCategories().equals(y.getCategories());
             }
@@ -248,13 +247,13 @@ public class FilterModeSettings extends ToggleAction<FilterSettings, FilterPage>
         Collections.sort(filterSettingses, new Comparator<FilterSettings>() {
             @Override
             public int compare(FilterSettings o1, FilterSettings o2) {
-                return getProfile(o1).getKey().compareTo(getProfile(o2).getKey());
+                return getProfileForUser(o1).getLogin().compareTo(getProfileForUser(o2).getLogin());
             }
         });
         Collections.sort(filterSettingsesy, new Comparator<FilterSettings>() {
             @Override
             public int compare(FilterSettings o1, FilterSettings o2) {
-                return getProfile(o1).getKey().compareTo(getProfile(o2).getKey());
+                return getProfileForUser(o1).getLogin().compareTo(getProfileForUser(o2).getLogin());
             }
         });
         return (filterSettingses.containsAll(filterSettingsesy));

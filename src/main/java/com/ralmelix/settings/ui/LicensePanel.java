@@ -50,7 +50,7 @@ public class LicensePanel extends RemoteSerialPanel
     public static final LabelInfo unregisteredExplanation = new LabelInfo(
         messages.getString("NGRemoteSerial.2"), ".explanation"); //$NON-NLS-1$ //$NON-NLS-2$
 
-    protected LabelInfo currentStatus = unregisteredExplanation;
+    protected LabelInfo currentStatus = unregisteredStatus;
     protected LabelInfo currentExplanation;
 
     /**
@@ -81,7 +81,7 @@ public class LicensePanel extends RemoteSerialPanel
         license.setClient(getActiveView().getEmail());
 
         final String email = license.getClient();
-        if (email == null | !SerialValidator.isValid(email))
+        if (email == null || !SerialValidator.isValid(email))
         {
             throw new MessageException("NGRemoteSerial.14"); //$NON-NLS-1$
         }
@@ -94,7 +94,7 @@ public class LicensePanel extends RemoteSerialPanel
         }
         else
         {
-            throw new MessageException(messages.getString("Invalid serial")); //$NON-NLS-1$
+            throw new MessageException("Invalid serial"); //$NON-NLS-1$
         }
     }
 
@@ -114,8 +114,8 @@ public class LicensePanel extends RemoteSerialPanel
     @Override
     protected void afterSave()
     {
-        // After a save, licence state is fetched again so the status labels reflect the result.
-        stateUpdater.run2();
+        // After a save, the licence with the entered e-mail and serial is sent to the service.
+        resultListener.run2();
     }
 
     private Action activateAction = new AbstractAction(messages.getString("NGRemoteSerial.12")) //$NON-NLS-1$
@@ -124,7 +124,7 @@ public class LicensePanel extends RemoteSerialPanel
         public void actionPerformed(ActionEvent event)
         {
             final String client = getActiveView().getEmail();
-            if (client == null | !SerialValidator.isValid(client))
+            if (client == null || !SerialValidator.isValid(client))
             {
                 reportError(messages.getString("NGRemoteSerial.13"), messages.getString("NGRemoteSerial.14")); //$NON-NLS-1$ //$NON-NLS-2$
             }
@@ -198,7 +198,7 @@ public class LicensePanel extends RemoteSerialPanel
 
             // The expiration date is passed only when the console config enables it. Otherwise
             // null is passed.
-            feature.showStatus(currentStatus, currentExplanation, showExpiration ? info.getExpiration() : null);
+            feature.setInfo(currentStatus, currentExplanation, showExpiration ? info.getExpiration() : null);
         }
     }
 
@@ -238,6 +238,14 @@ public class LicensePanel extends RemoteSerialPanel
     public Action getRenewAction()
     {
         return renewAction;
+    }
+
+    /**
+     * A licence whose expiry date is shown can be renewed.
+     */
+    public boolean isRenewable()
+    {
+        return showExpiration;
     }
 
     public boolean isTrialAllowed()

@@ -74,8 +74,8 @@ public class ProtectionController extends EditableController<ProtectionSettingsP
 			// A reply of 0 reports an error and leaves currentStatus as it was. 1 adopts the
 			// pending value; any other value keeps currentStatus but still fires both changes.
 			if (newStatus==0) {
-				activate();
-				handleError(resources.getString("NGAdvancedFeature.41"));
+				ProtectionController.this.run2();
+				handleError(messages.getString("NGAdvancedFeature.41"));
 			} else {
 				currentStatus=newStatus==1 ? pendingStatus: currentStatus;
 				firePropertyChange2(protectionStatusKey, previousStatus, currentStatus);
@@ -141,8 +141,8 @@ public class ProtectionController extends EditableController<ProtectionSettingsP
 		pendingStatus=enabled;
 		boolean changed = pendingStatus != currentStatus;
 		setModified(changed);
-		// Saves immediately only on a real change that shouldSave allows.
-		if (changed && shouldSave()) {
+		// Saves immediately only on a real change when auto-save is on.
+		if (changed && isAutoSave()) {
 			performSave();
 		}
 		return changed;

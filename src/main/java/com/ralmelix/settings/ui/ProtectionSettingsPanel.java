@@ -1,10 +1,10 @@
 package com.ralmelix.settings.ui;
 
-import com.ralmelix.console.settings.protection.ProtectionController;
+import com.ralmelix.browser.protection.ui.ProtectionController;
 import com.ralmelix.browser.protection.ui.ProtectionWindow;
 import com.ralmelix.ui2.EditorPanel;
 import com.garvivel.console.ConsoleResources;
-import com.app.swing.ComponentUtils;
+import com.app.swing.LocaleSettings;
 import com.app.swing.HtmlUtil;
 import com.app.swing.LabelInfo;
 import com.app.swing.LayoutPanel;
@@ -25,7 +25,7 @@ import javax.swing.JRadioButton;
  * Protection on/off editor: two radio buttons that apply the choice through the controller, plus
  * the same status view the dashboard embeds.
  */
-public class ProtectionSettingsPanel<F extends ProtectionStatusController> extends EditorPanel<F> {
+public class ProtectionSettingsPanel<F extends com.ralmelix.settings.ui.ProtectionController> extends EditorPanel<F> {
 	private JRadioButton enabledRadio, disabledRadio;
 	private ProtectionWindow<ProtectionController> statusView;
 	private ProtectionController protectionController;
@@ -33,23 +33,24 @@ public class ProtectionSettingsPanel<F extends ProtectionStatusController> exten
 	}
 
 	@Override
-	public int getMnemonicKey() {
+	public int getDefaultResult() {
 		// Returned as this page's mnemonic key.
 		return 67;
 	}
 
 	@Override
 	public String getTitle() {
-		return messages.getString("console.protection");
+		return messages2.getString("console.protection");
 	}
 
 	@Override
-	protected JComponent createEditorPanel() {
+	protected JComponent createContentPanel() {
 		// super creates the base panel
-		JPanel panel = (JPanel) super.createEditorPanel();
+		JPanel panel = (JPanel) super.createContentPanel();
 
 		// add status view
-		protectionController = getManager2().getHandle(ProtectionController.class).getComponent();
+		// Several status controllers may exist (status window, dashboard); the first one drives this view.
+		protectionController = getManager2().getHandles(ProtectionController.class).iterator().next().getComponent();
 		// A null controller is passed, so the embedded status row has no toggle button. The radio
 		// buttons below are the only control.
 		statusView = new DashboardPanel.StatusEmbeddableView(constraints, panel, null) {
@@ -60,16 +61,16 @@ public class ProtectionSettingsPanel<F extends ProtectionStatusController> exten
 		};
 		// Registered with the protection controller so it can drive the status view's icon and
 		// labels.
-		protectionController.addView(statusView);
+		protectionController.addView2(statusView);
 		return panel;
 	}
 
 	@Override
-	public JComponent createContentPanel() {
-		String eid = messages.getString("console.protection.enabled");
-		String did = messages.getString("console.protection.disabled");
-		String td = messages.getString("console.protection.enabled.description");
-		String tdd = messages.getString("console.protection.disabled.description");
+	public JComponent getContent() {
+		String eid = messages2.getString("console.protection.enabled");
+		String did = messages2.getString("console.protection.disabled");
+		String td = messages2.getString("console.protection.enabled.description");
+		String tdd = messages2.getString("console.protection.disabled.description");
 
 		JPanel optionPanel = new LayoutPanel(new FlowLayout(FlowLayout.LEADING));
 		optionPanel.setBorder(UiUtils.createEmptyBorder(10, 10, 10, 10));
@@ -77,7 +78,7 @@ public class ProtectionSettingsPanel<F extends ProtectionStatusController> exten
 		ButtonGroup protection = new ButtonGroup();
 		enabledRadio = new JRadioButton(
 				HtmlUtil.alignedHtml(eid + "<br>" + "<font color=\"#505050\">" + td + "</font>", HtmlUtil.TextAlign.left));
-		ComponentUtils.applyOrientation(enabledRadio);
+		LocaleSettings.applyOrientation(enabledRadio);
 
 		AbstractAction applyProtection = new AbstractAction() {
 			@Override
@@ -96,8 +97,8 @@ public class ProtectionSettingsPanel<F extends ProtectionStatusController> exten
 		protection.add(enabledRadio);
 
 		disabledRadio = new JRadioButton(
-				HtmlUtil.alignedHtml(tdd + "<br>" + "<font color=\"#505050\">" + did + "</font>", HtmlUtil.TextAlign.left));
-		ComponentUtils.applyOrientation(disabledRadio);
+				HtmlUtil.alignedHtml(did + "<br>" + "<font color=\"#505050\">" + tdd + "</font>", HtmlUtil.TextAlign.left));
+		LocaleSettings.applyOrientation(disabledRadio);
 		disabledRadio.addActionListener(applyProtection);
 		disabledRadio.setOpaque(false);
 		disabledRadio.setEnabled(false);

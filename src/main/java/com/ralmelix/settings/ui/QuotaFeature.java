@@ -5,7 +5,7 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 
-import com.ralmelix.livemark.home.admin.net.QuotaSettings;
+import com.ralmelix.livemark.home.admin.net.ConnectionStats;
 
 /**
  * a console feature that switches the quota on or off
@@ -24,20 +24,20 @@ public class QuotaFeature extends TimeFeatureBase<TimeQuotaFeature> {
 
 
   /**
-   * The property change carries the old and new values; markChanged gets false when the value did
+   * The property change carries the old and new values; setModified gets false when the value did
    * not actually change.
    */
   public void setQuota(boolean b) {
-    QuotaSettings quota = getProfile().getQuota();
+    ConnectionStats quota = getCurrentProfile().getConnectTime();
     boolean prev = quota.isEnabled();
-    quota.setEnabled(b);
+    quota.setUse(b);
     boolean differs = prev != b;
     firePropertyChange2(QUOTA_SELECTED, prev, b);
-    markChanged(differs);
+    setModified(differs);
   }
 
 
-  public Action getToggleAction() {
+  public Action getEnableAction() {
     return toggleAction2;
   }
 

@@ -104,16 +104,16 @@ public abstract class RemoteSerialPanel extends EditableController<SerialFeature
             SerialFeature view = views.iterator().next();
             // Any other result code shows no message at all.
             if (result == ProtocolConstants.ACTION_ACTIVATE) {
-                view.showMessage(messages.getString("NGRemoteSerial.23"), messages.getString("NGRemoteSerial.24"));
+                view.alert2(messages.getString("NGRemoteSerial.23"), messages.getString("NGRemoteSerial.24"));
             } else if (result == ProtocolConstants.ACTION_DEACTIVATE) {
-                view.showMessage(messages.getString("NGRemoteSerial.25"), messages.getString("NGRemoteSerial.26"));
+                view.alert2(messages.getString("NGRemoteSerial.25"), messages.getString("NGRemoteSerial.26"));
             }
         }
     }
 
     public void saveAll() {
         for (SerialFeature view : views) {
-            view.save();
+            view.showLicenseDialog();
         }
     }
 
@@ -126,8 +126,8 @@ public abstract class RemoteSerialPanel extends EditableController<SerialFeature
         SerialFeature view = getActiveView();
         // Invalid input is never reported as modified. Valid input counts as modified if either
         // the email or the key differs.
-        return view.isValid() && (!view.getEmail().equals(license.getClient()) ||
-                !view.getProductKey().equals(license.getSerial()));
+        return view.isSerialValid() && (!view.getEmail().equals(license.getClient()) ||
+                !view.getSerial().equals(license.getSerial()));
     }
 
     /**

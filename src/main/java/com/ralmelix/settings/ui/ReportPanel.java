@@ -25,6 +25,7 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
@@ -66,7 +67,7 @@ import javax.swing.table.TableCellRenderer;
 import jni.com.garvivel.os.NativeUtils;
 import jni.com.garvivel.os.OSUtils;
 
-public class ReportPanel<F extends ReportController> extends UserPicturePanel<F>{
+public class ReportPanel<F extends ReportPanel2> extends UserPicturePanel<F>{
 
     public static final int FEATURE_ID = 82;
     private JButton detailsButton;
@@ -77,12 +78,12 @@ public class ReportPanel<F extends ReportController> extends UserPicturePanel<F>
 
     @Override
     public String getTitleText() {
-        return messages.getString("NGReportFeature.description");
+        return messages2.getString("NGReportFeature.description");
     }
 
     @Override
     public String getTitle() {
-        return messages.getString("NGReportFeature.title");
+        return messages2.getString("NGReportFeature.title");
     }
 
     @Override
@@ -100,14 +101,14 @@ public class ReportPanel<F extends ReportController> extends UserPicturePanel<F>
 
     @Override
     protected String getExplanation() {
-        return messages.getString("NGReportFeature.0") + HtmlUtil.lineBreak()+ messages.getString("NGReportFeature.parent");
+        return messages2.getString("NGReportFeature.0") + HtmlUtil.lineBreak()+ messages2.getString("NGReportFeature.parent");
     }
 
     @Override
-    public JComponent createContentPanel() {
+    public JComponent getContent() {
         detailsPane = new DetailsPane();
-        // showsAllowedColumn decides whether the summary has three columns or two.
-        summaryModel = new SummaryModel(getController().showsAllowedColumn());
+        // isConsoleEnabled decides whether the summary has three columns or two.
+        summaryModel = new SummaryModel(getController().isConsoleEnabled());
         
         summaryPanel = new SummaryPanel(summaryModel);
         return new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, summaryPanel, detailsPane);
@@ -146,9 +147,9 @@ public class ReportPanel<F extends ReportController> extends UserPicturePanel<F>
     }
 
     @Override
-    protected JButton createActionButton() {
-        JButton button = super.createActionButton();
-        button.setText(messages.getString("NGReportFeature.1"));
+    protected JButton createPrimaryButton() {
+        JButton button = super.createPrimaryButton();
+        button.setText(messages2.getString("NGReportFeature.1"));
         return button;
     }
 
@@ -254,7 +255,7 @@ public class ReportPanel<F extends ReportController> extends UserPicturePanel<F>
          */
         protected String getCellStyle(int row, int column){
             String style;
-            SummaryModel.CountColumn col = SummaryModel.CountColumn.values()[column];
+            SummaryModel.CountColumn col = table.getModel().columnAt(column);
             switch (col){
                 case ALLOWED: style = OK_STYLE; break;
                 case BLOCKED: style = KO_STYLE; break;
@@ -286,7 +287,7 @@ public class ReportPanel<F extends ReportController> extends UserPicturePanel<F>
                 Border border = BorderFactory.createEmptyBorder(0, 0, 0, 7);
                 setIdentifier(getCellStyle(row, column));
                 if(isSelected) {
-                    SummaryModel.CountColumn col = SummaryModel.CountColumn.values()[column];
+                    SummaryModel.CountColumn col = summaryModel.columnAt(column);
                     switch (col){
                         case ALLOWED :
                             border = BorderFactory.createCompoundBorder(BorderFactory.createLineBorder(Color.green, 3), border); break;
@@ -312,7 +313,7 @@ public class ReportPanel<F extends ReportController> extends UserPicturePanel<F>
                 for (int i = 0; i < getColumnCount(); i++) {
                     getColumnModel().getColumn(i).setHeaderRenderer(headerRenderer);
                 }
-                // Column view indexes are used directly as CountColumn ordinals in the renderers
+                // Column view indexes are mapped to CountColumns by columnAt in the renderers
                 // and the selection listener, so columns must stay in model order and cannot be
                 // dragged.
                 tableHeader.setReorderingAllowed(false);
@@ -332,12 +333,12 @@ public class ReportPanel<F extends ReportController> extends UserPicturePanel<F>
                             int selectedColumn = getSelectedColumn();
                             if (selectedColumn < 0 || selectedRow < 0)
                                 return;
-                            SummaryModel.CountColumn column = SummaryModel.CountColumn.values()[selectedColumn];
+                            SummaryModel.CountColumn column = model.columnAt(selectedColumn);
                             switch (column) {
                                 case ALLOWED:
                                     // The row index is used as a Period ordinal, so the row labels
                                     // must stay in Period order.
-                                    detailsPane.detailsAction.configure(messages.getString("ReportPanel.14"), 3);
+                                    detailsPane.detailsAction.configure(messages2.getString("ReportPanel.14"), 3);
                                     SummaryModel.Period period = SummaryModel.Period.values()[selectedRow];
                                     switch (period) {
                                         case TODAY:
@@ -355,7 +356,7 @@ public class ReportPanel<F extends ReportController> extends UserPicturePanel<F>
                                     }
                                     break;
                                 case BLOCKED:
-                                    detailsPane.detailsAction.configure(messages.getString("ReportPanel.13"), 2);
+                                    detailsPane.detailsAction.configure(messages2.getString("ReportPanel.13"), 2);
                                     period = SummaryModel.Period.values()[selectedRow];
                                     switch (period) {
                                         case TODAY:
@@ -439,7 +440,7 @@ public class ReportPanel<F extends ReportController> extends UserPicturePanel<F>
         private final JList detailsList;
         private final ListPopupMenu popupMenu = new ListPopupMenu();
         private Collection<String> entries;
-        private ReportController.ReportAction detailsAction;
+        private ReportPanel2.ReportAction detailsAction;
         private DefaultListModel listModel = new DefaultListModel();
 
         public DetailsPane() {
@@ -528,12 +529,12 @@ public class ReportPanel<F extends ReportController> extends UserPicturePanel<F>
             private String host;
 
             private DetailsAction() {
-                super(messages.getString("ReportPanel.9"));
+                super(messages2.getString("ReportPanel.9"));
             }
 
             public void setSubject(String subject) {
                 this.host = subject;
-                getDialog().setTitle(messages.getString("ReportPanel.10") + " " + subject);
+                getDialog().setTitle(messages2.getString("ReportPanel.10") + " " + subject);
             }
 
             /**
@@ -562,7 +563,7 @@ public class ReportPanel<F extends ReportController> extends UserPicturePanel<F>
 
                 DetailsDialog() {
                     // Modal, so showing it blocks the caller until the dialog is closed.
-                    super((Frame) ReportPanel.this.getParentWindow(), "", true);
+                    super((Frame) ReportPanel.this.getWindow(), "", true);
                     setLayout(new BorderLayout());
                     model = new DefaultListModel();
                     list = new JList(model);
@@ -602,7 +603,7 @@ public class ReportPanel<F extends ReportController> extends UserPicturePanel<F>
                     buttonPanel.setOpaque(false);
                     LocaleSettings.applyOrientation(buttonPanel);
                     buttonPanel.setLayout(new FlowLayout(FlowLayout.TRAILING));
-                    JButton closeButton = new JButton(new AbstractAction(messages.getString("ReportPanel.11")) {
+                    JButton closeButton = new JButton(new AbstractAction(messages2.getString("ReportPanel.11")) {
                         @Override
                         public void actionPerformed(ActionEvent actionEvent) {
                             // Refers to DetailsAction's dialog field, which getDialog has already
@@ -640,7 +641,7 @@ public class ReportPanel<F extends ReportController> extends UserPicturePanel<F>
                 private String copiedText;
 
                 private CopyAction() {
-                    super(messages.getString("ReportPanel.8"));
+                    super(messages2.getString("ReportPanel.8"));
                 }
 
                 public void setCopiedText(String text) {
@@ -723,7 +724,7 @@ public class ReportPanel<F extends ReportController> extends UserPicturePanel<F>
 
             // The plural message is used only for counts above 1, so 0 and 1 both take the
             // singular one.
-            setText(pres[0] + " (" + LocaleSettings.format(n) + " "+ (n > 1 ? messages.getString("ReportPanel.16") : messages.getString("ReportPanel.15")) + ")");
+            setText(pres[0] + " (" + LocaleSettings.format(n) + " "+ (n > 1 ? messages2.getString("ReportPanel.16") : messages2.getString("ReportPanel.15")) + ")");
 
             return this;
         }
@@ -758,25 +759,25 @@ public class ReportPanel<F extends ReportController> extends UserPicturePanel<F>
 
         private SummaryModel(boolean withUnknowns) {
             rowLabels = new String[]{
-                    HtmlUtil.alignedHtml(messages.getString("ReportPanel.4"), HtmlUtil.TextAlign.right),
-                    HtmlUtil.alignedHtml(messages.getString("ReportPanel.5"), HtmlUtil.TextAlign.right),
-                    HtmlUtil.alignedHtml(messages.getString("ReportPanel.6"), HtmlUtil.TextAlign.right),
-                    HtmlUtil.alignedHtml(messages.getString("ReportPanel.7"), HtmlUtil.TextAlign.right),
+                    HtmlUtil.alignedHtml(messages2.getString("ReportPanel.4"), HtmlUtil.TextAlign.right),
+                    HtmlUtil.alignedHtml(messages2.getString("ReportPanel.5"), HtmlUtil.TextAlign.right),
+                    HtmlUtil.alignedHtml(messages2.getString("ReportPanel.6"), HtmlUtil.TextAlign.right),
+                    HtmlUtil.alignedHtml(messages2.getString("ReportPanel.7"), HtmlUtil.TextAlign.right),
             };
 
             // Three headers when the allowed column is shown, otherwise two; the table's column
             // count follows from this.
             if (withUnknowns) {
-                columnHeaders = new String[]{HtmlUtil.alignedHtml(messages.getString("ReportPanel.Total"), HtmlUtil.TextAlign.center),
-                        HtmlUtil.alignedHtml(messages.getString("ReportPanel.2"), HtmlUtil.TextAlign.center),
-                        HtmlUtil.alignedHtml(messages.getString("ReportPanel.3"), HtmlUtil.TextAlign.center)};
+                columnHeaders = new String[]{HtmlUtil.alignedHtml(messages2.getString("ReportPanel.Total"), HtmlUtil.TextAlign.center),
+                        HtmlUtil.alignedHtml(messages2.getString("ReportPanel.2"), HtmlUtil.TextAlign.center),
+                        HtmlUtil.alignedHtml(messages2.getString("ReportPanel.3"), HtmlUtil.TextAlign.center)};
             } else {
-                columnHeaders = new String[]{HtmlUtil.alignedHtml(messages.getString("ReportPanel.Total"), HtmlUtil.TextAlign.center),
-                        HtmlUtil.alignedHtml(messages.getString("ReportPanel.3"), HtmlUtil.TextAlign.center)};
+                columnHeaders = new String[]{HtmlUtil.alignedHtml(messages2.getString("ReportPanel.Total"), HtmlUtil.TextAlign.center),
+                        HtmlUtil.alignedHtml(messages2.getString("ReportPanel.3"), HtmlUtil.TextAlign.center)};
             }
-            // getRowCount and getColumnCount read the label arrays, so both must be assigned
-            // before the counts array is sized.
-            counts = new Integer[getRowCount()][getColumnCount()];
+            // getRowCount reads the label array, so it must be assigned before the counts array is
+            // sized. Counts are kept for every CountColumn; columnAt maps the shown columns to them.
+            counts = new Integer[getRowCount()][CountColumn.values().length];
         }
 
         @Override
@@ -873,23 +874,28 @@ public class ReportPanel<F extends ReportController> extends UserPicturePanel<F>
         }
 
         /**
-         * Compares day-of-year numbers only. With today at day 100: two weeks is 87 to 93, past
-         * week is 94 to 98, yesterday is 99, today is 100.
+         * Counts whole days back from today, across year ends: two weeks is 7 to 13 days ago, past
+         * week is 2 to 6, yesterday is 1, today is 0.
          */
         private boolean isInPastTwoWeeks(Calendar today, Calendar calendar) {
-            return calendar.get(Calendar.DAY_OF_YEAR) <= today.get(Calendar.DAY_OF_YEAR) - 7 && calendar.get(Calendar.DAY_OF_YEAR) >= today.get(Calendar.DAY_OF_YEAR) - 13;
+            return daysBefore(today, calendar) >= 7 && daysBefore(today, calendar) <= 13;
         }
 
         private boolean isInPastWeek(Calendar today, Calendar calendar) {
-            return calendar.get(Calendar.DAY_OF_YEAR) <= today.get(Calendar.DAY_OF_YEAR) - 2 && calendar.get(Calendar.DAY_OF_YEAR) >= today.get(Calendar.DAY_OF_YEAR) - 6;
+            return daysBefore(today, calendar) >= 2 && daysBefore(today, calendar) <= 6;
         }
 
         private boolean isYesterday(Calendar today, Calendar calendar) {
-            return calendar.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR) - 1;
+            return daysBefore(today, calendar) == 1;
         }
 
         private boolean isToday(Calendar today, Calendar calendar) {
-            return calendar.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR);
+            return daysBefore(today, calendar) == 0;
+        }
+
+        private long daysBefore(Calendar today, Calendar calendar) {
+            return ChronoUnit.DAYS.between(((GregorianCalendar) calendar).toZonedDateTime().toLocalDate(),
+                    ((GregorianCalendar) today).toZonedDateTime().toLocalDate());
         }
 
 
@@ -915,7 +921,14 @@ public class ReportPanel<F extends ReportController> extends UserPicturePanel<F>
 
         @Override
         public Object getValueAt(int i, int i1) {
-            return counts[i][i1];
+            return counts[i][columnAt(i1).ordinal()];
+        }
+
+        /**
+         * Without the allowed column, the second shown column is BLOCKED.
+         */
+        public CountColumn columnAt(int column) {
+            return getColumnCount() == 2 && column == 1 ? CountColumn.BLOCKED : CountColumn.values()[column];
         }
 
         @Override

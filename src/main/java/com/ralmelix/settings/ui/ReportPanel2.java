@@ -4,7 +4,7 @@ import com.ralmelix.exception.FormattedException;
 import com.ralmelix.exception.MessageException;
 import com.ralmelix.admin.net.SppMessage;
 import com.ralmelix.livemark.home.admin.net.ReportingData;
-import com.ralmelix.ui.Replies.ReplyHandler;
+import com.ralmelix.ui.AbstractTransactionClient.ReplyHandler;
 import com.ralmelix.ui2.SaveCallback;
 import com.ralmelix.ui2.UserSelector;
 import com.garvivel.console.ConsoleConfigSource;
@@ -20,7 +20,7 @@ public class ReportPanel2 extends UserSelector<ReportingData, ReportPanel> imple
 {
 
     @Override
-    protected int getMessageType()
+    protected int getSelectionIndex()
     {
         return 25;
     }
@@ -35,16 +35,16 @@ public class ReportPanel2 extends UserSelector<ReportingData, ReportPanel> imple
             {
                 // The request carries the selected user key. The cast to Object selects the
                 // serialize(Object) overload.
-                return new SppMessage(getMessageType(), getSubtype(), 0,
+                return new SppMessage(getSelectionIndex(), getResultCode(), 0,
                     serialize((Object) getSelectedUserKey()));
             }
 
             @Override
-            public void start()
+            public void run2()
             {
-                super.start();
-                // The loading state is set only after the request has been started by super.start.
-                setLoading(true);
+                super.run2();
+                // The loading state is set only after the request has been started by super.run2.
+                beginBusy(toString());
             }
 
             @Override
@@ -55,7 +55,7 @@ public class ReportPanel2 extends UserSelector<ReportingData, ReportPanel> imple
                 // alert is shown only when the reply is not OK.
                 reportLoader.run2();
 
-                if (!isResponseOk())
+                if (!Integer.valueOf(1).equals(data))
                 {
                     alert(
                         ConsoleResources.resources.getString("NGReportFeature.3"), //$NON-NLS-1$
@@ -67,7 +67,7 @@ public class ReportPanel2 extends UserSelector<ReportingData, ReportPanel> imple
     }
 
     @Override
-    protected Integer getSubtype()
+    protected Integer getResultCode()
     {
         return 2;
     }
@@ -102,13 +102,13 @@ public class ReportPanel2 extends UserSelector<ReportingData, ReportPanel> imple
     }
 
     MessageExchange reportLoader = addExchange(
-        new MessageExchange(new SppMessage(getMessageType(), 1))
+        new MessageExchange(new SppMessage(getSelectionIndex(), 1))
         {
             @Override
             public void onData(Object data, SaveCallback callback)
             {
                 super.onData(data, callback);
-                applyUserData((List<ReportingData>) data);
+                applyUserData((List) data);
             }
 
         });
@@ -179,7 +179,7 @@ public class ReportPanel2 extends UserSelector<ReportingData, ReportPanel> imple
                 DomainListFeature blacklistView = getManager().getComponent(DomainListFeature.class);
                 // The domain list is activated before anything is added, and it stays activated
                 // even for modes that add nothing.
-                blacklistView.setActive(true);
+                blacklistView.setSelected2(true);
 
                 // Mode 3 appends with false and mode 2 with true. Any other mode only activates
                 // the list.
@@ -198,7 +198,7 @@ public class ReportPanel2 extends UserSelector<ReportingData, ReportPanel> imple
             }
             catch (FormattedException fx)
             {
-                showFormattedException(fx);
+                handleException(fx);
             }
         }
     }

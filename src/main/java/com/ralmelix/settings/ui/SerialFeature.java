@@ -1,8 +1,8 @@
 package com.ralmelix.settings.ui;
 
+import java.text.DateFormat;
 import com.ralmelix.util.MiscUtils;
 import com.ralmelix.ui2.EditorPanel;
-import com.common.platform.system.util.DateUtils;
 import com.app.swing.FormPanel;
 import com.app.swing.IconLoader;
 import com.app.swing.LabelInfo;
@@ -44,12 +44,12 @@ public class SerialFeature extends EditorPanel<RemoteSerialPanel> {
 
     @Override
     public String getTitle() {
-        return messages.getString("NGSerialFeature.title");
+        return messages2.getString("NGSerialFeature.title");
     }
 
     @Override
     public String getTitleText() {
-        return messages.getString("NGSerialFeature.description");
+        return messages2.getString("NGSerialFeature.description");
     }
 
     @Override
@@ -77,7 +77,7 @@ public class SerialFeature extends EditorPanel<RemoteSerialPanel> {
     }
 
     @Override
-    public JComponent createContent() {
+    public JComponent getContent() {
 
         FormPanel form = new FormPanel(11, 22, 10);
         GridBagConstraints constraints = form.getConstraints();
@@ -94,7 +94,7 @@ public class SerialFeature extends EditorPanel<RemoteSerialPanel> {
         UiUtils.nextRow(constraints);
         form.add(Box.createVerticalStrut(15), constraints);
         constraints.gridwidth = 1;
-        emailField = form.addField(messages.getString("console.license.email"),
+        emailField = form.addField(messages2.getString("console.license.email"),
                 new ValidatingField(new MiscUtils.EmailFormatter(),
                         form.getColumns()));
 
@@ -102,7 +102,7 @@ public class SerialFeature extends EditorPanel<RemoteSerialPanel> {
         // write its text.
         statusLabel = createStatusLabel();
 
-        serialField = form.addField(messages.getString("console.license.serial"),
+        serialField = form.addField(messages2.getString("console.license.serial"),
                 new ValidatingField(new RemoteSerialPanel.SerialKeyFormatter(),
                         form.getColumns()));
 
@@ -150,8 +150,8 @@ public class SerialFeature extends EditorPanel<RemoteSerialPanel> {
     public void setInfo(LabelInfo product, LabelInfo version, Date date) {
 
         // Without a date, an empty string is passed as the version's extra argument.
-        String dateVal = date != null ? messages.getFormattedString("NGRemoteSerial.0.up",
-                DateUtils.format(date)) : "";
+        String dateVal = date != null ? messages2.getFormattedString("NGRemoteSerial.0.up",
+                DateFormat.getDateInstance().format(date)) : "";
 
         productField.update(product);
         versionField.update(version, dateVal);
@@ -182,8 +182,8 @@ public class SerialFeature extends EditorPanel<RemoteSerialPanel> {
     protected void showLicenseDialog() {
         // Does nothing while the panel is hidden.
         if (isVisible()) {
-            showOkDialog(messages.getString("NGRemoteSerial.21"),
-                    messages.getString("NGRemoteSerial.22"),
+            showOkDialog(messages2.getString("NGRemoteSerial.21"),
+                    messages2.getString("NGRemoteSerial.22"),
                     DIALOG_NAME).showModal();
         }
     }

@@ -57,12 +57,12 @@ public class TimeFeature<C extends TimeFeatureBase> extends AbstractCheckBoxPane
 
 	@Override
 	public String getTitleText() {
-		return messages.getString( "NGTimeFeature.description" );
+		return messages2.getString( "NGTimeFeature.description" );
 	}
 
 	@Override
 	public String getTitle() {
-		return messages.getString( "console.time" );
+		return messages2.getString( "console.time" );
 	}
 
 	@Override
@@ -77,7 +77,7 @@ public class TimeFeature<C extends TimeFeatureBase> extends AbstractCheckBoxPane
 	 * @return A GUI component to be displayed in an application console.
 	 */
 	@Override
-	public JComponent createComponent() {
+	public JComponent getContent() {
 		JPanel panel = new LayoutPanel();
 
 		Color blocked = new Color( 255, 66, 66 );
@@ -100,9 +100,8 @@ public class TimeFeature<C extends TimeFeatureBase> extends AbstractCheckBoxPane
 		return panel;
 	}
 
-	@Override
 	protected String getOldTitle() {
-		return messages.getString( "NGTimeFeature.4.old" );
+		return messages2.getString( "NGTimeFeature.4.old" );
 	}
 
 	@Override
@@ -118,8 +117,8 @@ public class TimeFeature<C extends TimeFeatureBase> extends AbstractCheckBoxPane
 	}
 
 	@Override
-	protected void applyEntity( ProfileEntity entity ) {
-		super.applyEntity( entity );
+	protected void hideTitle( @NonNull ProfileEntity entity ) {
+		super.hideTitle( entity );
 		model.setData2( (ScheduleSettings)entity );
 	}
 
@@ -370,12 +369,10 @@ public class TimeFeature<C extends TimeFeatureBase> extends AbstractCheckBoxPane
 				Boolean isAllowed = (Boolean)value;
 				label.setBackground( isAllowed ? allowedColor : blockedColor );
 
-				label.setToolTipText( isAllowed ? messages.getString( "TimeSlots.allowed" )
-					: messages.getString( "TimeSlots.blocked" ) );
+				label.setToolTipText( isAllowed ? messages2.getString( "TimeSlots.allowed" )
+					: messages2.getString( "TimeSlots.blocked" ) );
 
-				label.setBorder( isSelected ? BorderFactory.createLineBorder( Color.WHITE )
-					: BorderFactory.createEmptyBorder() );
-				label.setBorder( hasFocus ? BorderFactory.createLineBorder( Color.WHITE )
+				label.setBorder( isSelected || hasFocus ? BorderFactory.createLineBorder( Color.WHITE )
 					: BorderFactory.createEmptyBorder() );
 				// The colors are chosen again on each call from the table's current enabled state.
 				// The background set below is the one that is shown.
@@ -398,7 +395,7 @@ public class TimeFeature<C extends TimeFeatureBase> extends AbstractCheckBoxPane
 		/**
 		 * These defaults are shown until setData2 assigns the entity's slots.
 		 */
-		private List< List< Boolean > > slots = ScheduleSettings.dayListDefault.copy();
+		private List< List< Boolean > > slots = ScheduleSettings.dayListDefault.produce();
 
 		private int endHour = 6;
 
@@ -471,7 +468,7 @@ public class TimeFeature<C extends TimeFeatureBase> extends AbstractCheckBoxPane
 		 *        the time slots to display
 		 */
 		public void setData2( @NonNull ScheduleSettings data ) {
-			slots = data.getSlots();
+			slots = data.getDayList();
 
 			Locale locale = Locale.getDefault();
 			weekdays = new DateFormatSymbols( locale ).getWeekdays();

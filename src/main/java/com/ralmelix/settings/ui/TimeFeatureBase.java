@@ -14,12 +14,12 @@ import com.ralmelix.livemark.home.admin.net.ScheduleSettings;
 public class TimeFeatureBase< V extends TimeFeature > extends ToggleAction< ScheduleSettings, V > {
 
 	private MessageExchange refreshLoader = addExchange( new MessageExchange(
-		new SppMessage( getMessageType(), 1 ) ) {
+		new SppMessage( getSelectionIndex(), 1 ) ) {
 
 		@Override
 		public void onData( Object d, SaveCallback callback ) {
 			super.onData( d, callback );
-			applyList( (List)d );
+			applyUserData( (List)d );
 		}
 	} );
 
@@ -29,9 +29,9 @@ public class TimeFeatureBase< V extends TimeFeature > extends ToggleAction< Sche
 
 			@Override
 			public SppMessage getRequest() {
-				// The request carries the current settings, serialized, with subtype 2.
-				return new SppMessage( getMessageType(), getSubtype(), 0,
-					serialize( getSettings() ) );
+				// The request carries the settings of every user, serialized, with subtype 2.
+				return new SppMessage( getSelectionIndex(), getResultCode(), 0,
+					serialize( getProfilesByKey() ) );
 			}
 
 			@Override
@@ -55,12 +55,12 @@ public class TimeFeatureBase< V extends TimeFeature > extends ToggleAction< Sche
 	}
 
 	@Override
-	protected int getMessageType() {
+	protected int getSelectionIndex() {
 		return 24;
 	}
 
 	@Override
-	protected Integer getSubtype() {
+	protected Integer getResultCode() {
 		return 2;
 	}
 

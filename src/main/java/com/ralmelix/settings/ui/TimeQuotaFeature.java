@@ -32,6 +32,7 @@ import javax.swing.text.NumberFormatter;
 import com.ralmelix.livemark.home.admin.net.ConnectionStats;
 import com.ralmelix.livemark.home.admin.net.ProfileEntity;
 import com.ralmelix.livemark.home.admin.net.ScheduleSettings;
+import app.annotation.NonNull;
 import com.app.annotation.ResourceKey;
 import com.jalnedor.resources.ResourceManager;
 import com.app.swing.LayoutPanel;
@@ -54,10 +55,10 @@ public class TimeQuotaFeature<F extends QuotaFeature> extends TimeFeature<F> {
      * The profile must be a ScheduleSettings, otherwise the cast throws.
      */
     @Override
-    protected void applySettings(ProfileEntity profile) {
+    protected void hideTitle(@NonNull ProfileEntity profile) {
         ConnectionStats connectTime = ((ScheduleSettings) profile).getConnectTime();
         this.tableModel.setData(connectTime);
-        super.applySettings(profile);
+        super.hideTitle(profile);
     }
 
     /**
@@ -65,7 +66,7 @@ public class TimeQuotaFeature<F extends QuotaFeature> extends TimeFeature<F> {
      */
     @Override
     public void setSelectedQuietly(boolean sel) {
-        setQuotaEnabled(((QuotaFeature) this.getController()).getSettings().getConnectTime().isUse());
+        setQuotaEnabled(((QuotaFeature) this.getController()).getCurrentProfile().getConnectTime().isUse());
         super.setSelectedQuietly(sel);
     }
 
@@ -83,12 +84,12 @@ public class TimeQuotaFeature<F extends QuotaFeature> extends TimeFeature<F> {
     }
 
     /**
-     * super.createComponent must run first, because it creates this.table, which the synced quota
+     * super.getContent must run first, because it creates this.table, which the synced quota
      * table reads its header renderer and row height from.
      */
     @Override
-    public JComponent createComponent() {
-        JComponent cp = super.createComponent();
+    public JComponent getContent() {
+        JComponent cp = super.getContent();
         this.tableModel = new QuotaTableModel();
         this.quotaTable = new SyncedQuotaTable(this.table, this.tableModel);
         ScrollPane quotas = new ScrollPane(this.quotaTable);
@@ -120,11 +121,11 @@ public class TimeQuotaFeature<F extends QuotaFeature> extends TimeFeature<F> {
     }
 
     static ResourceManager getMessages() {
-        return messages;
+        return messages2;
     }
 
     static ResourceManager getResourceManager() {
-        return messages;
+        return messages2;
     }
 
     public class QuotaTable extends JTable {
@@ -175,7 +176,7 @@ public class TimeQuotaFeature<F extends QuotaFeature> extends TimeFeature<F> {
              * ConnectionStats.NO_QUOTA.
              */
             private final DefaultFormatterFactory formatterFactory = new DefaultFormatterFactory(new NumberFormatter() {
-                final String noneLabel = TimeQuotaFeature.messages.getString("TimeQuota.None");
+                final String noneLabel = TimeQuotaFeature.messages2.getString("TimeQuota.None");
 
                 @Override
                 public String valueToString(Object value)
@@ -231,13 +232,13 @@ public class TimeQuotaFeature<F extends QuotaFeature> extends TimeFeature<F> {
                 this.spinner.addChangeListener(this.changeListener);
                 textField.setFormatterFactory(this.formatterFactory);
                 textField.setForeground(Color.BLACK);
-                this.spinner.setToolTipText(TimeQuotaFeature.messages.getFormattedString("TimeQuota.edit.hint", TimeQuotaFeature.this.table.getModel().getRowLabel(row)));
+                this.spinner.setToolTipText(TimeQuotaFeature.messages2.getFormattedString("TimeQuota.edit.hint", TimeQuotaFeature.this.table.getModel().getRowName(row)));
                 LocaleSettings.applyOrientation(this.spinner);
                 return this.spinner;
             }
 
             /**
-             * A value of 0 disables the row in quotaModel. A non-zero value re-enables it only
+             * A value of 0 disables the row in the schedule model. A non-zero value re-enables it only
              * when the row's max quota is 0.
              */
             private class SpinnerChangeListener implements ChangeListener {
@@ -251,9 +252,9 @@ public class TimeQuotaFeature<F extends QuotaFeature> extends TimeFeature<F> {
                 public void stateChanged(ChangeEvent e) {
                     if (QuotaCellEditor.this.spinner != null) {
                         if (((Integer) QuotaCellEditor.this.spinner.getValue()).intValue() == 0) {
-                            TimeQuotaFeature.this.quotaModel.setRowEnabled(this.row, false);
-                        } else if (TimeQuotaFeature.this.quotaModel.getMaxQuota(this.row) == 0) {
-                            TimeQuotaFeature.this.quotaModel.setRowEnabled(this.row, true);
+                            TimeQuotaFeature.this.model.setRowState(this.row, false);
+                        } else if (TimeQuotaFeature.this.model.getEnabledMinutes(this.row) == 0) {
+                            TimeQuotaFeature.this.model.setRowState(this.row, true);
                         }
                     }
                 }
@@ -275,7 +276,7 @@ public class TimeQuotaFeature<F extends QuotaFeature> extends TimeFeature<F> {
                 @Override
                 public Object getNextValue() {
                     // A positive row maximum caps the spinner.
-                    int max = TimeQuotaFeature.this.quotaModel.getMaxQuota(this.row);
+                    int max = TimeQuotaFeature.this.model.getEnabledMinutes(this.row);
                     if (max > 0) {
                         if (QuotaCellEditor.this.spinner != null) {
                             QuotaCellEditor.this.spinner.removeChangeListener(QuotaCellEditor.this.changeListener);
@@ -319,8 +320,8 @@ public class TimeQuotaFeature<F extends QuotaFeature> extends TimeFeature<F> {
         }
 
         public class QuotaFormatter extends DefaultFormatter implements Serializable {
-            private final String hoursPattern = "[0-9]{1,2}(( )*" + TimeQuotaFeature.messages.getString("TimeQuota.Hours") + ")?";
-            private final String minutesPattern = "[0-9]{1,4}(( )*" + TimeQuotaFeature.messages.getString("TimeQuota.Minutes") + ")?";
+            private final String hoursPattern = "[0-9]{1,2}(( )*" + TimeQuotaFeature.messages2.getString("TimeQuota.Hours") + ")?";
+            private final String minutesPattern = "[0-9]{1,4}(( )*" + TimeQuotaFeature.messages2.getString("TimeQuota.Minutes") + ")?";
             /**
              * Flag 2 is Pattern.CASE_INSENSITIVE. Hours take 1-2 digits and minutes 1-4 digits,
              * each with an optional unit label. Both parts are optional, so blank text also
@@ -344,7 +345,7 @@ public class TimeQuotaFeature<F extends QuotaFeature> extends TimeFeature<F> {
             @Override
             public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
                 this.label.setHorizontalAlignment(JTextField.TRAILING);
-                int maxQuota = TimeQuotaFeature.this.table.getModel().getMaxQuota(row);
+                int maxQuota = TimeQuotaFeature.this.table.getModel().getEnabledMinutes(row);
                 int timeout = ((Integer) value).intValue();
                 // A value above the row's maximum is clamped and written back to the model during
                 // rendering.
@@ -357,9 +358,9 @@ public class TimeQuotaFeature<F extends QuotaFeature> extends TimeFeature<F> {
                 // Negative values format to "", so the row maximum is shown in light gray instead.
                 if (StringUtils.isNullOrEmpty(text)) {
                     text = this.formatQuota(maxQuota, row);
-                    QuotaTable.this.setForeground(Color.LIGHT_GRAY);
+                    this.label.setForeground(Color.LIGHT_GRAY);
                 } else {
-                    QuotaTable.this.setForeground(Color.BLACK);
+                    this.label.setForeground(Color.BLACK);
                 }
 
                 this.label.setText(text);
@@ -389,8 +390,8 @@ public class TimeQuotaFeature<F extends QuotaFeature> extends TimeFeature<F> {
                         text = String.format("%d mn", quota);
                     }
 
-                    String label = TimeQuotaFeature.this.quotaModel.getRowLabel(row);
-                    QuotaTable.this.setToolTipText(quota.intValue() == 0 ? TimeQuotaFeature.messages.getFormattedString("TimeQuota.render.unset.hint", label) : TimeQuotaFeature.messages.getFormattedString("TimeQuota.render.set.hint", quota, label));
+                    String label = TimeQuotaFeature.this.model.getRowName(row);
+                    QuotaTable.this.setToolTipText(quota.intValue() == 0 ? TimeQuotaFeature.messages2.getFormattedString("TimeQuota.render.unset.hint", label) : TimeQuotaFeature.messages2.getFormattedString("TimeQuota.render.set.hint", quota, label));
                 } else {
                     text = "";
                 }
@@ -405,7 +406,7 @@ public class TimeQuotaFeature<F extends QuotaFeature> extends TimeFeature<F> {
     }
 
     /**
-     * Single editable Integer column. View rows are translated through quotaModel.mapRow, so list
+     * Single editable Integer column. View rows are translated through model.toModelRow, so list
      * order may differ from display order.
      */
     private class QuotaTableModel extends AbstractTableModel {
@@ -438,7 +439,7 @@ public class TimeQuotaFeature<F extends QuotaFeature> extends TimeFeature<F> {
         }
 
         private int mapRow(int row) {
-            return TimeQuotaFeature.this.quotaModel.mapRow(row);
+            return TimeQuotaFeature.this.model.toModelRow(row);
         }
 
         @Override
@@ -462,30 +463,30 @@ public class TimeQuotaFeature<F extends QuotaFeature> extends TimeFeature<F> {
 
         @Override
         public String getColumnName(int column) {
-            return TimeQuotaFeature.messages.getString("TimeQuota");
+            return TimeQuotaFeature.messages2.getString("TimeQuota");
         }
     }
 
     /**
      * Quota table kept in step with the schedule table: it shares the header renderer and row
-     * height, and is refreshed when quotaModel changes.
+     * height, and is refreshed when the schedule model changes.
      */
     private class SyncedQuotaTable extends QuotaTable {
         private RowHeightTable quotaTableRef;
 
-        SyncedQuotaTable(TimeFeature<F>.ScheduleTable table, QuotaTableModel tableModel) {
+        SyncedQuotaTable(TimeFeature<F>.TimeSlotTable table, QuotaTableModel tableModel) {
             super(tableModel);
             this.quotaTableRef = table;
             this.getColumnModel().getColumn(0).setHeaderRenderer(table.getColumnModel().getColumn(0).getHeaderRenderer());
-            TimeQuotaFeature.this.quotaModel.addTableModelListener(new TableModelListener() {
+            TimeQuotaFeature.this.model.addTableModelListener(new TableModelListener() {
                 @Override
                 public void tableChanged(TableModelEvent e) {
                     int first = e.getFirstRow();
                     int last = e.getLastRow();
-                    // Integer.MAX_VALUE is Swing's "through the last row" marker. Here it
-                    // refreshes only the first row rather than looping to MAX_VALUE.
+                    // Integer.MAX_VALUE is Swing's "through the last row" marker: every row is
+                    // refreshed rather than looping to MAX_VALUE.
                     if (last == Integer.MAX_VALUE) {
-                        last = first;
+                        last = TimeQuotaFeature.this.tableModel.getRowCount() - 1;
                     }
 
                     for (int i = first; i <= last; ++i) {

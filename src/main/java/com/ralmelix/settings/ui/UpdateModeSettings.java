@@ -78,8 +78,8 @@ public class UpdateModeSettings extends EditableController<UpdateModePage> {
         }
 
         @Override
-        public boolean onErrorMessage(ErrorMessage message) {
-            super.onErrorMessage(message);
+        public boolean onError(ErrorMessage message) {
+            super.onError(message);
             getActiveView().showMessage();
             return true;
         }

@@ -3,9 +3,12 @@ package com.ralmelix.livemark.proxy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.app.mime.MimeTypes;
+import com.app.service.category.Category;
+import com.app.service.category.CategorySet;
 import com.app.service.config.ServiceRegistry;
 import com.b.component.ComponentManager;
 import com.b.home.HomeServer;
@@ -224,6 +227,17 @@ public class ProxyServerTest {
             assertTrue(reply, reply.contains(page("page_filtered.html")));
             assertFalse(reply, reply.contains("origin page"));
             assertTrue(behindLicence("/allowed.html").endsWith("origin page /allowed.html</body></html>"));
+            // protection interrupted: nothing is filtered
+            FilteringService filtering = manager.getComponent(FilteringService.class);
+            FilterSettings settings = filtering.dataFor(user);
+            settings.setUnprotectionDuration(600);
+            filtering.saveEntity(settings);
+            try {
+                assertTrue(behindLicence("/blocked.html").endsWith("origin page /blocked.html</body></html>"));
+            } finally {
+                settings.setUnprotectionDuration(0);
+                filtering.saveEntity(settings);
+            }
         } finally {
             list.resetEntries();
             list.setUse(false);
@@ -256,6 +270,24 @@ public class ProxyServerTest {
     }
 
     @Test
+    public void theWhiteListModeSendsUnlistedPagesToTheChildPortal() throws Exception {
+        FilteringService filtering = manager.getComponent(FilteringService.class);
+        FilterSettings settings = filtering.dataFor(user);
+        settings.setFilterMode(FilterSettings.FilterMode.WHITE_LIST);
+        filtering.saveEntity(settings);
+        try {
+            assertTrue(behindLicence("/page.html").contains(page("page_filtered_redirect.html")));
+            settings.setFilterMode(FilterSettings.FilterMode.NONE);
+            filtering.saveEntity(settings);
+            HttpMessage2 search = message("GET http://www.google.fr/search?hl=ar&q=\u062c\u0646\u0633 HTTP/1.1\r\n\r\n");
+            assertNull(licensedChain.map(search));
+        } finally {
+            settings.setFilterMode(FilterSettings.FilterMode.DYNAMIC);
+            filtering.saveEntity(settings);
+        }
+    }
+
+    @Test
     public void aGoogleSearchIsForcedToSafeSearch() throws Exception {
         FilteringService filtering = manager.getComponent(FilteringService.class);
         assertEquals(FilterSettings.FilterMode.DYNAMIC, filtering.dataFor(user).getFilterMode());
@@ -265,5 +297,44 @@ public class ProxyServerTest {
         assertFalse(message.isLocalRequest());
         String sent = new String(message.getRawBytes(), StandardCharsets.UTF_8);
         assertTrue(sent, sent.startsWith("GET http://www.google.fr/search?hl=ar&q=\u062c\u0646\u0633\u064a\u0629&safe=on HTTP/1.1\r\n"));
+    }
+
+    @Test
+    public void inDynamicModeAPornPageIsFilteredAndAnOrdinaryPageRelayed() throws Exception {
+        // pages of ContentFilterTest: words from the shipped dictionary's porn list, and ordinary words
+        String porn = "<html><head><title>Free nude webcam girls</title></head><body>"
+                + "<p>Hot naked babes, erotic amateur videos and sexy lingerie. Adult fetish chat with busty strippers.</p>"
+                + "</body></html>";
+        String ordinary = "<html><head><title>City library opening hours</title></head><body>"
+                + "<p>Welcome to the city library. The library is open every day of the week. Read our news about the "
+                + "garden, the music room and the children books.</p></body></html>";
+        for (String[] served : new String[][] {{"/dynamic/porn.html", porn}, {"/dynamic/library.html", ordinary}})
+            origin.createContext(served[0], exchange -> {
+                byte[] body = served[1].getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+        FilteringService filtering = manager.getComponent(FilteringService.class);
+        FilterSettings settings = filtering.dataFor(user);
+        CategorySet blocked = new CategorySet();
+        blocked.add(Category.Porn);
+        settings.setFilterMode(FilterSettings.FilterMode.DYNAMIC);
+        settings.setCategories(blocked);
+        filtering.saveEntity(settings);
+        try {
+            String reply = behindLicence("/dynamic/porn.html");
+            assertTrue(reply, reply.contains(page("page_filtered.html")));
+            assertFalse(reply, reply.contains("naked"));
+            reply = behindLicence("/dynamic/library.html");
+            assertTrue(reply, reply.startsWith("HTTP/1.1 200"));
+            assertTrue(reply, reply.endsWith(ordinary));
+        } finally {
+            settings.setCategories(CategorySet.createFull());
+            filtering.saveEntity(settings);
+            origin.removeContext("/dynamic/porn.html");
+            origin.removeContext("/dynamic/library.html");
+        }
     }
 }

@@ -340,7 +340,7 @@ public class ProtectionController<V extends ProtectionWindow> extends UserSelect
 		data.setUnprotectionDuration(durationInSeconds);
 
 		if (data.hasChanges()) {
-			featuresData.setData(data);
+			featuresData.applyProfile(data);
 			featuresData.performSave();
 		}
 	}
@@ -469,7 +469,7 @@ public class ProtectionController<V extends ProtectionWindow> extends UserSelect
 					// Kept for saveUnprotectionDuration, and its data is forwarded to this
 					// controller's own exchange.
 					featuresData = (FilterModeSettings) source;
-					ProtectionController.this.exchange(featuresData.getData(), featuresData);
+					ProtectionController.this.exchange(featuresData.getProfilesByKey(), featuresData);
 				}
 			} else if (source instanceof RemoteSerialPanel) {
 				ClientInfo info = (ClientInfo) data;

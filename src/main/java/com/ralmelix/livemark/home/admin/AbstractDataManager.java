@@ -130,9 +130,9 @@ public abstract class AbstractDataManager<T extends Entity> extends ManagedCompo
         }
         final T persistentEntry = findMatching(tTrafficDAO);
         // With no stored entry every field is marked new so the whole entity is written; otherwise
-        // only the fields present in the stored entry are.
+        // only the fields the stored entry lacks are.
         Iterator<DynamicType.Field> savedFields = persistentEntry == null ? MiscUtils.arrayIterator(tTrafficDAO.getDescriptor().getAllFields()) :
-                persistentEntry.getFieldStates().presentFields();
+                persistentEntry.getFieldStates().hollowFields();
         applyNewEntries(tTrafficDAO, savedFields);
         // The passed instance itself is written and returned.
         saveEntity(tTrafficDAO);

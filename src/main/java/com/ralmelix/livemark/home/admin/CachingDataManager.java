@@ -174,8 +174,8 @@ public abstract class CachingDataManager<T extends Entity> extends AbstractDataM
             iterator = fieldIterator(type);
         } else {
             type = query.getDescriptor();
-            // Only fields present in the query are loaded.
-            iterator = query.getFieldStates().presentFields();
+            // Only the fields the query holds no value for are loaded.
+            iterator = query.getFieldStates().hollowFields();
         }
         final Collection<T> result;
         // With no fields to load, an empty list is returned without touching the store.

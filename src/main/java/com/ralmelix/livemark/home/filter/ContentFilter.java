@@ -194,7 +194,7 @@ public class ContentFilter extends ParseStep {
                 // NONE gets no chain.
                 if ( mode == FilterSettings.FilterMode.WHITE_LIST ) {
                     int theIndex = canSearchImages ? 2 : 3;
-                    int theId = STRICT_WORD_ID;
+                    int theId = 2;
                     if ( cache[ theIndex ] == null ) {
                         cache[ theIndex ] = buildChain( theId, canSearchImages, includeUrlDetector );
                     }

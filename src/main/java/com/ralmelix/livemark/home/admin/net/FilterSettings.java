@@ -15,7 +15,7 @@ import java.util.List;
  * blocked categories, unprotection duration (seconds, <= 0 when protected, Integer.MAX_VALUE when
  * off without end), secure (HTTPS) filtering and the time quota flag.
  */
-public class FilterSettings extends ProfileEntity<FilterSettings> {
+public class FilterSettings extends ToggleableEntity<FilterSettings> {
 
 	public enum FilterMode {
 		NONE(0), DYNAMIC(1), WHITE_LIST(3), TOPNET(4);
