@@ -2,7 +2,8 @@
  * Stand-in for the vendor's licence and registration server (ProductBase.getServerUrl():
  * services/register.php, services/getNewLicense.php, getWebAccount.php). It listens on this
  * machine only and refuses every request with 403 Forbidden: it registers nothing, renews
- * nothing and never answers that a licence is valid.
+ * nothing and never answers that a licence is valid. Its replies carry a Date header, which the
+ * service's clock reads when the shipped livemark.cfg points garvivel.time.url here too.
  *
  * Run: java stubs/licence-server/LicenceServer.java [port]   (default port 25700, the one the
  * shipped livemark.cfg points garvivel.server.url at)

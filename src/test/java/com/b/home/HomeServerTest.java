@@ -56,7 +56,6 @@ public class HomeServerTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        loadSocketOptions();
         home = Files.createTempDirectory("home");
         userHome = System.setProperty("user.home", home.toString());
         adminPort = freePortPair();
@@ -172,21 +171,6 @@ public class HomeServerTest {
     }
 
     // helpers
-
-    /**
-     * The JDK here is Linux's run as macOS; it picks its socket options class by os.name, so that
-     * class is loaded as Linux before the first socket.
-     */
-    private static void loadSocketOptions() {
-        String os = System.setProperty("os.name", "Linux");
-        try {
-            Class.forName("jdk.net.ExtendedSocketOptions");
-        } catch (ClassNotFoundException e) {
-            // no extended socket options in this runtime
-        } finally {
-            System.setProperty("os.name", os);
-        }
-    }
 
     private static SoftwareUpdater useUpdateList(File list) {
         ComponentManager manager = server.getComponentManager();

@@ -46,6 +46,12 @@ public class ConsoleTestSupport {
         // the JDK picks the macOS preferences for the macOS stand-in; the Linux store serves here
         if (System.getProperty("java.util.prefs.PreferencesFactory") == null)
             System.setProperty("java.util.prefs.PreferencesFactory", "java.util.prefs.FileSystemPreferencesFactory");
+        // and its font configuration, from the repository root or target/ (see the README)
+        File fonts = new File("stubs/fontconfig/fontconfig.properties");
+        if (!fonts.isFile())
+            fonts = new File("../stubs/fontconfig/fontconfig.properties");
+        if (System.getProperty("sun.awt.fontconfig") == null && fonts.isFile())
+            System.setProperty("sun.awt.fontconfig", fonts.getAbsolutePath());
     }
 
     public static int freePort() throws Exception {
@@ -85,6 +91,11 @@ public class ConsoleTestSupport {
         manager.startAll();
         manager.getComponent(UpdatePreferences.class).hasProfile(password);
         return manager;
+    }
+
+    /** Stops the admin protocol: nothing answers on the admin port any more. */
+    public static void stopService(ComponentManager manager) {
+        manager.getHandle(AdminService.class).stop();
     }
 
     /** Waits up to 20 s for the condition. */

@@ -159,6 +159,7 @@ public class UpdatePreferences extends EditionService<SecuritySettings> {
 		final CustomListsManager lists = requireStarted(CustomListsManager.class);
 		final UrlFilterList list = lists.getCurrentData();
 		list.addBlockedDomain(domain);
+		list.getFieldStates().markDirty(UrlFilterList.entriesProperty);
 		lists.saveEntity(list);
 	}
 
@@ -172,6 +173,7 @@ public class UpdatePreferences extends EditionService<SecuritySettings> {
 				list.getEntries().remove(rule);
 			}
 		}
+		list.getFieldStates().markDirty(UrlFilterList.entriesProperty);
 		lists.saveEntity(list);
 	}
 

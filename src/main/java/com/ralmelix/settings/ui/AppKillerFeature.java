@@ -605,7 +605,7 @@ public class AppKillerFeature extends AbstractCheckBoxPanel<ApplicationBlockCont
         // edits made in the dialog go straight to that object.
         settingsMap.put(getController().getSelectedUserKey(), schedule);
 
-        final var timeController = new UserSelector<ScheduleSettings, UserPicturePanel>() {
+        final UserSelector<ScheduleSettings, UserPicturePanel> timeController = new UserSelector<ScheduleSettings, UserPicturePanel>() {
 
             @Override
             public void run2() {
@@ -632,7 +632,8 @@ public class AppKillerFeature extends AbstractCheckBoxPanel<ApplicationBlockCont
                 return 0;
             }
 
-            public UserAccount getAccount(ScheduleSettings account) {
+            @Override
+            public UserAccount getProfileForUser(ScheduleSettings account) {
                 return getServerSelection().findByKeys(getSelectedUserKey());
             }
 
@@ -667,7 +668,7 @@ public class AppKillerFeature extends AbstractCheckBoxPanel<ApplicationBlockCont
             public String getExplanation() {
                 return messages2.getFormattedString("NGKillerFeature.time.explanation",
                         entry.getDisplayName(),
-                        timeController.getAccount(schedule).getDisplayName());
+                        timeController.getProfileForUser(schedule).getDisplayName());
             }
 
             @Override

@@ -319,11 +319,17 @@ public class FilterModeSettings extends ToggleAction<FilterSettings, FilterPage>
          * NONE and DYNAMIC are always listed, WHITE_LIST only when filtering is enabled.
          */
         public void populate() {
+            // The selected mode is kept: removing the elements clears it and the first one added
+            // would take its place.
+            Object selected = getSelectedItem();
             removeAllElements();
             addElement(formatLabel(FilterSettings.FilterMode.NONE.getValue()));
             addElement(formatLabel(FilterSettings.FilterMode.DYNAMIC.getValue()));
             if (filterEnabled) {
                 addElement(formatLabel(FilterSettings.FilterMode.WHITE_LIST.getValue()));
+            }
+            if (selected != null) {
+                setSelectedItem(selected);
             }
         }
 

@@ -36,8 +36,11 @@ public class ProtectionController extends EditableController<ProtectionSettingsP
 	private MessageExchange statusExchange=addExchange(new NotificationExchange(new SppMessage(getSelectionIndex(), 0),"CPGarvivelStatusDidChange") {
 		@Override
 		public void processResponse(SppMessage response, SaveCallback fromChild) {
+			// The body holds the service version as raw bytes, not a serialized object.
+			byte[] version = response.getBody();
+			response.setBody(null);
 			super.processResponse(response, fromChild);
-			showServiceVersion(response.getBody());
+			showServiceVersion(version);
 		}
 		@Override
 		protected void onStatus(Object status) {

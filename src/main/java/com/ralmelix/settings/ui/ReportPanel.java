@@ -27,6 +27,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.GregorianCalendar;
@@ -778,6 +779,10 @@ public class ReportPanel<F extends ReportPanel2> extends UserPicturePanel<F>{
             // getRowCount reads the label array, so it must be assigned before the counts array is
             // sized. Counts are kept for every CountColumn; columnAt maps the shown columns to them.
             counts = new Integer[getRowCount()][CountColumn.values().length];
+            // Zero until the first report arrives, so the renderer has a count to show.
+            for (Integer[] row : counts) {
+                Arrays.fill(row, 0);
+            }
         }
 
         @Override

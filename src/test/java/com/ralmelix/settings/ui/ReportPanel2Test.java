@@ -6,12 +6,17 @@ import static org.junit.Assert.assertTrue;
 
 import com.b.component.ComponentHandle;
 import com.garvivel.product.edition.UpdatePreferences;
+import com.ralmelix.livemark.home.admin.CustomListsManager;
 import com.ralmelix.livemark.home.admin.ReportingService;
 import com.ralmelix.livemark.home.admin.net.ReportingData;
+import com.ralmelix.livemark.home.admin.net.UrlFilterList;
 
+import java.net.URI;
 import java.net.URL;
-import java.util.concurrent.TimeUnit;
+import java.util.Calendar;
 
+import javax.swing.JList;
+import javax.swing.JMenuItem;
 import javax.swing.JTable;
 
 import org.junit.Test;
@@ -36,11 +41,13 @@ public class ReportPanel2Test extends ScreenTestSupport {
         // a visit of the same day one year ago is not today's
         ReportingService reports = service.getComponent(ReportingService.class);
         ReportingData data = reports.getCurrentData();
-        data.addEntry("http://old.example/", true, System.currentTimeMillis() - TimeUnit.DAYS.toMillis(364));
+        Calendar yearAgo = Calendar.getInstance();
+        yearAgo.add(Calendar.YEAR, -1);
+        data.addEntry("http://old.example/", true, yearAgo.getTimeInMillis());
         reports.saveEntity(data);
 
         ReportPanel view = new ReportPanel();
-        ComponentHandle<ReportPanel2> handle = open(new ReportPanel2(), view);
+        ComponentHandle<ReportPanel2> handle = open(ReportPanel2.class, view);
         assertEquals(3, count(view, 0, 0));
         assertEquals(2, count(view, 0, 1));
         assertEquals(1, count(view, 0, 2));
@@ -72,5 +79,26 @@ public class ReportPanel2Test extends ScreenTestSupport {
         assertEquals(2, (int) onEdt(table::getColumnCount));
         assertEquals(2, count(view, 0, 0));
         assertEquals(1, count(view, 0, 1));
+    }
+
+    @Test
+    public void blockingAVisitedHostAddsItToTheBlockedList() throws Exception {
+        ComponentHandle<DomainListFeature> lists = open(DomainListFeature.class, new CustomListFeature<DomainListFeature>());
+        service.getComponent(ReportingService.class).clear(null);
+        service.getComponent(UpdatePreferences.class).logVisit(new URL("http://games.com/page"), false);
+        ReportPanel view = new ReportPanel();
+        open(ReportPanel2.class, view);
+        JMenuItem block = onEdt(() -> {
+            view.getTable().changeSelection(0, 1, false, false);
+            JList list = view.getDetailsPane().getList();
+            list.setSelectedIndex(0);
+            view.getDetailsPane().getPopupMenu().show(list, 0, 0);
+            return (JMenuItem) view.getDetailsPane().getPopupMenu().getComponent(0);
+        });
+        assertEquals("Block games.com", block.getText());
+        awaitSaved(lists.getComponent(), block::doClick);
+        UrlFilterList saved = service.getComponent(CustomListsManager.class).getCurrentData();
+        assertTrue(saved.isUse());
+        assertTrue(saved.isBlocked(URI.create("http://games.com/other")));
     }
 }

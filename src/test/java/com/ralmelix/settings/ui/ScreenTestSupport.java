@@ -2,6 +2,7 @@ package com.ralmelix.settings.ui;
 
 import static com.ralmelix.console.ConsoleTestSupport.find;
 import static com.ralmelix.console.ConsoleTestSupport.waitFor;
+import static org.junit.Assert.assertTrue;
 
 import com.b.component.AttributeStore;
 import com.b.component.ComponentHandle;
@@ -14,9 +15,15 @@ import com.ralmelix.browser.protection.ui.ProtectionWindow;
 import com.ralmelix.console.ConsoleApplication;
 import com.ralmelix.console.ConsoleTestSupport;
 import com.ralmelix.ui2.BaseView;
+import com.ralmelix.ui2.EditableController;
 import com.ralmelix.ui2.UserSelector;
 
+import java.beans.PropertyChangeListener;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.SwingUtilities;
 
@@ -49,6 +56,7 @@ public abstract class ScreenTestSupport {
         console = new ComponentManager(new AttributeStore());
         ConsoleApplication.launch(new String[0], Product.class, ConsoleConfig.class, console);
         waitFor("status window", () -> find(ProtectionWindow.class, null) != null);
+        waitFor("users", () -> onEdt(() -> console.getComponent(SecurityOptionsPage.class).getServerSelection().getItems() != null));
     }
 
     @AfterClass
@@ -59,16 +67,34 @@ public abstract class ScreenTestSupport {
             service.stopAll();
     }
 
-    /** Adds the controller with its view to the console and starts it: the screen loads its data. */
-    @SuppressWarnings({ "unchecked", "rawtypes" })
+    /**
+     * Takes the screen's controller from the console as the menu does (the status window has
+     * already made the ones it observes), adds the view and starts it: the screen loads its data.
+     */
+    @SuppressWarnings("rawtypes")
+    protected static <C extends UserSelector> ComponentHandle<C> open(Class<C> type, BaseView view) throws Exception {
+        return start(console.getOrInstantiate(type), view);
+    }
+
+    /** Adds this controller with its view to the console and starts it. */
+    @SuppressWarnings("rawtypes")
     protected static <C extends UserSelector> ComponentHandle<C> open(C controller, BaseView view) throws Exception {
-        ComponentHandle<C> handle = console.addComponent(controller);
-        onEdt(() -> {
+        return start(console.addComponent(controller), view);
+    }
+
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    private static <C extends UserSelector> ComponentHandle<C> start(ComponentHandle<C> handle, BaseView view) throws Exception {
+        C controller = handle.getComponent();
+        Object before = onEdt(() -> {
             controller.addView2(view);
+            Object loaded = controller.getProfilesByKey().isEmpty() ? null : controller.getCurrentProfile();
+            if (handle.isStarted())
+                handle.stop();
             handle.start();
-            return null;
+            return loaded;
         });
-        waitFor("data of " + controller, () -> onEdt(() -> controller.getCurrentProfile() != null));
+        waitFor("data of " + controller, () -> onEdt(() -> !controller.getProfilesByKey().isEmpty()
+                && controller.getCurrentProfile() != before));
         return handle;
     }
 
@@ -84,20 +110,37 @@ public abstract class ScreenTestSupport {
         waitFor("new data of " + controller, () -> onEdt(() -> controller.getCurrentProfile() != before));
     }
 
-    public static <T> T onEdt(Callable<T> call) throws Exception {
-        Object[] result = new Object[1];
-        Exception[] failure = new Exception[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result[0] = call.call();
-            } catch (Exception e) {
-                failure[0] = e;
-            }
+    /** Runs the change on the event thread, saves it and waits for the service's reply. */
+    @SuppressWarnings("rawtypes")
+    protected static void save(UserSelector controller, Runnable change) throws Exception {
+        awaitSaved(controller, () -> {
+            change.run();
+            controller.performSave();
         });
-        if (failure[0] != null)
-            throw failure[0];
-        @SuppressWarnings("unchecked")
-        T t = (T) result[0];
-        return t;
+    }
+
+    /** Runs the action, which saves, on the event thread and waits for the service's reply. */
+    @SuppressWarnings("rawtypes")
+    protected static void awaitSaved(UserSelector controller, Runnable action) throws Exception {
+        CountDownLatch saved = new CountDownLatch(1);
+        PropertyChangeListener listener = event -> saved.countDown();
+        controller.addPropertyChangeListener(EditableController.savedProperty, listener);
+        onEdt(() -> {
+            action.run();
+            return null;
+        });
+        assertTrue("saved", saved.await(20, TimeUnit.SECONDS));
+        controller.removePropertyChangeListener(EditableController.savedProperty, listener);
+    }
+
+    /** Runs the call on the event thread; fails instead of hanging, e.g. behind a modal message. */
+    public static <T> T onEdt(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<T>(call);
+        SwingUtilities.invokeLater(task);
+        try {
+            return task.get(20, TimeUnit.SECONDS);
+        } catch (ExecutionException e) {
+            throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+        }
     }
 }

@@ -1,9 +1,9 @@
 package com.ralmelix.livemark.home.admin;
 
 import com.ralmelix.livemark.home.admin.net.AccountDetails;
-import com.ralmelix.livemark.service.ProductInfo;
 import com.b.component.ComponentHandle;
 import com.b.component.ComponentManager;
+import com.garvivel.product.edition.EditionService;
 import com.b.store.h2.ArchiveSettings;
 import com.b.store.h2.DataStore;
 import com.b.store.h2.EncryptedH2Database;
@@ -110,10 +110,7 @@ public class ConfigurationManager {
 
         @Override
         public AccountDetails createNew() {
-            final AccountDetails details = new AccountDetails();
-            details.setAccount((String) getManager().getAttribute(ProductInfo.ACCOUNT.getName()));
-            details.setName(AccountDetails.defaultValue);
-            return details;
+            return new AccountDetails(new Entity.Key(requireComponent(EditionService.class).loadAccount(), AccountDetails.defaultValue));
         }
 
         @Override

@@ -117,7 +117,7 @@ public class ReportingService extends UserScopedService<ReportingData> {
 	 */
 	public void clear(UserAccount user) {
 		final ReportingData report = dataFor(user);
-		report.getEntries().clear();
+		report.clearEntries();
 		saveEntity(report);
 	}
 

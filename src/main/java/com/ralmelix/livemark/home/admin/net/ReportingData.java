@@ -57,6 +57,12 @@ public class ReportingData extends ProfileEntity<ReportingData> {
 		while (entries.size() > getValue(MAX_ENTRIES)) {
 			entries.remove(0);
 		}
+		getFieldStates().markDirty(ENTRIES);
+	}
+
+	public synchronized void clearEntries() {
+		getValue(ENTRIES).clear();
+		getFieldStates().markDirty(ENTRIES);
 	}
 
 	/**

@@ -10,6 +10,7 @@ import com.ralmelix.notification.NotificationCenter;
 import com.ralmelix.serial.Marshaller;
 import com.ralmelix.serial.Unmarshaller;
 import com.ralmelix.livemark.home.admin.ApplicationKiller;
+import com.ralmelix.livemark.home.admin.CachingDataManager;
 import com.ralmelix.livemark.home.admin.CustomListsManager;
 import com.ralmelix.livemark.home.admin.DownloadBlockerManager;
 import com.ralmelix.livemark.home.admin.FilteringService;
@@ -23,6 +24,7 @@ import com.ralmelix.livemark.home.admin.UserRegistry;
 import com.ralmelix.livemark.home.admin.UserScopedService;
 import com.ralmelix.livemark.service.ClientInfo;
 import com.app.home.helper.HelperServer;
+import com.b.component.ComponentHandle;
 import com.b.component.ComponentManager;
 import com.b.home.AdminService;
 import com.b.store.h2.ArchiveSettings;
@@ -140,9 +142,14 @@ public class ProfileFilterHandlerTest {
         return new Object[] {reply.getExtra() & 0xffff, data};
     }
 
-    /** Loads every user's data and returns the one of the user at the console. */
+    /** Loads every user's data, from the stores, and returns the one of the user at the console. */
     @SuppressWarnings("unchecked")
     private <T> T load(int type, int subtype) throws IOException {
+        for (ComponentHandle<CachingDataManager> handle : manager.getHandles(CachingDataManager.class)) {
+            if (!(handle.getComponent() instanceof UserRegistry)) {
+                handle.getComponent().getCache().clear();
+            }
+        }
         List<Object> data = (List<Object>) request(type, subtype, null)[1];
         return ((Map<List<Object>, T>) data.get(1)).get(USER);
     }
@@ -255,5 +262,49 @@ public class ProfileFilterHandlerTest {
         assertNotEquals(ClientInfo.LicenseStatus.OK, preferences.getSession().getStatus());
         ApplicationKiller killer = manager.getComponent(KillerComponent.class).getKillerManager();
         assertFalse(manager.getComponent(DesktopMessageService.class).removeApplicationHandler(killer));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void namedConfigurationIsSavedLoadedAndDeleted() throws Exception {
+        FilterSettings filter = load(21, 0);
+        filter.setFilterMode(FilterSettings.FilterMode.WHITE_LIST);
+        save(21, 1, filter);
+        String account = manager.getComponent(UpdatePreferences.class).getCurrentAccount();
+        AccountDetails weekend = new AccountDetails(new Entity.Key(account, "weekend"));
+        Object[] saved = request(5, 2, weekend);
+        assertEquals(1, saved[0]);
+        assertTrue(((Map<List<Object>, AccountDetails>) saved[1]).containsKey(weekend.getKey()));
+
+        filter = load(21, 0);
+        filter.setFilterMode(FilterSettings.FilterMode.NONE);
+        save(21, 1, filter);
+        assertEquals(1, request(5, 1, weekend)[0]);
+        assertEquals(FilterSettings.FilterMode.WHITE_LIST, this.<FilterSettings>load(21, 0).getFilterMode());
+
+        Map<List<Object>, AccountDetails> left = (Map<List<Object>, AccountDetails>) request(5, 3, weekend)[1];
+        assertFalse(left.containsKey(weekend.getKey()));
+    }
+
+    @Test
+    public void framesJoinedOrSplitOnTheWireAreEachAnswered() throws Exception {
+        java.io.ByteArrayOutputStream wire = new java.io.ByteArrayOutputStream();
+        for (int i = 1; i <= 3; i++) {
+            SppMessage msg = new SppMessage(22, 2, 0, new byte[600 * i]);
+            msg.setTransactionId(1000 + i);
+            msg.writeTo(wire);
+        }
+        byte[] bytes = wire.toByteArray();
+        // the first two frames and half of the third in one write, the rest later
+        int cut = bytes.length - 700;
+        socket.getOutputStream().write(bytes, 0, cut);
+        socket.getOutputStream().flush();
+        Thread.sleep(200);
+        socket.getOutputStream().write(bytes, cut, bytes.length - cut);
+        for (int i = 1; i <= 3; i++) {
+            SppMessage reply = read();
+            assertEquals(256, reply.getMessageType());
+            assertEquals(1000 + i, reply.getTransactionId());
+        }
     }
 }

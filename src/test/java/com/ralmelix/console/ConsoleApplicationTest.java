@@ -1,0 +1,133 @@
+package com.ralmelix.console;
+
+import static com.ralmelix.console.ConsoleTestSupport.click;
+import static com.ralmelix.console.ConsoleTestSupport.act;
+import static com.ralmelix.console.ConsoleTestSupport.find;
+import static com.ralmelix.console.ConsoleTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.b.component.AttributeStore;
+import com.b.component.ComponentManager;
+import com.garvivel.console.ConsoleConfig;
+import com.garvivel.console.ConsoleLogin;
+import com.garvivel.home.HomeUtils;
+import com.garvivel.product.Product;
+import com.garvivel.product.edition.UpdatePreferences;
+import com.ralmelix.browser.protection.ui.ProtectionWindow;
+import com.ralmelix.exception.MessageException;
+import com.ralmelix.ui.MainWindow;
+import com.ralmelix.ui2.ViewController;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.AbstractButton;
+import javax.swing.JPasswordField;
+import javax.swing.SwingUtilities;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The console started by ConsoleApplication.launch against a running AdminService: the status
+ * window, the parent password checked by the service (a wrong one refused; three wrong ones, then
+ * the answer to the secret question), and the main window whose menu switches the screens.
+ */
+public class ConsoleApplicationTest {
+
+    private static ComponentManager service;
+    private static ComponentManager console;
+
+    @BeforeClass
+    public static void startConsole() throws Exception {
+        service = ConsoleTestSupport.startService(ConsoleTestSupport.freePort(), "secret1");
+        service.getComponent(UpdatePreferences.class).matchesRule("Where was I born?", "Paris75");
+        HomeUtils.setConsoleChecked(true);
+        console = new ComponentManager(new AttributeStore());
+        ConsoleApplication.launch(new String[0], Product.class, ConsoleConfig.class, console);
+        waitFor("status window", () -> find(ProtectionWindow.class, null) != null);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        if (console != null && console.getComponent(ConsoleLogin.class).getSessionState() != null)
+            console.getComponent(ConsoleLogin.class).getSessionState().closeWindow();
+        if (service != null)
+            ConsoleTestSupport.stopService(service);
+    }
+
+    private static Future<?> onEventThread(Runnable action) {
+        FutureTask<Object> task = new FutureTask<Object>(action, null);
+        SwingUtilities.invokeLater(task);
+        return task;
+    }
+
+    private static void typePassword(String password) throws Exception {
+        act(JPasswordField.class, null, field -> field.setText(password));
+        waitFor("password typed", () -> password.equals(new String(find(JPasswordField.class, null).getPassword())));
+        click("OK");
+        waitFor("password dialog closed", () -> {
+            JPasswordField field = find(JPasswordField.class, null);
+            return field == null || !password.equals(new String(field.getPassword()));
+        });
+    }
+
+    @Test
+    public void passwordCheckedByTheServiceOpensTheMainWindowAndItsMenu() throws Exception {
+        ConsoleLogin login = console.getComponent(ConsoleLogin.class);
+        // the console's menu actions run on the event thread, which the password dialogs block
+        Future<?> refused = onEventThread(() -> login.login());
+        typePassword("wrong-one");
+        // the service refused it: retry or get help; help ends the login
+        click("Get help");
+        try {
+            refused.get(20, TimeUnit.SECONDS);
+            fail("a wrong password logged in");
+        } catch (ExecutionException e) {
+            assertTrue(e.getCause() instanceof MessageException);
+        }
+        assertNull(find(MainWindow.class, null));
+
+        // three wrong passwords, then the answer to the secret question
+        Future<?> answered = onEventThread(() -> login.login());
+        for (int attempt = 1; attempt <= 3; attempt++) {
+            typePassword("wrong-" + attempt);
+            if (attempt < 3)
+                click("Retry");
+        }
+        typePassword("Paris75");
+        answered.get(20, TimeUnit.SECONDS);
+        assertTrue(login.isLoggedIn());
+        login.logout();
+
+        Future<?> accepted = onEventThread(() -> ((UserStatusController) login.getSessionState()).showMainWindow());
+        typePassword("secret1");
+        accepted.get(20, TimeUnit.SECONDS);
+        waitFor("main window", () -> find(MainWindow.class, null) != null);
+        FeatureLoader menu = console.getComponent(FeatureLoader.class);
+        MainWindow<?> window = find(MainWindow.class, null);
+        List<MainWindow.FeatureButton> buttons = ConsoleTestSupport.findAll(MainWindow.FeatureButton.class);
+        assertEquals(8, buttons.size());
+        assertEquals(menu.getHomeFeature(), menu.getCurrentMenu().getFeature());
+        // each entry of the menu, in its order, switches to its screen
+        for (AbstractButton button : buttons) {
+            ViewController feature = null;
+            for (Map.Entry<ViewController, ? extends AbstractButton> entry : window.getFeatureButtons().entrySet())
+                if (entry.getValue() == button)
+                    feature = entry.getKey();
+            final ViewController shown = feature;
+            SwingUtilities.invokeLater(button::doClick);
+            waitFor(button.getText() + " shown", () -> menu.getCurrentMenu().getFeature() == shown
+                    && shown.getActiveView().isShowing());
+        }
+        assertTrue(login.isLoggedIn());
+    }
+}

@@ -1,0 +1,45 @@
+package com.ralmelix.settings.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.app.mime.MimeTypes;
+import com.b.component.ComponentHandle;
+import com.ralmelix.livemark.home.admin.DownloadBlockerManager;
+import com.ralmelix.livemark.home.admin.net.BlockDownSettings;
+
+import java.awt.Container;
+
+import javax.swing.JCheckBox;
+import javax.swing.JLabel;
+
+import org.junit.Test;
+
+/**
+ * The download-blocking screen: one checkbox per file-type group in a visible grid; enabling the
+ * feature and ticking a group is saved to the service and shown again after reopening.
+ */
+public class BlockDownFeatureTest extends ScreenTestSupport {
+
+    @Test
+    public void tickedGroupIsSavedAndReadBack() throws Exception {
+        BlockDownFeature<AdminNetPanel> view = new BlockDownFeature<AdminNetPanel>();
+        ComponentHandle<AdminNetPanel> handle = open(AdminNetPanel.class, view);
+        AdminNetPanel controller = handle.getComponent();
+        assertEquals(MimeTypes.extensionGroups.size(), view.getCheckBoxes().size());
+        String group = MimeTypes.extensionGroups.keySet().iterator().next();
+        JCheckBox box = view.getCheckBoxes().get(group);
+        Container cell = box.getParent();
+        assertEquals(15, ((JLabel) cell.getComponent(0)).getText().length());
+        assertTrue(cell.getParent().getPreferredSize().height >= 30);
+
+        save(controller, () -> view.getCheckBox().doClick());
+        awaitSaved(controller, box::doClick);
+        BlockDownSettings saved = service.getComponent(DownloadBlockerManager.class).getCurrentData();
+        assertTrue(saved.isUse());
+        assertTrue(saved.getBlockDownEntries().stream().anyMatch(e -> group.equals(e.getFileType()) && e.getBlocked()));
+
+        reopen(handle);
+        assertTrue(onEdt(() -> view.isChecked() && box.isEnabled() && box.isSelected()));
+    }
+}
