@@ -71,6 +71,7 @@ public class ConsoleApplicationTest {
     }
 
     private static void typePassword(String password) throws Exception {
+        ConsoleTestSupport.waitOpened(JPasswordField.class);
         act(JPasswordField.class, null, field -> field.setText(password));
         waitFor("password typed", () -> password.equals(new String(find(JPasswordField.class, null).getPassword())));
         click("OK");

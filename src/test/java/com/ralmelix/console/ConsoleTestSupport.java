@@ -9,6 +9,7 @@ import com.framework.entity.persistence.PersistenceMapper;
 import com.garvivel.product.Product;
 import com.garvivel.product.edition.UpdatePreferences;
 import com.platform.home.data.db.ActivityDatabase;
+import com.ralmelix.ui2.BaseView;
 import com.ralmelix.livemark.home.admin.CustomListsManager;
 import com.ralmelix.livemark.home.admin.DownloadBlockerManager;
 import com.ralmelix.livemark.home.admin.FilteringService;
@@ -156,6 +157,19 @@ public class ConsoleTestSupport {
         waitFor(type.getSimpleName() + " " + text, () -> find(type, text) != null);
         final T c = find(type, text);
         SwingUtilities.invokeLater(() -> action.run(c));
+    }
+
+    /**
+     * Waits until the view holding the component is open: its controller is started once the
+     * view's dialog has told it so (a button pressed before that would close a dialog that then
+     * starts again).
+     */
+    public static void waitOpened(final Class<? extends Component> type) throws Exception {
+        waitFor(type.getSimpleName() + " opened", () -> {
+            Component c = find(type, null);
+            BaseView<?> view = c instanceof BaseView ? (BaseView<?>) c : (BaseView<?>) SwingUtilities.getAncestorOfClass(BaseView.class, c);
+            return view != null && view.getController().getState().isStarted();
+        });
     }
 
     /** Presses the showing button with the text. */

@@ -301,7 +301,8 @@ public class AppListDialog extends JDialog {
           Color base = list.getBackground();
           float[] vals = new float[3];
           Color.RGBtoHSB(base.getRed(), base.getGreen(), base.getBlue(), vals);
-          altBackground = base.brighter();
+          // brighter() leaves a white background white, so the stripe is a slightly darker shade
+          altBackground = Color.getHSBColor(vals[0], vals[1], vals[2] * 0.95f);
         }
         return altBackground;
       }

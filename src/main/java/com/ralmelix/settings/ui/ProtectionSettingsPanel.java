@@ -143,8 +143,10 @@ public class ProtectionSettingsPanel<F extends com.ralmelix.settings.ui.Protecti
 		}
 
 		// The status view follows the controller's protection mode, which is read separately from
-		// the boolean passed in.
-		statusView.applyProtectionMode(protectionController.getProtectionMode());
+		// the boolean passed in. The tab may be shown before that controller knows its mode (the
+		// tab set is built before any data has arrived); the status view then waits for it.
+		if (protectionController.getProtectionMode() != null)
+			statusView.applyProtectionMode(protectionController.getProtectionMode());
 	}
 
 	public JRadioButton getDisabledRadio() {

@@ -246,4 +246,23 @@ public class SettingsScreensTest extends ScreenTestSupport {
         restart(handle);
         waitFor("reloaded group", () -> onEdt(() -> view.getCheckBoxes().get(group).isSelected() != before));
     }
+
+    @Test
+    public void licenceScreenShowsTheStatusAndRefusesABadEmail() throws Exception {
+        SerialFeature view = new SerialFeature();
+        ComponentHandle<LicensePanel> handle = show(LicensePanel.class, view);
+        LicensePanel licence = handle.getComponent();
+        waitFor("licence", () -> onEdt(() -> licence.getLicense() != null && licence.getCurrentExplanation() != null));
+        // a new install has no serial
+        assertEquals(LicensePanel.unregisteredStatus, licence.getCurrentStatus());
+
+        onEdt(() -> {
+            view.setEmail("not-an-address");
+            view.setSerial("abcd-efgh-jkmn-pqrs-2345");
+            return null;
+        });
+        SwingUtilities.invokeLater(() -> licence.performSave());
+        click(ok());
+        assertEquals(LicensePanel.unregisteredStatus, licence.getCurrentStatus());
+    }
 }

@@ -69,6 +69,7 @@ public class ProtectionWindowTest {
         click("Suspend");
         waitFor("service unprotected for 10 minutes", () -> Integer.valueOf(600).equals(serviceDuration()));
         waitFor("temporarily unprotected", () -> mode() == ProtectionMode.UNPROTECTED_TEMPORARILY);
+        waitFor("status shown", () -> find(ProtectionWindow.class, null).getStatusLabel().getText().contains("Temporarily unprotected"));
 
         click("Protect");
         waitFor("service protected", () -> Integer.valueOf(0).equals(serviceDuration()));
@@ -93,6 +94,7 @@ public class ProtectionWindowTest {
                     return true;
             return false;
         });
+        ConsoleTestSupport.waitOpened(AboutPanel.class);
         click("OK");
         waitFor("about dialog closed", () -> find(AboutPanel.class, null) == null);
     }

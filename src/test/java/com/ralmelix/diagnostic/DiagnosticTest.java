@@ -1,0 +1,90 @@
+package com.ralmelix.diagnostic;
+
+import static com.ralmelix.console.ConsoleTestSupport.act;
+import static com.ralmelix.console.ConsoleTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.b.component.AttributeStore;
+import com.b.component.ComponentManager;
+import com.garvivel.home.HomeUtils;
+import com.ralmelix.console.ConsoleApplication;
+import com.ralmelix.console.ConsoleTestSupport;
+import com.ralmelix.livemark.home.ProxyConfig;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.JButton;
+import javax.swing.JLabel;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+
+/**
+ * The first-run diagnostic as ConsoleApplication.isSetupComplete runs it: its window, its checks
+ * against a running AdminService, then against none.
+ */
+public class DiagnosticTest {
+
+    private static final ExecutorService background = Executors.newCachedThreadPool();
+
+    @AfterClass
+    public static void stop() {
+        background.shutdownNow();
+    }
+
+    /** Runs the diagnostic until its OK button is enabled, presses it, and returns the diagnostic. */
+    private static Diagnostic runDiagnostic(boolean expectedOutcome, String expectedSummary) throws Exception {
+        HomeUtils.setConsoleChecked(false);
+        final ComponentManager console = new ComponentManager(new AttributeStore());
+        console.setAttribute(ProxyConfig.CLASS_NAME, ProxyConfig.load("livemark.cfg"));
+        Future<Boolean> complete = background.submit(() -> ConsoleApplication.isSetupComplete(console));
+        waitFor("diagnostic finished", () -> {
+            if (complete.isDone())
+                complete.get();
+            JButton ok = ConsoleTestSupport.find(JButton.class, "OK");
+            return ok != null && ok.isEnabled();
+        });
+        waitFor("summary " + expectedSummary, () -> {
+            for (JLabel label : ConsoleTestSupport.findAll(JLabel.class))
+                if (label.getText() != null && label.getText().contains(expectedSummary))
+                    return true;
+            return false;
+        });
+        act(JButton.class, "OK", JButton::doClick);
+        assertEquals(expectedOutcome, complete.get(20, TimeUnit.SECONDS));
+        return console.getComponent(Diagnostic.class);
+    }
+
+    private static Diagnostic.CheckResult result(Diagnostic diagnostic, int row) {
+        return (Diagnostic.CheckResult) diagnostic.getResultsModel().getValueAt(row, 1);
+    }
+
+    @Test
+    public void checksPassWithTheServiceRunningAndFailWithoutIt() throws Exception {
+        int port = ConsoleTestSupport.freePort();
+        ComponentManager service = ConsoleTestSupport.startService(port, "secret1");
+        Diagnostic diagnostic;
+        try {
+            diagnostic = runDiagnostic(true, "The diagnostic is over.");
+        } finally {
+            ConsoleTestSupport.stopService(service);
+        }
+        assertTrue(diagnostic.isPassed());
+        assertEquals(4, diagnostic.getResultsModel().getRowCount());
+        for (int row = 0; row < 4; row++)
+            assertEquals(Diagnostic.CheckResult.OK, result(diagnostic, row));
+
+        // nothing listens on the admin port any more: the connection check fails with its message
+        diagnostic = runDiagnostic(false, "The console cannot connect to the service.");
+        assertFalse(diagnostic.isPassed());
+        assertEquals(2, diagnostic.getResultsModel().getRowCount());
+        assertEquals(Diagnostic.CheckResult.OK, result(diagnostic, 0));
+        assertEquals(Diagnostic.CheckResult.FAILED, result(diagnostic, 1));
+        waitFor("diagnostic window closed", () -> ConsoleTestSupport.find(DiagnosticPage.class, null) == null);
+    }
+}
