@@ -161,7 +161,8 @@ public abstract class ViewController<V extends BaseView> extends MessageSession 
     public void destroy() {
         removeListener(this); // MessageSession that is listener as well
         // getOrCreateWindow gives every view a window to dispose.
-        for (V view : getViews()) {
+        // A copy: closing a window may stop the controller and change the views.
+        for (V view : new ArrayList<>(getViews())) {
             view.getOrCreateWindow().dispose();
         }
         views.clear();

@@ -43,18 +43,6 @@ import static org.junit.Assert.fail;
  */
 public class ConsoleTestSupport {
 
-    static {
-        // the JDK picks the macOS preferences for the macOS stand-in; the Linux store serves here
-        if (System.getProperty("java.util.prefs.PreferencesFactory") == null)
-            System.setProperty("java.util.prefs.PreferencesFactory", "java.util.prefs.FileSystemPreferencesFactory");
-        // and its font configuration, from the repository root or target/ (see the README)
-        File fonts = new File("stubs/fontconfig/fontconfig.properties");
-        if (!fonts.isFile())
-            fonts = new File("../stubs/fontconfig/fontconfig.properties");
-        if (System.getProperty("sun.awt.fontconfig") == null && fonts.isFile())
-            System.setProperty("sun.awt.fontconfig", fonts.getAbsolutePath());
-    }
-
     public static int freePort() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();
@@ -70,9 +58,11 @@ public class ConsoleTestSupport {
         manager.setAttribute("account", "family@example.org");
         manager.setAttribute("garvivel.admin.host", "127.0.0.1");
         manager.setAttribute("garvivel.admin.port", port);
+        manager.setAttribute("garvivel.server.url", "http://127.0.0.1:" + freePort() + "/");
         manager.instantiateComponent(Product.class);
         manager.instantiateComponent(ZonedClock.class);
         manager.instantiateComponent(ProviderFactory.getProviderClass());
+        manager.instantiateComponent(com.garvivel.home.DesktopMessageService.class);
         manager.instantiateComponent(EncryptedH2Database.class);
         manager.instantiateComponent(ArchiveSettings.class);
         manager.instantiateComponent(ActivityDatabase.class);

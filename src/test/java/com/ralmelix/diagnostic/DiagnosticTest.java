@@ -13,6 +13,8 @@ import com.ralmelix.console.ConsoleApplication;
 import com.ralmelix.console.ConsoleTestSupport;
 import com.ralmelix.livemark.home.ProxyConfig;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -26,7 +28,8 @@ import org.junit.Test;
 
 /**
  * The first-run diagnostic as ConsoleApplication.isSetupComplete runs it: its window, its checks
- * against a running AdminService, then against none.
+ * against a running AdminService (which can, then cannot, reach its outside server), then against
+ * none.
  */
 public class DiagnosticTest {
 
@@ -65,19 +68,31 @@ public class DiagnosticTest {
     }
 
     @Test
-    public void checksPassWithTheServiceRunningAndFailWithoutIt() throws Exception {
-        int port = ConsoleTestSupport.freePort();
-        ComponentManager service = ConsoleTestSupport.startService(port, "secret1");
+    public void checksPassWithTheServiceRunningAndFailWithoutItsInternetOrWithoutIt() throws Exception {
+        ComponentManager service = ConsoleTestSupport.startService(ConsoleTestSupport.freePort(), "secret1");
         Diagnostic diagnostic;
         try {
-            diagnostic = runDiagnostic(true, "The diagnostic is over.");
+            // the service's outside server, a local port that accepts connections
+            try (ServerSocket internet = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+                service.setAttribute("garvivel.server.url", "http://127.0.0.1:" + internet.getLocalPort() + "/");
+                diagnostic = runDiagnostic(true, "The diagnostic is over.");
+            }
+            assertTrue(diagnostic.isPassed());
+            assertEquals(4, diagnostic.getResultsModel().getRowCount());
+            for (int row = 0; row < 4; row++)
+                assertEquals(Diagnostic.CheckResult.OK, result(diagnostic, row));
+
+            // nothing answers there any more: the external connection check fails with its message
+            service.setAttribute("garvivel.server.url", "http://127.0.0.1:" + ConsoleTestSupport.freePort() + "/");
+            diagnostic = runDiagnostic(false, "The service cannot reach the Internet.");
+            assertEquals(3, diagnostic.getResultsModel().getRowCount());
+            assertEquals(Diagnostic.CheckResult.OK, result(diagnostic, 1));
+            assertEquals(Diagnostic.CheckResult.FAILED, result(diagnostic, 2));
+            // a failed run leaves its connection open (the console exits at once); close it first
+            DiagnosticClient.getInstance().stop();
         } finally {
             ConsoleTestSupport.stopService(service);
         }
-        assertTrue(diagnostic.isPassed());
-        assertEquals(4, diagnostic.getResultsModel().getRowCount());
-        for (int row = 0; row < 4; row++)
-            assertEquals(Diagnostic.CheckResult.OK, result(diagnostic, row));
 
         // nothing listens on the admin port any more: the connection check fails with its message
         diagnostic = runDiagnostic(false, "The console cannot connect to the service.");

@@ -19,13 +19,16 @@ import com.ralmelix.livemark.home.admin.net.SecuritySettings;
 import com.ralmelix.livemark.home.admin.net.UrlFilterList;
 import com.ralmelix.livemark.home.admin.net.UserAccount;
 import com.ralmelix.notification.NotificationCenter;
+import com.ralmelix.common.util.net.NetworkUtils;
 import com.app.client.product.update.SoftwareUpdater;
 import com.app.client.product.update.UpdateStatus;
 import com.b.proxy.ProxyService;
+import com.garvivel.product.ProductBase;
 import com.platform.service.Refreshable;
 
 import java.io.IOException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -197,11 +200,21 @@ public class UpdatePreferences extends EditionService<SecuritySettings> {
 		return getManager().getAttribute("garvivel.admin.host") + ":" + getManager().getAttribute("garvivel.admin.port");
 	}
 
-	/** Connect test of the diagnostic (26/1): the proxy cache is refreshed. */
-	public void refresh() {
+	/**
+	 * Connect test of the diagnostic (26/1): the proxy cache is refreshed, then an HTTP connection
+	 * is opened to the product's server (garvivel.server.url); failing to connect throws.
+	 */
+	public void refresh() throws IOException {
 		final Refreshable proxy = findComponent(ProxyService.class);
 		if (proxy != null) {
 			proxy.refresh();
+		}
+		final URLConnection connection = NetworkUtils.openConnection(
+				getManager().getComponent(ProductBase.class).getServerUrl().toURL(), 5000, 5000);
+		try {
+			connection.connect();
+		} finally {
+			NetworkUtils.close(connection);
 		}
 	}
 

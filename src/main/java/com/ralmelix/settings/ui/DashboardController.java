@@ -296,6 +296,19 @@ public class DashboardController extends UserSelector<FilterSettings, DashboardP
     }
 
     /**
+     * A child reporting outside a load of the dashboard (a save, a notification) refreshes the
+     * indicators too.
+     */
+    @Override
+    protected void onReceived(final Object source) {
+        final boolean awaited = waitingFor.contains(source);
+        super.onReceived(source);
+        if (!awaited && waitingFor.isEmpty()) {
+            allResponsesReceived();
+        }
+    }
+
+    /**
      * Once every child has reported, the indicators follow the filter settings of the selected
      * user.
      */

@@ -47,7 +47,7 @@ public class CustomListsManager extends UserScopedService<UrlFilterList> {
             final DataStore.Table entriesTable = getSchema().getOrCreateTable(customListEntriesKey);
             super.addTableLoaders(mappings, entriesTable);
             Collections.addAll(mappings,
-                    mapper.mapFieldWithLimit(UrlFilterList.UrlRule.uriProperty, entriesTable, 2000),
+                    mapper.mapFieldWithLimitAndFlag(UrlFilterList.UrlRule.uriProperty, entriesTable, 2000, true),
                     mapper.mapField(UrlFilterList.UrlRule.allowedProperty, entriesTable)
             );
         } else {

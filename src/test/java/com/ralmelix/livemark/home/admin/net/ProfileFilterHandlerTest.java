@@ -168,8 +168,11 @@ public class ProfileFilterHandlerTest {
 
         UrlFilterList lists = load(20, 0);
         lists.addBlockedDomain("example.com");
+        lists.addAllowedDomain("example.org");
         save(20, 1, lists);
-        assertTrue(this.<UrlFilterList>load(20, 0).isBlocked(new java.net.URI("http://www.example.com/a")));
+        UrlFilterList loadedLists = load(20, 0);
+        assertTrue(loadedLists.isBlocked(new java.net.URI("http://www.example.com/a")));
+        assertTrue(loadedLists.isAllowed(new java.net.URI("http://www.example.org/a")));
 
         ScheduleSettings schedule = load(24, 1);
         schedule.setUse(true);
@@ -284,6 +287,25 @@ public class ProfileFilterHandlerTest {
 
         Map<List<Object>, AccountDetails> left = (Map<List<Object>, AccountDetails>) request(5, 3, weekend)[1];
         assertFalse(left.containsKey(weekend.getKey()));
+    }
+
+    @Test
+    public void connectionCheckFailsWhenTheServerDoesNotAnswer() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1"))) {
+            manager.setAttribute("garvivel.server.url", "http://127.0.0.1:" + server.getLocalPort() + "/");
+            assertEquals(1, request(26, 1, null)[0]);
+        }
+        // nothing listens there any more: 26/1 gets an error reply, on which the diagnostic fails
+        SppMessage msg = new SppMessage(26, 1, 0, null);
+        msg.setTransactionId(++txId);
+        msg.writeTo(socket.getOutputStream());
+        SppMessage reply = read();
+        while (reply.getMessageType() == 258) {
+            reply = read();
+        }
+        assertEquals(257, reply.getMessageType());
+        assertEquals(26, reply.getSubtype());
+        assertEquals(txId, reply.getTransactionId());
     }
 
     @Test
