@@ -16,6 +16,12 @@ import com.garvivel.console.ConsoleLogin;
 import com.garvivel.home.HomeUtils;
 import com.garvivel.product.Product;
 import com.garvivel.product.edition.UpdatePreferences;
+import com.app.swing.LabelInfo;
+import com.app.swing.MessageLabel;
+import com.ralmelix.livemark.home.admin.CustomListsManager;
+import com.ralmelix.livemark.home.admin.net.UrlFilterList;
+import com.ralmelix.settings.ui.DashboardPanel;
+import com.ralmelix.settings.ui.DomainListFeature;
 import com.ralmelix.browser.protection.ui.ProtectionWindow;
 import com.ralmelix.exception.MessageException;
 import com.ralmelix.ui.MainWindow;
@@ -70,6 +76,12 @@ public class ConsoleApplicationTest {
         return task;
     }
 
+    /** The showing dashboard's custom-list row tells the state. */
+    private static boolean dashboardShows(LabelInfo info) {
+        String text = new MessageLabel(info).getText();
+        return ConsoleTestSupport.findAll(MessageLabel.class).stream().anyMatch(l -> text.equals(l.getText()));
+    }
+
     private static void typePassword(String password) throws Exception {
         ConsoleTestSupport.waitOpened(JPasswordField.class);
         act(JPasswordField.class, null, field -> field.setText(password));
@@ -109,6 +121,11 @@ public class ConsoleApplicationTest {
         assertTrue(login.isLoggedIn());
         login.logout();
 
+        // changed in the service after the launch loaded it: the dashboard reads it anew
+        CustomListsManager lists = service.getComponent(CustomListsManager.class);
+        UrlFilterList list = lists.getCurrentData();
+        list.setUse(true);
+        lists.saveEntity(list);
         Future<?> accepted = onEventThread(() -> ((UserStatusController) login.getSessionState()).showMainWindow());
         typePassword("secret1");
         accepted.get(20, TimeUnit.SECONDS);
@@ -118,7 +135,15 @@ public class ConsoleApplicationTest {
         List<MainWindow.FeatureButton> buttons = ConsoleTestSupport.findAll(MainWindow.FeatureButton.class);
         assertEquals(8, buttons.size());
         assertEquals(menu.getHomeFeature(), menu.getCurrentMenu().getFeature());
-        // each entry of the menu, in its order, switches to its screen
+        waitFor("dashboard", () -> dashboardShows(DashboardPanel.CUSTOM_LIST_ENABLED));
+        DomainListFeature domains = console.getComponent(DomainListFeature.class);
+        onEventThread(() -> {
+            domains.setSelected2(false);
+            domains.performSave();
+        });
+        waitFor("saved", () -> !lists.getCurrentData().isUse());
+        // each entry of the menu, in its order, switches to its screen; then Security to the dashboard
+        buttons.add(buttons.get(0));
         for (AbstractButton button : buttons) {
             ViewController feature = null;
             for (Map.Entry<ViewController, ? extends AbstractButton> entry : window.getFeatureButtons().entrySet())
@@ -129,6 +154,7 @@ public class ConsoleApplicationTest {
             waitFor(button.getText() + " shown", () -> menu.getCurrentMenu().getFeature() == shown
                     && shown.getActiveView().isShowing());
         }
+        waitFor("dashboard follows", () -> dashboardShows(DashboardPanel.CUSTOM_LIST_DISABLED));
         assertTrue(login.isLoggedIn());
     }
 }

@@ -87,8 +87,8 @@ public abstract class FeatureTabs<C extends ViewContainer<?>> extends TypedSetti
 			if ( selectedComponent instanceof BaseView ) {
 				ViewController newFeature = ( (BaseView)selectedComponent ).getController();
 				if ( newFeature != currentFeature ) {
-					// A different feature is only started once the current one reports STOPPED.
-					// Otherwise nothing starts and false is returned.
+					// A different feature is only started once the current one stops. Otherwise
+					// nothing starts and false is returned.
 					if ( selectionAllowed = canSwitch() ) {
 						try {
 							startFeature( newFeature );
@@ -106,7 +106,7 @@ public abstract class FeatureTabs<C extends ViewContainer<?>> extends TypedSetti
 		}
 
 		public boolean canSwitch() {
-			return currentFeature == null || currentFeature.getState() //
+			return currentFeature == null || currentFeature.getState().stop() //
 				.getState() == ComponentState.STOPPED;
 		}
 	}
