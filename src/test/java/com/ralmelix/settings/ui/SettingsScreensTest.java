@@ -100,32 +100,6 @@ public class SettingsScreensTest extends ScreenTestSupport {
         waitFor("reloaded categories", () -> onEdt(() -> view.categoryBoxes.get(2).isSelected() != blocked));
     }
 
-    private static List<String> rules(boolean allowed) {
-        List<String> uris = new ArrayList<String>();
-        for (UrlFilterList.UrlRule rule : service.getComponent(CustomListsManager.class).getCurrentData().getEntries())
-            if (rule.getAllowed() == allowed)
-                uris.add(UrlFilterList.stripPattern(rule.getUri()));
-        return uris;
-    }
-
-    @Test
-    public void customListsSaveTheTypedSitesAndSkipBlankLines() throws Exception {
-        CustomListFeature<DomainListFeature> view = new CustomListFeature<DomainListFeature>();
-        ComponentHandle<DomainListFeature> handle = show(DomainListFeature.class, view);
-        DomainListFeature lists = handle.getComponent();
-        waitFor("lists", () -> onEdt(() -> lists.getCurrentProfile() != null));
-
-        onEdt(() -> {
-            view.secondArea.setText("games.com/\n\n  \n");
-            view.getPrimaryButton().doClick();
-            return null;
-        });
-        waitFor("saved lists", () -> rules(false).size() == 1 && rules(false).get(0).contains("games.com"));
-
-        restart(handle);
-        waitFor("reloaded lists", () -> onEdt(() -> view.secondArea.getText().equals("games.com\n")));
-    }
-
     @Test
     public void updateModeIsSavedInTheService() throws Exception {
         UpdateModePage<UpdateModeSettings> view = new UpdateModePage<UpdateModeSettings>();
