@@ -76,7 +76,16 @@ public class ProfileFilterHandlerTest {
         manager.setAttribute("account", "family@example.org");
         manager.setAttribute("garvivel.admin.host", "127.0.0.1");
         manager.setAttribute("garvivel.admin.port", port);
-        // the components of the admin protocol, registered in the order HomeServer registers them
+        registerAdminComponents(manager);
+        manager.startAll();
+
+        socket = new Socket("127.0.0.1", port);
+        socket.setSoTimeout(10000);
+        in = new DataInputStream(socket.getInputStream());
+    }
+
+    /** The components of the admin protocol, registered in the order HomeServer registers them. */
+    public static void registerAdminComponents(ComponentManager manager) {
         manager.instantiateComponent(Product.class);
         manager.instantiateComponent(ZonedClock.class);
         manager.instantiateComponent(ProviderFactory.getProviderClass());
@@ -97,11 +106,6 @@ public class ProfileFilterHandlerTest {
         manager.instantiateComponent(AdminService.class);
         manager.instantiateComponent(CustomListsManager.class);
         manager.instantiateComponent(KillerComponent.class);
-        manager.startAll();
-
-        socket = new Socket("127.0.0.1", port);
-        socket.setSoTimeout(10000);
-        in = new DataInputStream(socket.getInputStream());
     }
 
     @AfterClass
