@@ -1,6 +1,5 @@
 package com.ralmelix.diagnostic;
 
-import static com.ralmelix.console.ConsoleTestSupport.act;
 import static com.ralmelix.console.ConsoleTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,6 +12,7 @@ import com.ralmelix.console.ConsoleApplication;
 import com.ralmelix.console.ConsoleTestSupport;
 import com.ralmelix.livemark.home.ProxyConfig;
 
+import java.awt.Window;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.concurrent.ExecutorService;
@@ -22,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
 import org.junit.Test;
@@ -40,25 +41,30 @@ public class DiagnosticTest {
         background.shutdownNow();
     }
 
-    /** Runs the diagnostic until its OK button is enabled, presses it, and returns the diagnostic. */
+    /** This run's diagnostic window, once open: a closing window of an earlier run may still show. */
+    private static Window window(ComponentManager console) {
+        Diagnostic diagnostic = console.getComponent(Diagnostic.class);
+        return diagnostic == null || !diagnostic.hasViews() ? null : SwingUtilities.getWindowAncestor(diagnostic.getActiveView());
+    }
+
+    /** Runs the diagnostic until its window tells the summary and enables its OK, presses it, and returns the diagnostic. */
     private static Diagnostic runDiagnostic(boolean expectedOutcome, String expectedSummary) throws Exception {
         HomeUtils.setConsoleChecked(false);
         final ComponentManager console = new ComponentManager(new AttributeStore());
         console.setAttribute(ProxyConfig.CLASS_NAME, ProxyConfig.load("livemark.cfg"));
         Future<Boolean> complete = background.submit(() -> ConsoleApplication.isSetupComplete(console));
-        waitFor("diagnostic finished", () -> {
+        waitFor("summary " + expectedSummary, () -> {
             if (complete.isDone())
                 complete.get();
-            JButton ok = ConsoleTestSupport.find(JButton.class, "OK");
-            return ok != null && ok.isEnabled();
-        });
-        waitFor("summary " + expectedSummary, () -> {
             for (JLabel label : ConsoleTestSupport.findAll(JLabel.class))
-                if (label.getText() != null && label.getText().contains(expectedSummary))
+                if (label.getText() != null && label.getText().contains(expectedSummary)
+                        && SwingUtilities.getWindowAncestor(label) == window(console))
                     return true;
             return false;
         });
-        act(JButton.class, "OK", JButton::doClick);
+        JButton ok = ((DiagnosticPage.ResultsWindow) window(console)).getController().getButton();
+        waitFor("diagnostic finished", ok::isEnabled);
+        SwingUtilities.invokeLater(ok::doClick);
         assertEquals(expectedOutcome, complete.get(20, TimeUnit.SECONDS));
         return console.getComponent(Diagnostic.class);
     }

@@ -1,7 +1,6 @@
 package com.ralmelix.settings.ui;
 
 import java.awt.BorderLayout;
-import java.awt.FlowLayout;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -79,13 +78,14 @@ public class FilterPage<C extends FilterModeSettings> extends AbstractCheckBoxPa
         final JPanel panel = new LayoutPanel(new BorderLayout());
         final JPanel top = new LayoutPanel(new GridLayout(0, 1));
 
-        final JPanel modeRow = new LayoutPanel(new FlowLayout(FlowLayout.LEADING));
+        // the combo takes the rest of the row: its entries (mode and description) are long
+        final JPanel modeRow = new LayoutPanel(new BorderLayout(5, 0));
         final JLabel modeLabel = new JLabel(messages2.getString("NGProfileFeature.0"));
         final JComboBox modeCombo = new JComboBox(getController().getModeModel());
         modeLabel.setLabelFor(modeCombo);
         modeCombo.addActionListener(editListener);
-        modeRow.add(modeLabel);
-        modeRow.add(modeCombo);
+        modeRow.add(modeLabel, BorderLayout.LINE_START);
+        modeRow.add(modeCombo, BorderLayout.CENTER);
         top.add(modeRow);
 
         secureCheckBox = new JCheckBox(messages2.getString("console.filtering.secure"));

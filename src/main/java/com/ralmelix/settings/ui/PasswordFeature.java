@@ -43,7 +43,7 @@ public class PasswordFeature<V extends PasswordChangePanel> extends EditableCont
             throw new MessageException("NGAdvancedFeature.8", MIN_LENGTH);
         }
         if (!view.passwordsMatch()) {
-            throw new MessageException("NGAdvancedFeature.5");
+            throw new MessageException("Password.change.mismatch");
         }
         password = chars;
     }

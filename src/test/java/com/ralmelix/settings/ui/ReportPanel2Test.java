@@ -17,6 +17,7 @@ import java.util.Calendar;
 
 import javax.swing.JList;
 import javax.swing.JMenuItem;
+import javax.swing.JPanel;
 import javax.swing.JTable;
 
 import org.junit.Test;
@@ -81,4 +82,27 @@ public class ReportPanel2Test extends ScreenTestSupport {
         assertEquals(1, count(view, 0, 1));
     }
 
+    @Test
+    public void blockingAVisitedHostAddsItToTheBlockedList() throws Exception {
+        // held in a panel as the main window holds it: a window of its own would save the lists when it loses the focus
+        CustomListFeature<DomainListFeature> listView = new CustomListFeature<DomainListFeature>();
+        new JPanel().add(listView);
+        ComponentHandle<DomainListFeature> lists = open(DomainListFeature.class, listView);
+        service.getComponent(ReportingService.class).clear(null);
+        service.getComponent(UpdatePreferences.class).logVisit(new URL("http://games.com/page"), false);
+        ReportPanel view = new ReportPanel();
+        open(ReportPanel2.class, view);
+        JMenuItem block = onEdt(() -> {
+            view.getTable().changeSelection(0, 1, false, false);
+            JList list = view.getDetailsPane().getList();
+            list.setSelectedIndex(0);
+            view.getDetailsPane().getPopupMenu().show(list, 0, 0);
+            return (JMenuItem) view.getDetailsPane().getPopupMenu().getComponent(0);
+        });
+        assertEquals("Block games.com", block.getText());
+        awaitSaved(lists.getComponent(), block::doClick);
+        UrlFilterList saved = service.getComponent(CustomListsManager.class).getCurrentData();
+        assertTrue(saved.isUse());
+        assertTrue(saved.isBlocked(URI.create("http://games.com/other")));
+    }
 }

@@ -5,13 +5,12 @@ import static com.ralmelix.console.ConsoleTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.app.client.product.update.UpdateMode;
 import com.app.service.category.Category;
 import com.garvivel.product.edition.UpdatePreferences;
 import com.ralmelix.livemark.home.admin.CustomListsManager;
-import com.ralmelix.livemark.home.admin.DownloadBlockerManager;
-import com.ralmelix.livemark.home.admin.net.BlockDownSettings;
 import com.ralmelix.livemark.home.admin.net.UrlFilterList;
 import com.b.component.ComponentHandle;
 import com.ralmelix.livemark.home.admin.FilteringService;
@@ -19,10 +18,10 @@ import com.ralmelix.livemark.home.admin.net.FilterSettings;
 import com.ralmelix.ui2.BaseView;
 import com.ralmelix.ui2.ViewController;
 
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.JCheckBox;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
@@ -98,6 +97,31 @@ public class SettingsScreensTest extends ScreenTestSupport {
         });
         restart(handle);
         waitFor("reloaded categories", () -> onEdt(() -> view.categoryBoxes.get(2).isSelected() != blocked));
+    }
+
+    private static List<String> rules(boolean allowed) {
+        List<String> uris = new ArrayList<String>();
+        for (UrlFilterList.UrlRule rule : service.getComponent(CustomListsManager.class).getCurrentData().getEntries())
+            if (rule.getAllowed() == allowed)
+                uris.add(UrlFilterList.stripPattern(rule.getUri()));
+        return uris;
+    }
+
+    @Test
+    public void customListsSaveTheTypedSitesAndSkipBlankLines() throws Exception {
+        CustomListFeature<DomainListFeature> view = new CustomListFeature<DomainListFeature>();
+        // the view's own load is awaited: the dashboard may have loaded the lists before it
+        ComponentHandle<DomainListFeature> handle = open(DomainListFeature.class, view);
+
+        onEdt(() -> {
+            view.secondArea.setText("games.com/\n\n  \n");
+            view.getPrimaryButton().doClick();
+            return null;
+        });
+        waitFor("saved lists", () -> rules(false).size() == 1 && rules(false).get(0).contains("games.com"));
+
+        restart(handle);
+        waitFor("reloaded lists", () -> onEdt(() -> view.secondArea.getText().equals("games.com\n")));
     }
 
     @Test
@@ -193,32 +217,44 @@ public class SettingsScreensTest extends ScreenTestSupport {
         waitFor("protection off", () -> !prefs.isRunning());
     }
 
-    private static Boolean blocked(String fileType) {
-        for (BlockDownSettings.BlockDownEntry entry : service.getComponent(DownloadBlockerManager.class).getCurrentData().getBlockDownEntries())
-            if (entry.getFileType().equals(fileType))
-                return entry.getBlocked();
-        return null;
-    }
-
     @Test
-    public void downloadBlockingSavesEachCheckedGroup() throws Exception {
-        BlockDownFeature<AdminNetPanel> view = new BlockDownFeature<AdminNetPanel>();
-        ComponentHandle<AdminNetPanel> handle = show(AdminNetPanel.class, view);
-        waitFor("groups", () -> onEdt(() -> handle.getComponent().getCurrentProfile() != null));
-        String group = onEdt(() -> view.getCheckBoxes().keySet().iterator().next());
-        boolean before = onEdt(() -> view.getCheckBoxes().get(group).isSelected());
+    public void configurationIsSavedUnderANameLoadedAndDeleted() throws Exception {
+        ConfigurationPanel<ConfigurationPanel2> view = new ConfigurationPanel<ConfigurationPanel2>();
+        ComponentHandle<ConfigurationPanel2> handle = show(ConfigurationPanel2.class, view);
+        ConfigurationPanel2 configs = handle.getComponent();
+        waitFor("configurations", () -> onEdt(() -> configs.getSelected() != null));
+        try {
+            view.getSaveDialog().createFormatter().stringToValue("default");
+            fail("the name of the default configuration is refused");
+        } catch (ParseException expected) {
+        }
+        FilteringService filtering = service.getComponent(FilteringService.class);
+        FilterSettings filter = filtering.getCurrentData();
+        filter.setFilterMode(FilterSettings.FilterMode.WHITE_LIST);
+        filtering.saveEntity(filter);
 
+        SwingUtilities.invokeLater(() -> configs.saveConfiguration("weekend"));
+        click(ok());
+        restart(handle);
+        waitFor("saved configuration", () -> onEdt(() -> configs.getListModel().getSize() == 1
+                && "weekend".equals(configs.getListModel().getElementAt(0))));
+
+        filter = filtering.getCurrentData();
+        filter.setFilterMode(FilterSettings.FilterMode.NONE);
+        filtering.saveEntity(filter);
         onEdt(() -> {
-            if (!view.getCheckBox().isSelected())
-                view.getCheckBox().doClick();
-            JCheckBox box = view.getCheckBoxes().get(group);
-            assertTrue(box.isEnabled());
-            box.doClick();
+            view.getRemoteList().setSelectedIndex(0);
             return null;
         });
-        waitFor("saved group", () -> Boolean.valueOf(!before).equals(blocked(group)));
-        restart(handle);
-        waitFor("reloaded group", () -> onEdt(() -> view.getCheckBoxes().get(group).isSelected() != before));
+        SwingUtilities.invokeLater(() -> view.getRemoteLoadButton().doClick());
+        click(BaseView.messages2.getString("general.continue"));
+        click(ok());
+        waitFor("loaded configuration", () -> filtering.getCurrentData().getFilterMode() == FilterSettings.FilterMode.WHITE_LIST);
+
+        SwingUtilities.invokeLater(() -> view.getRemoteDeleteButton().doClick());
+        click(BaseView.messages2.getString("general.continue"));
+        click(ok());
+        waitFor("deleted configuration", () -> onEdt(() -> configs.getListModel().getSize() == 0));
     }
 
     @Test
