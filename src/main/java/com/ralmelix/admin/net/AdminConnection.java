@@ -65,12 +65,12 @@ public class AdminConnection extends SocketConnection {
                 int last = bodyLength + SppMessage.HEADER_SIZE;
                 if (bufferedBytes >= last) {
                     final SppMessage message = new SppMessage(receiveBuffer, 0, bufferedBytes);
+                    handleAdminMessage(message);
                     bufferedBytes -= last;
                     if (bufferedBytes > 0) {
                         System.arraycopy(receiveBuffer, last, receiveBuffer, 0, bufferedBytes);
                     }
                     again = true;
-                    handleAdminMessage(message);
                 }
             }
         } while (again);
@@ -154,6 +154,7 @@ public class AdminConnection extends SocketConnection {
         }
     }
 
+    /** Bytes received and not yet handled, the message being handled included. */
     public int pendingBytes() {
         return bufferedBytes;
     }
