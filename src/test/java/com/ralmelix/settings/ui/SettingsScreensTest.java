@@ -21,6 +21,8 @@ import com.ralmelix.ui2.ViewController;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -203,14 +205,18 @@ public class SettingsScreensTest extends ScreenTestSupport {
     @Test
     public void protectionIsTurnedOffAfterConfirmationAndOnAgain() throws Exception {
         ProtectionSettingsPanel<ProtectionController> view = new ProtectionSettingsPanel<ProtectionController>();
-        show(ProtectionController.class, view);
+        ComponentHandle<ProtectionController> handle = show(ProtectionController.class, view);
         UpdatePreferences prefs = service.getComponent(UpdatePreferences.class);
         // a new service starts with the protection off
         waitFor("status", () -> onEdt(() -> view.getEnabledRadio().isEnabled() && view.getDisabledRadio().isSelected()));
         assertFalse(prefs.isRunning());
+        CountDownLatch answered = new CountDownLatch(1);
+        handle.getComponent().addPropertyChangeListener(ProtectionController.protectionStatusSetKey, e -> answered.countDown());
 
         SwingUtilities.invokeLater(() -> view.getEnabledRadio().doClick());
         waitFor("protection on", () -> prefs.isRunning());
+        // a change is sent once the one before it is answered
+        assertTrue(answered.await(20, TimeUnit.SECONDS));
 
         SwingUtilities.invokeLater(() -> view.getDisabledRadio().doClick());
         click(BaseView.messages2.getString("general.continue"));

@@ -3,6 +3,7 @@ package com.ralmelix.browser.protection.ui;
 import static com.ralmelix.console.ConsoleTestSupport.click;
 import static com.ralmelix.console.ConsoleTestSupport.find;
 import static com.ralmelix.console.ConsoleTestSupport.waitFor;
+import static org.junit.Assert.assertTrue;
 
 import com.b.component.AttributeStore;
 import com.b.component.ComponentManager;
@@ -15,6 +16,11 @@ import com.ralmelix.browser.protection.ui.ProtectionController.ProtectionMode;
 import com.ralmelix.console.ConsoleApplication;
 import com.ralmelix.console.ConsoleTestSupport;
 import com.ralmelix.livemark.home.admin.FilteringService;
+import com.ralmelix.settings.ui.FilterModeSettings;
+import com.ralmelix.ui2.EditableController;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JLabel;
 import javax.swing.JMenuBar;
@@ -63,6 +69,8 @@ public class ProtectionWindowTest {
     @Test
     public void unprotectsForADurationThenProtectsAgain() throws Exception {
         waitFor("protected", () -> mode() == ProtectionMode.PROTECTED);
+        CountDownLatch saved = new CountDownLatch(1);
+        console.getComponent(FilterModeSettings.class).addPropertyChangeListener(EditableController.savedProperty, e -> saved.countDown());
 
         click("Unprotect");
         // the duration dialog proposes 10 minutes
@@ -71,6 +79,8 @@ public class ProtectionWindowTest {
         waitFor("temporarily unprotected", () -> mode() == ProtectionMode.UNPROTECTED_TEMPORARILY);
         waitFor("status shown", () -> find(ProtectionWindow.class, null).getStatusLabel().getText().contains("Temporarily unprotected"));
 
+        // a save is sent once the one before it is answered
+        assertTrue(saved.await(20, TimeUnit.SECONDS));
         click("Protect");
         waitFor("service protected", () -> Integer.valueOf(0).equals(serviceDuration()));
         waitFor("protected again", () -> mode() == ProtectionMode.PROTECTED);
