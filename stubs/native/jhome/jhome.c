@@ -27,17 +27,7 @@
 #include <time.h>
 #include <unistd.h>
 
-static char *dup_jstring(JNIEnv *env, jstring s)
-{
-    if (s == NULL)
-        return NULL;
-    const char *utf = (*env)->GetStringUTFChars(env, s, NULL);
-    if (utf == NULL)
-        return NULL;
-    char *copy = strdup(utf);
-    (*env)->ReleaseStringUTFChars(env, s, utf);
-    return copy;
-}
+#include "../jni_strings.h"
 
 static const char *base_name(const char *path)
 {

@@ -26,19 +26,9 @@
 #include <time.h>
 #include <unistd.h>
 
-extern char **environ;
+#include "../jni_strings.h"
 
-static char *dup_jstring(JNIEnv *env, jstring s)
-{
-    if (s == NULL)
-        return NULL;
-    const char *utf = (*env)->GetStringUTFChars(env, s, NULL);
-    if (utf == NULL)
-        return NULL;
-    char *copy = strdup(utf);
-    (*env)->ReleaseStringUTFChars(env, s, utf);
-    return copy;
-}
+extern char **environ;
 
 /* System.getProperty(name), as a malloc'd string or NULL. */
 static char *system_property(JNIEnv *env, const char *name)

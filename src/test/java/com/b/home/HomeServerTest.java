@@ -19,6 +19,7 @@ import com.ralmelix.admin.net.MessageTypes;
 import com.ralmelix.admin.net.SppMessage;
 import com.ralmelix.livemark.home.ProxyConfig;
 import com.ralmelix.livemark.home.admin.TimeQuotaService;
+import com.ralmelix.livemark.home.admin.net.ProfileFilterHandlerTest;
 import com.ralmelix.livemark.service.ClientInfo;
 import com.ralmelix.serial.Marshaller;
 
@@ -121,7 +122,7 @@ public class HomeServerTest {
             boolean notified = false;
             SppMessage reply;
             do {
-                reply = read(in);
+                reply = ProfileFilterHandlerTest.read(in);
                 assertNotEquals(reply.toString(), MessageTypes.MSG_ERROR, reply.getMessageType());
                 notified |= reply.getMessageType() == MessageTypes.MSG_CLOSE && reply.getSubtype() == 2;
             } while (reply.getMessageType() != MessageTypes.MSG_ADMIN);
@@ -195,15 +196,6 @@ public class HomeServerTest {
                 marks.add(mark);
         }
         return marks;
-    }
-
-    private static SppMessage read(DataInputStream in) throws IOException {
-        byte[] header = new byte[24];
-        in.readFully(header);
-        byte[] all = new byte[24 + SppMessage.readBodyLength(header)];
-        System.arraycopy(header, 0, all, 0, 24);
-        in.readFully(all, 24, all.length - 24);
-        return new SppMessage(all, 0, all.length);
     }
 
     private static List<String> runMain(String... options) throws Exception {

@@ -9,12 +9,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.b.component.AttributeStore;
 import com.b.component.ComponentManager;
-import com.garvivel.console.ConsoleConfig;
 import com.garvivel.console.ConsoleLogin;
-import com.garvivel.home.HomeUtils;
-import com.garvivel.product.Product;
 import com.garvivel.product.edition.UpdatePreferences;
 import com.app.swing.LabelInfo;
 import com.app.swing.MessageLabel;
@@ -22,7 +18,6 @@ import com.ralmelix.livemark.home.admin.CustomListsManager;
 import com.ralmelix.livemark.home.admin.net.UrlFilterList;
 import com.ralmelix.settings.ui.DashboardPanel;
 import com.ralmelix.settings.ui.DomainListFeature;
-import com.ralmelix.browser.protection.ui.ProtectionWindow;
 import com.ralmelix.exception.MessageException;
 import com.ralmelix.ui.MainWindow;
 import com.ralmelix.ui2.ViewController;
@@ -56,16 +51,12 @@ public class ConsoleApplicationTest {
     public static void startConsole() throws Exception {
         service = ConsoleTestSupport.startService(ConsoleTestSupport.freePort(), "secret1");
         service.getComponent(UpdatePreferences.class).matchesRule("Where was I born?", "Paris75");
-        HomeUtils.setConsoleChecked(true);
-        console = new ComponentManager(new AttributeStore());
-        ConsoleApplication.launch(new String[0], Product.class, ConsoleConfig.class, console);
-        waitFor("status window", () -> find(ProtectionWindow.class, null) != null);
+        console = ConsoleTestSupport.launchConsole();
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        if (console != null && console.getComponent(ConsoleLogin.class).getSessionState() != null)
-            console.getComponent(ConsoleLogin.class).getSessionState().closeWindow();
+        ConsoleTestSupport.closeConsole(console);
         if (service != null)
             ConsoleTestSupport.stopService(service);
     }

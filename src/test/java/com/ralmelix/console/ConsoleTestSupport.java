@@ -1,9 +1,15 @@
 package com.ralmelix.console;
 
 import com.ralmelix.livemark.home.admin.net.ProfileFilterHandlerTest;
+import com.b.component.AttributeStore;
 import com.b.component.ComponentManager;
 import com.b.home.AdminService;
+import com.garvivel.console.ConsoleConfig;
+import com.garvivel.console.ConsoleLogin;
+import com.garvivel.home.HomeUtils;
+import com.garvivel.product.Product;
 import com.garvivel.product.edition.UpdatePreferences;
+import com.ralmelix.browser.protection.ui.ProtectionWindow;
 import com.ralmelix.ui2.BaseView;
 
 import java.awt.Component;
@@ -47,6 +53,21 @@ public class ConsoleTestSupport {
         manager.startAll();
         manager.getComponent(UpdatePreferences.class).hasProfile(password);
         return manager;
+    }
+
+    /** Launches the console as its main does once the diagnostic has passed, and waits for its status window. */
+    public static ComponentManager launchConsole() throws Exception {
+        HomeUtils.setConsoleChecked(true);
+        ComponentManager console = new ComponentManager(new AttributeStore());
+        ConsoleApplication.launch(new String[0], Product.class, ConsoleConfig.class, console);
+        waitFor("status window", () -> find(ProtectionWindow.class, null) != null);
+        return console;
+    }
+
+    /** Closes the console's session window, if the console was launched and is connected. */
+    public static void closeConsole(ComponentManager console) {
+        if (console != null && console.getComponent(ConsoleLogin.class).getSessionState() != null)
+            console.getComponent(ConsoleLogin.class).getSessionState().closeWindow();
     }
 
     /** Stops the admin protocol: nothing answers on the admin port any more. */

@@ -1,18 +1,10 @@
 package com.ralmelix.settings.ui;
 
-import static com.ralmelix.console.ConsoleTestSupport.find;
 import static com.ralmelix.console.ConsoleTestSupport.waitFor;
 import static org.junit.Assert.assertTrue;
 
-import com.b.component.AttributeStore;
 import com.b.component.ComponentHandle;
 import com.b.component.ComponentManager;
-import com.garvivel.console.ConsoleConfig;
-import com.garvivel.console.ConsoleLogin;
-import com.garvivel.home.HomeUtils;
-import com.garvivel.product.Product;
-import com.ralmelix.browser.protection.ui.ProtectionWindow;
-import com.ralmelix.console.ConsoleApplication;
 import com.ralmelix.console.ConsoleTestSupport;
 import com.ralmelix.ui2.BaseView;
 import com.ralmelix.ui2.EditableController;
@@ -52,17 +44,13 @@ public abstract class ScreenTestSupport {
             System.setProperty("os.name", os);
         }
         service = ConsoleTestSupport.startService(ConsoleTestSupport.freePort(), "secret1");
-        HomeUtils.setConsoleChecked(true);
-        console = new ComponentManager(new AttributeStore());
-        ConsoleApplication.launch(new String[0], Product.class, ConsoleConfig.class, console);
-        waitFor("status window", () -> find(ProtectionWindow.class, null) != null);
+        console = ConsoleTestSupport.launchConsole();
         waitFor("users", () -> onEdt(() -> console.getComponent(SecurityOptionsPage.class).getServerSelection().getItems() != null));
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        if (console != null && console.getComponent(ConsoleLogin.class).getSessionState() != null)
-            console.getComponent(ConsoleLogin.class).getSessionState().closeWindow();
+        ConsoleTestSupport.closeConsole(console);
         if (service != null)
             service.stopAll();
     }

@@ -5,15 +5,9 @@ import static com.ralmelix.console.ConsoleTestSupport.find;
 import static com.ralmelix.console.ConsoleTestSupport.waitFor;
 import static org.junit.Assert.assertTrue;
 
-import com.b.component.AttributeStore;
 import com.b.component.ComponentManager;
-import com.garvivel.console.ConsoleConfig;
-import com.garvivel.console.ConsoleLogin;
-import com.garvivel.home.HomeUtils;
-import com.garvivel.product.Product;
 import com.garvivel.product.edition.UpdatePreferences;
 import com.ralmelix.browser.protection.ui.ProtectionController.ProtectionMode;
-import com.ralmelix.console.ConsoleApplication;
 import com.ralmelix.console.ConsoleTestSupport;
 import com.ralmelix.livemark.home.admin.FilteringService;
 import com.ralmelix.settings.ui.FilterModeSettings;
@@ -44,16 +38,12 @@ public class ProtectionWindowTest {
         service = ConsoleTestSupport.startService(ConsoleTestSupport.freePort(), "secret1");
         // protection on, as the first run's diagnostic leaves it
         service.getComponent(UpdatePreferences.class).setStatus2(true);
-        HomeUtils.setConsoleChecked(true);
-        console = new ComponentManager(new AttributeStore());
-        ConsoleApplication.launch(new String[0], Product.class, ConsoleConfig.class, console);
-        waitFor("status window", () -> find(ProtectionWindow.class, null) != null);
+        console = ConsoleTestSupport.launchConsole();
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        if (console != null && console.getComponent(ConsoleLogin.class).getSessionState() != null)
-            console.getComponent(ConsoleLogin.class).getSessionState().closeWindow();
+        ConsoleTestSupport.closeConsole(console);
         if (service != null)
             ConsoleTestSupport.stopService(service);
     }

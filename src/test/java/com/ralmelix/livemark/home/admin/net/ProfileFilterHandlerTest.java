@@ -118,7 +118,8 @@ public class ProfileFilterHandlerTest {
         return read(in);
     }
 
-    private static SppMessage read(DataInputStream in) throws IOException {
+    /** Reads one admin-protocol frame: the header, then the body it announces. */
+    public static SppMessage read(DataInputStream in) throws IOException {
         byte[] header = new byte[24];
         in.readFully(header);
         byte[] frame = new byte[24 + SppMessage.readBodyLength(header)];
