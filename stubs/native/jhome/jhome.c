@@ -2,7 +2,8 @@
  * libjhome: stands in, on Linux, for the macOS native layer of jni.com.garvivel.os.macos.MacHomeUtils,
  * OSXMessageQueue and OSXUserProvider.
  *
- * Running browsers and applications are read from /proc; the application monitor is a thread that
+ * Running browsers and applications are read from /proc, each named by its executable's path, or by
+ * the path of the .app bundle that holds the executable; the application monitor is a thread that
  * scans /proc every half second and reports launches and exits to the Java queue (applicationWillLaunch,
  * applicationDidLaunch, applicationDidTerminate), and a change of the user active on the first seat
  * (sessionDidChange, from systemd-logind's seat file); applications are ended with kill(2). User names
@@ -41,7 +42,7 @@ typedef struct {
     pid_t pid;
     unsigned long long start;   /* start time, tells a reused pid apart */
     uid_t uid;
-    char name[PATH_MAX];        /* executable path, or the command name when it cannot be read */
+    char name[PATH_MAX];        /* executable or .app bundle path, or the command name when it cannot be read */
     char comm[32];
 } proc_info;
 
@@ -89,6 +90,12 @@ static int read_proc(pid_t pid, proc_info *info)
         char *deleted = strstr(info->name, " (deleted)");
         if (deleted != NULL && deleted[10] == 0)
             *deleted = 0;
+        /* as on macOS, an executable inside an application bundle is named by the bundle's path */
+        char *bundle = NULL;
+        for (char *at = strstr(info->name, ".app/"); at != NULL; at = strstr(at + 1, ".app/"))
+            bundle = at;
+        if (bundle != NULL)
+            bundle[4] = 0;
         return 0;
     }
     /* no executable link: a kernel thread has an empty command line, anything else is named by comm */

@@ -99,8 +99,8 @@ public abstract class BaseView<C extends ViewController> extends ViewPanel imple
 
     public Window run2() {
         Window result = getWindow();
-        // If super.run2() returns null, this view's own window is returned, which is itself null
-        // until created.
+        // A view in no window (getWindow() returns null) gives its own window, which is itself
+        // null until created.
         if (result == null) {
             result = window;
         }

@@ -14,6 +14,7 @@ import com.garvivel.console.ConsoleLogin;
 import com.garvivel.product.edition.UpdatePreferences;
 import com.app.swing.LabelInfo;
 import com.app.swing.MessageLabel;
+import com.ralmelix.browser.protection.ui.ProtectionWindow;
 import com.ralmelix.livemark.home.admin.CustomListsManager;
 import com.ralmelix.livemark.home.admin.net.UrlFilterList;
 import com.ralmelix.settings.ui.DashboardPanel;
@@ -22,6 +23,9 @@ import com.ralmelix.exception.MessageException;
 import com.ralmelix.ui.MainWindow;
 import com.ralmelix.ui2.ViewController;
 
+import java.awt.Window;
+import java.awt.event.WindowEvent;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
@@ -127,6 +131,8 @@ public class ConsoleApplicationTest {
         assertEquals(8, buttons.size());
         assertEquals(menu.getHomeFeature(), menu.getCurrentMenu().getFeature());
         waitFor("dashboard", () -> dashboardShows(DashboardPanel.CUSTOM_LIST_ENABLED));
+        // only the status window and the main window
+        assertEquals(2, Arrays.stream(Window.getWindows()).filter(Window::isShowing).count());
         DomainListFeature domains = console.getComponent(DomainListFeature.class);
         onEventThread(() -> {
             domains.setSelected2(false);
@@ -147,5 +153,10 @@ public class ConsoleApplicationTest {
         }
         waitFor("dashboard follows", () -> dashboardShows(DashboardPanel.CUSTOM_LIST_DISABLED));
         assertTrue(login.isLoggedIn());
+
+        // closing the status window leaves no window displayable, so the console ends
+        Window status = find(ProtectionWindow.class, null).getWindow();
+        SwingUtilities.invokeLater(() -> status.dispatchEvent(new WindowEvent(status, WindowEvent.WINDOW_CLOSING)));
+        waitFor("all windows closed", () -> Arrays.stream(Window.getWindows()).noneMatch(Window::isDisplayable));
     }
 }

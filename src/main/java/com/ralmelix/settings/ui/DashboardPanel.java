@@ -515,6 +515,9 @@ public class DashboardPanel<C extends DashboardController> extends UserPicturePa
 			iconLabel = alignLabel(new JLabel());
 			iconLabel.setHorizontalAlignment(SwingConstants.CENTER);
 			containerPanel.add(iconLabel, c);
+			// The view itself lives in the caller's panel (under the icon, which lays out no
+			// children), so it gets no window of its own.
+			iconLabel.add(this);
 			// The extra 20px of right inset applies only to the icon cell and is removed before
 			// the next cell.
 			c.insets.right = c.insets.right - 20;
