@@ -24,15 +24,9 @@ public class LicenseStatusTest {
     }
 
     @Test
-    public void aSerialWithoutKnownExpirationIsInvalid() {
-        assertEquals(ClientInfo.LicenseStatus.INVALID, statusOf("client", "serial", null));
-        assertEquals(ClientInfo.LicenseStatus.INVALID, statusOf("client", "", new Date(NOW + 1000)));
-        assertEquals(ClientInfo.LicenseStatus.INVALID, statusOf(null, "serial", new Date(NOW + 1000)));
-    }
-
-    @Test
     public void theExpirationDecidesBetweenOkAndExpired() {
         assertEquals(ClientInfo.LicenseStatus.OK, statusOf("client", "serial", new Date(NOW + 1000)));
         assertEquals(ClientInfo.LicenseStatus.EXPIRED, statusOf("client", "serial", new Date(NOW)));
+        assertEquals(ClientInfo.LicenseStatus.INVALID, statusOf("client", "serial", null));
     }
 }

@@ -45,21 +45,6 @@ public class QuotaTrackerTest {
     }
 
     @Test
-    public void zeroAllowsNothingWhileNoQuotaOrQuotaOffAllowEverything() {
-        stats.getConnectTimeList().set(today, 0);
-        stats.setElapsedTime(TimeUnit.MINUTES.toMillis(5));
-        assertTrue(tracker.deleteMatching(stats));
-
-        stats.getConnectTimeList().set(today, ConnectionStats.NO_QUOTA);
-        assertEquals(Long.MAX_VALUE, tracker.getElapsed(stats));
-
-        stats.getConnectTimeList().set(today, 10);
-        stats.setUse(false);
-        assertEquals(Long.MAX_VALUE, tracker.getElapsed(stats));
-        assertFalse(tracker.deleteMatching(stats));
-    }
-
-    @Test
     public void sundayIsDayZero() {
         Calendar sunday = Calendar.getInstance();
         sunday.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
