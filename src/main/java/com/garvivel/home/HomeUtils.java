@@ -179,10 +179,17 @@ public class HomeUtils {
         if (value != null
                 && (key.equals(HomeUtils.admdpKey) || key
                 .equals(HomeUtils.ansKey)))
-            approximateValue = StringUtils.bytesToHex(SecureUtils
-                    .sha1(SecureUtils.sha1(StringUtils
-                            .toUtf8Bytes(value))));
+            approximateValue = hashValue(value);
         platform.setInstallerValue(key, approximateValue);
+    }
+
+    /**
+     * The form admdp and ans are stored in: hex of the SHA-1 of the SHA-1 of the UTF-8 text
+     */
+    public static String hashValue(String value) {
+        return StringUtils.bytesToHex(SecureUtils
+                .sha1(SecureUtils.sha1(StringUtils
+                        .toUtf8Bytes(value))));
     }
 
     public static boolean isApplicationListingSupported() {

@@ -23,6 +23,7 @@ import com.ralmelix.common.util.net.NetworkUtils;
 import com.app.client.product.update.SoftwareUpdater;
 import com.app.client.product.update.UpdateStatus;
 import com.b.proxy.ProxyService;
+import com.garvivel.home.HomeUtils;
 import com.garvivel.product.ProductBase;
 import com.platform.service.Refreshable;
 
@@ -58,6 +59,26 @@ public class UpdatePreferences extends EditionService<SecuritySettings> {
 	 */
 	public SecuritySettings getSecuritySettings() {
 		return getCurrentLicense();
+	}
+
+	/**
+	 * On the first start, the installer's password, secret question and answer (admdp and ans as
+	 * the installer hashed them) and security mode become the stored settings.
+	 */
+	@Override
+	protected void initializeLicense() {
+		super.initializeLicense();
+		if (isSetupPending()) {
+			final SecuritySettings settings = getSecuritySettings();
+			settings.setPassword(HomeUtils.getInstallerValue(HomeUtils.admdpKey));
+			settings.setQuestion(HomeUtils.getInstallerValue(HomeUtils.askKey));
+			settings.setAnswer(HomeUtils.getInstallerValue(HomeUtils.ansKey));
+			final String security = HomeUtils.getInstallerValue(HomeUtils.securityKey);
+			if (security != null) {
+				settings.withKey(FilterSettings.FilterMode.fromValue(Integer.parseInt(security)));
+			}
+			getManager4().saveEntity(settings);
+		}
 	}
 
 	/**
@@ -228,26 +249,26 @@ public class UpdatePreferences extends EditionService<SecuritySettings> {
 		return requireStarted(SoftwareUpdater.class).checkForUpdate();
 	}
 
-	/** Sets the admin password (29/1). */
+	/** Sets the admin password (29/1), stored hashed as the installer stores it. */
 	public boolean hasProfile(String password) {
 		final SecuritySettings settings = getSecuritySettings();
-		settings.setPassword(password);
+		settings.setPassword(HomeUtils.hashValue(password));
 		getManager4().saveEntity(settings);
 		return true;
 	}
 
-	/** Sets the secret question and its answer (29/2). */
+	/** Sets the secret question and its answer (29/2), the answer hashed. */
 	public boolean matchesRule(String question, String answer) {
 		final SecuritySettings settings = getSecuritySettings();
 		settings.setQuestion(question);
-		settings.setAnswer(answer);
+		settings.setAnswer(HomeUtils.hashValue(answer));
 		getManager4().saveEntity(settings);
 		return true;
 	}
 
 	/** Checks the admin password (29/3). */
 	public boolean isEnabledFor(String password) {
-		return getSecuritySettings().getPassword().equals(password);
+		return HomeUtils.hashValue(password).equals(getSecuritySettings().getPassword());
 	}
 
 	/** The secret question (29/4). */
@@ -257,7 +278,7 @@ public class UpdatePreferences extends EditionService<SecuritySettings> {
 
 	/** Checks the answer to the secret question (29/5). */
 	public boolean removeProfile(String answer) {
-		return getSecuritySettings().getAnswer().equals(answer);
+		return HomeUtils.hashValue(answer).equals(getSecuritySettings().getAnswer());
 	}
 
 	/** Named configurations of the account (5/x). */

@@ -177,7 +177,7 @@ public class SettingsScreensTest extends ScreenTestSupport {
             return null;
         });
         SwingUtilities.invokeLater(() -> handle.getComponent().performSave());
-        waitFor("saved password", () -> "newpass1".equals(prefs.getSecuritySettings().getPassword()));
+        waitFor("saved password", () -> prefs.isEnabledFor("newpass1"));
         click(ok());
     }
 
@@ -196,7 +196,7 @@ public class SettingsScreensTest extends ScreenTestSupport {
         });
         SwingUtilities.invokeLater(() -> handle.getComponent().performSave());
         waitFor("saved question", () -> "In which town was I born?".equals(prefs.getSecuritySettings().getQuestion()));
-        assertEquals("Paris", prefs.getSecuritySettings().getAnswer());
+        assertTrue(prefs.removeProfile("Paris"));
         click(ok());
         restart(handle);
         assertEquals("In which town was I born?", onEdt(() -> view.getQuestion()));

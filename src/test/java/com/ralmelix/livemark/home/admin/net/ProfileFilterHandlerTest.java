@@ -31,6 +31,7 @@ import com.b.store.h2.ArchiveSettings;
 import com.b.store.h2.EncryptedH2Database;
 import com.framework.entity.persistence.PersistenceMapper;
 import com.garvivel.home.DesktopMessageService;
+import com.garvivel.home.HomeUtils;
 import com.garvivel.product.Product;
 import com.garvivel.product.edition.UpdatePreferences;
 import com.platform.home.data.db.ActivityDatabase;
@@ -77,7 +78,13 @@ public class ProfileFilterHandlerTest {
         manager.setAttribute("garvivel.admin.host", "127.0.0.1");
         manager.setAttribute("garvivel.admin.port", port);
         registerAdminComponents(manager);
+        // the installer's answers, read by the first start (the installer stand-in sets them so)
+        HomeUtils.setInstallerValue(HomeUtils.admdpKey, "secret1");
+        HomeUtils.setInstallerValue(HomeUtils.askKey, "Pet?");
+        HomeUtils.setInstallerValue(HomeUtils.ansKey, "rex");
         manager.startAll();
+        for (String key : new String[] { HomeUtils.admdpKey, HomeUtils.askKey, HomeUtils.ansKey })
+            HomeUtils.setInstallerValue(key, null);
 
         socket = new Socket("127.0.0.1", port);
         socket.setSoTimeout(10000);
@@ -212,7 +219,13 @@ public class ProfileFilterHandlerTest {
 
     @Test
     public void passwordAndSecretAnswerAreChecked() throws Exception {
+        assertEquals(0, request(29, 3, "wrong99")[0]);
+        assertEquals(1, request(29, 3, "secret1")[0]);
+        assertEquals(java.util.Arrays.asList("Pet?"), request(29, 4, null)[1]);
+        assertEquals(1, request(29, 5, "rex")[0]);
+
         assertEquals(1, request(29, 1, "s3cret")[0]);
+        assertNotEquals("s3cret", manager.getComponent(UpdatePreferences.class).getSecuritySettings().getPassword());
         assertEquals(1, request(29, 3, "s3cret")[0]);
         assertEquals(0, request(29, 3, "wrong")[0]);
 
