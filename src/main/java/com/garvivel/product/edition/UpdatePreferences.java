@@ -162,7 +162,6 @@ public class UpdatePreferences extends EditionService<SecuritySettings> {
 		final CustomListsManager lists = requireStarted(CustomListsManager.class);
 		final UrlFilterList list = lists.getCurrentData();
 		list.addBlockedDomain(domain);
-		list.getFieldStates().markDirty(UrlFilterList.entriesProperty);
 		lists.saveEntity(list);
 	}
 

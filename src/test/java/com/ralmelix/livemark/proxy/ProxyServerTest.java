@@ -19,10 +19,12 @@ import com.ralmelix.livemark.home.admin.CustomListsManager;
 import com.ralmelix.livemark.home.admin.DownloadBlockerManager;
 import com.ralmelix.livemark.home.admin.FilteringService;
 import com.ralmelix.livemark.home.admin.QuotaTracker;
+import com.ralmelix.livemark.home.admin.ReportingService;
 import com.ralmelix.livemark.home.admin.TimeRestrictionManager;
 import com.ralmelix.livemark.home.admin.net.BlockDownSettings;
 import com.ralmelix.livemark.home.admin.net.ConnectionStats;
 import com.ralmelix.livemark.home.admin.net.FilterSettings;
+import com.ralmelix.livemark.home.admin.net.ReportingData;
 import com.ralmelix.livemark.home.admin.net.ScheduleSettings;
 import com.ralmelix.livemark.home.admin.net.UrlFilterList;
 import com.ralmelix.livemark.home.admin.net.UserAccount;
@@ -42,6 +44,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -323,6 +326,8 @@ public class ProxyServerTest {
         settings.setFilterMode(FilterSettings.FilterMode.DYNAMIC);
         settings.setCategories(blocked);
         filtering.saveEntity(settings);
+        ReportingData report = manager.getComponent(ReportingService.class).dataFor(user);
+        int visits = report.getEntries().size();
         try {
             String reply = behindLicence("/dynamic/porn.html");
             assertTrue(reply, reply.contains(page("page_filtered.html")));
@@ -330,6 +335,11 @@ public class ProxyServerTest {
             reply = behindLicence("/dynamic/library.html");
             assertTrue(reply, reply.startsWith("HTTP/1.1 200"));
             assertTrue(reply, reply.endsWith(ordinary));
+            // each page is one visit, reported with the decision taken on its body
+            List<ReportingData.ReportEntry> entries = new ArrayList<ReportingData.ReportEntry>(report.getEntries());
+            assertEquals(visits + 2, entries.size());
+            assertTrue(entries.get(visits).isBlocked());
+            assertFalse(entries.get(visits + 1).isBlocked());
         } finally {
             settings.setCategories(CategorySet.createFull());
             filtering.saveEntity(settings);

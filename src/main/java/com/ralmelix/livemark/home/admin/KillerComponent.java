@@ -103,7 +103,7 @@ public class KillerComponent extends UserScopedService<BlockAppsSettings> {
                 // Every nested type maps repIndex and path first, with the same flag and the same
                 // 2000 limit, so rows of all three kinds in the shared table carry them.
                 Collections.addAll(loaders,
-                    mapper.mapFieldWithFlag(
+                    mapper.mapRestrictedField(
                         BlockAppsSettings.BlockAppEntry.repIndexField, table, true),
                     mapper.mapFieldWithLimitAndFlag(
                         BlockAppsSettings.BlockAppEntry.pathField, table, 2000, false),
@@ -117,7 +117,7 @@ public class KillerComponent extends UserScopedService<BlockAppsSettings> {
                 // bound is 7 * 17 * 2 = 238.
                 Collections.addAll(
                     loaders,
-                    mapper.mapFieldWithFlag(BlockAppsSettings.BlockAppEntry.repIndexField, table, true),
+                    mapper.mapRestrictedField(BlockAppsSettings.BlockAppEntry.repIndexField, table, true),
                     mapper.mapFieldWithLimitAndFlag(BlockAppsSettings.BlockAppEntry.pathField, table, 2000, false),
                     mapper.mapFieldByName(BlockAppsSettings.BlockAppEntry.BlockAppSchedule.useField, table,
                         16, -1, false, ValueConverter.IDENTITY, "useSlots"),
@@ -130,7 +130,7 @@ public class KillerComponent extends UserScopedService<BlockAppsSettings> {
                 // With a seven-day week, the days range upper bound is 7 * 10 = 70.
                 Collections.addAll(
                     loaders,
-                    mapper.mapFieldWithFlag(BlockAppsSettings.BlockAppEntry.repIndexField, table, true),
+                    mapper.mapRestrictedField(BlockAppsSettings.BlockAppEntry.repIndexField, table, true),
                     mapper.mapFieldWithLimitAndFlag(BlockAppsSettings.BlockAppEntry.pathField, table, 2000, false),
                     mapper.mapFieldByName(BlockAppsSettings.BlockAppEntry.BlockAppSlot.useField, table,
                         16, -1, false, ValueConverter.IDENTITY, "useQuota"),

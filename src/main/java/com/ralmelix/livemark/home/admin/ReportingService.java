@@ -12,6 +12,7 @@ import com.b.store.h2.DataStore;
 import java.net.URL;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -102,12 +103,19 @@ public class ReportingService extends UserScopedService<ReportingData> {
 	}
 
 	/**
-	 * Appends the visit to the report of the current user and saves the report.
+	 * Appends the visit to the report of the current user and saves the report. The proxy may judge
+	 * a page twice (its request, then its body): the page stays one visit, with the last decision.
 	 */
 	public void logVisit(URL url, boolean blocked) {
 		final ReportingData report = getCurrentData();
 		if (report != null) {
-			report.addEntry(url.toString(), blocked, System.currentTimeMillis());
+			synchronized (report) {
+				final List<ReportingData.ReportEntry> entries = report.getValue(ReportingData.ENTRIES);
+				if (!entries.isEmpty() && url.toString().equals(entries.get(entries.size() - 1).getUrl())) {
+					entries.remove(entries.size() - 1);
+				}
+				report.addEntry(url.toString(), blocked, System.currentTimeMillis());
+			}
 			saveEntity(report);
 		}
 	}

@@ -1,6 +1,7 @@
 package com.ralmelix.livemark.home.admin.net;
 
 import com.ralmelix.serial.TypeRegistry;
+import com.ralmelix.livemark.home.admin.ReportingService;
 import com.ralmelix.livemark.home.admin.UserRegistry;
 import com.store.entity.DynamicType.Field;
 import com.store.entity.DynamicType.FieldSet;
@@ -26,7 +27,9 @@ public class ReportingData extends ProfileEntity<ReportingData> {
 		initialize();
 	}
 
-	public static final Field<Integer> MAX_ENTRIES = new Field<Integer>("maxEntries", Integer.class);
+	// The entries' rows in the report's table hold no maxEntries: read back, they give the capacity.
+	public static final Field<Integer> MAX_ENTRIES = new Field<Integer>("maxEntries", Integer.class,
+			() -> ReportingService.DEFAULT_CAPACITY);
 	public static final NestedField<EntityList<ReportEntry>> ENTRIES = NestedField.of("entries", EntityList::new,
 			ReportEntry.class, () -> new ReportEntry(UserRegistry.DEFAULT_LOGIN_KEY), EntityList.class);
 

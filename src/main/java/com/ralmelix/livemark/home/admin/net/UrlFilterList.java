@@ -182,6 +182,7 @@ public class UrlFilterList extends ToggleableEntity<UrlFilterList> {
 		UrlRule entry = findEntry(rule.getUri());
 		if (entry == null) {
 			getEntries().add(rule);
+			getFieldStates().markDirty(entriesProperty);
 		} else {
 			throw new MessageException(entry.getAllowed() ? "CustomList.already.white" : "CustomList.already.black",
 					 	stripPattern(uri));
