@@ -6,8 +6,9 @@
  * scans /proc every half second and reports launches and exits to the Java queue (applicationWillLaunch,
  * applicationDidLaunch, applicationDidTerminate), and a change of the user active on the first seat
  * (sessionDidChange, from systemd-logind's seat file); applications are ended with kill(2). User names
- * come from /etc/passwd. There is no system proxy or application icon here: setProxy answers false
- * and the icon is null.
+ * come from /etc/passwd; the user at the console is the one active on the first seat, else the owner of
+ * /dev/console. The macOS network settings' web proxies (setProxy) are kept in one text file,
+ * <user.home>/.config/network-proxy. There is no application icon here: the icon is null.
  */
 #include <jni.h>
 
@@ -235,9 +236,32 @@ JNIEXPORT jstring JNICALL Java_jni_com_garvivel_os_macos_MacHomeUtils_getBundleD
     return result;
 }
 
+/*
+ * The system's web proxy (host:port) and secure web proxy (altHost:altPort), kept in
+ * <user.home>/.config/network-proxy as "web <host>:<port>" and "secure <host>:<port>" lines; a proxy
+ * without a host is removed, so a reset leaves the file empty.
+ */
 JNIEXPORT jboolean JNICALL Java_jni_com_garvivel_os_macos_MacHomeUtils_setProxy(JNIEnv *env, jobject self, jstring host, jint port, jstring altHost, jint altPort)
 {
-    return JNI_FALSE;
+    char *home = system_property(env, "user.home");
+    char path[PATH_MAX];
+    if (home == NULL)
+        return JNI_FALSE;
+    snprintf(path, sizeof path, "%s/.config", home);
+    free(home);
+    mkdir(path, 0755);
+    strncat(path, "/network-proxy", sizeof path - strlen(path) - 1);
+    FILE *out = fopen(path, "w");
+    if (out == NULL)
+        return JNI_FALSE;
+    char *web = dup_jstring(env, host), *secure = dup_jstring(env, altHost);
+    if (web != NULL)
+        fprintf(out, "web %s:%d\n", web, (int)port);
+    if (secure != NULL)
+        fprintf(out, "secure %s:%d\n", secure, (int)altPort);
+    free(web);
+    free(secure);
+    return fclose(out) == 0 ? JNI_TRUE : JNI_FALSE;
 }
 
 JNIEXPORT jbyteArray JNICALL Java_jni_com_garvivel_os_macos_MacHomeUtils_getApplicationIconImage(JNIEnv *env, jclass cls, jstring applicationPath)
@@ -524,6 +548,20 @@ JNIEXPORT jobject JNICALL Java_jni_com_garvivel_os_macos_OSXUserProvider_getUser
     }
     fclose(in);
     return map;
+}
+
+/* The login of the user at the console: the one active on the first seat, else the owner of /dev/console. */
+JNIEXPORT jstring JNICALL Java_jni_com_garvivel_os_macos_OSXUserProvider_getActiveLogin(JNIEnv *env, jobject self)
+{
+    long uid = active_uid();
+    struct stat st;
+    if (uid < 0 && stat("/dev/console", &st) == 0)
+        uid = st.st_uid;
+    if (uid < 0)
+        return NULL;
+    char login[256];
+    login_of((uid_t)uid, login, sizeof login);
+    return (*env)->NewStringUTF(env, login);
 }
 
 /* The account picture the desktop keeps for the user (AccountsService, or ~/.face), or null. */

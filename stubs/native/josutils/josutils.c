@@ -30,22 +30,6 @@
 
 extern char **environ;
 
-/* System.getProperty(name), as a malloc'd string or NULL. */
-static char *system_property(JNIEnv *env, const char *name)
-{
-    jclass system = (*env)->FindClass(env, "java/lang/System");
-    if (system == NULL)
-        return NULL;
-    jmethodID get = (*env)->GetStaticMethodID(env, system, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;");
-    jstring key = (*env)->NewStringUTF(env, name);
-    jstring value = (jstring)(*env)->CallStaticObjectMethod(env, system, get, key);
-    if ((*env)->ExceptionCheck(env)) {
-        (*env)->ExceptionClear(env);
-        return NULL;
-    }
-    return dup_jstring(env, value);
-}
-
 static int mkdirs(const char *path, mode_t mode)
 {
     char buf[PATH_MAX];

@@ -30,6 +30,7 @@ import com.b.store.h2.ArchiveSettings;
 import com.garvivel.home.DesktopMessageService;
 import com.app.home.service.RenewService;
 import com.app.home.service.RegisterService;
+import com.app.home.system.ProxyManager;
 import com.app.service.config.ServiceRegistry;
 import com.app.service.config.ServiceResources;
 import com.platform.home.service.FloatService;
@@ -264,6 +265,7 @@ public class HomeServer {
         componentManager.instantiateComponent( getUserRegistryClass() );
         componentManager.instantiateComponent( TimeQuotaService.class );
         componentManager.instantiateComponent( serviceRegistry.getHomeClass() );
+        componentManager.instantiateComponent( ProxyManager.class );
         componentManager.instantiateComponent(serviceRegistry.getRuleClass());
         registerHomeComponents( componentManager );
         componentManager.instantiateComponent( serviceRegistry.getServiceClass());

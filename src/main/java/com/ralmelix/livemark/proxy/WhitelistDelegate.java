@@ -39,6 +39,9 @@ public class WhitelistDelegate extends AbstractFilterRouter<ConnectionStats> {
 
       if (settings != null) {
          if (settings.isUse()) {
+            // The quota thread meters this user's time
+            createStore().getTimeQuotaThread().setCurrentUser(message.getConfigSource());
+
             // Should the whitelist disallow the request?
             if (whitelistSettings.deleteMatching(settings)) {
                delegate = defaultDelegate;

@@ -40,6 +40,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -197,17 +198,46 @@ public class ProxyServerTest {
         }
     }
 
+    /** Gives the user a daily quota of one minute, of which elapsed ms are used. */
+    private static ConnectionStats oneMinuteQuota(QuotaTracker quotas, long elapsed) {
+        ConnectionStats quota = quotas.dataFor(user);
+        quota.setValue(ConnectionStats.CONNECT_TIME_LIST, new ArrayList<Integer>(Collections.nCopies(7, 1)));
+        quota.setElapsedTime(elapsed);
+        quota.setUse(true);
+        quotas.saveEntity(quota);
+        return quota;
+    }
+
     @Test
     public void onceTheDailyQuotaIsUsedUpTheQuotaPageIsSent() throws Exception {
         QuotaTracker quotas = manager.getComponent(QuotaTracker.class);
-        ConnectionStats quota = quotas.dataFor(user);
-        quota.setValue(ConnectionStats.CONNECT_TIME_LIST, new ArrayList<Integer>(Collections.nCopies(7, 1)));
-        quota.setElapsedTime(120000L);
-        quota.setUse(true);
-        quotas.saveEntity(quota);
+        ConnectionStats quota = oneMinuteQuota(quotas, 120000L);
         try {
             assertTrue(behindLicence("/page.html").contains(page("page_quota_exceeded.html")));
         } finally {
+            quota.setUse(false);
+            quotas.saveEntity(quota);
+        }
+    }
+
+    @Test
+    public void browsingThroughTheProxyIsMeteredWhileABrowserRuns() throws Exception {
+        QuotaTracker quotas = manager.getComponent(QuotaTracker.class);
+        ConnectionStats quota = oneMinuteQuota(quotas, 0L);
+        // a browser of the user at the console (the user running the tests)
+        File browser = new File(Files.createTempDirectory("browser").toFile(), "firefox");
+        Files.copy(Paths.get("/bin/sleep"), browser.toPath());
+        browser.setExecutable(true);
+        Process running = new ProcessBuilder(browser.getPath(), "30").start();
+        try {
+            assertTrue(behindLicence("/page.html").contains("origin page"));
+            for (int i = 0; i < 50 && quotas.dataFor(user).getElapsedTime() == 0; i++)
+                Thread.sleep(200);
+            assertTrue(quotas.dataFor(user).getElapsedTime() > 0);
+        } finally {
+            running.destroy();
+            browser.delete();
+            quotas.getTimeQuotaThread().setCurrentUser(null);
             quota.setUse(false);
             quotas.saveEntity(quota);
         }

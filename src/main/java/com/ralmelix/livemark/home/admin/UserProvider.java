@@ -23,7 +23,7 @@ public abstract class UserProvider extends ManagedComponent {
 	public abstract byte[] getUserPicture(String login);
 
 	/**
-	 * @return the login of the user at the console, the user running the service here
+	 * @return the login of the user at the console; by default the user running the service
 	 */
 	public String getActiveLogin() {
 		return System.getProperty("user.name");

@@ -18,6 +18,12 @@ public class OSXUserProvider extends UserProvider {
 	@Override
 	public native Map<String, String> getUserNames();
 
+	/**
+	 * The login of the user at the console (the owner of /dev/console).
+	 */
+	@Override
+	public native String getActiveLogin();
+
 	@Override
 	public boolean isLocal(String userName) {
 		return true;
