@@ -7,8 +7,7 @@
  * scans /proc every half second and reports launches and exits to the Java queue (applicationWillLaunch,
  * applicationDidLaunch, applicationDidTerminate), and a change of the user active on the first seat
  * (sessionDidChange, from systemd-logind's seat file); applications are ended with kill(2). User names
- * come from /etc/passwd; the user at the console is the one active on the first seat, else the owner of
- * /dev/console. The macOS network settings' web proxies (setProxy) are kept in one text file,
+ * come from /etc/passwd. The macOS network settings' web proxies (setProxy) are kept in one text file,
  * <user.home>/.config/network-proxy. There is no application icon here: the icon is null.
  */
 #include <jni.h>
@@ -555,20 +554,6 @@ JNIEXPORT jobject JNICALL Java_jni_com_garvivel_os_macos_OSXUserProvider_getUser
     }
     fclose(in);
     return map;
-}
-
-/* The login of the user at the console: the one active on the first seat, else the owner of /dev/console. */
-JNIEXPORT jstring JNICALL Java_jni_com_garvivel_os_macos_OSXUserProvider_getActiveLogin(JNIEnv *env, jobject self)
-{
-    long uid = active_uid();
-    struct stat st;
-    if (uid < 0 && stat("/dev/console", &st) == 0)
-        uid = st.st_uid;
-    if (uid < 0)
-        return NULL;
-    char login[256];
-    login_of((uid_t)uid, login, sizeof login);
-    return (*env)->NewStringUTF(env, login);
 }
 
 /* The account picture the desktop keeps for the user (AccountsService, or ~/.face), or null. */

@@ -2,6 +2,9 @@ package jni.com.garvivel.os.macos;
 
 import com.ralmelix.livemark.home.admin.UserProvider;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Map;
 
 import jni.com.garvivel.os.NativeUtils;
@@ -19,10 +22,16 @@ public class OSXUserProvider extends UserProvider {
 	public native Map<String, String> getUserNames();
 
 	/**
-	 * The login of the user at the console (the owner of /dev/console).
+	 * The login of the user at the console: the owner of /dev/console.
 	 */
 	@Override
-	public native String getActiveLogin();
+	public String getActiveLogin() {
+		try {
+			return Files.getOwner(Paths.get("/dev/console")).getName();
+		} catch (IOException e) {
+			return super.getActiveLogin();
+		}
+	}
 
 	@Override
 	public boolean isLocal(String userName) {
