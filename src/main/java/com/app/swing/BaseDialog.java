@@ -6,6 +6,7 @@ import java.awt.Font;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
@@ -42,7 +43,7 @@ public abstract class BaseDialog {
   protected JDialog dialog;
   private boolean alwaysOnTop;
 
-  private JFrame owner;
+  private Window owner;
 
   private ImageIcon icon;
   private JButton defaultButton;
@@ -317,11 +318,11 @@ public abstract class BaseDialog {
   }
 
 
-  public JFrame getOwner() {
+  public Window getOwner() {
     return owner;
   }
 
-  public void setOwner(JFrame owner) {
+  public void setOwner(Window owner) {
     this.owner = owner;
   }
 

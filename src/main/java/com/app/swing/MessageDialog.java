@@ -1,6 +1,7 @@
 package com.app.swing;
 
 import java.awt.Font;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 
@@ -148,7 +149,7 @@ public class MessageDialog extends BaseDialog {
         createError(heading, message, primaryText, owner).showModal();
     }
 
-    public static MessageDialog createWarning(String heading, String message, String primaryText, JFrame owner) {
+    public static MessageDialog createWarning(String heading, String message, String primaryText, Window owner) {
         MessageDialog dialog = new MessageDialog(heading, message, MessageType.WARNING);
         dialog.setOwner(owner);
         if (primaryText == null) {
@@ -168,7 +169,7 @@ public class MessageDialog extends BaseDialog {
      * a default will be used.
      * @param owner The dialog owner
      */
-    public static void showWarning(String heading, String message, String primaryText, JFrame owner) {
+    public static void showWarning(String heading, String message, String primaryText, Window owner) {
         createWarning(heading, message, primaryText, owner).showModal();
     }
 

@@ -27,7 +27,7 @@ public class DiagnosticPanel extends BaseView<Diagnostic> {
   @Override
   public void init(final Diagnostic diagnostic) {
     // OK opens the tests URL only when every check passed. It then releases awaitCompletion and
-    // resets the state.
+    // stops and destroys the diagnostic.
     setCloseAction(new AbstractAction(messages2.getString("general.ok")) {
         @Override
         public void actionPerformed(ActionEvent e) {
@@ -36,6 +36,8 @@ public class DiagnosticPanel extends BaseView<Diagnostic> {
           }
           diagnostic.signalCompletion();
           diagnostic.getState().stop();
+          // The run is over: its window is let go.
+          diagnostic.getState().destroy();
         }
       });
       super.init(diagnostic);

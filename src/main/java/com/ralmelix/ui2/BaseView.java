@@ -287,7 +287,7 @@ public abstract class BaseView<C extends ViewController> extends ViewPanel imple
 
     public void showWarning2(String title, String message) {
         modalStack.push(true);
-        MessageDialog.showWarning(title, message, messages2.getString("general.ok"), (JFrame) run2());
+        MessageDialog.showWarning(title, message, messages2.getString("general.ok"), run2());
         modalStack.pop();
     }
 
@@ -296,7 +296,7 @@ public abstract class BaseView<C extends ViewController> extends ViewPanel imple
             showWarning2(errorTitle, errorMessage);
         } else {
             modalStack.push(true);
-            MessageDialog.showWarning(errorTitle, errorMessage, messages2.getString("general.ok"), (JFrame) run2());
+            MessageDialog.showWarning(errorTitle, errorMessage, messages2.getString("general.ok"), run2());
             modalStack.pop();
         }
     }

@@ -34,6 +34,8 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JLabel;
 import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
 
@@ -44,7 +46,8 @@ import org.junit.Test;
 /**
  * The console started by ConsoleApplication.launch against a running AdminService: the status
  * window, the parent password checked by the service (a wrong one refused; three wrong ones, then
- * the answer to the secret question), and the main window whose menu switches the screens.
+ * the answer to the secret question shown with it, a too short one refused), and the main window
+ * whose menu switches the screens.
  */
 public class ConsoleApplicationTest {
 
@@ -75,6 +78,12 @@ public class ConsoleApplicationTest {
     private static boolean dashboardShows(LabelInfo info) {
         String text = new MessageLabel(info).getText();
         return ConsoleTestSupport.findAll(MessageLabel.class).stream().anyMatch(l -> text.equals(l.getText()));
+    }
+
+    /** The showing label whose text holds the given text. */
+    private static JLabel label(String text) {
+        return ConsoleTestSupport.findAll(JLabel.class).stream()
+                .filter(l -> l.getText() != null && l.getText().contains(text)).findFirst().orElse(null);
     }
 
     private static void typePassword(String password) throws Exception {
@@ -111,6 +120,18 @@ public class ConsoleApplicationTest {
             if (attempt < 3)
                 click("Retry");
         }
+        // the dialog shows the question; a too short answer is refused over it, and it stays
+        ConsoleTestSupport.waitOpened(JPasswordField.class);
+        waitFor("question shown", () -> label("Where was I born?") != null);
+        act(JPasswordField.class, null, field -> field.setText("abc"));
+        click("OK");
+        waitFor("short answer refused", () -> label("The answer needs at least 4 characters.") != null);
+        Window warning = SwingUtilities.getWindowAncestor(label("The answer needs at least 4 characters."));
+        assertTrue(SwingUtilities.getWindowAncestor(find(JPasswordField.class, null)) == warning.getOwner());
+        JButton warningOk = ConsoleTestSupport.findAll(JButton.class).stream()
+                .filter(b -> SwingUtilities.getWindowAncestor(b) == warning).findFirst().get();
+        SwingUtilities.invokeLater(warningOk::doClick);
+        waitFor("warning closed", () -> !warning.isShowing());
         typePassword("Paris75");
         answered.get(20, TimeUnit.SECONDS);
         assertTrue(login.isLoggedIn());

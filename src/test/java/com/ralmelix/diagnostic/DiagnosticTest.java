@@ -47,7 +47,7 @@ public class DiagnosticTest {
         return diagnostic == null || !diagnostic.hasViews() ? null : SwingUtilities.getWindowAncestor(diagnostic.getActiveView());
     }
 
-    /** Runs the diagnostic until its window tells the summary and enables its OK, presses it, and returns the diagnostic. */
+    /** Runs the diagnostic until its window tells the summary and enables its OK, presses it, and returns the diagnostic once its window is gone. */
     private static Diagnostic runDiagnostic(boolean expectedOutcome, String expectedSummary) throws Exception {
         HomeUtils.setConsoleChecked(false);
         final ComponentManager console = new ComponentManager(new AttributeStore());
@@ -62,11 +62,15 @@ public class DiagnosticTest {
                     return true;
             return false;
         });
-        JButton ok = ((DiagnosticPage.ResultsWindow) window(console)).getController().getButton();
+        Diagnostic diagnostic = console.getComponent(Diagnostic.class);
+        Window window = window(console);
+        JButton ok = ((DiagnosticPage.ResultsWindow) window).getController().getButton();
         waitFor("diagnostic finished", ok::isEnabled);
         SwingUtilities.invokeLater(ok::doClick);
         assertEquals(expectedOutcome, complete.get(20, TimeUnit.SECONDS));
-        return console.getComponent(Diagnostic.class);
+        // its window is let go, or it would keep the console alive
+        waitFor("diagnostic window disposed", () -> !window.isDisplayable());
+        return diagnostic;
     }
 
     private static Diagnostic.CheckResult result(Diagnostic diagnostic, int row) {

@@ -20,6 +20,8 @@ public class PasswordInputPage<C extends PinSettings> extends TextInputPage<C>
     public JComponent getContent()
     {
         final FormPanel formPanel = (FormPanel) super.getContent();
+        // The question, read from the service, heads the field of its answer.
+        formPanel.addLabel(getController().getPin());
         inputField = formPanel.addInputComponent(secret ? new JPasswordField(25) : new JTextField(25));
         return formPanel;
     }

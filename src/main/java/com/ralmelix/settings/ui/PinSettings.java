@@ -59,7 +59,7 @@ public class PinSettings<V extends PasswordInputPage> extends PinSettingsBase<V>
         // validatedPin changes only when the length check passes; a short PIN leaves it as it was.
         char[] chars = ((PasswordInputPage) getActiveView()).getChars();
         if (chars.length < MIN_LENGTH) {
-            throw new MessageException(messages.getString("NGAdvancedFeature.17"));
+            throw new MessageException("NGAdvancedFeature.17");
         }
         validatedPin = new String(chars);
     }

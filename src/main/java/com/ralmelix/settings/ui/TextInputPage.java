@@ -1,6 +1,7 @@
 package com.ralmelix.settings.ui;
 
 import com.app.swing.FormPanel;
+import com.ralmelix.exception.MessageException;
 import com.ralmelix.ui2.BaseView;
 import com.ralmelix.ui2.EditableController;
 import com.ralmelix.ui2.EditorPanel;
@@ -68,6 +69,26 @@ public abstract class TextInputPage<C extends EditableController> extends Editor
     {
         return new ActionPanel(getMinimumSize(), main, parent)
         {
+            @Override
+            protected void onOk()
+            {
+                // The controller checks the entry while the dialog shows: a refused one is shown
+                // over it, and the dialog stays for another entry.
+                if (getChars() != null && getController().isModified())
+                {
+                    try
+                    {
+                        getController().save();
+                    }
+                    catch (MessageException e)
+                    {
+                        getController().showException(e);
+                        return;
+                    }
+                }
+                super.onOk();
+            }
+
             @Override
             protected void onCancel()
             {
