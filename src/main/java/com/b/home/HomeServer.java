@@ -182,12 +182,12 @@ public class HomeServer {
     }
 
     /**
-     * Stores fresh settings stamped with the edition and product id; getServiceStatus depends on
-     * adminManager and settings set here.
+     * Stamps the stored settings, those updatePreferences answers from, with the edition and
+     * product id; getServiceStatus depends on adminManager and settings set here.
      */
     private void configureAdminSettings(@NonNull ProductBase product) {
         adminManager = componentManager.getComponent(TimeQuotaService.class);
-        settings = adminManager.createNew();
+        settings = updatePreferences.getSecuritySettings();
         settings.setVersion(product.getEdition());
         settings.setProduct(product.getProductId());
         adminManager.saveEntity(settings);

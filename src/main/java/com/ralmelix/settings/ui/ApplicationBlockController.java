@@ -238,7 +238,6 @@ public class ApplicationBlockController extends ToggleAction<BlockAppsSettings, 
 				// If at least one entry was added, the feature is switched on when it was off.
 				if (added) {
 					if (!isSelected2()) {
-						getCurrentProfile().setUse(true);
 						setSelected2(true);
 					}
 					setModified(true);
@@ -274,7 +273,6 @@ public class ApplicationBlockController extends ToggleAction<BlockAppsSettings, 
 			BlockAppsSettings.BlockAppEntry entry = addApplicationFromFile(file);
 			if (entry != null) {
 				if (!isSelected2()) {
-					getCurrentProfile().setUse(true);
 					setSelected2(true);
 				}
 				setModified(true);

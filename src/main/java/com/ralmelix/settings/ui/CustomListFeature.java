@@ -79,6 +79,9 @@ public class CustomListFeature<C extends DomainListFeature> extends AbstractChec
       // Saves on focus loss; true means the allowed (first) area. Errors are shown to the user,
       // not thrown.
       @Override public void focusLost(FocusEvent e) {
+        // Focus taken by a modal dialog, such as the warning of a refused save, saves nothing.
+        if (isModalOpen())
+          return;
         JTextArea src = (JTextArea) e.getSource();
         try {
           getController().setEntries(src.getText(), src == firstArea);

@@ -147,6 +147,8 @@ public class ProtectionSettingsPanel<F extends com.ralmelix.settings.ui.Protecti
 		// tab set is built before any data has arrived); the status view then waits for it.
 		if (protectionController.getProtectionMode() != null)
 			statusView.applyProtectionMode(protectionController.getProtectionMode());
+		// Save and Cancel follow the controller: an applied change leaves nothing to save.
+		refreshModified();
 	}
 
 	public JRadioButton getDisabledRadio() {

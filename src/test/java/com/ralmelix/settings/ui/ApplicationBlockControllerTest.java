@@ -1,5 +1,6 @@
 package com.ralmelix.settings.ui;
 
+import static com.ralmelix.console.ConsoleTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,27 +8,70 @@ import com.b.component.ComponentHandle;
 import com.ralmelix.livemark.home.admin.KillerComponent;
 import com.ralmelix.livemark.home.admin.net.BlockAppsSettings;
 
+import java.awt.Button;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.FileDialog;
+import java.awt.TextField;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
 /**
- * The application-blocking screen: an application added from a file is saved to the service,
- * shown again after reopening, and removed again.
+ * The application-blocking screen: an application chosen in the file dialog switches blocking on,
+ * is saved to the service, shown again after reopening, and removed again.
  */
 public class ApplicationBlockControllerTest extends ScreenTestSupport {
+
+    private static FileDialog fileDialog() {
+        return (FileDialog) Arrays.stream(Window.getWindows()).filter(w -> w instanceof FileDialog && w.isShowing())
+                .findFirst().orElse(null);
+    }
+
+    private static void collect(Component c, List<Component> all) {
+        all.add(c);
+        if (c instanceof Container)
+            for (Component child : ((Container) c).getComponents())
+                collect(child, all);
+    }
 
     @Test
     public void addedApplicationIsSavedAndReadBack() throws Exception {
         AppKillerFeature view = new AppKillerFeature();
+        // held in a panel as the main window holds it: a window of its own would save when the file dialog takes the focus
+        new JPanel().add(view);
         ComponentHandle<ApplicationBlockController> handle = open(ApplicationBlockController.class, view);
         ApplicationBlockController controller = handle.getComponent();
-        File app = new File("/bin/sh");
+        File app = new File(Files.createTempDirectory("apps").toFile(), "Games.app");
+        assertTrue(new File(app, "Contents/MacOS").mkdirs());
 
-        save(controller, () -> {
-            controller.addApplicationFromFile(app);
-            controller.setSelected2(true);
+        // the bundle chosen in Add...'s file dialog is listed, and the box ticked at once
+        SwingUtilities.invokeLater(() -> controller.showFileDialog(view));
+        // the JDK's AWT dialog: the bundle's path typed as the file name, then OK
+        List<Component> parts = new ArrayList<>();
+        waitFor("file dialog", () -> {
+            parts.clear();
+            if (fileDialog() != null)
+                collect(fileDialog(), parts);
+            return parts.stream().anyMatch(c -> c instanceof Button);
         });
+        TextField name = (TextField) parts.stream().filter(c -> c instanceof TextField).reduce((a, b) -> b).get();
+        Button ok = (Button) parts.stream().filter(c -> c instanceof Button && "OK".equals(((Button) c).getLabel())).findFirst().get();
+        SwingUtilities.invokeLater(() -> {
+            name.setText(app.getAbsolutePath());
+            ok.dispatchEvent(new ActionEvent(ok, ActionEvent.ACTION_PERFORMED, "OK"));
+        });
+        waitFor("box ticked", () -> onEdt(() -> view.isChecked() && controller.getTableModel().getRowCount() == 1));
+        awaitSaved(controller, controller::performSave);
         KillerComponent killer = service.getComponent(KillerComponent.class);
         BlockAppsSettings saved = killer.getCurrentData();
         assertEquals(1, saved.getBlockApps().size());

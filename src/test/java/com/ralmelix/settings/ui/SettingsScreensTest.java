@@ -217,6 +217,8 @@ public class SettingsScreensTest extends ScreenTestSupport {
         waitFor("protection on", () -> prefs.isRunning());
         // a change is sent once the one before it is answered
         assertTrue(answered.await(20, TimeUnit.SECONDS));
+        // applied at once: nothing is left to save or cancel
+        assertFalse(onEdt(() -> view.getPrimaryButton().isEnabled() || view.getSecondaryButton().isEnabled()));
 
         SwingUtilities.invokeLater(() -> view.getDisabledRadio().doClick());
         click(BaseView.messages2.getString("general.continue"));
