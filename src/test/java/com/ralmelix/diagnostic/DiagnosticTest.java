@@ -68,8 +68,9 @@ public class DiagnosticTest {
         waitFor("diagnostic finished", ok::isEnabled);
         SwingUtilities.invokeLater(ok::doClick);
         assertEquals(expectedOutcome, complete.get(20, TimeUnit.SECONDS));
-        // its window is let go, or it would keep the console alive
-        waitFor("diagnostic window disposed", () -> !window.isDisplayable());
+        // once OK's action is over, its window is let go, or it would keep the console alive
+        SwingUtilities.invokeAndWait(() -> { });
+        assertFalse(window.isDisplayable());
         return diagnostic;
     }
 
