@@ -16,6 +16,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -33,9 +34,14 @@ import static org.junit.Assert.fail;
  */
 public class ConsoleTestSupport {
 
+    /** A free port whose next one is free too: the service's helper server listens there. */
     public static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
+        while (true) {
+            try (ServerSocket s = new ServerSocket(0); ServerSocket next = new ServerSocket(s.getLocalPort() + 1)) {
+                return s.getLocalPort();
+            } catch (IOException | IllegalArgumentException taken) {
+                // try another
+            }
         }
     }
 

@@ -7,6 +7,7 @@ import com.b.home.HomeServer;
 import com.garvivel.product.Product;
 import com.ralmelix.admin.net.MessageTypes;
 import com.ralmelix.admin.net.SppMessage;
+import com.ralmelix.console.ConsoleTestSupport;
 import com.ralmelix.livemark.home.ProxyConfig;
 import com.ralmelix.livemark.home.admin.net.ProfileFilterHandlerTest;
 
@@ -59,7 +60,7 @@ public class ProxyManagerTest {
         File home = Files.createTempDirectory("home").toFile();
         System.setProperty("user.home", home.getPath());
         File settings = new File(home, ".config/network-proxy");
-        int adminPort = freePort(), proxyPort = freePort(), httpsPort = freePort();
+        int adminPort = ConsoleTestSupport.freePort(), proxyPort = freePort(), httpsPort = freePort();
         ProxyConfig config = ProxyConfig.load("livemark.cfg");
         config.setProxyEnabled(true);
         config.setObject(adminPort, ProxyConfig.ADMIN_PORT_KEY);

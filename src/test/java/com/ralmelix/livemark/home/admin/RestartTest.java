@@ -4,13 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.b.component.ComponentManager;
+import com.ralmelix.console.ConsoleTestSupport;
 import com.garvivel.product.edition.UpdatePreferences;
 import com.ralmelix.livemark.home.admin.net.BlockAppsSettings;
 import com.ralmelix.livemark.home.admin.net.ProfileFilterHandlerTest;
 import com.ralmelix.livemark.home.admin.net.UrlFilterList;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
@@ -28,9 +28,7 @@ public class RestartTest {
         ComponentManager manager = new ComponentManager();
         manager.setAttribute("account", "family@example.org");
         manager.setAttribute("garvivel.admin.host", "127.0.0.1");
-        try (ServerSocket s = new ServerSocket(0)) {
-            manager.setAttribute("garvivel.admin.port", s.getLocalPort());
-        }
+        manager.setAttribute("garvivel.admin.port", ConsoleTestSupport.freePort());
         ProfileFilterHandlerTest.registerAdminComponents(manager);
         manager.startAll();
         return manager;

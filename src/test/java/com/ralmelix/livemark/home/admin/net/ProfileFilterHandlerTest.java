@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ralmelix.admin.net.SppMessage;
+import com.ralmelix.console.ConsoleTestSupport;
 import com.ralmelix.notification.NotificationCenter;
 import com.ralmelix.serial.Marshaller;
 import com.ralmelix.serial.Unmarshaller;
@@ -70,9 +71,7 @@ public class ProfileFilterHandlerTest {
     public static void startService() throws Exception {
         File home = Files.createTempDirectory("admin").toFile();
         System.setProperty("user.home", home.getAbsolutePath());
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        port = ConsoleTestSupport.freePort();
         manager = new ComponentManager();
         manager.setAttribute("account", "family@example.org");
         manager.setAttribute("garvivel.admin.host", "127.0.0.1");
