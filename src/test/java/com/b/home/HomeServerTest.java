@@ -1,5 +1,6 @@
 package com.b.home;
 
+import static com.ralmelix.console.ConsoleTestSupport.freePort;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -29,7 +30,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -59,7 +59,7 @@ public class HomeServerTest {
     public static void startServer() throws Exception {
         home = Files.createTempDirectory("home");
         userHome = System.setProperty("user.home", home.toString());
-        adminPort = freePortPair();
+        adminPort = freePort();
         proxyPort = freePort();
         httpsPort = freePort();
         String nowhere = "http://127.0.0.1:" + freePort() + "/";
@@ -216,22 +216,5 @@ public class HomeServerTest {
         }
         assertEquals(0, process.waitFor());
         return lines;
-    }
-
-    private static int freePort() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
-
-    private static int freePortPair() throws IOException {
-        for (;;) {
-            int port = freePort();
-            try (ServerSocket next = new ServerSocket(port + 1)) {
-                return port;
-            } catch (IOException e) {
-                // taken, try another
-            }
-        }
     }
 }

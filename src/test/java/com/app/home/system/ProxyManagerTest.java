@@ -1,5 +1,6 @@
 package com.app.home.system;
 
+import static com.ralmelix.console.ConsoleTestSupport.freePort;
 import static org.junit.Assert.assertEquals;
 
 import com.app.service.config.ServiceRegistry;
@@ -7,14 +8,12 @@ import com.b.home.HomeServer;
 import com.garvivel.product.Product;
 import com.ralmelix.admin.net.MessageTypes;
 import com.ralmelix.admin.net.SppMessage;
-import com.ralmelix.console.ConsoleTestSupport;
 import com.ralmelix.livemark.home.ProxyConfig;
 import com.ralmelix.livemark.home.admin.net.ProfileFilterHandlerTest;
 
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -31,12 +30,6 @@ public class ProxyManagerTest {
         Service(ProxyConfig config) {
             super(Product.class, ServiceRegistry.class, config);
             startServer();
-        }
-    }
-
-    private static int freePort() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
         }
     }
 
@@ -60,7 +53,7 @@ public class ProxyManagerTest {
         File home = Files.createTempDirectory("home").toFile();
         System.setProperty("user.home", home.getPath());
         File settings = new File(home, ".config/network-proxy");
-        int adminPort = ConsoleTestSupport.freePort(), proxyPort = freePort(), httpsPort = freePort();
+        int adminPort = freePort(), proxyPort = freePort(), httpsPort = freePort();
         ProxyConfig config = ProxyConfig.load("livemark.cfg");
         config.setProxyEnabled(true);
         config.setObject(adminPort, ProxyConfig.ADMIN_PORT_KEY);

@@ -1,5 +1,6 @@
 package com.ralmelix.settings.ui;
 
+import static com.ralmelix.console.ConsoleTestSupport.findAll;
 import static com.ralmelix.console.ConsoleTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -9,16 +10,10 @@ import com.ralmelix.livemark.home.admin.KillerComponent;
 import com.ralmelix.livemark.home.admin.net.BlockAppsSettings;
 
 import java.awt.Button;
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.FileDialog;
 import java.awt.TextField;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JPanel;
@@ -32,18 +27,6 @@ import org.junit.Test;
  */
 public class ApplicationBlockControllerTest extends ScreenTestSupport {
 
-    private static FileDialog fileDialog() {
-        return (FileDialog) Arrays.stream(Window.getWindows()).filter(w -> w instanceof FileDialog && w.isShowing())
-                .findFirst().orElse(null);
-    }
-
-    private static void collect(Component c, List<Component> all) {
-        all.add(c);
-        if (c instanceof Container)
-            for (Component child : ((Container) c).getComponents())
-                collect(child, all);
-    }
-
     @Test
     public void addedApplicationIsSavedAndReadBack() throws Exception {
         AppKillerFeature view = new AppKillerFeature();
@@ -56,16 +39,11 @@ public class ApplicationBlockControllerTest extends ScreenTestSupport {
 
         // the bundle chosen in Add...'s file dialog is listed, and the box ticked at once
         SwingUtilities.invokeLater(() -> controller.showFileDialog(view));
-        // the JDK's AWT dialog: the bundle's path typed as the file name, then OK
-        List<Component> parts = new ArrayList<>();
-        waitFor("file dialog", () -> {
-            parts.clear();
-            if (fileDialog() != null)
-                collect(fileDialog(), parts);
-            return parts.stream().anyMatch(c -> c instanceof Button);
-        });
-        TextField name = (TextField) parts.stream().filter(c -> c instanceof TextField).reduce((a, b) -> b).get();
-        Button ok = (Button) parts.stream().filter(c -> c instanceof Button && "OK".equals(((Button) c).getLabel())).findFirst().get();
+        // the JDK's AWT dialog: the bundle's path typed as the file name (its last field), then OK
+        waitFor("file dialog", () -> !findAll(Button.class).isEmpty());
+        List<TextField> fields = findAll(TextField.class);
+        TextField name = fields.get(fields.size() - 1);
+        Button ok = findAll(Button.class).stream().filter(b -> "OK".equals(b.getLabel())).findFirst().get();
         SwingUtilities.invokeLater(() -> {
             name.setText(app.getAbsolutePath());
             ok.dispatchEvent(new ActionEvent(ok, ActionEvent.ACTION_PERFORMED, "OK"));
