@@ -39,7 +39,9 @@ class JulLogEngine implements LogEngine {
             sb.append(" [");
 
             // the timestamp
-            sb.append(timestampFormat.format(new Date(record.getMillis())));
+            synchronized (timestampFormat) {
+                sb.append(timestampFormat.format(new Date(record.getMillis())));
+            }
             sb.append("]: ");
 
             // the message
@@ -132,6 +134,7 @@ class JulLogEngine implements LogEngine {
             }
         } else if (fileHandler != null) {
             julLogger.removeHandler(fileHandler);
+            fileHandler.close();
         }
         updateLevel(julLogger);
     }
