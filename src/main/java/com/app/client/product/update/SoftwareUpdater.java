@@ -287,7 +287,7 @@ public class SoftwareUpdater extends BaseComponent {
 			r = this.cachedUpdateInfo;
 			fetchLock.unlock();
 		}
-		return this.cachedUpdateInfo;
+		return r;
 	}
 
 	private void installUpdate(UpdateInfo updateInfo) throws IOException {
@@ -323,8 +323,9 @@ public class SoftwareUpdater extends BaseComponent {
                     signingCertificate = cf.generateCertificate(in);
                 } catch (CertificateException e) {
                     throw new FormattedException("Failed to load garvivel.crt", e);
+                } finally {
+                    input.close();
                 }
-                input.close();
 			}
 		}
 		return signingCertificate.getPublicKey();
@@ -351,8 +352,8 @@ public class SoftwareUpdater extends BaseComponent {
 		}
 		try {
 			String[] command = new String[] { updaterPath, rootFile.getCanonicalPath() };
-			Runtime runtime = Runtime.getRuntime();
-			Process child = runtime.exec(command, null, unzipFolder);
+			Process child = new ProcessBuilder(command).directory(unzipFolder).redirectErrorStream(true)
+					.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 			int result = waitForProcess(child, 20);
 			if (result != 0) {
 			    log.error("updater abort with value {}", result);
@@ -455,6 +456,7 @@ public class SoftwareUpdater extends BaseComponent {
 		File dir = createUniqueDirectory(zipFile.getParentFile());
 		try {
 			ZipFile zf = new ZipFile(zipFile);
+			try {
 			Enumeration entries = zf.entries();
 			ZipEntry entry;
 			while (entries.hasMoreElements()) {
@@ -467,6 +469,9 @@ public class SoftwareUpdater extends BaseComponent {
 				} else {
 					extractEntry(zf, entry, dir);
 				}
+			}
+			} finally {
+				zf.close();
 			}
 		} catch (IOException ioe) {
 			FileUtils.deleteTree(dir);
