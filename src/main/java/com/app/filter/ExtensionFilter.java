@@ -18,7 +18,7 @@ public class ExtensionFilter implements Filter {
         if (path == null)
             return null;
         int i = path.lastIndexOf('.');
-        if (i <= 0 || i+1 >= path.length())
+        if (i <= 0 || i+1 >= path.length() || i < path.lastIndexOf('/'))
             return null;
         return path.substring(i+1).toLowerCase();
     }
