@@ -66,7 +66,7 @@ class Hosts {
     protected static boolean isWhitelistedHost(String host) {
         String[] wl = getWhitelist();
         for(String domain: wl) {
-            if (host.endsWith(domain))
+            if (host.equals(domain) || host.endsWith(domain.startsWith(".") ? domain : "." + domain))
                 return true;
         }
         return false;

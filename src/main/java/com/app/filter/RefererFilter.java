@@ -16,7 +16,7 @@ public class RefererFilter implements Filter {
         if (Hosts.isWhitelistedHost(host))
             return true;
         
-        if (host.endsWith("vendor.example")) {
+        if (host.equals("vendor.example") || host.endsWith(".vendor.example")) {
             // Allow all vendor domains, except the gateway and the tests URI.
             return (!Hosts.isGatewayHost(uri) && !Hosts.isTestsUri(uri));
         }
