@@ -118,6 +118,10 @@ public class HelperServer extends ConnectionRegistry implements Component2 {
     }
 
     private void handleRemoveFiles(AdminConnection connection, SppMessage message) throws IOException {
+        if (!connectionsByLogin.containsValue(connection)) {
+            connection.close();
+            return;
+        }
         String body = (String)new Unmarshaller(message.getBody()).readObject();
         if (body != null) {
             String[] paths = body.split(File.pathSeparator);
