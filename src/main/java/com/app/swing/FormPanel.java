@@ -6,6 +6,7 @@ import java.awt.Component;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -79,9 +80,17 @@ public class FormPanel extends JPanel {
      * addField returns the instance it was given.
      */
     public <T extends JPasswordField> T addPasswordField(String label, T field, boolean showPassword) {
-        JPasswordField passwordField = addField(label, field);
-        if (showPassword)
-            addComponent(new JCheckBox("Voir la saisie"), fieldAnchor);
+        final JPasswordField passwordField = addField(label, field);
+        if (showPassword) {
+            final char echoChar = passwordField.getEchoChar();
+            final JCheckBox showBox = addComponent(new JCheckBox("Voir la saisie"), fieldAnchor);
+            showBox.addActionListener(new ActionListener() {
+                @Override
+                public void actionPerformed(ActionEvent e) {
+                    passwordField.setEchoChar(showBox.isSelected() ? (char) 0 : echoChar);
+                }
+            });
+        }
         //noinspection unchecked
         return (T) passwordField;
     }
@@ -134,6 +143,7 @@ public class FormPanel extends JPanel {
                 synchronized (listeners) {
                     listeners.add(l);
                 }
+                field.addActionListener(l);
             }
 
             @Override
@@ -141,6 +151,7 @@ public class FormPanel extends JPanel {
                 synchronized (listeners) {
                     listeners.remove(l);
                 }
+                field.removeActionListener(l);
             }
         });
 
