@@ -68,8 +68,8 @@ public class IntegerField extends JTextField {
                     sb.append(ch);
                 }
             }
-            // An insert is accepted only while the document holds fewer than 9 characters.
-            if (super.getLength() < 9) {
+            // An insert is accepted only if the document then holds at most 9 characters.
+            if (super.getLength() + sb.length() <= 9) {
                 super.insertString(offset, sb.toString(), attributeSet);
             }
         }
