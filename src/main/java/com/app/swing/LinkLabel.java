@@ -45,7 +45,7 @@ public class LinkLabel extends JLabel {
       public void mouseClicked(MouseEvent e) {
         for (ActionListener listener : listeners) {
           listener.actionPerformed(
-                  new ActionEvent(this, 0, "click"));
+                  new ActionEvent(LinkLabel.this, 0, "click"));
         }
       }
 
