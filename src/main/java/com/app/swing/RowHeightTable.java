@@ -28,7 +28,7 @@ public class RowHeightTable extends JTable {
     int h = getParent().getHeight();
     if (h > 0) {
       int rows = getRowCount();
-      rowHeight = rows > 0 ? (h / rows) : 0;
+      rowHeight = rows > 0 ? Math.max(1, h / rows) : super.getRowHeight();
 
     } else {
       rowHeight = super.getRowHeight();
