@@ -290,7 +290,15 @@ public class ComponentManager {
               log.trace("Starting component \"{}\"", describe());
             }
             startTimes.put(this, System.nanoTime());
-            component.start();
+            boolean started = false;
+            try {
+              component.start();
+              started = true;
+            } finally {
+              if (!started) {
+                startTimes.remove(this);
+              }
+            }
           }
           setState(ComponentState.STARTED);
           break;

@@ -115,5 +115,6 @@ public class ComponentManagerTest {
     } catch (FormattedException e) {
       assertEquals(IllegalStateException.class, e.getCause().getClass());
     }
+    assertEquals(ComponentState.CREATED, refusing.getState());
   }
 }
