@@ -171,6 +171,7 @@ public class HomeServer {
             scheduleListsUpdater();
         } catch( Exception e ) {
             e.printStackTrace( System.err );
+            System.exit( shutdown( e ) );
         }
     }
 
