@@ -10,6 +10,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -29,7 +30,8 @@ public class ServerClock extends ZonedClock {
         final String timeUrl = setting != null ? setting.toString() : SyncResult.TIME_URL;
         // Sync runs once, in the background, as soon as the clock starts; a failed fetch still
         // yields a result, which is simply invalid.
-        syncTask = Executors.newSingleThreadExecutor().submit( new Callable<SyncResult>() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        syncTask = executor.submit( new Callable<SyncResult>() {
             @Override
             public SyncResult call() {
                 SyncResult result = new SyncResult();
@@ -41,6 +43,7 @@ public class ServerClock extends ZonedClock {
                 return result;
             }
         } );
+        executor.shutdown();
     }
 
     @Override
@@ -69,6 +72,7 @@ public class ServerClock extends ZonedClock {
         try {
             return b || syncTask.isDone() ? syncTask.get() : null;
         } catch( InterruptedException e ) {
+            Thread.currentThread().interrupt();
         } catch( ExecutionException e ) {
             log.error( "ServerClock Sync error", e );
         }
@@ -97,21 +101,23 @@ public class ServerClock extends ZonedClock {
             URL time = new URL( timeUrl );
             // Both connect and read are limited to 10 s.
             URLConnection connection = NetworkUtils.openConnection( time, TIMEOUT_MILLIS, READ_TIMEOUT_MILLIS );
-            // The Date header of the first response is used, so redirects are not followed.
-            if( connection instanceof HttpURLConnection )
-                ((HttpURLConnection) connection).setInstanceFollowRedirects( false );
-            connection.connect();
+            try {
+                // The Date header of the first response is used, so redirects are not followed.
+                if( connection instanceof HttpURLConnection )
+                    ((HttpURLConnection) connection).setInstanceFollowRedirects( false );
+                connection.connect();
 
-            long date = connection.getDate();
-            // getDate returns 0 when the header is absent; the result then stays invalid.
-            if( date > 0L ) {
-                this.remoteTimeMillis = date;
-                // Monotonic reference, so later local wall-clock changes do not shift the derived
-                // time.
-                this.localNanoTime = System.nanoTime();
+                long date = connection.getDate();
+                // getDate returns 0 when the header is absent; the result then stays invalid.
+                if( date > 0L ) {
+                    this.remoteTimeMillis = date;
+                    // Monotonic reference, so later local wall-clock changes do not shift the derived
+                    // time.
+                    this.localNanoTime = System.nanoTime();
+                }
+            } finally {
+                NetworkUtils.close( connection );
             }
-
-            NetworkUtils.close( connection );
         }
 
         /**
