@@ -59,7 +59,7 @@ public abstract class ClientHandler extends SimpleChannelHandler {
         return clientChannel;
     }
 
-    protected Channel getOriginChannel() {
+    protected synchronized Channel getOriginChannel() {
         // Null until the connect attempt has succeeded, and again after close.
         return (connectFuture != null && connectFuture.isSuccess()) ? connectFuture.getChannel() : null;
     }
@@ -169,7 +169,7 @@ public abstract class ClientHandler extends SimpleChannelHandler {
                 channel.setReadable(originChannel.isWritable());
             }
             if (isClientWritable()) {
-                originChannel.setReadable(originChannel.isWritable());
+                originChannel.setReadable(channel.isWritable());
             } else {
                 originChannel.setReadable(false);
             }
@@ -205,7 +205,7 @@ public abstract class ClientHandler extends SimpleChannelHandler {
         return Channels.pipeline(originHandler);
     }
 
-    void close(boolean force) {
+    synchronized void close(boolean force) {
         // cancel() fails once the attempt has completed, so only then is there a channel to close.
         // force closes through ChannelCloser even when the channel is not connected.
         if (connectFuture != null && !connectFuture.cancel()) {
