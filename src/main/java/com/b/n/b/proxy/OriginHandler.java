@@ -44,9 +44,8 @@ class OriginHandler extends SimpleChannelUpstreamHandler {
         synchronized (owner) {
             clientChannel.write(e.getMessage());
             // When the client cannot keep up, reading from the origin stops until
-            // channelInterestChanged reopens it. This pause applies only while the owner's
-            // origin-writable flag is set.
-            if (owner.isOriginWritable() && !clientChannel.isWritable()) {
+            // channelInterestChanged reopens it.
+            if (!clientChannel.isWritable()) {
                 e.getChannel().setReadable(false);
             }
         }
