@@ -50,7 +50,7 @@ public class RequestContext {
 	public String getRelativeUri(boolean includeHost)
 	{
 		String path = uri.toString();
-		if(includeHost && uri.isAbsolute())
+		if(!includeHost && uri.isAbsolute())
 		{
 			String scheme = uri.getScheme();
 			int start = scheme != null ? scheme.length() + 3: 0;
@@ -106,9 +106,9 @@ public class RequestContext {
 				name = "Connection";
 			}
 			
-			// An explicit keep-alive choice is written into the request's Proxy-Connection header
-			// if present, else into Connection.
-			request.setHeader(name, keepAlive ? "keep-alive" : "close");
+			// An explicit keep-alive choice is written into the response's Proxy-Connection header
+			// if the request has one, else into Connection.
+			response.setHeader(name, keepAlive ? "keep-alive" : "close");
 		}
 		HttpUtil.addDateHeader(response);
 	}

@@ -43,7 +43,7 @@ public class ProxyHandler extends ClientHandler
 	{
 		HttpRequest request = context.getRequest();
 		HttpRequest out = HttpUtil.copyRequest(request, request.getProtocolVersion(), 
-				context.getRelativeUri(true), false);
+				context.getRelativeUri(false), false);
 		// A Proxy-Connection value takes precedence over Connection and is sent upstream as
 		// Connection.
 		String connection = request.getHeader("proxy-connection");
