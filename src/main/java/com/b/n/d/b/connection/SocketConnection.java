@@ -282,9 +282,10 @@ public class SocketConnection extends BaseHandler implements ReadWriteHandler, C
                 // Runs on the timer thread. It removes interest first, then tells the handler. The
                 // handler may be null if the connection closed meanwhile.
                 onIdleTimeout();
-                if (getHandler() != null)
+                ConnectionHandler h = getHandler();
+                if (h != null)
                 {
-                    getHandler().onTimeout(SocketConnection.this);
+                    h.onTimeout(SocketConnection.this);
                 }
             }};
     }
