@@ -246,7 +246,7 @@ public abstract class BaseTable implements Table {
         @Override
         public int hashCode() {
             int result = columnName.hashCode();
-            result = 31 * result + getTable().hashCode();
+            result = 31 * result + getTable().getName().hashCode();
             return result;
         }
 
