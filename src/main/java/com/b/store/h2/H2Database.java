@@ -201,11 +201,15 @@ public abstract class H2Database extends SqlDatabase {
         int result = 0;
         try {
             Statement s = getConnection().createStatement();
-            while (tokenizer.hasMoreTokens()) {
-                String sql = tokenizer.nextToken();
-                sql = reverse(sql);
-                // The sum of update counts of all statements, not the number of statements.
-                result += s.executeUpdate(sql);
+            try {
+                while (tokenizer.hasMoreTokens()) {
+                    String sql = tokenizer.nextToken();
+                    sql = reverse(sql);
+                    // The sum of update counts of all statements, not the number of statements.
+                    result += s.executeUpdate(sql);
+                }
+            } finally {
+                s.close();
             }
         } catch (SQLException e) {
             throw new DatabaseException("Could not import database", e);
