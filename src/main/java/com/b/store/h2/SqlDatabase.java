@@ -66,7 +66,7 @@ public abstract class SqlDatabase extends DataStore<SqlDatabase.Filter> {
 	private Collection<Object> appendFilterValues(Filter filter, Collection<Object> result) {
 		for (Column column : filter.getColumnList()) {
 			Object value = filter.getValue(column);
-			if (value != null) {
+			if (value != null && value != NOT_NULL) {
 				result.add(value);
 			}
 		}
@@ -708,10 +708,15 @@ public abstract class SqlDatabase extends DataStore<SqlDatabase.Filter> {
 		ResultCursor(String sql, Collection<Object> values) throws DatabaseException {
 			super();
 			startTrace(sql, values);
+			statement = prepare(sql, values);
 			try {
-				statement = prepare(sql, values);
 				resultSet = statement.executeQuery();
 			} catch (SQLException e) {
+				try {
+					statement.close();
+				} catch (SQLException ignored) {
+					// the original error is reported below
+				}
 				throw new DatabaseException("Error while executing " + sql, e);
 			}
 		}
