@@ -156,7 +156,7 @@ public class IoUtils {
 		try {
 			FileOutputStream outCh = new FileOutputStream(dstFile, append);
 			try {
-				outCh.getChannel().transferFrom(inCh.getChannel(), 0, srcFile.length());
+				outCh.getChannel().transferFrom(inCh.getChannel(), outCh.getChannel().size(), srcFile.length());
 				outCh.flush();
 			} finally {
 				outCh.close();
@@ -317,15 +317,15 @@ public class IoUtils {
 				int end = pos + len - what.length;
 				ByteArrayOutputStream outBuffer = new ByteArrayOutputStream(in.length);
 				
-				outBuffer.write(in, pos, a);
+				outBuffer.write(in, pos, a - pos);
 				outBuffer.write(with, 0, with.length);
 	
-				int b = indexOf(in, what, a + what.length, len - a - what.length);
+				int b = indexOf(in, what, a + what.length, pos + len - a - what.length);
 				while (b >= 0 && b <= end) {
 					outBuffer.write(in, a + what.length, b - a - what.length);
 					outBuffer.write(with, 0, with.length);
 					a = b;
-					b = indexOf(in, what, a + what.length, len - a - what.length);
+					b = indexOf(in, what, a + what.length, pos + len - a - what.length);
 				}
 				
 				if (b < 0)
