@@ -264,7 +264,9 @@ public class Version {
 
 	// loading
 	public static Version read(final File file) throws IOException {
-		return readFromJar(new JarFile(file));
+		try (JarFile jarFile = new JarFile(file)) {
+			return readFromJar(jarFile);
+		}
 	}
 
 	public static Version readFromJar(final JarFile jarFile) throws IOException {
