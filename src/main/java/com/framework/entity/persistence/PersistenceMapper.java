@@ -526,8 +526,9 @@ public class PersistenceMapper extends ManagedComponent implements MappingFactor
             target.clear();
          } else {
             // For an existing table the entry stays only while mergeEntries returns a non-empty
-            // set. The map's own value is not replaced by that set.
+            // set. The map's own value is replaced by that set.
             target = database.resolveTableColumns(creating, target);
+            entry.setValue(target);
          }
 
          if (target.isEmpty()) {
