@@ -84,7 +84,11 @@ public class Product extends ProductBase {
 				}
 			} else {
 				JarFile artifact = new JarFile(jar);
-				manifest = artifact.getManifest();
+				try {
+					manifest = artifact.getManifest();
+				} finally {
+					artifact.close();
+				}
 			}
 			Attributes attr = manifest.getMainAttributes();
 			String value = attr.getValue(attributeName);			
@@ -119,7 +123,7 @@ public class Product extends ProductBase {
 	 */
 	public static File findBrandingDir() {
 		final String classpathValues = System.getProperty("java.class.path");
-		for (String p : classpathValues.split(":")) {
+		for (String p : classpathValues.split(File.pathSeparator)) {
 			if (p.contains("branding")) {
 				File file = new File(p);
 				// go up until you reach the branding dir or until there's no parent
