@@ -81,7 +81,7 @@ public class DiagnosticClient extends SocketClient {
         // The extra field carries the message id in its upper and the extra value in its lower 16 bits
         int serviceId = msg.getSubtype();
         // For example, extra 0x00030001 gives messageId 3 and extra 1.
-        int messageId = (msg.getExtra() & 0xFFFF0000) >> 16;
+        int messageId = (msg.getExtra() & 0xFFFF0000) >>> 16;
         int extra = (msg.getExtra() & 0x0000FFFF);
         // The subtype becomes the message type, so checks compare getMessageType with a service id
         // such as 2 or 26.

@@ -113,7 +113,7 @@ public abstract class NativeMessageHandler extends SingleConnectionHandler{
 	
 	private void unpackMessage(AdminConnection connection, SppMessage msg){
 		int subtype = msg.getSubtype();
-		int clientId = (msg.getExtra() & 0xFFFF0000) >> 16;
+		int clientId = (msg.getExtra() & 0xFFFF0000) >>> 16;
 		int extra = msg.getExtra() & 0xFFFF;
 		SppMessage unpacked = new SppMessage(subtype, clientId, extra, msg.getBody());
 		unpacked.setTransactionId(msg.getTransactionId());

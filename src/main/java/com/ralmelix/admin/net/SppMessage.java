@@ -36,7 +36,7 @@ public class SppMessage {
 
     public static SppMessage copy(SppMessage other) {
         SppMessage copy = new SppMessage(other.getSubtype(),
-                (other.getExtra() & 0xffff0000) >> 16, other.getExtra() & 0x0000ffff, other.getBody());
+                (other.getExtra() & 0xffff0000) >>> 16, other.getExtra() & 0x0000ffff, other.getBody());
         copy.setTransactionId(other.getTransactionId());
         return copy;
     }
