@@ -23,9 +23,8 @@ public class LookAndFeelLoader
 		
 		// The same class serves as the base for the descriptor and for any resources it names. A
 		// missing descriptor also ends up in the catch block below.
-		try 
+		try (InputStream descriptionInput = context.getResourceAsStream("synth-laf.xml"))
 		{
-			InputStream descriptionInput = context.getResourceAsStream("synth-laf.xml");
 			synth.load(descriptionInput, context);
 			
 			UIManager.setLookAndFeel(synth);
