@@ -31,21 +31,30 @@ public class ServerSockets {
      */
     public static ServerSocketChannel openServerChannel(String bindto, int port, boolean reuseAddr) throws IOException {
         ServerSocketChannel channel = ServerSocketChannel.open();
-        ServerSocket socket = channel.socket();
-        // Reuse-address must be set before bind(); ServerSocket leaves its effect unspecified once
-        // the socket is bound.
-        socket.setReuseAddress(reuseAddr);
-        InetSocketAddress address = null;
-        if (bindto == null) {
-            // A null InetAddress binds the wildcard address, so the socket listens on every local
-            // interface.
-            address = new InetSocketAddress((InetAddress) null, port);
-        } else {
-            // getByName accepts a host name or a literal IP. An unknown host fails with
-            // UnknownHostException, an IOException.
-            address = new InetSocketAddress(InetAddress.getByName(bindto), port);
+        try {
+            ServerSocket socket = channel.socket();
+            // Reuse-address must be set before bind(); ServerSocket leaves its effect unspecified once
+            // the socket is bound.
+            socket.setReuseAddress(reuseAddr);
+            InetSocketAddress address = null;
+            if (bindto == null) {
+                // A null InetAddress binds the wildcard address, so the socket listens on every local
+                // interface.
+                address = new InetSocketAddress((InetAddress) null, port);
+            } else {
+                // getByName accepts a host name or a literal IP. An unknown host fails with
+                // UnknownHostException, an IOException.
+                address = new InetSocketAddress(InetAddress.getByName(bindto), port);
+            }
+            socket.bind(address);
+            return channel;
+        } catch (IOException | RuntimeException e) {
+            try {
+                channel.close();
+            } catch (IOException closeFailure) {
+                e.addSuppressed(closeFailure);
+            }
+            throw e;
         }
-        socket.bind(address);
-        return channel;
     }
 }
