@@ -185,6 +185,8 @@ public abstract class AbstractServer extends BaseHandler implements AcceptHandle
                 ConnectionHandler connHandler = getHandler(serverChannel.socket().getLocalPort());
                 if(channel != null && connHandler != null){
                     connHandler.accept(selector, channel);
+                } else if (channel != null) {
+                    channel.close();
                 }
 
             } catch (IOException e) {
