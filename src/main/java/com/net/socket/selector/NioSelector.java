@@ -124,6 +124,13 @@ public class NioSelector {
             if (thread == Thread.currentThread()) {
                 return;
             }
+            // Never started: no loop will register the queued channels or clean up; do both here.
+            if (thread == null) {
+                this.closing = false;
+                processPendingOperations();
+                closeAllChannels();
+                return;
+            }
 
 
 
@@ -141,7 +148,10 @@ public class NioSelector {
                         throw new TimeoutException("Selector closing timeout");
                     }
                 } catch (InterruptedException e) {
-                    // Interrupted: give up waiting.
+                    // Interrupted: give up waiting, keep the interrupt status and report the unfinished stop.
+                    this.closing = false;
+                    Thread.currentThread().interrupt();
+                    throw new TimeoutException("Selector closing interrupted");
                 }
             }
         }

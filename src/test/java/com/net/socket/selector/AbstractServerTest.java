@@ -106,4 +106,18 @@ public class AbstractServerTest {
             server.stop2();
         }
     }
+
+    @Test
+    public void serverStoppedBeforeStartFreesItsPort() throws Exception {
+        final int port = freePort();
+        AbstractServer server = new AbstractServer() {
+            @Override
+            public ConnectionHandler getHandler(int localPort) {
+                return null;
+            }
+        };
+        server.listen("127.0.0.1", port);
+        server.stop2();
+        new ServerSocket(port).close();
+    }
 }
