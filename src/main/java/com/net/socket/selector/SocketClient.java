@@ -9,6 +9,7 @@ import java.net.SocketAddress;
 import java.nio.channels.SelectableChannel;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.SocketChannel;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -39,7 +40,7 @@ public abstract class SocketClient extends BaseHandler implements ConnectHandler
      */
     protected SocketClient(NioSelector selector) {
         this.selector = selector;
-        attachments = new HashMap<SelectableChannel, Object>();
+        attachments = Collections.synchronizedMap(new HashMap<SelectableChannel, Object>());
     }
     /**
      * 启动selector
@@ -77,12 +78,24 @@ public abstract class SocketClient extends BaseHandler implements ConnectHandler
         logger.debug("Connecting to {}", addr);
         SocketChannel channel = SocketChannel.open();
         logger.trace("Socket Opened: {}", channel);
-        channel.configureBlocking(false);
-        // Reuse-address is set before connect so it takes effect for this socket.
-        channel.socket().setReuseAddress(true);
-        // A non-blocking connect usually returns before completion. Completion is reported later
-        // through OP_CONNECT and finished in onConnectable.
-        channel.connect(addr);
+        boolean connecting = false;
+        try {
+            channel.configureBlocking(false);
+            // Reuse-address is set before connect so it takes effect for this socket.
+            channel.socket().setReuseAddress(true);
+            // A non-blocking connect usually returns before completion. Completion is reported later
+            // through OP_CONNECT and finished in onConnectable.
+            channel.connect(addr);
+            connecting = true;
+        } finally {
+            if (!connecting) {
+                try {
+                    channel.close();
+                } catch (IOException err) {
+                    logger.error("Error while closing socket", err);
+                }
+            }
+        }
         logger.trace("Socket connects to {}", addr);
         // The attachment is stored before registration so that onConnectable can find it when the
         // connect event arrives.
