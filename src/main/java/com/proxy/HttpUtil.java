@@ -186,7 +186,11 @@ public class HttpUtil {
         // An existing Date header is kept, so a date set earlier or copied from another message is
         // not replaced.
         if (!message.containsHeader("Date")) {
-            message.setHeader("Date", HTTP_DATE_FORMAT.format(new Date()));
+            String date;
+            synchronized (HTTP_DATE_FORMAT) {
+                date = HTTP_DATE_FORMAT.format(new Date());
+            }
+            message.setHeader("Date", date);
         }
     }
 
@@ -209,13 +213,13 @@ public class HttpUtil {
         targetMessage.setChunked(sourceMessage.isChunked());
         for (Map.Entry<String, String> header : sourceMessage.getHeaders()) {
             // Names are lowercased for both the hop-by-hop check and setHeader, so the target
-            // carries lowercase names. setHeader replaces, so a header repeated in the source
-            // keeps only its last value.
+            // carries lowercase names. setHeader replaces, so each name is set to all of its
+            // values from the source at once.
             String headerName = header.getKey().toLowerCase();
             if (isHopByHop(headerName, disableSsl)) {
                 continue;
             }
-            targetMessage.setHeader(headerName, header.getValue());
+            targetMessage.setHeader(headerName, sourceMessage.getHeaders(header.getKey()));
         }
     }
 
