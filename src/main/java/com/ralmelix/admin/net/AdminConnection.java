@@ -64,7 +64,7 @@ public class AdminConnection extends SocketConnection {
                 }
                 int last = bodyLength + SppMessage.HEADER_SIZE;
                 if (bufferedBytes >= last) {
-                    final SppMessage message = new SppMessage(receiveBuffer, 0, bufferedBytes);
+                    final SppMessage message = new SppMessage(receiveBuffer, 0, last);
                     handleAdminMessage(message);
                     bufferedBytes -= last;
                     if (bufferedBytes > 0) {
@@ -114,6 +114,8 @@ public class AdminConnection extends SocketConnection {
     protected void onWriteComplete(NioSelector selector, SelectionKey key) {
         if (state == Closing && sendQueue.isEmpty()) {
             close();
+        } else if (state == Closing) {
+            sendNext();
         } else if (state == Connected) {
             sendNext();
             getOwner().onConnected(this);
@@ -138,15 +140,15 @@ public class AdminConnection extends SocketConnection {
     }
 
     public void closeGracefully(boolean force) {
-        if (!force) {
+        if (force) {
             close();
         } else if (state != Connected) {
             logger.warn("Closing but not connected");
         } else {
-            state = Closing;
             logger.trace("Send Close Notification");
             try {
                 send(new SppMessage(MSG_CLOSE, MSG_DEFAULT, 0, null));
+                state = Closing;
             } catch (IOException e) {
                 logger.error("Exception while preparing 'close' message. Ignore and force close", e);
                 close();
