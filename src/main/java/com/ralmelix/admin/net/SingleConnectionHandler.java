@@ -13,12 +13,16 @@ public abstract class SingleConnectionHandler extends AdminHandler {
     @Override
     protected void onConnectionOpened(@NonNull AdminConnection connection) {
         super.onConnectionOpened(connection);
+        AdminConnection previous = this.connection;
         this.connection = connection;
+        if (previous != null && previous != connection)
+            previous.closeGracefully(true);
     }
 
     @Override
     protected void onConnectionClosed(AdminConnection connection) {
-        this.connection = null;
+        if (this.connection == connection)
+            this.connection = null;
     }
 
     protected void sendMessage(SppMessage message) {
