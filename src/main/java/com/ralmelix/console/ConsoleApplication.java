@@ -110,8 +110,7 @@ public class ConsoleApplication extends ConsoleClient implements ConnectionListe
 
 	@Override
 	public void onConnected(AbstractTransactionClient client) {
-		logger.debug("The console was disconnected. Exiting.");
-		stop();
+		logger.debug("The console is connected.");
 	}
 
 	@Override
@@ -257,6 +256,7 @@ public class ConsoleApplication extends ConsoleClient implements ConnectionListe
 				reconnect();
 			} catch (IOException e) {
 				logger.error("Fatal error while trying to reconnect", e);
+				stop();
 			} catch (InterruptedException e) {
 			}
 		}
