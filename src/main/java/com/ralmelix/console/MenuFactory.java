@@ -93,8 +93,10 @@ public class MenuFactory {
 
     private static AbstractAction aboutAction = new AbstractAction(messages.getString("menu.item.about")) {
         public void actionPerformed(ActionEvent e) {
-            // Requires setConsole to have been called before the action fires.
-            console.about();
+            // Does nothing until setConsole has been called.
+            if (console != null) {
+                console.about();
+            }
         }
     };
 
@@ -148,7 +150,9 @@ public class MenuFactory {
         final AbstractAction action = new AbstractAction(messages.getString("menu.item.advanced.short")) {
             @Override
             public void actionPerformed(ActionEvent e) {
-                console.preferences();
+                if (console != null) {
+                    console.preferences();
+                }
             }
         };
         // MNEMONIC_KEY expects an Integer key code. The char 'O' has the same value as
