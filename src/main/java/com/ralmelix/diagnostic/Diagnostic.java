@@ -72,7 +72,9 @@ public class Diagnostic extends ViewController<DiagnosticPage> implements Diagno
     ProxyConfig proxyConfig = (ProxyConfig)manager.getAttribute(ProxyConfig.CLASS_NAME);
     String adminHost = proxyConfig.getAdminHost();
     int adminPort = proxyConfig.getAdminPort();
-    // checks and resultsModel are assigned only when the client starts without an IOException.
+    // The page's table needs resultsModel even when the client fails to start; checks is
+    // assigned only when the client starts without an IOException.
+    resultsModel = new ResultsModel();
     try {
       DiagnosticClient.startClient();
       List<DiagnosticCheck> list = new ArrayList<DiagnosticCheck>();
@@ -81,7 +83,6 @@ public class Diagnostic extends ViewController<DiagnosticPage> implements Diagno
       list.add(new ExternConnectCheck());
       list.add(new ProxySetCheck());
 
-      resultsModel = new ResultsModel();
       checks = list.iterator();
     }
     catch(IOException e) {
@@ -94,7 +95,8 @@ public class Diagnostic extends ViewController<DiagnosticPage> implements Diagno
     super.start();
 
     firePropertyChange2(Diagnostic.STATUS_PROPERTY, null, DiagnosticState.RUNNING);
-    runNext();
+    if (checks == null) finish(false);
+    else runNext();
   }
   
   
@@ -186,6 +188,13 @@ public class Diagnostic extends ViewController<DiagnosticPage> implements Diagno
       view.setResultAt(currentIndex, CheckResult.FAILED);
       view.setSummary(check.getDescription());
     }
+    if (checkFactory.connection != null)
+      try {
+        checkFactory.stop();
+      }
+      catch(TimeoutException e) {
+        log.error("stop timeout", e);
+      }
     // A failure always finishes the run as not passed, whatever earlier checks reported.
     finish(false);
   }
