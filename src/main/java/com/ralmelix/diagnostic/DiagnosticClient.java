@@ -45,7 +45,9 @@ public class DiagnosticClient extends SocketClient {
     // the selector stops, since stopping it closes the connection.
     client.stopping = true;
     super.stop();
-    client.connection.close();
+    if (client.connection != null) {
+      client.connection.close();
+    }
   }
   @Override
   protected void onConnected(Connection2 connection, Object arg1, ConnectionHandler handler) {
