@@ -40,6 +40,7 @@ public class DiagnosticPanel extends BaseView<Diagnostic> {
           diagnostic.getState().destroy();
         }
       });
+      closeAction.setEnabled(false);
       super.init(diagnostic);
       
       setName(getDiagnosticPage().getName());
