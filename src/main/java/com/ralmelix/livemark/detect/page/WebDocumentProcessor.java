@@ -9,6 +9,8 @@ import com.garvivel.engine.Engine;
 import jni.com.garvivel.os.parser.WebDocument;
 import jni.com.garvivel.os.parser.WebDocumentParser;
 
+import java.nio.charset.Charset;
+
 import org.slf4j.Logger;
 
 /**
@@ -65,14 +67,14 @@ public class WebDocumentProcessor implements ParserStages.PipelineStage {
             {
                 WebDocument doc = new WebDocument();
                 doc.encoding = content.getCharset();
-                // Decodes with the platform default charset; doc.encoding is only recorded
-                // alongside.
-                doc.text = new String(data);
+                // Decodes with the declared charset, falling back to the platform default charset
+                // when none is declared or it is not supported.
+                doc.text = doc.encoding != null && Charset.isSupported(doc.encoding) ? new String(data, doc.encoding) : new String(data);
                 doc.isJS = true;
                 state.document = doc;
             } else {
                 int htmlFlags = step.getOptions().getFlags();
-                state.document = WebDocumentParser.parse(data, data.length, null, htmlFlags);
+                state.document = WebDocumentParser.parse(data, data.length, content.getCharset(), htmlFlags);
             }
         }
         catch(Exception e)

@@ -95,7 +95,7 @@ public class ParserStages {
                 byte[] rawBytes = query.getBytes();
                 // The option flags are handed to the native parser with the whole byte array.
                 int scoreFlags = pipeline.getOptions().getFlags();
-                state.document = WebDocumentParser.parse(rawBytes, rawBytes.length, null, scoreFlags);
+                state.document = WebDocumentParser.parse(rawBytes, rawBytes.length, query.getDocument().getCharset(), scoreFlags);
             } catch (Exception e) {
                 LOG.error("document processing error", e);
                 // On a parse failure the error is logged and document is left null rather than
