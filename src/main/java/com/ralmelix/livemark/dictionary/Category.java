@@ -136,7 +136,7 @@ public class Category {
         private static final float[] defaultWeights = new float[]{1, 1, 1, 1};
         private static final float[] thresholds = new float[]{0.15f, 0.2f, 0.3f, 0.34f, 0.36f, 0.4f, 0.44f};
         private int index = 4;
-        private float[] values = new float[4];
+        private float[] values = defaultWeights.clone();
 
         static float getDefaultWeight(int channel) {
             return defaultWeights[channel];
