@@ -20,6 +20,7 @@ import java.net.URL;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -107,7 +108,7 @@ public class Dictionary {
         try {
             return task != null && !task.isCancelled() ? task.get() : null;
         } catch (InterruptedException e) {
-
+            Thread.currentThread().interrupt();
         } catch (ExecutionException e) {
             log.error("Library loading error", e);
         }
@@ -208,12 +209,15 @@ public class Dictionary {
 
         File defFile = new File(directory, DATA_FILE);
         if (!defFile.exists()) throw new IllegalArgumentException("Data definition file not found in " + directory);
-        InputStream stream = reader.openStream(new FileInputStream(defFile));
+        InputStream raw = new FileInputStream(defFile);
+        InputStream stream = null;
         try {
+            stream = reader.openStream(raw);
             final Category[] categories = parseCategories(stream);
 
             // the remaining resources are read in the background
-            loadTask = Executors.newSingleThreadExecutor().submit(new Callable<Data>() {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            loadTask = executor.submit(new Callable<Data>() {
                 @Override
                 public Data call() throws IOException {
                     Data data = new Data();
@@ -272,8 +276,10 @@ public class Dictionary {
                     return data;
                 }
             });
+            executor.shutdown();
         } finally {
-            stream.close();
+            if (stream != null) stream.close();
+            else raw.close();
         }
     }
 
