@@ -238,7 +238,7 @@ public class ApplicationKiller implements ValueListener {
             long left = ApplicationKiller.timeLeft(deadline);
             String timeText;
             // Example: 60 000 ms left shows "1 mn", 30 000 ms shows "30 s".
-            if(left >= TimeUnit.SECONDS.toMillis(55L)) {
+            if(left >= TimeUnit.SECONDS.toMillis(60L)) {
                timeText = TimeUnit.MILLISECONDS.toMinutes(left) + " mn";
             } else {
                timeText = TimeUnit.MILLISECONDS.toSeconds(left) + " s";
@@ -340,7 +340,7 @@ public class ApplicationKiller implements ValueListener {
    }
 
    @Override
-   public void onChange(String name, String login) {
+   public synchronized void onChange(String name, String login) {
       UserAccount user = this.users.findByLogin(login);
       if(user != null) {
          ApplicationKiller.RunningApp app = this.findRunningApp(name, user);
@@ -368,7 +368,7 @@ public class ApplicationKiller implements ValueListener {
    }
 
    @Override
-   public void onAdd(String name, String login) {
+   public synchronized void onAdd(String name, String login) {
       UserAccount user = this.users.findByLogin(login);
       if(user != null) {
          ApplicationKiller.RunningApp app = this.findRunningApp(name, user);
