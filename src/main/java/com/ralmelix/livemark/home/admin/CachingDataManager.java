@@ -147,7 +147,7 @@ public abstract class CachingDataManager<T extends Entity> extends AbstractDataM
      * @param entity the entry
      */
     @Override
-    protected T ensureEntity(T entity) {
+    protected synchronized T ensureEntity(T entity) {
         final Entity cachedEntry = cache.get(entity.getKey());
         if (cachedEntry == null) {
             // Not cached: load or write through the base class.
@@ -203,7 +203,7 @@ public abstract class CachingDataManager<T extends Entity> extends AbstractDataM
 
     protected T cacheEntry(T entry) {
         final T cachedEntry;
-        synchronized (cache) {
+        synchronized (this) {
             // Returns the entry previously cached for the key, or null.
             cachedEntry = cache.put(entry.getKey(), entry);
         }
@@ -257,7 +257,7 @@ public abstract class CachingDataManager<T extends Entity> extends AbstractDataM
 
     public T removeFromCache(T entity) {
         final T cachedEntry;
-        synchronized (cache) {
+        synchronized (this) {
             cachedEntry = cache.remove(entity.getKey());
         }
         return cachedEntry;
@@ -287,7 +287,9 @@ public abstract class CachingDataManager<T extends Entity> extends AbstractDataM
         final boolean stopped = super.stop();
         if (stopped) {
             // The cache is only cleared when stop reports true.
-            cache.clear();
+            synchronized (this) {
+                cache.clear();
+            }
         }
         return stopped;
     }
