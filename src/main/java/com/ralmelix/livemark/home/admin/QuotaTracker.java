@@ -63,7 +63,9 @@ public class QuotaTracker extends UserScopedService<ConnectionStats> {
 		if (!(entry.isUse())) {
 			v = Long.MAX_VALUE;
 		} else {
-			long activeTime = entry.getElapsedTime();
+			// Time recorded on an earlier day is not today's: it counts as none used yet.
+			String date = entry.getDate();
+			long activeTime = date.isEmpty() || date.equals(formatDate(this.clock)) ? entry.getElapsedTime() : 0L;
 			if (activeTime < 0) {
 				v = Long.MAX_VALUE;
 			} else {
@@ -99,6 +101,7 @@ public class QuotaTracker extends UserScopedService<ConnectionStats> {
 		if (!date.equals(today)) {
 			entry.setDate(today);
 			elapsed = 0L;
+			entry.setElapsedTime(elapsed);
 		}
 
 		long remainingTime = getElapsed(entry);

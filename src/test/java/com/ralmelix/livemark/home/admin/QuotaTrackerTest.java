@@ -45,6 +45,15 @@ public class QuotaTrackerTest {
     }
 
     @Test
+    public void timeUsedOnAnEarlierDayLeavesTodaysWholeLimit() {
+        stats.getConnectTimeList().set(today, 90);
+        stats.setElapsedTime(TimeUnit.MINUTES.toMillis(91));
+        stats.setDate(ConnectionStats.DATE_FORMAT.format(tracker.clock.getTimeMillis() - TimeUnit.DAYS.toMillis(1)));
+        assertEquals(TimeUnit.MINUTES.toMillis(90), tracker.getElapsed(stats));
+        assertFalse(tracker.deleteMatching(stats));
+    }
+
+    @Test
     public void sundayIsDayZero() {
         Calendar sunday = Calendar.getInstance();
         sunday.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
