@@ -21,7 +21,7 @@ public class TimeQuotaThread extends ManagedComponent implements UpdateTask {
 	private QuotaTracker connectTimeService;
 	private String threadName;
 	private Thread thread;
-	private boolean running;
+	private volatile boolean running;
 	private UserAccount currentUser;
 
 	public TimeQuotaThread() {
@@ -41,11 +41,12 @@ public class TimeQuotaThread extends ManagedComponent implements UpdateTask {
 		filteringService = requireComponent(FilteringService.class);
 		assert filteringService.getState() != null;
 		connectTimeService = getConnectTimeService();
-		// running is set by run() itself, so this is true only while an earlier worker loop is
-		// still active.
+		// running is set before the worker starts, so this is true only while an earlier worker
+		// loop is still active, and a stop() that comes before run() still ends the loop.
 		if (isRunning()) {
 			log.debug("ConnectTime Thread already started");
 		} else if (!isRunning()) {
+			running = true;
 			thread = new Thread(this, threadName);
 			thread.start();
 			log.debug("ConnectTime Thread started");
@@ -68,7 +69,6 @@ public class TimeQuotaThread extends ManagedComponent implements UpdateTask {
 
 	@Override
 	public void run() {
-		running = true;
 		// Each pass records the interval it is about to sleep, so usage is counted in 2000 ms
 		// steps.
 		long sleepInterval = 2 * 1000;
