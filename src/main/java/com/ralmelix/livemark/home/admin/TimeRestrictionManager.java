@@ -115,6 +115,9 @@ public class TimeRestrictionManager extends UserScopedService<ScheduleSettings> 
                 // seconds stay as they are now. At 14:30 (slot 7) with slot 9 blocked the result
                 // is 16:30, two hours; a blocked current slot gives 0.
                 if (!dayList.get(hourCount)) {
+                    if (dayCount == 0 && hourCount == startHour) {
+                        return 0;
+                    }
                     // set cal hour
                     cal.set(Calendar.HOUR_OF_DAY, hourCount > 0 ? hourCount + 7 : 0);
                     return cal.getTimeInMillis() - initial;
