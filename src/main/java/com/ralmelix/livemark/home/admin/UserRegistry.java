@@ -149,9 +149,11 @@ public class UserRegistry extends CachingDataManager<UserAccount> {
 	 */
 	@Nullable
 	public synchronized UserAccount currentUser() {
-		// Blocks until the service is running. An interrupt is swallowed, so this can return
-		// before the state is running.
+		// Blocks until the service is running. If the wait is interrupted, the interrupt is kept
+		// and null is returned.
 		awaitRunning();
+		if (this.directory == null)
+			return null;
 		refreshDirectory();
 		UserAccount userAccount = this.directory.currentUser();
 		// Looked up again through the registry by key, so the registry's record is returned rather
@@ -165,6 +167,8 @@ public class UserRegistry extends CachingDataManager<UserAccount> {
 				try {
 					wait();
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					return;
 				}
 		}
 	}
