@@ -10,6 +10,7 @@ import app.annotation.Nullable;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.slf4j.Logger;
@@ -57,7 +58,7 @@ public class UserDirectory {
 	@Nullable
 	public static String normalizeLogin(@Nullable String select) {
 		// For example, "Alice" becomes "alice", and both "" and null become null.
-		return StringUtils.isNullOrEmpty(select) ? null : select.toLowerCase();
+		return StringUtils.isNullOrEmpty(select) ? null : select.toLowerCase(Locale.ROOT);
 	}
 
 	/**

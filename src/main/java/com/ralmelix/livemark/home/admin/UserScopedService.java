@@ -14,6 +14,7 @@ import com.b.store.h2.EncryptedH2Database;
 import com.b.proxy.ProxyService;
 import com.platform.service.Refreshable;
 import java.util.Collections;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -30,8 +31,8 @@ public abstract class UserScopedService<T extends ProfileEntity> extends Caching
 
 	@NonNull
 	public static Key keyFor(@NonNull String login) {
-		// Lowercased with the default locale so keys ignore the case of the login.
-		return new Key(login.toLowerCase());
+		// Lowercased with the root locale so keys ignore the case of the login.
+		return new Key(login.toLowerCase(Locale.ROOT));
 	}
 
 	@Override
