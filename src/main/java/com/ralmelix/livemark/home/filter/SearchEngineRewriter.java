@@ -5,6 +5,7 @@ import com.ralmelix.livemark.parse.Resource;
 import com.garvivel.engine.Engine;
 
 import java.io.IOException;
+import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
 import java.util.HashMap;
@@ -231,7 +232,7 @@ public class SearchEngineRewriter {
 
 	/**
 	 * Parameter order follows HashMap iteration and is therefore unspecified. Values are appended
-	 * unencoded; the URI constructor used by the callers quotes illegal characters.
+	 * as they appear in the source URL.
 	 */
 	private static String buildQuery(Map<String, String> params) {
 		StringBuilder query = new StringBuilder();
@@ -245,6 +246,13 @@ public class SearchEngineRewriter {
 			query.append(value);
 		}
 		return query.toString();
+	}
+
+	/**
+	 * Adds the query as it is: the URI constructor would quote each '%' of its escapes again.
+	 */
+	private static URL withQuery(URI uri, String query) throws MalformedURLException {
+		return new URL(query != null ? uri + "?" + query : uri.toString());
 	}
 
 	/**
@@ -276,7 +284,7 @@ public class SearchEngineRewriter {
 		try {
 			// The source host is kept. The scheme is always http, even for an https source, and
 			// port 80 is written into the URL.
-			return new URI("http", null, source.getHost(), 80, "/results.aspx", query, null).toURL();
+			return withQuery(new URI("http", null, source.getHost(), 80, "/results.aspx", null, null), query);
 		} catch (Exception e) {
 			throw new FormattedException("Unable to create URI", e);
 		}
@@ -345,7 +353,7 @@ public class SearchEngineRewriter {
 		String query = buildQuery(params);
 		// Build the URI.
 		try {
-			return new URI("http", null, source.getHost(), 80, source.getPath(), query, null).toURL();
+			return withQuery(new URI("http", null, source.getHost(), 80, source.getPath(), null, null), query);
 		} catch (Exception e) {
 			throw new FormattedException("Unable to create URI", e);
 		}
@@ -415,7 +423,7 @@ public class SearchEngineRewriter {
 		// Build the URI.
 		try {
 			// Keeps the source host and replaces the path with /search.
-			return new URI("http", null, source.getHost(), 80, "/search", query, null).toURL();
+			return withQuery(new URI("http", null, source.getHost(), 80, "/search", null, null), query);
 		} catch (Exception e) {
 			throw new FormattedException("Unable to create URI", e);
 		}
@@ -483,7 +491,7 @@ public class SearchEngineRewriter {
 		// Build the URI.
 		try {
 			// Uses the derived google host, not the source host.
-			return new URI("http", null, server, 80, "/search", query, null).toURL();
+			return withQuery(new URI("http", null, server, 80, "/search", null, null), query);
 		} catch (Exception e) {
 			throw new FormattedException("Unable to create URI", e);
 		}
@@ -519,7 +527,7 @@ public class SearchEngineRewriter {
 
 		// Build the URI.
 		try {
-			return new URI("http", null, server, -1, "/search", query, null).toURL();
+			return withQuery(new URI("http", null, server, -1, "/search", null, null), query);
 		} catch (Exception e) {
 			throw new FormattedException("Unable to create URI", e);
 		}
@@ -540,7 +548,7 @@ public class SearchEngineRewriter {
 		try {
 			// The whole query is passed through unchanged. Only the host is kept, and the path is
 			// replaced.
-			return new URI("http", null, source.getHost(), 80, "/web/results", source.getQuery(), null).toURL();
+			return withQuery(new URI("http", null, source.getHost(), 80, "/web/results", null, null), source.getQuery());
 		} catch (Exception e) {
 			throw new FormattedException("Unable to create URI", e);
 		}

@@ -16,4 +16,11 @@ public class SearchEngineRewriterTest {
         assertEquals("www.google.fr", rewritten.getHost());
         assertEquals("/search", rewritten.getPath());
     }
+
+    @Test
+    public void theSearchTermsKeepTheirEscapes() throws Exception {
+        URL url = new URL("http://images.google.fr/images?q=caf%C3%A9+cr%C3%A8me");
+        URL rewritten = SearchEngineRewriter.rewriteUrl(url, SearchEngineRewriter.GOOGLE);
+        assertEquals("q=caf%C3%A9+cr%C3%A8me", rewritten.getQuery());
+    }
 }
