@@ -91,13 +91,16 @@ public class UrlFetcher {
 		}
 
 		// Try to deal with the file as being either GZipped, ZIPed or flat
+		FileInputStream fileIn = new FileInputStream(file);
 		try {
-			in = new GZIPInputStream(new FileInputStream(file));
+			in = new GZIPInputStream(fileIn);
 		} catch (IOException e) {
+			fileIn.close();
 			in = new ZipInputStream(new FileInputStream(file));
 			// A file that is neither GZIP nor ZIP yields no entry here, so it is reopened as plain
 			// bytes. For a ZIP, only the first entry's bytes are read below.
 			if (((ZipInputStream) in).getNextEntry() == null) {
+				in.close();
 				in = new FileInputStream(file);
 			}
 		}
@@ -119,6 +122,8 @@ public class UrlFetcher {
 	 */
 	private Resource fetchHttp(boolean https) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) ConnectionFactory.openConnection(url);
+		connection.setConnectTimeout(connectTimeout);
+		connection.setReadTimeout(readTimeout);
 		connection.setRequestProperty("User-Agent",
 				"Mozilla/5.0 (X11; U; Linux i686; en-US; rv:1.7.10) Gecko/20050716 Firefox/4.0");
 		if (getCookie() != null)
@@ -141,7 +146,7 @@ public class UrlFetcher {
 			// the same cookie is sent again.
 			String location = connection.getHeaderField("location");
 			try {
-				url = resolveUrl(location);
+				url = new URL(url, location);
 			} catch (MalformedURLException e) {
 				throw new IOException("Invalid URL: " + location + " because of " + e);
 			}
@@ -178,8 +183,7 @@ public class UrlFetcher {
 				log.error("Error while reading HTTP stream", e);
 			}
 
-			if (data == null) {
-				in = connection.getErrorStream();
+			if (data == null && (in = connection.getErrorStream()) != null) {
 				try {
 					data = IoUtils.readBytes(in, true);
 				} finally {
