@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -129,6 +130,7 @@ public class UrlFilterService extends DictionaryLibrary {
 			// load threw.
 			return (whiteListFuture != null) ? whiteListFuture.get() : null;
 		} catch (InterruptedException ignore) {
+			Thread.currentThread().interrupt();
 		} catch (ExecutionException e) {
 			log.error("Async error while loading white list");
 		}
@@ -145,6 +147,7 @@ public class UrlFilterService extends DictionaryLibrary {
 			// Same blocking and null rules as getWhiteList.
 			return (blackListFuture != null) ? blackListFuture.get() : null;
 		} catch (InterruptedException ignore) {
+			Thread.currentThread().interrupt();
 		} catch (ExecutionException e) {
 			log.error("Async error while loading black list");
 		}
@@ -185,7 +188,8 @@ public class UrlFilterService extends DictionaryLibrary {
 			String path = settings.getString(WHITE_KEY);
 			if (path != null) {
 				final File file = new File(path);
-				whiteListFuture = Executors.newSingleThreadExecutor().submit(new Callable<XolFile>() {
+				ExecutorService whiteExecutor = Executors.newSingleThreadExecutor();
+				whiteListFuture = whiteExecutor.submit(new Callable<XolFile>() {
 					@Override
 					public XolFile call() {
 						XolFile list = new XolFile(file, XolFile.Type.White);
@@ -198,6 +202,7 @@ public class UrlFilterService extends DictionaryLibrary {
 						return list;
 					}
 				});
+				whiteExecutor.shutdown();
 			} else {
 				log.warn("No white list loaded since no path was specified for " + WHITE_KEY);
 			}
@@ -205,7 +210,8 @@ public class UrlFilterService extends DictionaryLibrary {
 			path = settings.getString(BLACK_KEY);
 			if (path != null) {
 				final File file = new File(path);
-				blackListFuture = Executors.newSingleThreadExecutor().submit(new Callable<XolFile>() {
+				ExecutorService blackExecutor = Executors.newSingleThreadExecutor();
+				blackListFuture = blackExecutor.submit(new Callable<XolFile>() {
 					@Override
 					public XolFile call() {
 						XolFile list = new XolFile(file, XolFile.Type.Black);
@@ -216,6 +222,7 @@ public class UrlFilterService extends DictionaryLibrary {
 						return list;
 					}
 				});
+				blackExecutor.shutdown();
 			} else {
 				log.warn("No black list loaded since no path was specified for " + BLACK_KEY);
 			}
