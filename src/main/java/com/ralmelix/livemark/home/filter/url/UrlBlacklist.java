@@ -71,9 +71,13 @@ public class UrlBlacklist {
     protected Map<String, BlackWord> entries;
 
     public UrlBlacklist( InputStream file ) throws IOException {
-        // parseEntries closes this reader when it returns.
+        // The reader is closed once parsing ends, even if parsing throws.
         BufferedReader reader = IoUtils.openReader( file );
-        entries = parseEntries( reader );
+        try {
+            entries = parseEntries( reader );
+        } finally {
+            reader.close();
+        }
         // A fresh set is needed because BlackWordTree empties the set it is given, and emptying
         // entries.values() would empty entries itself.
         Set<BlackWord> values = new HashSet<BlackWord>();
@@ -147,11 +151,11 @@ public class UrlBlacklist {
               .replace( "%C3%A9", "e" )
               .replace( "%c3%a9", "e" )
               .replace( "%e9", "e" )
-              .replace( "%C3%A8", "e" )
-              .replace( "%C3%AA", "e" )
-              .replace( "%C3%A2", "a" )
-              .replace( "%C3%A4", "a" )
-              .replace( "%C3%AF", "i" );
+              .replace( "%c3%a8", "e" )
+              .replace( "%c3%aa", "e" )
+              .replace( "%c3%a2", "a" )
+              .replace( "%c3%a4", "a" )
+              .replace( "%c3%af", "i" );
 
         // Everything from the last '?' is cut, but only after suffix stripping, so "a.com?x=1"
         // ends as "a.com".
@@ -211,13 +215,14 @@ public class UrlBlacklist {
 
             if ( !reader.ready() ) {
                 words.put( nextWord.word, nextWord );
+                reader.close();
                 return words;
             }
         }
 
         nextLine = reader.readLine();
         // End of input is detected with ready(), not with a null from readLine.
-        while ( reader.ready() ) {
+        do {
             boolean isContinuing = true;
             //load prefixes
             ArrayList<String> prefixes = new ArrayList<String>();
@@ -294,7 +299,7 @@ public class UrlBlacklist {
 
             }
 
-        }
+        } while ( reader.ready() );
         // The word still open when input ends is stored here.
         words.put( nextWord.word, nextWord );
         reader.close();

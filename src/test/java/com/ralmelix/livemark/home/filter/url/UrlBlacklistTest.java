@@ -1,6 +1,7 @@
 package com.ralmelix.livemark.home.filter.url;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.b.util.IoUtils;
 
@@ -19,5 +20,11 @@ public class UrlBlacklistTest {
                 "#sex\n,p free\n\n#porn\n,s hub\n,s tube\n".getBytes(StandardCharsets.UTF_8))));
         assertEquals(Arrays.asList("free"), words.get("sex").prefixes);
         assertEquals(Arrays.asList("hub", "tube"), words.get("porn").suffixes);
+    }
+
+    @Test(timeout = 5000)
+    public void encodedAccentsAreFolded() throws Exception {
+        UrlBlacklist blacklist = new UrlBlacklist(new ByteArrayInputStream("#fete\n".getBytes(StandardCharsets.UTF_8)));
+        assertTrue(blacklist.matches("http://www.f%C3%AAte.com/"));
     }
 }
