@@ -33,7 +33,7 @@ public class ErrorPages extends BaseComponent
 
     protected static final Logger log = com.garvivel.core.CoreResources.logger;
 
-    public static byte[] defaultResponse = StringUtils.toUtf8Bytes("HTTP/1.1 200 OK\nContent-Type: text/html; " +
+    public static byte[] defaultResponse = StringUtils.toUtf8Bytes("HTTP/1.1 200 OK\r\nContent-Type: text/html; " +
                                                                            "charset=utf-8\r\nCache-Control:no-store\r\n\r\n");
 
     public static final byte[] EMPTY_PAGE = new byte[0];

@@ -163,7 +163,7 @@ public class ProxyConnection implements Runnable {
 		}
 
 		// write headers as necessary
-		String header = "HTTP/1.0 500\nContent-Type: text/html\r\n\r\n";
+		String header = "HTTP/1.0 500\r\nContent-Type: text/html\r\n\r\n";
 		// The header is pure ASCII, so its char length equals its UTF-8 byte count.
 		HttpStreams.writeBytes(out_client, StringUtils.toUtf8Bytes(header), header.length());
 		settings.getNetworkErrorPage().writeTo(out_client, StringUtils.toUtf8Bytes(builder.toString()));
