@@ -42,11 +42,11 @@ public class HttpStreams {
 					responseSize += relayResponse(serverResponse, responseOutput, !returnKeepAliveConnection);
 				}
 				finally {
-					serverOutputBuffer.close();
+					if (!returnKeepAliveConnection) serverOutputBuffer.close();
 				}
 			}
 			finally {
-				serverResponse.close();
+				if (!returnKeepAliveConnection) serverResponse.close();
 			}
 		}
 		return responseSize;
@@ -91,6 +91,7 @@ public class HttpStreams {
 		try {
 			// Collect the rest of the response (if any).
 			byte[] bodyChunk = new byte[8192];
+			byte[] tail = new byte[CHUNK_TERMINATOR.length];
 			int chunkSize;
 			while ((chunkSize = bodyInput.read(bodyChunk)) >= 0) {
 				writeBytes(output, bodyChunk, 0, chunkSize);
@@ -98,10 +99,11 @@ public class HttpStreams {
 
 				// Stop at the chunk terminator, or once the announced length has been read
 				if (chunked) {
-					if (chunkSize >= CHUNK_TERMINATOR.length) {
-						int indexOf = IoUtils.indexOf(bodyChunk, CHUNK_TERMINATOR, chunkSize - CHUNK_TERMINATOR.length);
-						if (indexOf >= 0) break;
-					}
+					int tailLength = Math.min(chunkSize, tail.length);
+					System.arraycopy(tail, tailLength, tail, 0, tail.length - tailLength);
+					System.arraycopy(bodyChunk, chunkSize - tailLength, tail, tail.length - tailLength, tailLength);
+					int indexOf = IoUtils.indexOf(tail, CHUNK_TERMINATOR, 0);
+					if (indexOf >= 0) break;
 				} 
 				else if (contentLength > 0 && bodySize >= contentLength) break;
 			}
@@ -183,11 +185,10 @@ public class HttpStreams {
 			
 
 			if (serverResponse.hasBody()) {
-				copyBody(serverInput, requestOutput, contentLength, closeChannel);
+				responseSize += copyBody(serverInput, requestOutput, contentLength, closeChannel);
 			}
 
 			requestOutput.flush();
-			responseSize += headers == null ? 0 : headers.length;
 		}
 		catch (IOException e) {
 			throw new FormattedException("Error getting HTTP data", e);

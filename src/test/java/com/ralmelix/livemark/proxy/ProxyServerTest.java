@@ -36,6 +36,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -376,5 +377,19 @@ public class ProxyServerTest {
             origin.removeContext("/dynamic/porn.html");
             origin.removeContext("/dynamic/library.html");
         }
+    }
+
+    @Test(timeout = 10000)
+    public void aChunkedBodyEndsAtATerminatorSplitOverTwoReads() throws Exception {
+        // the origin keeps the connection open after the last chunk: one more read would wait
+        InputStream server = new SequenceInputStream(new SequenceInputStream(
+                new ByteArrayInputStream("5\r\nhello\r\n0\r".getBytes(StandardCharsets.US_ASCII)),
+                new ByteArrayInputStream("\n\r\n".getBytes(StandardCharsets.US_ASCII))), new InputStream() {
+                    @Override
+                    public int read() throws IOException {
+                        throw new IOException("read past the last chunk");
+                    }
+                });
+        assertEquals("5\r\nhello\r\n0\r\n\r\n", new String(HttpStreams.readBody(server, -1, true), StandardCharsets.US_ASCII));
     }
 }
