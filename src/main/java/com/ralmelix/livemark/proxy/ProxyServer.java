@@ -35,7 +35,7 @@ public class ProxyServer extends ManagedComponent implements Runnable {
 
 	private ThreadPoolExecutor executor;
 
-	private boolean running;
+	private volatile boolean running;
 
 	private FilteringService adminSettings;
 
@@ -190,6 +190,10 @@ public class ProxyServer extends ManagedComponent implements Runnable {
 					log.error("Error while destroying queryServer", ioe);
 				}
 				queryServer = null;
+			}
+			if (executor != null) {
+				executor.shutdown();
+				executor = null;
 			}
 		} catch (Exception e) {
 			log.error("?", e);
