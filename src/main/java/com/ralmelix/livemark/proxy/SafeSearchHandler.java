@@ -467,11 +467,14 @@ public class SafeSearchHandler extends AbstractProxyDelegate {
     private boolean filterBody(byte[] bytes) {
         ByteArrayOutputStream decodedBuffer = new ByteArrayOutputStream();
         ByteArrayInputStream src = new ByteArrayInputStream(bytes);
+        InputStream in = null;
         try {
             // Example: chunked transfer over gzip content is unchunked, then gunzipped. in equals
             // src only when neither encoding changes the stream.
-            InputStream in = wrapDecoder(wrapDecoder(src, transferEncoding), contentEncoding);
-            if (in != src) {
+            in = wrapDecoder(wrapDecoder(src, transferEncoding), contentEncoding);
+            if (in == null) {
+                return false;
+            } else if (in != src) {
                 int ch;
                 while ((ch = in.read()) >= 0) {
                     decodedBuffer.write(ch);
@@ -482,6 +485,14 @@ public class SafeSearchHandler extends AbstractProxyDelegate {
         } catch (IOException e) {
             // A decode error is logged, and the bytes decoded so far are still filtered.
             logger.error("Error while decoding contents", e);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    logger.error("Error while closing decoder", e);
+                }
+            }
         }
         decodedBuffer.write(0);
         if (decodedBuffer.size() > 0) {
@@ -503,6 +514,8 @@ public class SafeSearchHandler extends AbstractProxyDelegate {
      * Maps an encoding to a decoding stream. A null encoding counts as identity.
      */
     private InputStream wrapDecoder(InputStream in, ContentEncoding encoding) throws IOException {
+        if (in == null)
+            return null;
         if (encoding == null)
             encoding = ContentEncoding.identity;
         InputStream out;
@@ -515,7 +528,13 @@ public class SafeSearchHandler extends AbstractProxyDelegate {
                 break;
             case deflate:
                 // Inflater(true) expects raw deflate data without the zlib header and checksum.
-                out = new InflaterInputStream(in, new Inflater(true));
+                out = new InflaterInputStream(in, new Inflater(true)) {
+                    @Override
+                    public void close() throws IOException {
+                        super.close();
+                        inf.end();
+                    }
+                };
                 break;
             case identity:
                 out = in;
