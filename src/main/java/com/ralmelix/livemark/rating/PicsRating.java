@@ -346,7 +346,7 @@ public class PicsRating
 		languageScores.put("lb 1", 0.33f);
 		languageScores.put("lc 1", 0.22f);
 		
-		languageScores.put("lz 0", 0.11f);
+		languageScores.put("lz 0", 0.0f);
 		languageScores.put("lz 1", 0.0f);
 		languageScores.put("l 0", 0.0f);
 		languageScores.put("l 1", 0.1f);
