@@ -30,7 +30,7 @@ public class NotificationCenter {
 
 	protected static final Logger log = Foundation.LOG;
 
-	private static NotificationCenter instance;
+	private static volatile NotificationCenter instance;
 	public static NotificationCenter getInstance() {
 		if (instance == null) {
 			synchronized (NotificationCenter.class) {
@@ -101,19 +101,26 @@ public class NotificationCenter {
 
 	public void postNotification(Notification notice) {
 		log.trace("postNotification({})", notice);
-		List<Registration> list = observers.get(notice.getName());
-		if (list == null) {
-			return;
+		List<Registration> list;
+		List<Registration> copy;
+		synchronized (this) {
+			list = observers.get(notice.getName());
+			if (list == null) {
+				return;
+			}
+			// Clone to prevent ConcurrentModificationException
+			@SuppressWarnings("unchecked")
+			List<Registration> cloned = (List<Registration>)((ArrayList<Registration>)list).clone();
+			copy = cloned;
 		}
-		// Clone to prevent ConcurrentModificationException
-		@SuppressWarnings("unchecked")
-		List<Registration> copy = (List<Registration>)((ArrayList<Registration>)list).clone();
 
 		int index = copy.size();
 		while(index-- > 0) {
 			Registration reg = copy.get(index);
 			if(reg.observerRef.get() == null) {
-				list.remove(reg);
+				synchronized (this) {
+					list.remove(reg);
+				}
 				logStaleReference(notice.getName(), reg);
 				continue;
 			}
@@ -149,7 +156,9 @@ public class NotificationCenter {
 				logStaleReference(name, reg);
 			} else if(reg.observerRef.get() == observer && (sender == null || reg.sender == sender)) {
 				list.remove(index);
-				break;
+				if (sender != null) {
+					break;
+				}
 			}
 		}
 	}
