@@ -102,16 +102,14 @@ public class Unmarshaller<T> {
 	private Date readRawDate() throws IOException {
 		Date ret = null;
 		long time = stream.readLong();
-		if(time > 0) {
-			ret = new Date(time);
-		}
+		ret = new Date(time);
 		return ret;
 	}
 	
 	private byte[] readRawBytes() throws IOException {
 		byte[] data = null;	
 		int length = stream.readInt();			
-		if(length > 0) {
+		if(length >= 0) {
 			data = readLengthPrefixedBytes(length);
 		}		
 		return data;
