@@ -102,7 +102,10 @@ public abstract class AbstractCheckBoxPanel<F extends ToggleAction> extends User
         if ("selected".equals(property))
         {
             // The "selected" value must be a non-null Boolean, because it is unboxed here.
-            setSelectedQuietly((Boolean) value);
+            if (checkBox != null)
+            {
+                setSelectedQuietly((Boolean) value);
+            }
         }
         else
         {
