@@ -412,7 +412,10 @@ public class AppKillerFeature extends AbstractCheckBoxPanel<ApplicationBlockCont
                     public void mouseClicked(MouseEvent e) {
 
                         // Opens the dialog for the table's current selection, not for the row
-                        // under the pointer.
+                        // under the pointer. Does nothing when no row is selected.
+                        if (table.getSelectedRow2() < 0) {
+                            return;
+                        }
                         BlockAppEntry selectedItem = table.getSelectedItem();
                         showTimeDialog(selectedItem);
                     }
