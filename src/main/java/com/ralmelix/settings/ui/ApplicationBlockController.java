@@ -249,6 +249,7 @@ public class ApplicationBlockController extends ToggleAction<BlockAppsSettings, 
 			default:
 				break;
 			}
+			blockingDialog.dispose();
 			// Cleared so later list replies no longer touch this dialog.
 			blockingDialog = null;
 		} else {
@@ -282,6 +283,7 @@ public class ApplicationBlockController extends ToggleAction<BlockAppsSettings, 
 						messages.getFormattedString("NGKillerFeature.9a", file.getName()));
 			}
 		}
+		fileDialog.dispose();
 	}
 
 	/**
