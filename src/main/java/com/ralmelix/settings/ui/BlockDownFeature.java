@@ -127,7 +127,7 @@ public class BlockDownFeature<C extends AdminNetPanel> extends AbstractCheckBoxP
 
         // Row count example: 7 groups give 7 / 3 + 1 = 3 rows, and exactly 3 groups give 1 row.
         int totalTypeGroups = MimeTypes.extensionGroups.size();
-        int columnsPerRow = totalTypeGroups == COLUMNS ? 0 : 1;
+        int columnsPerRow = totalTypeGroups % COLUMNS == 0 ? 0 : 1;
         int numberOfRows = (totalTypeGroups / COLUMNS) + columnsPerRow;
         JCheckBox[] sortedCheckBoxes;
         int row = 0;
