@@ -51,8 +51,13 @@ public class ConfigurationPanel2 extends EditableController<ConfigurationPanel> 
         protected void onStatus(Object status) {
             super.onStatus(status);
 
-            // The reply status is not checked here. SecurityOptionsPage is rerun and every view is
-            // told the load succeeded. selected must be non-null.
+            // On success SecurityOptionsPage is rerun and every view is told the load
+            // succeeded. selected must be non-null.
+            int result = ((Integer) status).intValue();
+            if (result != 1) {
+                getActiveView().showDialog();
+                return;
+            }
             getManager().getComponent(SecurityOptionsPage.class).run2();
 
             for (ConfigurationPanel view : getViews()) {
@@ -170,7 +175,7 @@ public class ConfigurationPanel2 extends EditableController<ConfigurationPanel> 
     public synchronized void setConfigurations(@NonNull Map<List<Object>, com.ralmelix.livemark.home.admin.net.AccountDetails> configList) {
         // Computed before the default is removed. An empty map never gets past findDefault, which
         // throws before any field changes.
-        boolean anySaved = !configList.isEmpty();
+        boolean anySaved = configList.size() > 1;
 
         defaultConfig = findDefault(configList);
         // This removes the default from the caller's map. The default is kept in defaultConfig,
