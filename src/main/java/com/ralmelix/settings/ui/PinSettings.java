@@ -42,7 +42,7 @@ public class PinSettings<V extends PasswordInputPage> extends PinSettingsBase<V>
     @Override
     public boolean isModified() {
         for (PasswordInputPage view : views) {
-            if (!view.getInputText().equals(pin) && !view.getChars().equals(validatedPin)) {
+            if (!view.getInputText().equals(pin) && !view.getInputText().equals(validatedPin)) {
                 return true;
             }
         }
