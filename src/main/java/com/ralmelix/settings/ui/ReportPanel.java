@@ -492,7 +492,7 @@ public class ReportPanel<F extends ReportPanel2> extends UserPicturePanel<F>{
             String host;
             for (String domain : entries){
                 host = extractHost(domain);
-                if(domain != null){
+                if(host != null){
                     if (map.containsKey(host)) {
                         map.put(host, map.get(host) + 1);
                     } else {
@@ -629,7 +629,7 @@ public class ReportPanel<F extends ReportPanel2> extends UserPicturePanel<F>{
                         String val;
                         for (String ex : entries) {
                             val = extractHost(ex);
-                            if (val.equalsIgnoreCase(host)) {
+                            if (val != null && val.equalsIgnoreCase(host)) {
                                 model.addElement(ex);
                             }
                         }
