@@ -283,13 +283,13 @@ public class TimeFeature<C extends TimeFeatureBase> extends AbstractCheckBoxPane
 
 		private void updateDragPosition( MouseEvent e ) {
 			dragColumn = columnAtPoint( e.getPoint() );
-			// A pointer outside the cells (index -1) is clamped to the last column or row.
+			// A pointer outside the cells (index -1) is clamped to the nearest column or row.
 			if ( dragColumn < 0 )
-				dragColumn = getColumnCount() - 1;
+				dragColumn = (e.getX() < 0) == getComponentOrientation().isLeftToRight() ? 0 : getColumnCount() - 1;
 			if ( e.getSource() != getTableHeader() ) {
 				dragRow = rowAtPoint( e.getPoint() );
 				if ( dragRow < 0 )
-					dragRow = getRowCount() - 1;
+					dragRow = e.getY() < 0 ? 0 : getRowCount() - 1;
 			}
 		}
 
@@ -302,8 +302,10 @@ public class TimeFeature<C extends TimeFeatureBase> extends AbstractCheckBoxPane
 					if ( e.getKeyChar() == ' ' ) {
 						int row = getSelectedRow();
 						int column = getSelectedColumn();
-						boolean state = (Boolean)getValueAt( row, column );
-						setValueAt( !state, row, column );
+						if ( row >= 0 && column >= 0 ) {
+							boolean state = (Boolean)getValueAt( row, column );
+							setValueAt( !state, row, column );
+						}
 					}
 				}
 			} );
