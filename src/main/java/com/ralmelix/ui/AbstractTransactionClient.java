@@ -82,7 +82,7 @@ public abstract class AbstractTransactionClient extends NativeMessageHandler {
     {
       super.onConnectionClosed( connection1);
       if (listener != null) {
-        listener.onConnected( this);
+        listener.onStopped( this);
       }
     }
 
