@@ -109,7 +109,7 @@ public class MainWindow<C extends MenuController> extends BaseView<C> {
        Rectangle rect = this.getBounds();
        // Drawn after the default painting so it covers the background. Child components are
        // painted afterwards, on top of it.
-       graphics.drawImage(this.backgroundImage, rect.x, rect.y, rect.width, rect.height, null);
+       graphics.drawImage(this.backgroundImage, 0, 0, rect.width, rect.height, null);
     }
 
     @Override
@@ -525,7 +525,7 @@ public class MainWindow<C extends MenuController> extends BaseView<C> {
       {
         // Trailing alignment with a 1-pixel horizontal gap and no vertical gap.
         super( new FlowLayout( FlowLayout.TRAILING, 1, 0));
-        setName( getName() + BAR_SUFFIX);
+        setName( MainWindow.this.getName() + BAR_SUFFIX);
 
         // Both actions share the name BANNER_LINK. The visible text comes from createLink.
         helpLink = createHelpButton( new AbstractAction( BANNER_LINK, UiUtils.orientIcon( IconLoader.getCachedIcon( "iconhelp_default")))
