@@ -202,7 +202,7 @@ public class PasswordLoginModule extends MessageSession implements LoginModule
                                     {
                                         // On the last failure, choosing option 1 still opens the
                                         // URL. Either way the loop ends.
-                                        int confirm = showConfirmation(messages.getString("NGSecurityManager.5"), ConfirmationCallback.OK_CANCEL_OPTION, messages.getString("general.quit"), messages.getString("general.demande"));
+                                        int confirm = showConfirmation(messages.getString("NGSecurityManager.5"), ConfirmationCallback.WARNING, messages.getString("general.quit"), messages.getString("general.demande"));
                                         if (confirm == 1) showUrl(messages.getString("mdp.url"));
                                     }
                                 }
@@ -219,6 +219,8 @@ public class PasswordLoginModule extends MessageSession implements LoginModule
             {
                 LoginException e1 = new LoginException(e.getClass().getName()+": "+e.getMessage());
                 e1.initCause(e);
+                stop();
+                destroy();
                 throw e1;
             }
             finally
@@ -237,7 +239,12 @@ public class PasswordLoginModule extends MessageSession implements LoginModule
             stop();
             destroy();
         }
-        else throw new LoginException("Authentication failed");
+        else
+        {
+            stop();
+            destroy();
+            throw new LoginException("Authentication failed");
+        }
 
         return authenticated;
     }
@@ -560,7 +567,7 @@ public class PasswordLoginModule extends MessageSession implements LoginModule
 
         public boolean isSuccess()
         {
-            return success;
+            return Boolean.TRUE.equals(success);
         }
 
         public void setPassword(char[] password)
