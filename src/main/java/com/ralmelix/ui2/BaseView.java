@@ -69,6 +69,7 @@ public abstract class BaseView<C extends ViewController> extends ViewPanel imple
     private Window window;
     private boolean modal;
     private boolean resizable = true;
+    private boolean startListenerAdded;
 
     // One entry per dialog currently shown
     private static final Stack<Boolean> modalStack = new Stack<>();
@@ -120,7 +121,8 @@ public abstract class BaseView<C extends ViewController> extends ViewPanel imple
                 // A modal dialog's setVisible(true) blocks until the dialog closes. So start3 on
                 // the controller's state runs from windowOpened, while the dialog is up, not after
                 // the call returns.
-                if (dialog.isModal()) {
+                if (dialog.isModal() && !startListenerAdded) {
+                    startListenerAdded = true;
                     dialog.addWindowListener(new WindowAdapter() {
                         @Override
                         public void windowOpened(WindowEvent e) {
@@ -128,11 +130,14 @@ public abstract class BaseView<C extends ViewController> extends ViewPanel imple
                         }
                     });
                 }
-                // Each show of a dialog window pushes an entry and each hide pops one.
-                if (value) {
-                    modalStack.push(true);
-                } else {
-                    modalStack.pop();
+                // A DialogWrapper pushes and pops its own entry; for other dialog windows each
+                // show pushes an entry and each hide pops one.
+                if (!(dialog instanceof BaseView.DialogWrapper)) {
+                    if (value) {
+                        modalStack.push(true);
+                    } else {
+                        modalStack.pop();
+                    }
                 }
             }
             window.setVisible(value);
