@@ -18,6 +18,7 @@ import com.app.swing.HtmlUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -43,9 +44,9 @@ public abstract class MessageSession extends ManagedComponent implements Abstrac
 	 */
 	protected Boolean busy = false;
 	/**
-	 * A plain HashSet keyed by equals, so adding a callback twice keeps one entry.
+	 * A synchronized HashSet keyed by equals, so adding a callback twice keeps one entry.
 	 */
-	protected final Set<SaveCallback> waitingFor = new HashSet<SaveCallback>();
+	protected final Set<SaveCallback> waitingFor = Collections.synchronizedSet(new HashSet<SaveCallback>());
 	/**
 	 * Two-way data exchange with the controller, correlating request and response.
 	 */
@@ -162,6 +163,7 @@ public abstract class MessageSession extends ManagedComponent implements Abstrac
 		 */
 		public boolean onError(ErrorMessage ingressData) {
 			resetCode();
+			waitingFor.remove(this);
 			if (log.isErrorEnabled())
 				log.error(this + " received error \"" + ingressData.message);
 			return false;
