@@ -334,7 +334,7 @@ public abstract class UserPicturePanel<C extends UserSelector> extends EditorPan
 		 * Renders a user's display name
 		 *
 		 */
-		private static class UserCellRenderer extends DefaultListCellRenderer {
+		private class UserCellRenderer extends DefaultListCellRenderer {
 
 			@Override
 			public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
@@ -348,7 +348,7 @@ public abstract class UserPicturePanel<C extends UserSelector> extends EditorPan
 				// just when the popup opens.
 				if (index == list.getModel().getSize() - 1) {
 					// notify once the last item has been rendered
-					firePropertyChange(POPUP_VISIBLE, false, true);
+					UserComboBox.this.firePropertyChange(POPUP_VISIBLE, false, true);
 				}
 				return ui;
 			}
