@@ -152,7 +152,11 @@ public abstract class ViewController<V extends BaseView> extends MessageSession 
 
     public void notifyListeners(Object value) {
         // Iterates over a copy, so a listener may add or remove listeners during delivery.
-        for (Exchangeable listener : new ArrayList<>(listeners)) {
+        List<Exchangeable> copy;
+        synchronized (listeners) {
+            copy = new ArrayList<>(listeners);
+        }
+        for (Exchangeable listener : copy) {
             listener.exchange(value, this);
         }
     }
