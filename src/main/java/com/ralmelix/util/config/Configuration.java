@@ -57,6 +57,7 @@ public class Configuration {
 				file = source;
 			} catch (IOException e) {
 				log.error("snapshot failed: " + source, e);
+				recalculateEffective();
 			}
 		} else {
 			throw new IllegalArgumentException("Filepath (File) MUST not be null");
@@ -248,9 +249,12 @@ public class Configuration {
 	private synchronized void notifyKeysChanged(Set<String> keys) {
 		if (!notifying) {
 			notifying = true;
-			Map<String, Object> userInfo = Collections.singletonMap(KEYS, keys);
-			NotificationCenter.getInstance().postNotification(NOTIFICATION_NAME, this, userInfo);
-			notifying = false;
+			try {
+				Map<String, Object> userInfo = Collections.singletonMap(KEYS, keys);
+				NotificationCenter.getInstance().postNotification(NOTIFICATION_NAME, this, userInfo);
+			} finally {
+				notifying = false;
+			}
 		} else {
 			log.warn("Keys change during notification dispatching.");
 		}
@@ -258,6 +262,7 @@ public class Configuration {
 
 	public void updateValues(Map<String, Object> newvalues) {
 		Map<String, Object> oldvalues = new HashMap<>(effectiveValues);
+		Set<String> changedKeys = new HashSet<>();
 
 		// entries with a null value are removed from the given map
 		Iterator<String> newkeys = newvalues.keySet().iterator();
@@ -265,13 +270,16 @@ public class Configuration {
 			String key = newkeys.next();
 			if (newvalues.get(key) == null) {
 				newkeys.remove();
+				values.remove(key);
 				effectiveValues.remove(key);
+				if (!equalValues(oldvalues.get(key), getObject(key))) {
+					changedKeys.add(key);
+				}
 			}
 		}
 		values.putAll(newvalues);
 		effectiveValues.putAll(newvalues);
 
-		Set<String> changedKeys = new HashSet<>();
 		for (String key : newvalues.keySet()) {
 			if (!equalValues(oldvalues.get(key), getObject(key))) {
 				changedKeys.add(key);
