@@ -84,7 +84,7 @@ public class EntityList<T> extends DynamicObject<EntityList> implements java.uti
 	}
 
 	@Override
-	public int indexOf(Object o) { return items.indexOf(o); }
+	public synchronized int indexOf(Object o) { return items.indexOf(o); }
 
 	@Override
 	public synchronized T remove(int index) {
@@ -108,7 +108,7 @@ public class EntityList<T> extends DynamicObject<EntityList> implements java.uti
 	public boolean containsAll(Collection<?> c) { throw new UnsupportedOperationException("Not implemented"); }
 
 	@Override
-	public boolean addAll(Collection<? extends T> c) {
+	public synchronized boolean addAll(Collection<? extends T> c) {
 		boolean modified = false;
 		for (T item : c) {
 			// Each element goes through add(), so it is tracked on its own before replacements are
@@ -177,10 +177,10 @@ public class EntityList<T> extends DynamicObject<EntityList> implements java.uti
 	}
 		
 	/**
-	 * Removes through the list iterator and records every element as a removal. Unlike the
-	 * single-element methods, this is not synchronized.
+	 * Removes through the list iterator and records every element as a removal. Like the
+	 * single-element methods, this is synchronized.
 	 */
-	@Override public void clear() {
+	@Override public synchronized void clear() {
 		for (Iterator<T> it = iterator(); it.hasNext(); ) {
 			T item = it.next();
 			it.remove();
