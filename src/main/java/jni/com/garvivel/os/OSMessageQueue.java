@@ -81,7 +81,7 @@ public abstract class OSMessageQueue {
     /**
      * @return the number of application instances terminated
      */
-    public int terminateApplication(String identifier, String userName) {
+    public synchronized int terminateApplication(String identifier, String userName) {
         final long q = queue;
         return q != 0 ? terminateApplication(q, monitor, identifier, userName) : 0;
     }
