@@ -45,7 +45,7 @@ public abstract class OSUtils {
     public static native void chmod(String filename, int mode);
 
     private static final String DEFAULT_CIPHERS[] = {
-            "TLS_DH_anon_WITH_AES_128_CBC_SHA"
+            "TLS_DHE_RSA_WITH_AES_128_CBC_SHA"
     };
 
     ///// Utility Methods /////
