@@ -17,13 +17,15 @@ public class OSUtils implements jni.com.garvivel.os.OSUtils.IOSUtils {
     				browser = brwsrs[count];
     		if( browser == null )
     			Foundation.LOG.debug("no browser found");
-    		else
+    		else {
     			Runtime.getRuntime().exec(new String[] {browser, sURL});
+    			return true;
+    		}
     	}
     	catch( Exception e ) {
     		Foundation.LOG.error("Error looking for browsers", e);
     	}
-		// Returns false whether or not a browser was started.
+		// Returns false when no browser was started.
 		return false;
 	}
 	
