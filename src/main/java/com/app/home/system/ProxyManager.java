@@ -60,7 +60,7 @@ public class ProxyManager extends ManagedComponent {
     protected void setProxySettings(boolean protect) {
         ProxyConfiguration configuration = protect
                 ? (ProxyConfiguration) getManager().getAttribute(ProxyConstants.CONFIGURATION_PROPERTY) : null;
-        // true: the macOS handler applies the given settings (in user mode it changes nothing otherwise)
+        // true: the macOS handler applies the given settings; a null configuration clears them
         boolean done = HomeUtils.setProxySettings(configuration, true);
         log.debug("Proxy settings {}: {}", configuration, done);
         NotificationCenter.getInstance().postNotification("com.garvivel.proxy-setting.did-change", this);

@@ -67,8 +67,8 @@ public class MacHomeUtils extends AbstractPlatformHandler {
 	@Override
 	public boolean setProxySettings(ProxyConfiguration configuration, boolean enable) {
 		// In user mode the proxy is set through the networksetup tool on the Ethernet service,
-		// otherwise by the superclass. In user mode with enable false nothing changes, yet true is
-		// still returned.
+		// otherwise by the superclass. In user mode with enable false both web proxies are switched
+		// off.
 		if (MiscUtils.isUserMode()) {
 			if (enable) {
 				if (configuration != null && configuration.hasHostAndPort()) {
@@ -88,6 +88,9 @@ public class MacHomeUtils extends AbstractPlatformHandler {
 					networksetup("-setsecurewebproxy", "", "0");
 					networksetup("-setsecurewebproxystate", "off");
 				}
+			} else {
+				networksetup("-setwebproxystate", "off");
+				networksetup("-setsecurewebproxystate", "off");
 			}
 			return true;
 		} else {
