@@ -49,7 +49,7 @@ public class ContentTypeDelegate extends AbstractFilterRouter<BlockDownSettings>
             "search.filter-service.example",
             "recherche-partner.filter-service.example"
          };
-         final String urlHost = message.getHost2();
+         final String urlHost = message.getHost();
          final String urlText = message.getUrlText();
          final String urlTextL = urlText.toLowerCase();
 

@@ -94,7 +94,7 @@ public class HttpMessage2 extends BaseMessage {
      * Strips the absolute "http://host[:port]" prefix from the first line.
      */
     void stripHostPrefix() {
-        String hostline = "http://" + getHost2();
+        String hostline = "http://" + getHost();
         byte[] rawBody = getRawBytes();
         int hostpos = IoUtils.indexOf(rawBody, StringUtils.toUtf8Bytes(hostline), 0);
 
@@ -135,7 +135,7 @@ public class HttpMessage2 extends BaseMessage {
     /**
      * Returns the HTTP Request host.
      */
-    public String getHost2() {
+    public String getHost() {
         return getUrl().getHost();
     }
 

@@ -49,7 +49,7 @@ public class LicenseHandler extends FallbackMapper<HttpMessage2, ProxyHandler> {
                 break;
             case EXPIRED:
                 // whitelisted hosts stay reachable
-                if (!HostFilter.isWhitelistedHost(message.getHost2()))
+                if (!HostFilter.isWhitelistedHost(message.getHost()))
                     result = expiredResponse;
                 // An expired license with a whitelisted host leaves result null, so the request
                 // falls through to normal mapping.

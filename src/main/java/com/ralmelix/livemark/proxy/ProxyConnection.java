@@ -93,7 +93,7 @@ public class ProxyConnection implements Runnable {
 								// Truncating division, so 2,500,000 ns gives 2 ms.
 								delta = delta / 1000000;
 								if (log.isTraceEnabled()) {
-									log.trace("Request from " + clientSocket.getInetAddress().getHostAddress() + ":" + clientSocket.getLocalPort() + " to " + message.getHost2() + ":" + message.getPort2() + " ("
+									log.trace("Request from " + clientSocket.getInetAddress().getHostAddress() + ":" + clientSocket.getLocalPort() + " to " + message.getHost() + ":" + message.getPort2() + " ("
 											+ message.getLength() + " bytes sent) led to " + n + " bytes returned (in "
 											+ Long.toString(delta) + " ms)");
 								}
@@ -102,7 +102,7 @@ public class ProxyConnection implements Runnable {
 							// Failures after a request was parsed get an HTML error page. Failures
 							// while parsing, or while writing that page, are only reported.
 							errorLog.report("Error when processing " + message, e);
-							writeErrorPage(out_client, message.getHost2(), e);
+							writeErrorPage(out_client, message.getHost(), e);
 						}
 					}
 				} catch (Exception e) {
@@ -212,7 +212,7 @@ public class ProxyConnection implements Runnable {
 	public int forwardRequest(HttpMessage2 message, BufferedOutputStream out_client, ProxyHandler delegate) throws IOException {
 
 		// read server name
-		String host = message.getHost2();
+		String host = message.getHost();
 
 		// remove server name from request
 		message.stripHostPrefix();
