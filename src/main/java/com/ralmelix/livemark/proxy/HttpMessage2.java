@@ -144,7 +144,7 @@ public class HttpMessage2 extends BaseMessage {
      *
      * @return the HTTP Request port
      */
-    public int getPort2() {
+    public int getPort() {
         // the port on the URI itself has first priority
         int port = getUrl().getPort();
         // URL.getPort returns -1 when the URL has no explicit port, so 80 is used then.

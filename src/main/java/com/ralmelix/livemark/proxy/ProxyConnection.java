@@ -93,7 +93,7 @@ public class ProxyConnection implements Runnable {
 								// Truncating division, so 2,500,000 ns gives 2 ms.
 								delta = delta / 1000000;
 								if (log.isTraceEnabled()) {
-									log.trace("Request from " + clientSocket.getInetAddress().getHostAddress() + ":" + clientSocket.getLocalPort() + " to " + message.getHost() + ":" + message.getPort2() + " ("
+									log.trace("Request from " + clientSocket.getInetAddress().getHostAddress() + ":" + clientSocket.getLocalPort() + " to " + message.getHost() + ":" + message.getPort() + " ("
 											+ message.getLength() + " bytes sent) led to " + n + " bytes returned (in "
 											+ Long.toString(delta) + " ms)");
 								}
@@ -222,7 +222,7 @@ public class ProxyConnection implements Runnable {
 		}
 
 		// The host was read before its prefix was stripped from the raw request.
-		Socket scktServer = new Socket(host, message.getPort2());
+		Socket scktServer = new Socket(host, message.getPort());
 		try {
 			int n = 0;
 
