@@ -25,7 +25,7 @@ public class AdminService extends AbstractServer implements Component2 {
     }
 
     /**
-     * Requires HelperServer to be registered for adminServer to be non-null; stop2 tolerates it
+     * Requires HelperServer to be registered for adminServer to be non-null; stopServer tolerates it
      * being null.
      */
     @Override
@@ -44,12 +44,12 @@ public class AdminService extends AbstractServer implements Component2 {
      * Closes both servers' connections before the base class stops the selector.
      */
     @Override
-    public void stop2() throws TimeoutException {
+    public void stopServer() throws TimeoutException {
         if( adminServer != null )
             adminServer.closeAll();
         if( adminHandler != null )
             adminHandler.closeAll();
-        super.stop2();
+        super.stopServer();
     }
 
     /**
@@ -85,12 +85,12 @@ public class AdminService extends AbstractServer implements Component2 {
     }
 
     /**
-     * A timeout during stop2 is logged and reported as false instead of propagating.
+     * A timeout during stopServer is logged and reported as false instead of propagating.
      */
     @Override
     public boolean stop() {
         try {
-            stop2();
+            stopServer();
             return true;
         } catch( TimeoutException e ) {
             logger.error( "Error when destroying home server", e );

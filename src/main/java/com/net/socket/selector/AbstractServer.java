@@ -63,7 +63,7 @@ public abstract class AbstractServer extends BaseHandler implements AcceptHandle
      * 
      * @throws java.util.concurrent.TimeoutException server failed to execute current tasks before timeout delay.
      */
-    synchronized public void stop2() throws TimeoutException {
+    synchronized public void stopServer() throws TimeoutException {
         // The state is set before stopping, so even if stop times out, listen, registerChannel and
         // start all reject further use.
         this.state = STATE_STOPPED;

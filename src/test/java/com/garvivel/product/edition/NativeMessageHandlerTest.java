@@ -70,7 +70,7 @@ public class NativeMessageHandlerTest {
             } catch (SocketTimeoutException stillOpen) {
             }
         } finally {
-            server.stop2();
+            server.stopServer();
         }
     }
 }

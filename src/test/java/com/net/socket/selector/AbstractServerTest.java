@@ -103,7 +103,7 @@ public class AbstractServerTest {
             assertEquals("AGAIN", exchange(a, "again"));
             assertEquals("mixed", exchange(b, "MiXeD"));
         } finally {
-            server.stop2();
+            server.stopServer();
         }
     }
 
@@ -117,7 +117,7 @@ public class AbstractServerTest {
             }
         };
         server.listen("127.0.0.1", port);
-        server.stop2();
+        server.stopServer();
         new ServerSocket(port).close();
     }
 }
