@@ -456,7 +456,7 @@ public abstract class DataStore<F extends DataStore.ValueSource>
          *
          * @return the number of rows updated
          */
-        public int update2(ColumnMap vals, ValueSource search)
+        public int update(ColumnMap vals, ValueSource search)
                 throws DatabaseException;
 
         /**

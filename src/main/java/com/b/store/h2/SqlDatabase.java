@@ -550,7 +550,7 @@ public abstract class SqlDatabase extends DataStore<SqlDatabase.Filter> {
 		}
 
 		@Override
-		public int update2(@NonNull ColumnMap colValues, ValueSource filter) throws DatabaseException {
+		public int update(@NonNull ColumnMap colValues, ValueSource filter) throws DatabaseException {
 			int result;
 			// An UPDATE needs at least one SET assignment, so an empty map returns 0 and issues no
 			// statement.

@@ -806,7 +806,7 @@ public class PersistenceMapper extends ManagedComponent implements MappingFactor
       @Override
       protected int doWrite() {
          try {
-            return getTable().update2(values, criteria);
+            return getTable().update(values, criteria);
          } catch (DataStore.DatabaseException e) {
             throw new PersistenceMapper.MappingException("Error while updating storage", e);
          }

@@ -239,7 +239,7 @@ public class PersistenceMapperTest {
         DataStore.Table table = store.findTable("HOLDER");
         DataStore.Table.ColumnMap set = new DataStore.Table.ColumnMap();
         set.put(table.findColumn("ACTIVE"), true);
-        assertEquals(1, table.update2(set, PersistenceMapper.addRestriction(keyFilter(loaded), table.findColumn("NOTE"), null)));
+        assertEquals(1, table.update(set, PersistenceMapper.addRestriction(keyFilter(loaded), table.findColumn("NOTE"), null)));
         String note = "a note longer than any limit the other columns have, " + new String(new char[300]).replace('\0', 'x');
         loaded.setValue(Holder.NOTE, note);
         assertEquals(1, save(loaded));

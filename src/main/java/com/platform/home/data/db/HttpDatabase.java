@@ -649,12 +649,12 @@ public abstract class HttpDatabase extends DataStore<HttpDatabase.Criteria> {
 
 		@Override
 		public int insertRow(ColumnMap values) {
-			// Inserts go through update2, whose save.php call handles both insert and update.
+			// Inserts go through update, whose save.php call handles both insert and update.
 			throw new UnsupportedOperationException("Should not occur, use update() to perform both insert and update)");
 		}
 
 		@Override
-		public int update2(@NonNull ColumnMap values, ValueSource filter) throws DatabaseException {
+		public int update(@NonNull ColumnMap values, ValueSource filter) throws DatabaseException {
 
 			SaveOperation operation = new SaveOperation(this, (Criteria) filter, values, "save.php");
 

@@ -109,7 +109,7 @@ public class HttpDatabaseTest {
         DataStore.Table.ColumnMap values = new DataStore.Table.ColumnMap();
         values.put(table.findColumn("name"), "Bob Smith");
         try {
-            table.update2(values, db.getValueSource());
+            table.update(values, db.getValueSource());
             fail("a reply without OK should be raised");
         } catch (DataStore.DatabaseException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("NOT FOUND"));
