@@ -780,7 +780,7 @@ public abstract class SqlDatabase extends DataStore<SqlDatabase.Filter> {
 		return result;
 	}
 
-	public void commit2() {
+	public void commit() {
 		try {
 			Connection c = getConnection();
 			c.commit();
