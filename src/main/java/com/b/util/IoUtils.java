@@ -296,15 +296,15 @@ public class IoUtils {
 	    return -1;
 	} 			
 	
-	public static byte[] replace3(byte in[], byte what[], byte with[], int pos) {
-		return replace2(in, what, with, pos, in.length - pos);
+	public static byte[] replace(byte in[], byte what[], byte with[], int pos) {
+		return replace(in, what, with, pos, in.length - pos);
 	}
 	
 	/**
 	 * Replace every occurence of a given array in another byte array.
 	 * @param in Buffer where to look
 	 */
-	public static byte[] replace2(byte in[], byte what[], byte with[], int pos, int len) {
+	public static byte[] replace(byte in[], byte what[], byte with[], int pos, int len) {
 		// When any argument is null or nothing matches, the same array is returned, not a copy.
 		byte[] out = in;
 		
