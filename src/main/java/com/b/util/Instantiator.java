@@ -33,7 +33,7 @@ public class Instantiator {
 	 *             If the object could not have been instantiated following parameters. In addition, the attribute
 	 *             targetException of classException would provide you with the subsequent exception
 	 */
-	public static <T> T newInstance3(final Class<T> clazz, final Object[] params, final Class<?>[] paramTypes) throws InvocationTargetException {
+	public static <T> T newInstance(final Class<T> clazz, final Object[] params, final Class<?>[] paramTypes) throws InvocationTargetException {
 
 		// Types stay null only when both arrays are null. The no-argument path is then used.
 		Class<?>[] types = null;
