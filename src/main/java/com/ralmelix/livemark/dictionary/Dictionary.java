@@ -193,7 +193,7 @@ public class Dictionary {
     private Category[] parseCategories(InputStream input) throws IOException {
         LanguageDataLoader loader = new LanguageDataLoader();
         log.trace("Loading Dictionary def");
-        loader.parse2(input);
+        loader.parse(input);
         log.trace("Dictionary def loaded");
         classNames = loader.getFilePaths();
         return loader.getLanguages();

@@ -55,7 +55,7 @@ public class LanguageDataLoader {
 
         /**
          * A missing attribute gives -1. Non-numeric text throws NumberFormatException, which
-         * parse2 does not wrap.
+         * parse does not wrap.
          */
         private int getAttInt(Attributes att, String name) {
             String val = att.getValue(name);
@@ -257,7 +257,7 @@ public class LanguageDataLoader {
     /**
      * SAX and parser setup errors reach the caller as IOException.
      */
-    public void parse2(InputStream data) throws IOException {
+    public void parse(InputStream data) throws IOException {
         try {
             SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
             // the data file needs no external entities
@@ -281,7 +281,7 @@ public class LanguageDataLoader {
     }
 
     /**
-     * Returns this loader's own map, filled during parse2.
+     * Returns this loader's own map, filled during parse.
      */
     public Map<String, String> getFilePaths() {
         return filePaths;
