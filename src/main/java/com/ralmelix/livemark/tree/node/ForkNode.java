@@ -51,7 +51,7 @@ class ForkNode extends Node {
 	 * @param index The fork selector index to call.
 	 */
 	ForkNode(int index) {
-		// Only this constructor sets forkIndex. Selector-built forks keep 0, so getIndex2 returns
+		// Only this constructor sets forkIndex. Selector-built forks keep 0, so getStageIndex returns
 		// 0 and describe falls back to the selector's toString.
 		forkIndex = index;
 		branchSelector = ValidationStages.getStage(index);
@@ -74,7 +74,7 @@ class ForkNode extends Node {
 	}
 
 	@Override
-	public int getIndex2() {
+	public int getStageIndex() {
 		return forkIndex;
 	}
 	

@@ -89,7 +89,7 @@ public abstract class Node extends com.b.util.Node {
 	 * 
 	 * @return The index, or 0 if none.
 	 */
-	public int getIndex2() {
+	public int getStageIndex() {
 		return 0;
 	}
 	

@@ -37,7 +37,7 @@ class StepNode extends Node {
 	}
 
 	@Override
-	public int getIndex2() {
+	public int getStageIndex() {
 		return stepIndex;
 	}
 	
