@@ -209,7 +209,7 @@ class JulLogEngine implements LogEngine {
 
 
     @Override
-    public void setUseParentHandlers2(org.slf4j.Logger logger, boolean value) {
+    public void setUseParentHandlers(org.slf4j.Logger logger, boolean value) {
         Logger.getLogger(logger.getName()).setUseParentHandlers(value);
     }
 }

@@ -11,5 +11,5 @@ interface LogEngine {
 
     void setLevel(final Logger logger, final LoggerFacade.LogLevel level);
 
-    void setUseParentHandlers2(Logger logger, boolean value);
+    void setUseParentHandlers(Logger logger, boolean value);
 }

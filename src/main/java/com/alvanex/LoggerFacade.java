@@ -78,7 +78,7 @@ public class LoggerFacade {
     }
 
     public static void setUseParentHandlers(final Logger logger, final boolean value) {
-        engine.setUseParentHandlers2(logger, value);
+        engine.setUseParentHandlers(logger, value);
     }
 
 
