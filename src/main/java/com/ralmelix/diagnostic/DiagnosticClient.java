@@ -87,9 +87,9 @@ public class DiagnosticClient extends SocketClient {
         int extra = (msg.getExtra() & 0x0000FFFF);
         // The subtype becomes the message type, so checks compare getMessageType with a service id
         // such as 2 or 26.
-        SppMessage msg2 = new SppMessage(serviceId, messageId, extra, msg.getBody());
-        msg2.setTransactionId(msg.getTransactionId());
-        check.onMessage(connection, msg2);
+        SppMessage forwarded = new SppMessage(serviceId, messageId, extra, msg.getBody());
+        forwarded.setTransactionId(msg.getTransactionId());
+        check.onMessage(connection, forwarded);
       }
     };
   }
