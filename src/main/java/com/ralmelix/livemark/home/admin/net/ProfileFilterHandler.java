@@ -486,9 +486,9 @@ public class ProfileFilterHandler extends EditionNotifier<UpdatePreferences>
 	protected void handleGetCount( AdminConnection connection, SppMessage message ) throws IOException
 	{
 		AccountDetails details = readRequest( message );
-		boolean status1 = service.getProfileManager().countEntries( details ) > 0;
+		boolean hasEntries = service.getProfileManager().countEntries( details ) > 0;
 		Map entries = service.getProfileManager().cache.getAllEntries();
-		boolean status = status1 && entries.containsKey( details.getKey() );
+		boolean status = hasEntries && entries.containsKey( details.getKey() );
 		sendReplyRaw( connection, message, boolToInt( status ), serialize( entries ) );
 	}
 
