@@ -524,9 +524,9 @@ public abstract class SqlDatabase extends DataStore<SqlDatabase.Filter> {
 		@Override
 		public int removeRows(ValueSource filter) throws DatabaseException {
 			StringBuilder sb = new StringBuilder("DELETE FROM ").append(getName());
-			Filter f2 = (Filter) filter;
-			Collection<Object> values = collectFilterValues(f2);
-			sb.append(whereClause(f2.toSql()));
+			Filter sqlFilter = (Filter) filter;
+			Collection<Object> values = collectFilterValues(sqlFilter);
+			sb.append(whereClause(sqlFilter.toSql()));
 			int result = executeSql(sb.toString(), values);
 			return result;
 		}
@@ -555,7 +555,7 @@ public abstract class SqlDatabase extends DataStore<SqlDatabase.Filter> {
 			// An UPDATE needs at least one SET assignment, so an empty map returns 0 and issues no
 			// statement.
 			if (!colValues.isEmpty()) {
-				Filter f2 = (Filter) filter;
+				Filter sqlFilter = (Filter) filter;
 				StringBuilder sb = new StringBuilder("UPDATE ").append(getName()).append(" SET ");
 				// Append values for SET
 				appendAssignments(colValues, sb, ",");
@@ -564,15 +564,15 @@ public abstract class SqlDatabase extends DataStore<SqlDatabase.Filter> {
 				Collection<Object> values = new ArrayList<Object>(colValues.values());
 				if (filter != null) {
 					// Append values for WHERE, skipping nulls that render as "IS NULL"
-					appendFilterValues(f2, values);
-					sb.append(whereClause(f2.toSql()));
+					appendFilterValues(sqlFilter, values);
+					sb.append(whereClause(sqlFilter.toSql()));
 				}
 				result = executeSql(sb.toString(), values);
 				// When no row matched, the update becomes an insert of the same values through
 				// insertRow with the filter.
 				if (result < 1) {
 					log.warn("No records to update, inserting one");
-					result = insertRow(colValues, f2);
+					result = insertRow(colValues, sqlFilter);
 				}
 			} else {
 				log.warn("Will not perform because no non-primary key values are provided: UPDATE " + this);
