@@ -648,11 +648,11 @@ public abstract class SqlDatabase extends DataStore<SqlDatabase.Filter> {
 		 */
 		private String createTableSql(String name, Collection<Column> columns) {
 			StringBuilder sql = new StringBuilder("CREATE TABLE ").append(name).append('(');
-			String prefix2 = "";
+			String separator = "";
 			String sepI = ",PRIMARY KEY(";
 			StringBuilder keyNames = new StringBuilder();
 			for (Column col : columns) {
-				sql.append(prefix2).append(columnDefinition(col));
+				sql.append(separator).append(columnDefinition(col));
 				if (col.getType() == -8) {
 					// An identity column is the sole primary key
 					primaryKeys.add(col);
@@ -667,7 +667,7 @@ public abstract class SqlDatabase extends DataStore<SqlDatabase.Filter> {
 					keyNames.append(sepI).append(col.getColumnName());
 					sepI = ",";
 				}
-				prefix2 = ",";
+				separator = ",";
 			}
 			// The closing parenthesis is added only when a key was started; with no key columns,
 			// nothing follows the column list.
