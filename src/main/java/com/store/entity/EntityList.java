@@ -266,11 +266,11 @@ public class EntityList<T> extends DynamicObject<EntityList> implements java.uti
 		clone.removedItems = new ArrayList();
 		clone.addedItems = new ArrayList();
 		clone.modifiedIndexes = new HashSet<Integer>();
-		List items2 = new ArrayList();
+		List copiedItems = new ArrayList();
 		for (T t : items) {
-			items2.add(copyValue(t));
+			copiedItems.add(copyValue(t));
 		}
-		clone.items = items2;
+		clone.items = copiedItems;
 		return clone;
 	}
 
