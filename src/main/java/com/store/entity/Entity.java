@@ -277,9 +277,9 @@ public abstract class Entity<T extends Entity> implements Cloneable {
 		return (T) clone;
 	}
 
-	private <K, V> Map copyMap(Map<K, V> values2) {
+	private <K, V> Map copyMap(Map<K, V> source) {
 		Map updateCopy = new HashMap();
-		for (Map.Entry<K, V> entry : values2.entrySet()) {
+		for (Map.Entry<K, V> entry : source.entrySet()) {
 			Object copiedValue = copyValue(entry.getValue());
 			updateCopy.put(entry.getKey(), copiedValue);
 		}
@@ -359,20 +359,20 @@ public abstract class Entity<T extends Entity> implements Cloneable {
 	public int hashCode() {
 		// Example: with a values hash of 1 and a descriptor hash of 2, result becomes 1*31+2 = 33,
 		// then 33 + 31*33 + 1 = 1057. The arithmetic wraps on int overflow.
-		Map values2 = getValues();
-		int result = values2.hashCode();
+		Map values = getValues();
+		int result = values.hashCode();
 		result = 31 * result + descriptor.hashCode();
-		result += 31 * result + values2.hashCode();
+		result += 31 * result + values.hashCode();
 		return result;
 	}
 
 	protected <T> T getValueOrDefault(Field<T> field, Object value) {
-		Object value2 = getValue(field);
+		Object current = getValue(field);
 		// getValue already substitutes the field default, so the given fallback applies only when
 		// that default is null too.
-		if (value2 == null)
-			value2 = value;
-		return (T) value2;
+		if (current == null)
+			current = value;
+		return (T) current;
 	}
 	
 	public boolean hasNoKeyFields() { return fieldStates.keyFields().length == 0; }
