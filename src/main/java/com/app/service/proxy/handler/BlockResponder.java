@@ -72,8 +72,8 @@ public class BlockResponder extends ContextHandler<ProxyRequest> {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
 
                 if (blockPage.message != null) {
-                    String content2 = templates.getString(blockPage.message);
-                    page.writeToQuietly(out, StringUtils.toUtf8Bytes(content2));
+                    String message = templates.getString(blockPage.message);
+                    page.writeToQuietly(out, StringUtils.toUtf8Bytes(message));
 
                 } else {
                     page.writeToQuietly(out, null);
