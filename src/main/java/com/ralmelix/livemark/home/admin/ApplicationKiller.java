@@ -392,17 +392,17 @@ public class ApplicationKiller implements ValueListener {
    }
 
    @Override
-   public void onRemove(String login1, String login2) {
-      UserAccount user1 = login1 != null?this.users.findByLogin(login1):null;
+   public void onRemove(String oldLogin, String newLogin) {
+      UserAccount oldUser = oldLogin != null?this.users.findByLogin(oldLogin):null;
       // The first login stops counting and the second starts, each only when that user is
       // filtered.
-      if(user1 != null && this.isFiltered(user1)) {
-         this.updateUserApps(user1, false);
+      if(oldUser != null && this.isFiltered(oldUser)) {
+         this.updateUserApps(oldUser, false);
       }
 
-      UserAccount user2 = login2 != null?this.users.findByLogin(login2):null;
-      if(user2 != null && this.isFiltered(user2)) {
-         this.updateUserApps(user2, true);
+      UserAccount newUser = newLogin != null?this.users.findByLogin(newLogin):null;
+      if(newUser != null && this.isFiltered(newUser)) {
+         this.updateUserApps(newUser, true);
       }
 
    }
