@@ -309,7 +309,7 @@ public abstract class MessageSession extends ManagedComponent implements Abstrac
 	 * @param msg
 	 *          the controller response
 	 */
-	protected synchronized void onCheckFailed(final SppMessage msg) {
+	protected synchronized void dispatchResponse(final SppMessage msg) {
 		// Any reply clears busy. Only the first exchange whose handle equals the transaction id
 		// gets it. A thread blocked in waitForResponse has it processed here; otherwise it is
 		// deferred to the Swing event thread.
@@ -505,7 +505,7 @@ public abstract class MessageSession extends ManagedComponent implements Abstrac
 	public void onReply(AbstractTransactionClient client, SppMessage msg) throws IOException {
 		if (log.isTraceEnabled())
 			;
-		onCheckFailed(msg);
+		dispatchResponse(msg);
 	}
 
 	/**
