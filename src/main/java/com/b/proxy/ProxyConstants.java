@@ -15,8 +15,8 @@ public interface ProxyConstants {
     /** The port the proxy is listening on. */
     int proxyPort = 4343;
 
-    /** The port the admin-proxy is listening on. */
-    int adminProxyPort = 4350;
+    /** The port the HTTPS proxy is listening on. */
+    int httpsProxyPort = 4350;
 
     /** The prefix use to regroup proxy property keys. */
     String PROXY_PROPERTY_PREFIX = "com.garvivel.parental.home.proxy";
