@@ -3,6 +3,7 @@ package com.ralmelix.livemark.home;
 import com.ralmelix.util.MiscUtils;
 import com.ralmelix.util.config.Configuration;
 import com.b.proxy.ProxyConfiguration;
+import com.b.proxy.ProxyConstants;
 import com.b.util.IoUtils;
 
 import java.io.File;
@@ -68,28 +69,28 @@ public class ProxyConfig extends Configuration {
         if (proxyEnabled)
             return getString(PROXY_HOST_KEY);
         else
-            return "127.0.0.1";
+            return ProxyConstants.loopbackHost;
     }
 
     private int proxyPort() {
         if (proxyEnabled)
             return getInt(PROXY_PORT_KEY);
         else
-            return 4343;
+            return ProxyConstants.proxyPort;
     }
 
     private String httpsProxyHost() {
         if (proxyEnabled)
             return getString(HTTPS_PROXY_HOST_KEY);
         else
-            return "127.0.0.1";
+            return ProxyConstants.loopbackHost;
     }
 
     private int httpsProxyPort() {
         if (proxyEnabled)
             return getInt(HTTPS_PROXY_PORT_KEY);
         else
-            return 4350;
+            return ProxyConstants.httpsProxyPort;
     }
 
     /**
@@ -113,12 +114,12 @@ public class ProxyConfig extends Configuration {
 
     private void applyDefaults() {
         Map<String, Object> defs = new HashMap<String, Object>();
-        defs.put(PROXY_HOST_KEY, "127.0.0.1");
-        defs.put(PROXY_PORT_KEY, 4343);
-        defs.put(HTTPS_PROXY_HOST_KEY, "127.0.0.1");
-        defs.put(HTTPS_PROXY_PORT_KEY, 4350);
+        defs.put(PROXY_HOST_KEY, ProxyConstants.loopbackHost);
+        defs.put(PROXY_PORT_KEY, ProxyConstants.proxyPort);
+        defs.put(HTTPS_PROXY_HOST_KEY, ProxyConstants.loopbackHost);
+        defs.put(HTTPS_PROXY_PORT_KEY, ProxyConstants.httpsProxyPort);
         defs.put(ADMIN_PORT_KEY, 25680);
-        defs.put(ADMIN_HOST_KEY, "127.0.0.1");
+        defs.put(ADMIN_HOST_KEY, ProxyConstants.loopbackHost);
         defs.put(DICTIONARIES_ROOT_KEY, "data");
 
         registerDefaults(defs);
