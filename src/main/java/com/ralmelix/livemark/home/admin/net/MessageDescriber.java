@@ -1,5 +1,6 @@
 package com.ralmelix.livemark.home.admin.net;
 
+import com.ralmelix.admin.net.MessageTypes;
 import com.ralmelix.admin.net.SppMessage;
 import com.ralmelix.livemark.service.ClientInfo;
 
@@ -102,10 +103,10 @@ public class MessageDescriber {
 
 		String buff;
 		switch (messageType) {
-			case 256:
+			case MessageTypes.MSG_ADMIN:
 				buff = describeAck(message);
 				break;
-			case 257:
+			case MessageTypes.MSG_ERROR:
 				buff = describeError(subType, extra);
 				break;
 			case 3:
