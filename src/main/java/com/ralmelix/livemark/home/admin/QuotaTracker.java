@@ -38,8 +38,7 @@ public class QuotaTracker extends UserScopedService<ConnectionStats> {
 	}
 
 	public static int toIndex(int fieldVal) {
-		int fieldVal2 = fieldVal - 1;
-		return fieldVal2;
+		return fieldVal - 1;
 	}
 
 	public static String formatDate(ZonedClock baseClock) {
