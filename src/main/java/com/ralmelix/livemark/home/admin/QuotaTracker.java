@@ -32,9 +32,7 @@ public class QuotaTracker extends UserScopedService<ConnectionStats> {
 	 * Sunday at 0.
 	 */
 	public static int dayIndex(Calendar inst) {
-		int rv = toIndex(inst.get(Calendar.DAY_OF_WEEK));
-
-		return rv;
+		return toIndex(inst.get(Calendar.DAY_OF_WEEK));
 	}
 
 	public static int toIndex(int fieldVal) {
