@@ -263,8 +263,7 @@ public abstract class SqlDatabase extends DataStore<SqlDatabase.Filter> {
 	public static boolean isForceRecreate() {
 		Boolean boo = Boolean.getBoolean(FORCE_KEY);
 		log.trace(FORCE_KEY + "=" + boo);
-		boolean result = boo == Boolean.TRUE || "true".equals(boo);
-		return result;
+		return boo == Boolean.TRUE || "true".equals(boo);
 	}
 
 	protected boolean shouldRecreate(boolean force) {
@@ -527,8 +526,7 @@ public abstract class SqlDatabase extends DataStore<SqlDatabase.Filter> {
 			Filter sqlFilter = (Filter) filter;
 			Collection<Object> values = collectFilterValues(sqlFilter);
 			sb.append(whereClause(sqlFilter.toSql()));
-			int result = executeSql(sb.toString(), values);
-			return result;
+			return executeSql(sb.toString(), values);
 		}
 
 		public ResultCursor selectRows(Set<? extends Columned> columns, ValueSource filter) throws DatabaseException {
