@@ -103,7 +103,7 @@ public class ConsoleLogin extends BaseComponent {
         // now we set up and use the component
         page.setText(text);
         page.setSecret(true);
-        c.addView2(page);
+        c.addView(page);
 
         try {
             handle.start();

@@ -145,7 +145,7 @@ public class ConsoleApplication extends ConsoleClient implements ConnectionListe
 			h = container.instantiateComponent(id);
 			ProtectionStatusPresenter statusPresenter = (ProtectionStatusPresenter) h
 					.getComponent();
-			statusPresenter.addView2(new AboutPanel() {
+			statusPresenter.addView(new AboutPanel() {
 				@Override
 				public Window run2() {
 					return userStatusController.getFrame();
@@ -216,7 +216,7 @@ public class ConsoleApplication extends ConsoleClient implements ConnectionListe
 			ComponentHandle<Diagnostic> dHandle = container
 					.getOrInstantiate(Diagnostic.class);
 			Diagnostic diagnostic = dHandle.getComponent();
-			diagnostic.addView2(new DiagnosticPage());
+			diagnostic.addView(new DiagnosticPage());
 			dHandle.start();
 			diagnostic.awaitCompletion();
 			isComplete = diagnostic.isPassed();

@@ -67,7 +67,7 @@ public class FeatureLoader extends MenuController {
 			try {
 				// Needs an accessible no-argument constructor on the view class.
 				V v = view.newInstance();
-				ctrl.addView2(v);
+				ctrl.addView(v);
 			} catch (final Exception e) {
 				handleException(e);
 			}

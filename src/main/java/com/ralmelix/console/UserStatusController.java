@@ -49,7 +49,7 @@ public class UserStatusController extends AbstractFrameClient {
 		UserSelector userSelector = new ActiveUserStatusRefresher();
 		ComponentHandle<? extends ViewController> handle = container
 				.addComponent(userSelector);
-		userSelector.addView2(new ProtectionWindow());
+		userSelector.addView(new ProtectionWindow());
 		return handle;
 	}
 
@@ -78,7 +78,7 @@ public class UserStatusController extends AbstractFrameClient {
 			if (mainWindowHandle == null) {
 				FeatureLoader stats = new FeatureLoader();
 				mainWindowHandle = container.addComponent(stats);
-				stats.addView2(new MainWindow());
+				stats.addView(new MainWindow());
 			}
 			try {
 				// Starts the window on first use or after it stopped. If it is already started,

@@ -30,7 +30,7 @@ public abstract class ViewController<V extends BaseView> extends MessageSession 
         addListener(this);
     }
 
-    public void addView2(V view) {
+    public void addView(V view) {
         // init builds the view's layout and subscribes it to this controller's property changes
         // before it joins the set.
         view.init(this);

@@ -718,7 +718,7 @@ public class AppKillerFeature extends AbstractCheckBoxPanel<ApplicationBlockCont
         timeView.setPreferredSize(new Dimension(600, 400));
 
         // The view must be attached to the controller before start shows it.
-        timeController.addView2(timeView);
+        timeController.addView(timeView);
         timeView.setName(null);
         timeView.setModal(true);
 

@@ -268,7 +268,7 @@ public class DashboardPanel<C extends DashboardController> extends UserPicturePa
 
 	private void addStatusView(JPanel panel, GridBagConstraints constraints) {
 		ProtectionController sub = ((DashboardController) getController()).getProtectionController();
-		sub.addView2(new StatusEmbeddableView(constraints, panel, sub) {
+		sub.addView(new StatusEmbeddableView(constraints, panel, sub) {
 			@Override
 			protected ControlRow createRow(JPanel panel, GridBagConstraints c, Action action, LabelInfo label) {
 				return DashboardPanel.createRow(panel, c, action, label);

@@ -132,8 +132,8 @@ public class FilterModeSettings extends ToggleAction<FilterSettings, FilterPage>
     }
 
     @Override
-    public void addView2(FilterPage view) {
-        super.addView2(view);
+    public void addView(FilterPage view) {
+        super.addView(view);
         // New views start with their listener inactive; setFieldsEnabled turns it on only around
         // model updates.
         view.setListenerActive(false);

@@ -61,7 +61,7 @@ public class ProtectionSettingsPanel<F extends com.ralmelix.settings.ui.Protecti
 		};
 		// Registered with the protection controller so it can drive the status view's icon and
 		// labels.
-		protectionController.addView2(statusView);
+		protectionController.addView(statusView);
 		return panel;
 	}
 

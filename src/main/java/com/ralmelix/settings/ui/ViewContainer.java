@@ -40,7 +40,7 @@ public abstract class ViewContainer<V extends TypedSettingsBase> extends ViewCon
 						boundViewExists=true;
 						break;
 					}
-				if (!boundViewExists) cmp.addView2((BaseView) vb.viewClass.newInstance());
+				if (!boundViewExists) cmp.addView((BaseView) vb.viewClass.newInstance());
 			}
 			catch (Exception ex) {throw new MessageException("Error while instantiating view for "+cmp,ex);}
 			views.add(cmp);

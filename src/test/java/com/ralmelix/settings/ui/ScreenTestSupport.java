@@ -74,7 +74,7 @@ public abstract class ScreenTestSupport {
     private static <C extends UserSelector> ComponentHandle<C> start(ComponentHandle<C> handle, BaseView view) throws Exception {
         C controller = handle.getComponent();
         Object before = onEdt(() -> {
-            controller.addView2(view);
+            controller.addView(view);
             Object loaded = controller.getProfilesByKey().isEmpty() ? null : controller.getCurrentProfile();
             if (handle.isStarted())
                 handle.stop();

@@ -22,7 +22,7 @@ public class SecurityTabsTest extends ScreenTestSupport {
     public void securityTabsHoldTheirPagesAndStartTheSelectedOne() throws Exception {
         AdvancedFeature<SecurityTabs> view = new AdvancedFeature<SecurityTabs>();
         onEdt(() -> {
-            console.getOrInstantiate(SecurityTabs.class).getComponent().addView2(view);
+            console.getOrInstantiate(SecurityTabs.class).getComponent().addView(view);
             JFrame frame = new JFrame(view.getTitle());
             frame.add(view);
             frame.setSize(700, 500);

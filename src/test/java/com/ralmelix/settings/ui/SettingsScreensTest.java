@@ -45,7 +45,7 @@ public class SettingsScreensTest extends ScreenTestSupport {
     private static <C extends ViewController> ComponentHandle<C> show(Class<C> type, BaseView view) throws Exception {
         ComponentHandle<C> handle = console.getOrInstantiate(type);
         onEdt(() -> {
-            handle.getComponent().addView2(view);
+            handle.getComponent().addView(view);
             JFrame frame = new JFrame(view.getTitle());
             frame.add(view);
             frame.setSize(700, 500);
