@@ -30,7 +30,7 @@ public class Diagnostic extends ViewController<DiagnosticPage> implements Diagno
   private boolean finish(boolean passed) {
     this.passed = passed;
     boolean result = passed;
-    firePropertyChange2(Diagnostic.STATUS_PROPERTY, null, DiagnosticState.FINISHED);
+    firePropertyChange(Diagnostic.STATUS_PROPERTY, null, DiagnosticState.FINISHED);
     return result;
   }
   public enum DiagnosticState {
@@ -66,7 +66,7 @@ public class Diagnostic extends ViewController<DiagnosticPage> implements Diagno
   @Override
   public void create(ComponentManager manager) {
     super.create(manager);
-    firePropertyChange2(STATUS_PROPERTY, null, DiagnosticState.NOT_STARTED);
+    firePropertyChange(STATUS_PROPERTY, null, DiagnosticState.NOT_STARTED);
     // The manager must already hold a ProxyConfig under this attribute; the cast result is used
     // without a null check.
     ProxyConfig proxyConfig = (ProxyConfig)manager.getAttribute(ProxyConfig.CLASS_NAME);
@@ -94,7 +94,7 @@ public class Diagnostic extends ViewController<DiagnosticPage> implements Diagno
   public synchronized void start() {
     super.start();
 
-    firePropertyChange2(Diagnostic.STATUS_PROPERTY, null, DiagnosticState.RUNNING);
+    firePropertyChange(Diagnostic.STATUS_PROPERTY, null, DiagnosticState.RUNNING);
     if (checks == null) finish(false);
     else runNext();
   }

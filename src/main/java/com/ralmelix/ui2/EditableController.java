@@ -96,7 +96,7 @@ public abstract class EditableController<V extends EditorPanel> extends ViewCont
     protected void markSaved() {
         // PropertyChangeSupport fires only when old and new values differ. False to true always
         // differs, so every call notifies.
-        firePropertyChange2(savedProperty, false, true);
+        firePropertyChange(savedProperty, false, true);
         if (!isAutoSave()) {
             ((V) getActiveView()).showNewDialog();
         }
@@ -161,7 +161,7 @@ public abstract class EditableController<V extends EditorPanel> extends ViewCont
         // Only true is announced, and with a null old value the event always fires.
         // setModified(false) fires nothing.
         if (value) {
-            firePropertyChange2(modifiedProperty, null, true);
+            firePropertyChange(modifiedProperty, null, true);
         }
     }
 

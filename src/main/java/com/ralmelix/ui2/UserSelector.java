@@ -417,7 +417,7 @@ public abstract class UserSelector<T extends ProfileEntity, V extends UserPictur
 	public void applyProfile(T profile) {
 		// Edits go to a copy, so the stored profile stays unchanged until save copies it back.
 		currentProfile = (T) profile.copy();
-		firePropertyChange2(EDITED_DATA, null, currentProfile);
+		firePropertyChange(EDITED_DATA, null, currentProfile);
 	}
 
 	public Map<List<Object>, T> getProfilesByKey() {

@@ -91,7 +91,7 @@ public abstract class ViewController<V extends BaseView> extends MessageSession 
         changeSupport.removePropertyChangeListener(propertyName, listener);
     }
 
-    public void firePropertyChange2(String propertyName, Object oldValue, Object newValue) {
+    public void firePropertyChange(String propertyName, Object oldValue, Object newValue) {
         changeSupport.firePropertyChange(propertyName, oldValue, newValue);
     }
 

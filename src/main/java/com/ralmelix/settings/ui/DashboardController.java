@@ -331,7 +331,7 @@ public class DashboardController extends UserSelector<FilterSettings, DashboardP
         final FilterSettings settings = filterController.getProfilesByKey().get(getSelectedUserKey());
         filterController.applyProfile(settings);
         // Subscribers receive the filter mode of the selected user under FILTER_MODE_KEY.
-        firePropertyChange2(FILTER_MODE_KEY, null, settings.getFilterMode());
+        firePropertyChange(FILTER_MODE_KEY, null, settings.getFilterMode());
     }
 
     protected void updateLicense() {

@@ -54,7 +54,7 @@ public class ProtectionController extends EditableController<ProtectionSettingsP
 		// 1 means protection on; any other value means off. Pending is reset to match.
 		currentStatus=status==1;
 		pendingStatus=currentStatus;
-		firePropertyChange2(protectionStatusKey, ss, currentStatus);
+		firePropertyChange(protectionStatusKey, ss, currentStatus);
 	}
 
 	private void showServiceVersion(byte[] body) {
@@ -81,8 +81,8 @@ public class ProtectionController extends EditableController<ProtectionSettingsP
 				handleError(messages.getString("NGAdvancedFeature.41"));
 			} else {
 				currentStatus=newStatus==1 ? pendingStatus: currentStatus;
-				firePropertyChange2(protectionStatusKey, previousStatus, currentStatus);
-				firePropertyChange2(protectionStatusSetKey, previousStatus, currentStatus);
+				firePropertyChange(protectionStatusKey, previousStatus, currentStatus);
+				firePropertyChange(protectionStatusSetKey, previousStatus, currentStatus);
 			}
 		}
 	});

@@ -32,7 +32,7 @@ public class QuotaFeature extends TimeFeatureBase<TimeQuotaFeature> {
     boolean prev = quota.isEnabled();
     quota.setUse(b);
     boolean differs = prev != b;
-    firePropertyChange2(QUOTA_SELECTED, prev, b);
+    firePropertyChange(QUOTA_SELECTED, prev, b);
     setModified(differs);
   }
 

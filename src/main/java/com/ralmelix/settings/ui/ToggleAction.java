@@ -31,7 +31,7 @@ public abstract class ToggleAction<T extends ToggleableEntity, V extends Abstrac
         if (wasSelected != selected) {
             setModified(true);
         }
-        firePropertyChange2(SELECTED_PROPERTY, wasSelected, selected);
+        firePropertyChange(SELECTED_PROPERTY, wasSelected, selected);
     }
 
     public boolean isSelected2() {

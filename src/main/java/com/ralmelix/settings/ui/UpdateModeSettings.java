@@ -107,7 +107,7 @@ public class UpdateModeSettings extends EditableController<UpdateModePage> {
 
     private void applyMode(Object mode) {
         updateMode = UpdateMode.fromCode((Integer) mode);
-        firePropertyChange2(UPDATE_METHOD_KEY, null, updateMode);
+        firePropertyChange(UPDATE_METHOD_KEY, null, updateMode);
     }
 
     @Override

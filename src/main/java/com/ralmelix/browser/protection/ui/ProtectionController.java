@@ -259,7 +259,7 @@ public class ProtectionController<V extends ProtectionWindow> extends UserSelect
 				mode.setMessageKey(messageKey);
 				currentMode = mode;
 				// previousMode is null on the first transition.
-				firePropertyChange2(PROTECTION_STATE_KEY, previousMode, currentMode);
+				firePropertyChange(PROTECTION_STATE_KEY, previousMode, currentMode);
 			}
 		}
 	}
