@@ -18,12 +18,12 @@ public abstract class ChildContainer<V extends TypedSettingsBase> extends ViewCo
 	@Override
 	public synchronized void start() {
 		super.start();
-		for (ViewController vc:getViews2())
+		for (ViewController vc:getControllers())
 			vc.start();
 	}
 	
 	public void initChildren() {
-		for (ViewController vc:getViews2()) {
+		for (ViewController vc:getControllers()) {
 			vc.addListener(childListener);
 			waitFor((SaveCallback) vc);
 		}
@@ -42,7 +42,7 @@ public abstract class ChildContainer<V extends TypedSettingsBase> extends ViewCo
 	@Override
 	public synchronized boolean stop() {
 		boolean status=beforeStop();
-		for (ViewController child:getViews2()) {
+		for (ViewController child:getControllers()) {
 			status = status && child.stop();
 			if (!status) break;
 		}

@@ -44,7 +44,7 @@ public abstract class FeatureTabs<C extends ViewContainer<?>> extends TypedSetti
 		tabs = new JTabbedPane();
 		LocaleSettings.applyOrientation( tabs );
 		int count = 0;
-		for ( ViewController feature : getController().getViews2() ) {
+		for ( ViewController feature : getController().getControllers() ) {
 			BaseView view = feature.getActiveView();
 			view.setName( feature.getControllerName() );
 			tabs.addTab( view.getTitle(), view );

@@ -26,7 +26,7 @@ public class SecurityOverviewPanel<C extends FeatureRegistry> extends TypedSetti
 
         // Views are stacked in column 0 and aligned to the line end. Each view is followed by a
         // 30-pixel strut on its own row, so each view uses two rows.
-        for (ViewController controller : getController().getViews2())
+        for (ViewController controller : getController().getControllers())
         {
             final BaseView view = controller.getActiveView();
             // The view's name is cleared and its title hidden because it is shown embedded in this

@@ -20,7 +20,7 @@ public abstract class ViewContainer<V extends TypedSettingsBase> extends ViewCon
 	 * Insertion order follows the bindings, so start and stop walk the controllers in binding
 	 * order.
 	 */
-	private final Set<ViewController> views=new LinkedHashSet();
+	private final Set<ViewController> controllers=new LinkedHashSet();
 
 	@Override
 	public void create(ComponentManager componentManager) {
@@ -43,7 +43,7 @@ public abstract class ViewContainer<V extends TypedSettingsBase> extends ViewCon
 				if (!boundViewExists) cmp.addView((BaseView) vb.viewClass.newInstance());
 			}
 			catch (Exception ex) {throw new MessageException("Error while instantiating view for "+cmp,ex);}
-			views.add(cmp);
+			controllers.add(cmp);
 			// The subclass must implement PropertyChangeListener, or this cast throws
 			// ClassCastException.
 			cmp.addPropertyChangeListener((PropertyChangeListener) this);
@@ -67,7 +67,7 @@ public abstract class ViewContainer<V extends TypedSettingsBase> extends ViewCon
 
 	protected abstract List<ViewBinding> getViewBindings();
 
-	public Set<ViewController> getViews2() {
-		return views;
+	public Set<ViewController> getControllers() {
+		return controllers;
 	}
 }
