@@ -156,7 +156,7 @@ public class ConsoleApplicationTest {
         assertEquals(2, Arrays.stream(Window.getWindows()).filter(Window::isShowing).count());
         DomainListFeature domains = console.getComponent(DomainListFeature.class);
         onEventThread(() -> {
-            domains.setSelected2(false);
+            domains.setSelected(false);
             domains.performSave();
         });
         waitFor("saved", () -> !lists.getCurrentData().isUse());

@@ -63,9 +63,9 @@ public class AdminNetPanel extends ToggleAction<BlockDownSettings, BlockDownFeat
     }
 
     @Override
-    public void setSelected2(final boolean propagate)
+    public void setSelected(final boolean propagate)
     {
-        super.setSelected2(propagate);
+        super.setSelected(propagate);
         for (BlockDownFeature feature : getViews())
         {
             feature.setControlsEnabled(propagate);

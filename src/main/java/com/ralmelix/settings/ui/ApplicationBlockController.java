@@ -237,8 +237,8 @@ public class ApplicationBlockController extends ToggleAction<BlockAppsSettings, 
 				}
 				// If at least one entry was added, the feature is switched on when it was off.
 				if (added) {
-					if (!isSelected2()) {
-						setSelected2(true);
+					if (!isSelected()) {
+						setSelected(true);
 					}
 					setModified(true);
 				}
@@ -273,8 +273,8 @@ public class ApplicationBlockController extends ToggleAction<BlockAppsSettings, 
 
 			BlockAppsSettings.BlockAppEntry entry = addApplicationFromFile(file);
 			if (entry != null) {
-				if (!isSelected2()) {
-					setSelected2(true);
+				if (!isSelected()) {
+					setSelected(true);
 				}
 				setModified(true);
 			} else {

@@ -96,8 +96,8 @@ public class CustomListFeature<C extends DomainListFeature> extends AbstractChec
   private MouseListener clickListener = new MouseAdapter() {
       // The first click on a locked feature unlocks it and then moves focus into the clicked area.
       @Override public void mouseClicked(MouseEvent e) {
-        if (!getController().isSelected2()) {
-          getController().setSelected2(true);
+        if (!getController().isSelected()) {
+          getController().setSelected(true);
           ((JTextArea) e.getSource()).requestFocusInWindow();
         }
       }

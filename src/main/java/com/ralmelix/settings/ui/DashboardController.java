@@ -359,7 +359,7 @@ public class DashboardController extends UserSelector<FilterSettings, DashboardP
 
     protected void updateDomainLists() {
         for (final DashboardPanel panel : views) {
-            panel.timeField.update(overviewController.isSelected2()
+            panel.timeField.update(overviewController.isSelected()
                     ? DashboardPanel.CUSTOM_LIST_ENABLED : DashboardPanel.CUSTOM_LIST_DISABLED);
         }
     }

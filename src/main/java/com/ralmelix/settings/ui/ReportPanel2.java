@@ -179,7 +179,7 @@ public class ReportPanel2 extends UserSelector<ReportingData, ReportPanel> imple
                 DomainListFeature blacklistView = getManager().getComponent(DomainListFeature.class);
                 // The domain list is activated before anything is added, and it stays activated
                 // even for modes that add nothing.
-                blacklistView.setSelected2(true);
+                blacklistView.setSelected(true);
 
                 // Mode 3 appends with false and mode 2 with true. Any other mode only activates
                 // the list.

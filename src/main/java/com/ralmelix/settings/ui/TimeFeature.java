@@ -243,7 +243,7 @@ public class TimeFeature<C extends TimeFeatureBase> extends AbstractCheckBoxPane
 					else {
 						// On a disabled table, a press enables the feature instead of starting a
 						// drag.
-						getController().setSelected2( true );
+						getController().setSelected( true );
 					}
 				}
 

@@ -17,11 +17,11 @@ public abstract class ToggleAction<T extends ToggleableEntity, V extends Abstrac
         @Override
         public void actionPerformed(ActionEvent event) {
             // Copies the checkbox state into the current profile.
-            setSelected2(getActiveView().isChecked());
+            setSelected(getActiveView().isChecked());
         }
     };
 
-    public void setSelected2(boolean selected) {
+    public void setSelected(boolean selected) {
 
         // notifyChanged fires only on a real change, while the property change is fired every
         // time.
@@ -34,7 +34,7 @@ public abstract class ToggleAction<T extends ToggleableEntity, V extends Abstrac
         firePropertyChange(SELECTED_PROPERTY, wasSelected, selected);
     }
 
-    public boolean isSelected2() {
+    public boolean isSelected() {
         return getCurrentProfile().isUse();
     }
 
