@@ -139,7 +139,7 @@ public class ConfigurationPanel<F extends ConfigurationPanel2>  extends EditorPa
 				AccountDetails account = getController().getSelected();
 				// Pre-fills the name with the selected account's name. "default" is left out
 				// because the name pattern rejects it. With no selection the field starts empty.
-				String name=account != null && !account.getName2().equals("default") ? account.getName2() : "";
+				String name=account != null && !account.getName().equals("default") ? account.getName() : "";
 				SaveDialog dialog = openSaveDialog(name);
 				dialog.show(true);
 				String text2 = dialog.getText();

@@ -61,7 +61,7 @@ public class ConfigurationPanel2 extends EditableController<ConfigurationPanel> 
             getManager().getComponent(SecurityOptionsPage.class).run2();
 
             for (ConfigurationPanel view : getViews()) {
-                view.showLoadSuccess(selected.getName2());
+                view.showLoadSuccess(selected.getName());
             }
         }
     });
@@ -87,7 +87,7 @@ public class ConfigurationPanel2 extends EditableController<ConfigurationPanel> 
             // Here 1 means success. Any other value reports failure only on the main view.
             if (result == 1) {
                 for (ConfigurationPanel view : getViews()) {
-                    view.showSaveSuccess(selected.getName2());
+                    view.showSaveSuccess(selected.getName());
                 }
             } else {
                 getActiveView().showDialog();
@@ -112,7 +112,7 @@ public class ConfigurationPanel2 extends EditableController<ConfigurationPanel> 
             int result = ((Integer) status).intValue();
             if (result == 1) {
                 for (ConfigurationPanel view : getViews()) {
-                    view.showDeleteSuccess(selected.getName2());
+                    view.showDeleteSuccess(selected.getName());
                 }
             } else {
                 getActiveView().showDialog();
@@ -187,7 +187,7 @@ public class ConfigurationPanel2 extends EditableController<ConfigurationPanel> 
         Comparator<com.ralmelix.livemark.home.admin.net.AccountDetails> configComparator = new Comparator<com.ralmelix.livemark.home.admin.net.AccountDetails>() {
             @Override
             public int compare(com.ralmelix.livemark.home.admin.net.AccountDetails one, com.ralmelix.livemark.home.admin.net.AccountDetails two) {
-                return one.getName2().compareTo(two.getName2());
+                return one.getName().compareTo(two.getName());
             }
         };
 
@@ -330,7 +330,7 @@ public class ConfigurationPanel2 extends EditableController<ConfigurationPanel> 
 
     private boolean isDefault(com.ralmelix.livemark.home.admin.net.AccountDetails activity) {
         // The name is compared ignoring case, so "Default" also matches.
-        return "default".equalsIgnoreCase(activity.getName2());
+        return "default".equalsIgnoreCase(activity.getName());
     }
 
     public class ConfigListModel extends AbstractListModel {
@@ -341,7 +341,7 @@ public class ConfigurationPanel2 extends EditableController<ConfigurationPanel> 
 
         @Override
         public Object getElementAt(int index) {
-            return configs.get(index).getName2();
+            return configs.get(index).getName();
         }
 
         public void fireChanged() {

@@ -56,7 +56,7 @@ public class AccountDetails extends DynamicObject<AccountDetails> {
         setValue(nameField, name);
     }
 
-    public String getName2() {
+    public String getName() {
         return getValue(nameField);
     }
 
