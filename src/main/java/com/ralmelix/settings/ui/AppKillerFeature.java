@@ -128,7 +128,7 @@ public class AppKillerFeature extends AbstractCheckBoxPanel<ApplicationBlockCont
         return IconLoader.getCachedIcon("iconapplication_default");
     }
 
-    private ApplicationTableModel getModel2() {
+    private ApplicationTableModel getTableModel() {
         return getController().getTableModel();
     }
 
@@ -136,7 +136,7 @@ public class AppKillerFeature extends AbstractCheckBoxPanel<ApplicationBlockCont
     public JComponent getContent() {
         JPanel container = new JPanel(new BorderLayout());
 
-        table = new KillerTable(getModel2());
+        table = new KillerTable(getTableModel());
         scrollPane = new ScrollPane(table);
         scrollPane.setBorder(BorderFactory.createCompoundBorder(UiUtils.createEmptyBorder(5, 5, 5, 5),
                 BorderFactory.createBevelBorder(BevelBorder.LOWERED)));
@@ -150,7 +150,7 @@ public class AppKillerFeature extends AbstractCheckBoxPanel<ApplicationBlockCont
     }
 
     private boolean isModelEmpty() {
-        return getModel2().isEmpty();
+        return getTableModel().isEmpty();
     }
 
     @Override
@@ -189,7 +189,7 @@ public class AppKillerFeature extends AbstractCheckBoxPanel<ApplicationBlockCont
 
                     // Remove in the model the app and the icon
 
-                    ApplicationTableModel model = getModel2();
+                    ApplicationTableModel model = getTableModel();
                     // Each entry is read by index and its cache entry dropped before removeRows
                     // shifts the model.
                     for (int row : rows) {
@@ -233,7 +233,7 @@ public class AppKillerFeature extends AbstractCheckBoxPanel<ApplicationBlockCont
         StringBuilder builder = new StringBuilder(lineSep);
         for (int row : rows) {
 
-            String f = getModel2().getItem(row).getDisplayName();
+            String f = getTableModel().getItem(row).getDisplayName();
             builder.append("\t- ").append(f.substring(f.lastIndexOf(File.separator) + 1)).append(lineSep);
         }
 
