@@ -180,7 +180,7 @@ public class AppKillerFeature extends AbstractCheckBoxPanel<ApplicationBlockCont
 
                 // Row indices are read before removeRows so they still point at the entries being
                 // removed.
-                int[] rows = table.getSelectedRows2();
+                int[] rows = table.getSelectedRows();
                 ApplicationBlockController controller = getController();
 
                 // With an empty selection, removal goes ahead without a confirmation dialog. The
@@ -217,7 +217,7 @@ public class AppKillerFeature extends AbstractCheckBoxPanel<ApplicationBlockCont
         super.setSelectedQuietly(selected);
         scrollPane.setEnabled(selected);
         // Enabled only when the feature is checked, the model has rows and a row is selected.
-        removeButton.setEnabled(selected && !isModelEmpty() && table.getSelectedRow2() >= 0);
+        removeButton.setEnabled(selected && !isModelEmpty() && table.getSelectedRow() >= 0);
     }
 
     /**
@@ -290,7 +290,7 @@ public class AppKillerFeature extends AbstractCheckBoxPanel<ApplicationBlockCont
                     if (!e.getValueIsAdjusting()) {
                         // Looks only at the row selection. setSelectedQuietly also checks the
                         // checkbox and the row count.
-                        removeButton.setEnabled(getSelectedRow2() >= 0);
+                        removeButton.setEnabled(getSelectedRow() >= 0);
                     }
                 }
             });
@@ -334,14 +334,6 @@ public class AppKillerFeature extends AbstractCheckBoxPanel<ApplicationBlockCont
                 renderer.dispatchEvent(SwingUtilities.convertMouseEvent(this, e, renderer));
                 repaint();
             }
-        }
-
-        int getSelectedRow2() {
-            return super.getSelectedRow();
-        }
-
-        int[] getSelectedRows2() {
-            return super.getSelectedRows();
         }
 
         /**
@@ -413,7 +405,7 @@ public class AppKillerFeature extends AbstractCheckBoxPanel<ApplicationBlockCont
 
                         // Opens the dialog for the table's current selection, not for the row
                         // under the pointer. Does nothing when no row is selected.
-                        if (table.getSelectedRow2() < 0) {
+                        if (table.getSelectedRow() < 0) {
                             return;
                         }
                         BlockAppEntry selectedItem = table.getSelectedItem();
