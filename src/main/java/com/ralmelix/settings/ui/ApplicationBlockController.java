@@ -305,7 +305,7 @@ public class ApplicationBlockController extends ToggleAction<BlockAppsSettings, 
 			reload();
 		}
 
-		public int size2() {
+		public int size() {
 			return items.size();
 		}
 
@@ -344,7 +344,7 @@ public class ApplicationBlockController extends ToggleAction<BlockAppsSettings, 
 
 		@Override
 		public int getRowCount() {
-			return size2();
+			return size();
 		}
 
 		@Override
