@@ -119,7 +119,7 @@ public class TimeFeature<C extends TimeFeatureBase> extends AbstractCheckBoxPane
 	@Override
 	protected void hideTitle( @NonNull ProfileEntity entity ) {
 		super.hideTitle( entity );
-		model.setData2( (ScheduleSettings)entity );
+		model.setData( (ScheduleSettings)entity );
 	}
 
 	public RowHeightTable getTable() {
@@ -395,7 +395,7 @@ public class TimeFeature<C extends TimeFeatureBase> extends AbstractCheckBoxPane
 	public class TimeSlotModel extends RowLabelTableModel {
 
 		/**
-		 * These defaults are shown until setData2 assigns the entity's slots.
+		 * These defaults are shown until setData assigns the entity's slots.
 		 */
 		private List< List< Boolean > > slots = ScheduleSettings.dayListDefault.produce();
 
@@ -469,7 +469,7 @@ public class TimeFeature<C extends TimeFeatureBase> extends AbstractCheckBoxPane
 		 * @param data
 		 *        the time slots to display
 		 */
-		public void setData2( @NonNull ScheduleSettings data ) {
+		public void setData( @NonNull ScheduleSettings data ) {
 			slots = data.getDayList();
 
 			Locale locale = Locale.getDefault();
