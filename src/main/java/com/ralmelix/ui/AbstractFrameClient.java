@@ -26,7 +26,7 @@ public abstract class AbstractFrameClient extends AbstractTransactionClient {
 
     protected static final ResourceManager STRINGS = ConsoleResources.resources;
 
-    private ComponentHandle<? extends ViewController> window2;
+    private ComponentHandle<? extends ViewController> windowHandle;
 
     //
     // Getters / Setters
@@ -36,9 +36,9 @@ public abstract class AbstractFrameClient extends AbstractTransactionClient {
     {
         // The window and its listener are created only on the first call, so the listener is never
         // added twice; startWindow runs on every call.
-        if (window2 == null) {
-            window2 = createWindow();
-            Window window = window2.getComponent().getActiveView().getOrCreateWindow();
+        if (windowHandle == null) {
+            windowHandle = createWindow();
+            Window window = windowHandle.getComponent().getActiveView().getOrCreateWindow();
             window.addWindowListener( new WindowAdapter()
             {
                 @Override
@@ -62,12 +62,12 @@ public abstract class AbstractFrameClient extends AbstractTransactionClient {
     protected void startWindow()
     {
         try {
-          // Requires window2 to be set, as showWindow ensures. Start failures are logged, not
+          // Requires windowHandle to be set, as showWindow ensures. Start failures are logged, not
           // thrown.
-          window2.start();
+          windowHandle.start();
         }
         catch (Exception exception) {
-          logError( "Could not start "+window2, exception);
+          logError( "Could not start "+windowHandle, exception);
         }
     }
 
@@ -75,14 +75,14 @@ public abstract class AbstractFrameClient extends AbstractTransactionClient {
 
     public boolean isWindowOpen()
     {
-        return window2 != null && window2.isStarted();
+        return windowHandle != null && windowHandle.isStarted();
     }
 
     public JFrame getFrame()
     {
         // Null before showWindow and after closeWindow. The cast assumes the view's window is a
         // JFrame.
-        return window2 != null ? (JFrame) window2.getComponent().getActiveView().getWindow() : null;
+        return windowHandle != null ? (JFrame) windowHandle.getComponent().getActiveView().getWindow() : null;
     }
 
     //
@@ -95,8 +95,8 @@ public abstract class AbstractFrameClient extends AbstractTransactionClient {
       // The connection is closed before the window is destroyed.
       super.closeConnection();
 
-      if (window2 != null) {
-        window2.destroy();
+      if (windowHandle != null) {
+        windowHandle.destroy();
       }
     }
 
@@ -117,11 +117,11 @@ public abstract class AbstractFrameClient extends AbstractTransactionClient {
     
     public boolean closeWindow()
     {
-      if (window2 != null) {
+      if (windowHandle != null) {
     	  // closeConnection also destroys the window. The reference is cleared afterwards, so a
     	  // second call neither closes again nor notifies onStopped again.
     	  closeConnection();
-        window2 = null;
+        windowHandle = null;
         if (listener != null)
           listener.onStopped( this);
       }
@@ -132,8 +132,8 @@ public abstract class AbstractFrameClient extends AbstractTransactionClient {
     {
       // Drops the reference without closing the connection, destroying the window or notifying the
       // listener.
-      if (window2 != null) {
-        window2 = null;
+      if (windowHandle != null) {
+        windowHandle = null;
       }
     }
 
