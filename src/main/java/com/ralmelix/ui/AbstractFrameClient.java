@@ -105,9 +105,9 @@ public abstract class AbstractFrameClient extends AbstractTransactionClient {
     // Presence
     //
 
-    public void setListener( ConnectionListener listener1)
+    public void setListener( ConnectionListener listener)
     {
-      listener = listener1;
+      this.listener = listener;
     }
 
     protected void onWindowClosed()
