@@ -481,12 +481,12 @@ public class DashboardPanel<C extends DashboardController> extends UserPicturePa
 	public abstract static class StatusEmbeddableView extends ProtectionWindow<ProtectionController> {
 		private final GridBagConstraints constraints;
 		private final JPanel containerPanel;
-		private final ProtectionController controller2;
+		private final ProtectionController protectionController;
 
-		protected StatusEmbeddableView(GridBagConstraints constraints, JPanel containerPanel, ProtectionController controller2) {
+		protected StatusEmbeddableView(GridBagConstraints constraints, JPanel containerPanel, ProtectionController protectionController) {
 			this.constraints = constraints;
 			this.containerPanel = containerPanel;
-			this.controller2 = controller2;
+			this.protectionController = protectionController;
 		}
 
 		/**
@@ -527,9 +527,9 @@ public class DashboardPanel<C extends DashboardController> extends UserPicturePa
 			NamedLabel label = (NamedLabel) alignLabel(new NamedLabel(messages2.getString("BrowserWindow.7"), TITLE_KEY));
 			containerPanel.add(label, c);
 
-			// With a null controller2 there is no toggle action, so no button is added and
+			// With a null protectionController there is no toggle action, so no button is added and
 			// toggleButton stays null.
-			ControlRow row = createRow(containerPanel, c, controller2 == null ? null : controller2.getToggleAction(), ENABLED_STATUS); // updated by status
+			ControlRow row = createRow(containerPanel, c, protectionController == null ? null : protectionController.getToggleAction(), ENABLED_STATUS); // updated by status
 			statusLabel = row.getLabel();
 			toggleButton = row.getButton();
 
