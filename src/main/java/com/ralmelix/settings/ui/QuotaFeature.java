@@ -14,7 +14,7 @@ public class QuotaFeature extends TimeFeatureBase<TimeQuotaFeature> {
   public static final String QUOTA_SELECTED = "quotaSelected";
 
 
-  private Action toggleAction2 = new AbstractAction() {
+  private Action enableAction = new AbstractAction() {
       @Override
       public void actionPerformed(ActionEvent ev) {
         setQuota(getActiveView().getEnableCheckBox().isSelected());
@@ -38,7 +38,7 @@ public class QuotaFeature extends TimeFeatureBase<TimeQuotaFeature> {
 
 
   public Action getEnableAction() {
-    return toggleAction2;
+    return enableAction;
   }
 
 
