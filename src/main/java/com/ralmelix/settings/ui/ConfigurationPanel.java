@@ -142,9 +142,9 @@ public class ConfigurationPanel<F extends ConfigurationPanel2>  extends EditorPa
 				String name=account != null && !account.getName().equals("default") ? account.getName() : "";
 				SaveDialog dialog = openSaveDialog(name);
 				dialog.show(true);
-				String text2 = dialog.getText();
+				String newName = dialog.getText();
 				// A null or empty result means no name was accepted, and nothing is saved.
-				if (!StringUtils.isNullOrEmpty(text2)) getController().saveConfiguration(text2);
+				if (!StringUtils.isNullOrEmpty(newName)) getController().saveConfiguration(newName);
 
 			}
 		};
@@ -215,9 +215,9 @@ public class ConfigurationPanel<F extends ConfigurationPanel2>  extends EditorPa
 
 
 	protected SaveDialog openSaveDialog(String string) {
-		SaveDialog saveDialog2 = getSaveDialog();
-		saveDialog2.setText(string);
-		return saveDialog2;
+		SaveDialog dialog = getSaveDialog();
+		dialog.setText(string);
+		return dialog;
 	}
 
 	/**
@@ -275,9 +275,9 @@ public class ConfigurationPanel<F extends ConfigurationPanel2>  extends EditorPa
 	 */
 	protected void refreshRemoteState() {
 		int index = remoteList.getSelectedIndex();
-		int size2 = remoteList.getModel().getSize();
-		if (index >= size2) {
-			index=size2-1;
+		int size = remoteList.getModel().getSize();
+		if (index >= size) {
+			index=size-1;
 			remoteList.setSelectedIndex(index);
 		}
 		getController().selectIndex(index);
@@ -296,9 +296,9 @@ public class ConfigurationPanel<F extends ConfigurationPanel2>  extends EditorPa
 		private RemoteLoadAction(String name) {
 			super(name);
 		}
-		RemoteLoadAction(String string, String string2) {
-			this(string);
-			putValue(Action.SHORT_DESCRIPTION, string2);
+		RemoteLoadAction(String name, String description) {
+			this(name);
+			putValue(Action.SHORT_DESCRIPTION, description);
 		}
 
 		@Override
