@@ -33,8 +33,8 @@ public class  MacAppLocator extends AppLocator {
         // name, the first its directory.
         fileDialog.setFilenameFilter(new FilenameFilter() {
             @Override
-            public boolean accept(File file, String file2) {
-                return file2.endsWith(".app");
+            public boolean accept(File file, String name) {
+                return name.endsWith(".app");
             }
         });
     }
