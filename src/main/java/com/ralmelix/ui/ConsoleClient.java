@@ -24,8 +24,8 @@ import java.util.List;
  */
 public abstract class ConsoleClient extends SocketClient
 {
-    public static final String CONSOLE_KEY_4 = "NGConsole.4";
-    public static final String CONSOLE_KEY_3 = "NGConsole.3";
+    public static final String CONNECTION_LOST_KEY = "NGConsole.4";
+    public static final String CONNECTION_KEY = "NGConsole.3";
     protected static final ResourceManager STRINGS = ConsoleResources.resources;
 
     private List<HandlerEntry> handlers = new ArrayList<HandlerEntry>();
