@@ -571,7 +571,7 @@ public abstract class BaseView<C extends ViewController> extends ViewPanel imple
             } else {
                 pack();
             }
-            UiUtils.centerOver((Component) this, (Window) null);
+            UiUtils.centerOver(this, null);
         }
 
         protected void stopController() {
