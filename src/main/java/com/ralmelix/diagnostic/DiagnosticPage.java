@@ -117,7 +117,7 @@ public class DiagnosticPage<C extends Diagnostic> extends BaseView<C> {
     window.setSize(panel.getPreferredSize());
     window.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
     MenuFactory.setWindowIcon(window);
-    UiUtils.centerOver(window, (Window) null);
+    UiUtils.centerOver(window, null);
     return window;
   }
 

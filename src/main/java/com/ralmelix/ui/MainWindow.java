@@ -16,7 +16,6 @@ import com.app.swing.UiUtils;
 
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
-import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Graphics;
@@ -145,7 +144,7 @@ public class MainWindow<C extends MenuController> extends BaseView<C> {
           }
         }
       });
-      UiUtils.centerOver( (Component) window, (Window)null);
+      UiUtils.centerOver( window, null);
 
       return window;
     }

@@ -21,7 +21,6 @@ import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.Frame;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -552,7 +551,7 @@ public class ReportPanel<F extends ReportPanel2> extends UserPicturePanel<F>{
             @Override
             public void actionPerformed(ActionEvent actionEvent) {
                 JDialog dialog = getDialog();
-                UiUtils.centerOver(dialog, (Window) null);
+                UiUtils.centerOver(dialog, null);
                 dialog.setVisible(true);
             }
 

@@ -144,7 +144,7 @@ public class ProtectionWindow<F extends ProtectionController> extends UserPictur
 		MenuFactory.setWindowIcon(frame);
 		frame.setResizable(false);
 		// Centred with no owner window.
-		UiUtils.centerOver(frame, (Window) null);
+		UiUtils.centerOver(frame, null);
 		return frame;
 	}
 
