@@ -78,7 +78,7 @@ public class ProxySetCheck extends DiagnosticCheck {
     final AdminConnection connection = DiagnosticClient.getInstance().connection;
     boolean continuedOnGoingBrowser = true;
     // Asks the user to close running browsers until none is left or the user cancels
-    while ((HomeUtils.isBrowserRunning((String) null)) && continuedOnGoingBrowser) {
+    while ((HomeUtils.isBrowserRunning(null)) && continuedOnGoingBrowser) {
       continuedOnGoingBrowser = MessageDialog.confirm(
       messages.getString("ProxySet.2"),
       messages.getString("ProxySet.3"),

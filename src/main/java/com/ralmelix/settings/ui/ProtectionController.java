@@ -103,7 +103,7 @@ public class ProtectionController extends EditableController<ProtectionSettingsP
 	public void save() {
 		boolean proceed=true;
 		// keep asking while a browser is still running, until the user gives up
-		while (HomeUtils.isBrowserRunning((String) null) && proceed) proceed=getActiveView().confirmBrowsers(isProtectionEnabled());
+		while (HomeUtils.isBrowserRunning(null) && proceed) proceed=getActiveView().confirmBrowsers(isProtectionEnabled());
 		if (proceed) {
 			// Turning protection off while it is on needs an extra confirmation. Declining
 			// restores pending and aborts the save.
