@@ -147,7 +147,7 @@ public class ConsoleApplication extends ConsoleClient implements ConnectionListe
 					.getComponent();
 			statusPresenter.addView(new AboutPanel() {
 				@Override
-				public Window run2() {
+				public Window getOwnerWindow() {
 					return userStatusController.getFrame();
 				}
 			});

@@ -98,7 +98,7 @@ public abstract class BaseView<C extends ViewController> extends ViewPanel imple
         return null;
     }
 
-    public Window run2() {
+    public Window getOwnerWindow() {
         Window result = getWindow();
         // A view in no window (getWindow() returns null) gives its own window, which is itself
         // null until created.
@@ -154,8 +154,8 @@ public abstract class BaseView<C extends ViewController> extends ViewPanel imple
     protected Window createWindow(@NonNull BaseView content) {
         Window window;
         if (isModal2()) {
-            // run2() is cast to JFrame, so the owner must be a JFrame or null.
-            window = createDialog(content, (JFrame) run2());
+            // getOwnerWindow() is cast to JFrame, so the owner must be a JFrame or null.
+            window = createDialog(content, (JFrame) getOwnerWindow());
         } else {
             window = new FrameWindow(content.getMinimumSize(), content);
         }
@@ -279,20 +279,20 @@ public abstract class BaseView<C extends ViewController> extends ViewPanel imple
     }
 
     public void showError(String errorMessage) {
-        MenuFactory.showSettingsError(errorMessage, (JFrame) run2());
+        MenuFactory.showSettingsError(errorMessage, (JFrame) getOwnerWindow());
     }
 
     public void showErrorMessage(String title, String message) {
         // The push/pop pair makes isModalOpen report true for the duration of the message dialog
         // call.
         modalStack.push(true);
-        MessageDialog.showError(title, message, messages2.getString("general.ok"), (JFrame) run2());
+        MessageDialog.showError(title, message, messages2.getString("general.ok"), (JFrame) getOwnerWindow());
         modalStack.pop();
     }
 
     public void showWarning2(String title, String message) {
         modalStack.push(true);
-        MessageDialog.showWarning(title, message, messages2.getString("general.ok"), run2());
+        MessageDialog.showWarning(title, message, messages2.getString("general.ok"), getOwnerWindow());
         modalStack.pop();
     }
 
@@ -301,14 +301,14 @@ public abstract class BaseView<C extends ViewController> extends ViewPanel imple
             showWarning2(errorTitle, errorMessage);
         } else {
             modalStack.push(true);
-            MessageDialog.showWarning(errorTitle, errorMessage, messages2.getString("general.ok"), run2());
+            MessageDialog.showWarning(errorTitle, errorMessage, messages2.getString("general.ok"), getOwnerWindow());
             modalStack.pop();
         }
     }
 
     public boolean confirm(String confirmTitle, String confirmMessage, String ok, String cancel) {
         // A hidden view never asks; the answer is then false.
-        return isVisible() && MessageDialog.confirm(confirmTitle, confirmMessage, ok, cancel, (JFrame) run2());
+        return isVisible() && MessageDialog.confirm(confirmTitle, confirmMessage, ok, cancel, (JFrame) getOwnerWindow());
     }
 
     public boolean askContinue(String title, String message) {
@@ -318,7 +318,7 @@ public abstract class BaseView<C extends ViewController> extends ViewPanel imple
     public void alert2(String title, String message) {
         // Alerts to a hidden view are dropped.
         if (isVisible()) {
-            MessageDialog.showInformation(title, message, messages2.getString("general.ok"), (JFrame) run2());
+            MessageDialog.showInformation(title, message, messages2.getString("general.ok"), (JFrame) getOwnerWindow());
         }
     }
 
@@ -369,7 +369,7 @@ public abstract class BaseView<C extends ViewController> extends ViewPanel imple
     }
 
     protected MessageDialog showOkDialog(String title, String message, String event) {
-        MessageDialog dialog = MessageDialog.createInformation(title, message, messages2.getString("general.ok"), (JFrame) run2());
+        MessageDialog dialog = MessageDialog.createInformation(title, message, messages2.getString("general.ok"), (JFrame) getOwnerWindow());
         // Listeners receive the dialog as the new value of the named property; the old value is
         // null.
         firePropertyChange(event, null, dialog);
@@ -380,7 +380,7 @@ public abstract class BaseView<C extends ViewController> extends ViewPanel imple
     protected boolean confirmAndFire(String title, String message, String event) {
         boolean confirmed = false;
         if (isVisible()) {
-            MessageDialog dialog = MessageDialog.createConfirmation(title, message, messages2.getString("general.continue"), messages2.getString("general.cancel"), (JFrame) run2());
+            MessageDialog dialog = MessageDialog.createConfirmation(title, message, messages2.getString("general.continue"), messages2.getString("general.cancel"), (JFrame) getOwnerWindow());
             // The dialog reaches listeners before showModal. Only a result of 1 counts as
             // confirmed, and a hidden view returns false without any dialog.
             firePropertyChange(event, null, dialog);

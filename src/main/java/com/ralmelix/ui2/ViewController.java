@@ -213,7 +213,7 @@ public abstract class ViewController<V extends BaseView> extends MessageSession 
     }
 
     public Window getWindow() {
-        return getActiveView().run2();
+        return getActiveView().getOwnerWindow();
     }
 
     @Override

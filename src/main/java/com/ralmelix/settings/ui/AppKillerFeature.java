@@ -243,8 +243,8 @@ public class AppKillerFeature extends AbstractCheckBoxPanel<ApplicationBlockCont
         msg += singular ? messages2.getString("NGKillerFeature.12") : messages2.getString("NGKillerFeature.13");
         msg = msg + " " + messages2.getString("NGKillerFeature.14");
 
-        // run2() must return a JFrame or null here, or the cast throws.
-        return MessageDialog.confirm(messages2.getString("NGKillerFeature.10"), msg + builder, (JFrame) run2());
+        // getOwnerWindow() must return a JFrame or null here, or the cast throws.
+        return MessageDialog.confirm(messages2.getString("NGKillerFeature.10"), msg + builder, (JFrame) getOwnerWindow());
 
     }
 
@@ -673,7 +673,7 @@ public class AppKillerFeature extends AbstractCheckBoxPanel<ApplicationBlockCont
 
             @Override
             protected Window createWindow(@NonNull BaseView component) {
-                return new ActionPanel(component.getMinimumSize(), component, (JFrame) AppKillerFeature.this.run2()) {
+                return new ActionPanel(component.getMinimumSize(), component, (JFrame) AppKillerFeature.this.getOwnerWindow()) {
 
                     @Override
                     protected void onOk() {
