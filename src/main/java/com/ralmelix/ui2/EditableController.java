@@ -144,7 +144,7 @@ public abstract class EditableController<V extends EditorPanel> extends ViewCont
         return new CancelAction() {
             @Override
             protected void execute() {
-                run2();
+                refresh();
             }
         };
     }

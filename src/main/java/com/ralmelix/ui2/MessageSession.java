@@ -59,7 +59,7 @@ public abstract class MessageSession extends ManagedComponent implements Abstrac
 
 		/**
 		 * 0 before the first send, the send handle while awaiting a reply, and -1 once a reply or
-		 * error arrives or a send has no connection. run2 sends only when the value is at most 0.
+		 * error arrives or a send has no connection. refresh sends only when the value is at most 0.
 		 */
 		private int responseCode;
 
@@ -111,7 +111,7 @@ public abstract class MessageSession extends ManagedComponent implements Abstrac
 			assert !this.waiting;
 			try {
 				this.waiting = true;
-				run2();
+				refresh();
 				wait(unit.toMillis(amount));
 			} catch (InterruptedException e) {
 				handleException(e);
@@ -127,7 +127,7 @@ public abstract class MessageSession extends ManagedComponent implements Abstrac
 
 		@Override
 
-		public synchronized void run2() {
+		public synchronized void refresh() {
 			if (this.responseCode <= 0)
                 setResponseCode(send(getRequest()));
 			else
@@ -198,10 +198,10 @@ public abstract class MessageSession extends ManagedComponent implements Abstrac
 		}
 
 		@Override
-		public void run2() {
+		public void refresh() {
 			// Registered before sending, so a fast reply already finds it in waitingFor.
 			waitFor(this);
-			super.run2();
+			super.refresh();
 		}
 
 		@Override
@@ -245,12 +245,12 @@ public abstract class MessageSession extends ManagedComponent implements Abstrac
 		}
 
 		@Override
-		public void run2() {
+		public void refresh() {
 			// The observer is added before sending so an early notification is not missed. It is
 			// added on every run and is not removed in this class.
 			getConnection().getEventBus().addObserver(this, this.notificationName, null);
 
-			super.run2();
+			super.refresh();
 		}
 
 		@Override
@@ -265,9 +265,9 @@ public abstract class MessageSession extends ManagedComponent implements Abstrac
 	 * Run every awaited callback; a copy is iterated since running may change the set
 	 */
 	@Override
-	public void run2() {
+	public void refresh() {
 		for (SaveCallback callback : new ArrayList<SaveCallback>(this.waitingFor))
-			callback.run2();
+			callback.refresh();
 	}
 
 	/**
@@ -416,7 +416,7 @@ public abstract class MessageSession extends ManagedComponent implements Abstrac
 	}
 
 	protected void recover() {
-		run2();
+		refresh();
 	}
 
 	/**

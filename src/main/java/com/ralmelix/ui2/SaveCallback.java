@@ -8,5 +8,5 @@ public interface SaveCallback {
 	/**
 	 * Called when the operation has finished
 	 */
-	void run2();
+	void refresh();
 }

@@ -62,9 +62,9 @@ public abstract class ViewController<V extends BaseView> extends MessageSession 
     @Override
     public synchronized void start() {
         super.start();
-        // run2 loads the data before any view is shown. A modal dialog view blocks in
+        // refresh loads the data before any view is shown. A modal dialog view blocks in
         // setVisible(true) until it closes, so later views wait.
-        run2();
+        refresh();
         for (BaseView view : views) {
             view.setVisible(true);
         }

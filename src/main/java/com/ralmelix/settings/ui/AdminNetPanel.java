@@ -25,16 +25,16 @@ public class AdminNetPanel extends ToggleAction<BlockDownSettings, BlockDownFeat
     public AdminNetPanel()
     {
         // The dataLoader field initializer has already run when this body executes, so
-        // registration happens after the exchange is built but before run2 starts it.
+        // registration happens after the exchange is built but before refresh starts it.
         BlockDownSettings.register();
     }
 
     @Override
-    public void run2()
+    public void refresh()
     {
-        super.run2();
-        // Data loading starts only after the base run2 has finished.
-        dataLoader.run2();
+        super.refresh();
+        // Data loading starts only after the base refresh has finished.
+        dataLoader.refresh();
     }
 
     private MessageExchange dataLoader = addExchange(

@@ -603,7 +603,7 @@ public class AppKillerFeature extends AbstractCheckBoxPanel<ApplicationBlockCont
         final UserSelector<ScheduleSettings, UserPicturePanel> timeController = new UserSelector<ScheduleSettings, UserPicturePanel>() {
 
             @Override
-            public void run2() {
+            public void refresh() {
                 exchange(settingsMap, null);
             }
 

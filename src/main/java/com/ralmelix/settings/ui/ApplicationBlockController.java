@@ -110,11 +110,11 @@ public class ApplicationBlockController extends ToggleAction<BlockAppsSettings, 
 	 * dynamicMode.
 	 */
 	@Override
-	public void run2() {
-		super.run2();
-		applicationLoader.run2();
+	public void refresh() {
+		super.refresh();
+		applicationLoader.refresh();
 		if (dynamicMode == null) {
-			modeLoader.run2();
+			modeLoader.refresh();
 		}
 	}
 
@@ -221,7 +221,7 @@ public class ApplicationBlockController extends ToggleAction<BlockAppsSettings, 
 		if (applications == null || !applications.isEmpty()) {
 			blockingDialog = new AppListDialog((Frame) view.getWindow(), true);
 			if (applications == null) {
-				listLoader.run2();
+				listLoader.refresh();
 			} else {
 				blockingDialog.setApps(applications);
 			}

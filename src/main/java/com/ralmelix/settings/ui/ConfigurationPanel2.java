@@ -58,7 +58,7 @@ public class ConfigurationPanel2 extends EditableController<ConfigurationPanel> 
                 getActiveView().showDialog();
                 return;
             }
-            getManager().getComponent(SecurityOptionsPage.class).run2();
+            getManager().getComponent(SecurityOptionsPage.class).refresh();
 
             for (ConfigurationPanel view : getViews()) {
                 view.showLoadSuccess(selected.getName());
@@ -223,9 +223,9 @@ public class ConfigurationPanel2 extends EditableController<ConfigurationPanel> 
     }
 
     @Override
-    public void run2() {
-        super.run2();
-        loadListener.run2();
+    public void refresh() {
+        super.refresh();
+        loadListener.refresh();
     }
 
     @Override
@@ -264,7 +264,7 @@ public class ConfigurationPanel2 extends EditableController<ConfigurationPanel> 
                 return;
             }
         }
-        saveListener.run2();
+        saveListener.refresh();
     }
 
     /**
@@ -280,7 +280,7 @@ public class ConfigurationPanel2 extends EditableController<ConfigurationPanel> 
      * Asks the server to load the selected configuration.
      */
     public void updateName() {
-        updateNameListener.run2();
+        updateNameListener.refresh();
     }
 
     public ConfigListModel getListModel() {
@@ -289,7 +289,7 @@ public class ConfigurationPanel2 extends EditableController<ConfigurationPanel> 
 
     public void deleteIfConfirmed() {
         if (getActiveView().confirmDelete()) {
-            deleteListener.run2();
+            deleteListener.refresh();
         }
     }
 

@@ -97,7 +97,7 @@ public class CredentialSettings<T extends SecretQuestionFeature> extends Editabl
 
     @Override
     protected void afterSave() {
-        saveRequest.run2();
+        saveRequest.refresh();
     }
 
     @Override

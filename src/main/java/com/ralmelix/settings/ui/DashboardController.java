@@ -174,7 +174,7 @@ public class DashboardController extends UserSelector<FilterSettings, DashboardP
         configSource = requireComponent(ConsoleConfigSource.class);
 
         filterController = requireComponent(FilterModeSettings.class);
-        // The license panel is optional. Listener registration, removal and run2 skip it when it
+        // The license panel is optional. Listener registration, removal and refresh skip it when it
         // is null.
         passwordController = findComponent(LicensePanel.class);
         timeController = requireComponent(TimeFeatureBase.class);
@@ -265,11 +265,11 @@ public class DashboardController extends UserSelector<FilterSettings, DashboardP
     }
 
     /**
-     * Every child is awaited, then the base run2 runs them. Each child must implement
+     * Every child is awaited, then the base refresh runs them. Each child must implement
      * SaveCallback, or the cast throws.
      */
     @Override
-    public void run2() {
+    public void refresh() {
         waitFor((SaveCallback) filterController);
         if (passwordController != null) {
             waitFor((SaveCallback) passwordController);
@@ -279,7 +279,7 @@ public class DashboardController extends UserSelector<FilterSettings, DashboardP
         waitFor((SaveCallback) statusController);
         waitFor((SaveCallback) applicationController);
         waitFor((SaveCallback) profileController);
-        super.run2();
+        super.refresh();
     }
 
     @Override

@@ -62,9 +62,9 @@ public class DomainListFeature extends ToggleAction<UrlFilterList, CustomListFea
 	}
 
 	@Override
-	public void run2() {
-		super.run2();
-		loader.run2();
+	public void refresh() {
+		super.refresh();
+		loader.refresh();
 	}
 
 	@Override

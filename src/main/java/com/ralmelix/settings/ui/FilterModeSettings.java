@@ -99,20 +99,20 @@ public class FilterModeSettings extends ToggleAction<FilterSettings, FilterPage>
     }
 
     @Override
-    public void run2() {
-        super.run2();
+    public void refresh() {
+        super.refresh();
         // Labels go to the views only on the first refresh that has views; getModeLabels sets
         // modeLabels, so later refreshes skip this.
         if (hasViews() && modeLabels == null) {
             propagateLabels(getModeLabels());
         }
-        profilesExchange.run2();
+        profilesExchange.refresh();
         requestFilterEnabled();
     }
 
     protected void requestFilterEnabled() {
         if (filterEnabled == null) {
-            enabledExchange.run2();
+            enabledExchange.refresh();
         }
     }
 

@@ -115,7 +115,7 @@ public class LicensePanel extends RemoteSerialPanel
     protected void afterSave()
     {
         // After a save, the licence with the entered e-mail and serial is sent to the service.
-        resultListener.run2();
+        resultListener.refresh();
     }
 
     private Action activateAction = new AbstractAction(messages.getString("NGRemoteSerial.12")) //$NON-NLS-1$

@@ -50,7 +50,7 @@ public class PasswordFeature<V extends PasswordChangePanel> extends EditableCont
 
     @Override
     protected void afterSave() {
-        saveRequest.run2();
+        saveRequest.refresh();
     }
 
     @Override

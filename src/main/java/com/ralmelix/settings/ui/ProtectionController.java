@@ -77,7 +77,7 @@ public class ProtectionController extends EditableController<ProtectionSettingsP
 			// A reply of 0 reports an error and leaves currentStatus as it was. 1 adopts the
 			// pending value; any other value keeps currentStatus but still fires both changes.
 			if (newStatus==0) {
-				ProtectionController.this.run2();
+				ProtectionController.this.refresh();
 				handleError(messages.getString("NGAdvancedFeature.41"));
 			} else {
 				currentStatus=newStatus==1 ? pendingStatus: currentStatus;
@@ -93,9 +93,9 @@ public class ProtectionController extends EditableController<ProtectionSettingsP
 	}
 
 	@Override
-	public void run2() {
-		super.run2();
-		statusExchange.run2();
+	public void refresh() {
+		super.refresh();
+		statusExchange.refresh();
 		setModified(isModified());
 	}
 
@@ -137,7 +137,7 @@ public class ProtectionController extends EditableController<ProtectionSettingsP
 	protected void afterSave() {
 		// Recorded before the set request so the change events report the old value.
 		previousStatus=currentStatus;
-		setExchange.run2();
+		setExchange.refresh();
 	}
 
 	public boolean applyProtectionStatus(boolean enabled) {

@@ -74,7 +74,7 @@ public abstract class RemoteSerialPanel extends EditableController<SerialFeature
                 saveAll();
             } else {
                 showResult(license, status);
-                RemoteSerialPanel.this.run2();
+                RemoteSerialPanel.this.refresh();
             }
         }
 
@@ -88,10 +88,10 @@ public abstract class RemoteSerialPanel extends EditableController<SerialFeature
     });
 
     @Override
-    public void run2() {
-        super.run2();
+    public void refresh() {
+        super.refresh();
         // The base refresh runs first, then the license notification exchange.
-        licenseListener.run2();
+        licenseListener.refresh();
     }
 
     /**

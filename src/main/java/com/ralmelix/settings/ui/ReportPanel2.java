@@ -40,10 +40,10 @@ public class ReportPanel2 extends UserSelector<ReportingData, ReportPanel> imple
             }
 
             @Override
-            public void run2()
+            public void refresh()
             {
-                super.run2();
-                // The loading state is set only after the request has been started by super.run2.
+                super.refresh();
+                // The loading state is set only after the request has been started by super.refresh.
                 beginBusy(toString());
             }
 
@@ -53,7 +53,7 @@ public class ReportPanel2 extends UserSelector<ReportingData, ReportPanel> imple
                 super.onStatus(data);
                 // Report data is reloaded after every status reply, whatever the outcome. The
                 // alert is shown only when the reply is not OK.
-                reportLoader.run2();
+                reportLoader.refresh();
 
                 if (!Integer.valueOf(1).equals(data))
                 {
@@ -95,10 +95,10 @@ public class ReportPanel2 extends UserSelector<ReportingData, ReportPanel> imple
     }
 
     @Override
-    public void run2()
+    public void refresh()
     {
-        super.run2();
-        reportLoader.run2();
+        super.refresh();
+        reportLoader.refresh();
     }
 
     MessageExchange reportLoader = addExchange(

@@ -54,9 +54,9 @@ public class SecurityOptionsPage extends UserSelector<FilterSettings, UserPictur
     }
 
     @Override
-    public void run2() {
-        super.run2();
-        usersLoader.run2();
+    public void refresh() {
+        super.refresh();
+        usersLoader.refresh();
     }
 
     @Override

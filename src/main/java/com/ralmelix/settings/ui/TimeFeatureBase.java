@@ -48,10 +48,10 @@ public class TimeFeatureBase< V extends TimeFeature > extends ToggleAction< Sche
 	}
 
 	@Override
-	public void run2() {
-		super.run2();
+	public void refresh() {
+		super.refresh();
 		// Also requests the list through refreshLoader, message type 24 with subtype 1.
-		refreshLoader.run2();
+		refreshLoader.refresh();
 	}
 
 	@Override

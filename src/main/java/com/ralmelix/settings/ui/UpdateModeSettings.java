@@ -91,7 +91,7 @@ public class UpdateModeSettings extends EditableController<UpdateModePage> {
     Action updateAction = new AbstractAction(messages.getString("NGAdvancedFeature.23")) {
         @Override
         public void actionPerformed(ActionEvent e) {
-            checkUpdateRequest.run2();
+            checkUpdateRequest.refresh();
         }
     };
 
@@ -123,10 +123,10 @@ public class UpdateModeSettings extends EditableController<UpdateModePage> {
     }
 
     @Override
-    public void run2() {
-        super.run2();
+    public void refresh() {
+        super.refresh();
         // Every refresh asks the device for its mode again.
-        updateModeRequest.run2();
+        updateModeRequest.refresh();
     }
 
     @Override
@@ -141,7 +141,7 @@ public class UpdateModeSettings extends EditableController<UpdateModePage> {
 
     @Override
     protected void afterSave() {
-        setModeRequest.run2();
+        setModeRequest.refresh();
     }
 
     /**
@@ -151,7 +151,7 @@ public class UpdateModeSettings extends EditableController<UpdateModePage> {
     public void handleUpdateResult(UpdateStatus result) {
         if (result != UpdateStatus.UP_TO_DATE) {
             if (getActiveView().confirmUpdate(result)) {
-                applyUpdateRequest.run2();
+                applyUpdateRequest.refresh();
             }
         } else {
             getActiveView().dismiss();

@@ -168,8 +168,8 @@ public class ProtectionController<V extends ProtectionWindow> extends UserSelect
 	}
 
 	@Override
-	public void run2() {
-		super.run2();
+	public void refresh() {
+		super.refresh();
 		sendRequest(258, 30);
 	}
 
@@ -369,7 +369,7 @@ public class ProtectionController<V extends ProtectionWindow> extends UserSelect
 	@Override
 	public void onMessage(AbstractTransactionClient connection, int messageId, int type, int subtype, ErrorMessage error) {
 		try {
-			// Errors of the control request sent by run2 carry its type, 258.
+			// Errors of the control request sent by refresh carry its type, 258.
 			if (type == 258) {
 				handleStatusError(error);
 			} else {
