@@ -153,7 +153,7 @@ public abstract class BaseView<C extends ViewController> extends ViewPanel imple
 
     protected Window createWindow(@NonNull BaseView content) {
         Window window;
-        if (isModal2()) {
+        if (isModal()) {
             // getOwnerWindow() is cast to JFrame, so the owner must be a JFrame or null.
             window = createDialog(content, (JFrame) getOwnerWindow());
         } else {
@@ -166,7 +166,7 @@ public abstract class BaseView<C extends ViewController> extends ViewPanel imple
     }
 
     @SuppressWarnings({"WeakerAccess", "UnusedDeclaration"})
-    public boolean isModal2() {
+    public boolean isModal() {
         return modal;
     }
 
