@@ -82,7 +82,7 @@ public abstract class BaseView<C extends ViewController> extends ViewPanel imple
         getController().addPropertyChangeListener(this);
         buildLayout();
         // Runs after buildLayout and replaces any value set earlier through setModal or
-        // setResizable2. Only Java spec versions above 15 start resizable.
+        // setResizable. Only Java spec versions above 15 start resizable.
         resizable = MiscUtils.getJavaSpecVersion() > 15;
     }
 
@@ -360,11 +360,11 @@ public abstract class BaseView<C extends ViewController> extends ViewPanel imple
         // getOrCreateWindow first builds the window, since createWindow picks dialog or frame from
         // this flag.
         modal = value;
-        setResizable2(!value);
+        setResizable(!value);
     }
 
     @SuppressWarnings("WeakerAccess")
-    protected void setResizable2(boolean value) {
+    protected void setResizable(boolean value) {
         resizable = value;
     }
 
@@ -395,7 +395,7 @@ public abstract class BaseView<C extends ViewController> extends ViewPanel imple
 
         public DialogWrapper(Dimension minimumSize, BaseView content, JFrame window) {
             // Modality, and resizability below, are read from the view when the dialog is built.
-            // setModal or setResizable2 calls after getOrCreateWindow has created the window do
+            // setModal or setResizable calls after getOrCreateWindow has created the window do
             // not change it.
             super(window, content.getTitle(), BaseView.this.modal);
             getContentPane().setName("dialog");
