@@ -290,7 +290,7 @@ public abstract class BaseView<C extends ViewController> extends ViewPanel imple
         modalStack.pop();
     }
 
-    public void showWarning2(String title, String message) {
+    public void showWarning(String title, String message) {
         modalStack.push(true);
         MessageDialog.showWarning(title, message, messages2.getString("general.ok"), getOwnerWindow());
         modalStack.pop();
@@ -298,7 +298,7 @@ public abstract class BaseView<C extends ViewController> extends ViewPanel imple
 
     public void showMessage(String errorTitle, String errorMessage, Object[] extra) {
         if (extra == null || extra.length <= 0) {
-            showWarning2(errorTitle, errorMessage);
+            showWarning(errorTitle, errorMessage);
         } else {
             modalStack.push(true);
             MessageDialog.showWarning(errorTitle, errorMessage, messages2.getString("general.ok"), getOwnerWindow());

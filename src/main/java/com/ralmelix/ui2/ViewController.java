@@ -97,7 +97,7 @@ public abstract class ViewController<V extends BaseView> extends MessageSession 
 
     public void showWarning(String title, String message) {
         for (BaseView view : views) {
-            view.showWarning2(title, message);
+            view.showWarning(title, message);
         }
     }
 

@@ -438,7 +438,7 @@ public class ProtectionWindow<F extends ProtectionController> extends UserPictur
 			if (minutes > 0 && minutes <= 3 * 60) {
 				close();
 			} else {
-				ProtectionWindow.this.showWarning2(ProtectionWindow.messages2.getString("BrowserController.13"),
+				ProtectionWindow.this.showWarning(ProtectionWindow.messages2.getString("BrowserController.13"),
 						ProtectionWindow.messages2.getString("BrowserController.14"));
 			}
 		}
