@@ -315,7 +315,7 @@ public abstract class BaseView<C extends ViewController> extends ViewPanel imple
         return confirm(title, message, messages2.getString("general.continue"), messages2.getString("general.cancel"));
     }
 
-    public void alert2(String title, String message) {
+    public void alert(String title, String message) {
         // Alerts to a hidden view are dropped.
         if (isVisible()) {
             MessageDialog.showInformation(title, message, messages2.getString("general.ok"), (JFrame) getOwnerWindow());

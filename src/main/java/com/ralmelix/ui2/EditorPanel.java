@@ -313,7 +313,7 @@ public abstract class EditorPanel<C extends EditableController> extends BaseView
 			// find() accepts a match anywhere in the text. On failure the alert shows and the
 			// dialog stays open.
 			if (!HttpDatabase.VALID_PARAMETER_PATTERN.matcher(this.textField.getText()).find())
-				EditorPanel.this.alert2(this.errorTitle, this.errorMessage);
+				EditorPanel.this.alert(this.errorTitle, this.errorMessage);
 			else
 				super.onOk();
 		}

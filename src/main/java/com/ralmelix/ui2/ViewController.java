@@ -115,7 +115,7 @@ public abstract class ViewController<V extends BaseView> extends MessageSession 
 
     public void alert(String title, String message) {
         for (BaseView view : views) {
-            view.alert2(title, message);
+            view.alert(title, message);
         }
     }
 

@@ -104,9 +104,9 @@ public abstract class RemoteSerialPanel extends EditableController<SerialFeature
             SerialFeature view = views.iterator().next();
             // Any other result code shows no message at all.
             if (result == ProtocolConstants.ACTION_ACTIVATE) {
-                view.alert2(messages.getString("NGRemoteSerial.23"), messages.getString("NGRemoteSerial.24"));
+                view.alert(messages.getString("NGRemoteSerial.23"), messages.getString("NGRemoteSerial.24"));
             } else if (result == ProtocolConstants.ACTION_DEACTIVATE) {
-                view.alert2(messages.getString("NGRemoteSerial.25"), messages.getString("NGRemoteSerial.26"));
+                view.alert(messages.getString("NGRemoteSerial.25"), messages.getString("NGRemoteSerial.26"));
             }
         }
     }

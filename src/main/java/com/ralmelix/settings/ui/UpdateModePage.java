@@ -97,7 +97,7 @@ public class UpdateModePage<C extends UpdateModeSettings> extends EditorPanel<C>
      * Tells that no update is available.
      */
     public void dismiss() {
-        alert2(getTitle(), messages2.getString("NGAdvancedFeature.24"));
+        alert(getTitle(), messages2.getString("NGAdvancedFeature.24"));
     }
 
     /**
