@@ -546,7 +546,7 @@ public class MainWindow<C extends MenuController> extends BaseView<C> {
           public void actionPerformed(ActionEvent event)
           {
              // Closing stops this window's controller through the component manager.
-             getManager2().stopComponent((Component2)getController());
+             getManager().stopComponent((Component2)getController());
           }
         });
    

@@ -322,7 +322,7 @@ public abstract class BaseView<C extends ViewController> extends ViewPanel imple
         }
     }
 
-    protected ComponentManager getManager2() {
+    protected ComponentManager getManager() {
         return getController().getManager();
     }
 
@@ -521,7 +521,7 @@ public abstract class BaseView<C extends ViewController> extends ViewPanel imple
 
         public void closeDialog() {
             super.setVisible(false);
-            ComponentHandle handle = getManager2().stopComponent((Component2) controller);
+            ComponentHandle handle = getManager().stopComponent((Component2) controller);
             // Hiding goes through super, so this class's setVisible override is bypassed. When the
             // controller is stopped below, the dialog already reports not visible, so a nested
             // setVisible(false) on it does not re-enter closeDialog.
@@ -575,7 +575,7 @@ public abstract class BaseView<C extends ViewController> extends ViewPanel imple
         }
 
         protected void stopController() {
-            ComponentHandle handle = getManager2().stopComponent((Component2) controller);
+            ComponentHandle handle = getManager().stopComponent((Component2) controller);
             assert handle.getState() == Component2.ComponentState.STOPPED : "Failed to stop " + controller;
         }
 

@@ -230,10 +230,10 @@ public abstract class UserPicturePanel<C extends UserSelector> extends EditorPan
 	private Map<String, Image> getIconCache() {
 		// The cache lives in the manager and is keyed by login, so a changed picture for the same
 		// login is not reread.
-		Map<String, Image> icons = (Map<String, Image>) getManager2().getAttribute(ICONS_KEY);
+		Map<String, Image> icons = (Map<String, Image>) getManager().getAttribute(ICONS_KEY);
 		if (icons == null) {
 			icons = new HashMap<String, Image>();
-			getManager2().setAttribute(ICONS_KEY, icons);
+			getManager().setAttribute(ICONS_KEY, icons);
 		}
 		return icons;
 	}

@@ -645,7 +645,7 @@ public class AppKillerFeature extends AbstractCheckBoxPanel<ApplicationBlockCont
 
         // Registered before the view is built so the window can capture the handle and destroy it
         // on close.
-        final ComponentHandle handle = getManager2().addComponent(timeController);
+        final ComponentHandle handle = getManager().addComponent(timeController);
 
         UserPicturePanel timeView = new UserPicturePanel() {
 

@@ -50,7 +50,7 @@ public class ProtectionSettingsPanel<F extends com.ralmelix.settings.ui.Protecti
 
 		// add status view
 		// Several status controllers may exist (status window, dashboard); the first one drives this view.
-		protectionController = getManager2().getHandles(ProtectionController.class).iterator().next().getComponent();
+		protectionController = getManager().getHandles(ProtectionController.class).iterator().next().getComponent();
 		// A null controller is passed, so the embedded status row has no toggle button. The radio
 		// buttons below are the only control.
 		statusView = new DashboardPanel.StatusEmbeddableView(constraints, panel, null) {
