@@ -326,7 +326,7 @@ public abstract class BaseView<C extends ViewController> extends ViewPanel imple
         return getController().getManager();
     }
 
-    public ConsoleLogin getState2() {
+    public ConsoleLogin getConnectionService() {
         return getController().getConnectionService();
     }
 
@@ -336,11 +336,11 @@ public abstract class BaseView<C extends ViewController> extends ViewPanel imple
     }
 
     public void changeState(String activity) {
-        getState2().isAllowed(activity);
+        getConnectionService().isAllowed(activity);
     }
 
     public void resetState() {
-        getState2().isRestricted();
+        getConnectionService().isRestricted();
     }
 
     @Override
