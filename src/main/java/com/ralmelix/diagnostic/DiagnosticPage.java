@@ -48,7 +48,7 @@ public class DiagnosticPage<C extends Diagnostic> extends BaseView<C> {
 
   @Override
   public String getTitle() {
-    return messages2.getString("Diagnostic");
+    return messages.getString("Diagnostic");
   }
 
   @Override

@@ -28,11 +28,11 @@ public class DiagnosticPanel extends BaseView<Diagnostic> {
   public void init(final Diagnostic diagnostic) {
     // OK opens the tests URL only when every check passed. It then releases awaitCompletion and
     // stops and destroys the diagnostic.
-    setCloseAction(new AbstractAction(messages2.getString("general.ok")) {
+    setCloseAction(new AbstractAction(messages.getString("general.ok")) {
         @Override
         public void actionPerformed(ActionEvent e) {
           if (diagnostic.isPassed()) {
-            OSUtils.openURL(messages2.getString("product.url.tests"));
+            OSUtils.openURL(messages.getString("product.url.tests"));
           }
           diagnostic.signalCompletion();
           diagnostic.getState().stop();

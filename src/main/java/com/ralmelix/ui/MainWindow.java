@@ -174,7 +174,7 @@ public class MainWindow<C extends MenuController> extends BaseView<C> {
     @Override
     public String getTitle()
     {
-      return messages2.getString( "NGAdminWindow.title");
+      return messages.getString( "NGAdminWindow.title");
     }
 
     @Override
@@ -318,7 +318,7 @@ public class MainWindow<C extends MenuController> extends BaseView<C> {
     	if ( MiscUtils.isUserMode() && !UiUtils.isScreenshotMode())
     		progressBar.setString(message);
     	else
-    		progressBar.setString(messages2.getString("general.waiting"));
+    		progressBar.setString(messages.getString("general.waiting"));
       progressBar.setVisible( true);
     }
     
@@ -556,13 +556,13 @@ public class MainWindow<C extends MenuController> extends BaseView<C> {
     
       protected JComponent createCloseButton(  Action action)
       {
-        return createLink( action, messages2.getString( "general.close"));
+        return createLink( action, messages.getString( "general.close"));
       }
      
       @NonNull
       protected JComponent createHelpButton( Action action)
       {
-        return createLink( action, messages2.getString("general.help"));
+        return createLink( action, messages.getString("general.help"));
       }
 
       private JComponent createLink( Action action, String text)

@@ -52,7 +52,7 @@ import org.slf4j.Logger;
 @SuppressWarnings("UnusedDeclaration")
 public abstract class BaseView<C extends ViewController> extends ViewPanel implements PropertyChangeListener, PropertyListener {
     protected static final Logger logger = ConsoleResources.logger;
-    public static final ResourceManager messages2 = ConsoleResources.resources;
+    public static final ResourceManager messages = ConsoleResources.resources;
     protected static final JFrame mainFrame = new JFrame();
     public static final String protectedSuffix = ".protected";
     public static final String unprotectedSuffix = ".unprotected";
@@ -286,13 +286,13 @@ public abstract class BaseView<C extends ViewController> extends ViewPanel imple
         // The push/pop pair makes isModalOpen report true for the duration of the message dialog
         // call.
         modalStack.push(true);
-        MessageDialog.showError(title, message, messages2.getString("general.ok"), (JFrame) getOwnerWindow());
+        MessageDialog.showError(title, message, messages.getString("general.ok"), (JFrame) getOwnerWindow());
         modalStack.pop();
     }
 
     public void showWarning(String title, String message) {
         modalStack.push(true);
-        MessageDialog.showWarning(title, message, messages2.getString("general.ok"), getOwnerWindow());
+        MessageDialog.showWarning(title, message, messages.getString("general.ok"), getOwnerWindow());
         modalStack.pop();
     }
 
@@ -301,7 +301,7 @@ public abstract class BaseView<C extends ViewController> extends ViewPanel imple
             showWarning(errorTitle, errorMessage);
         } else {
             modalStack.push(true);
-            MessageDialog.showWarning(errorTitle, errorMessage, messages2.getString("general.ok"), getOwnerWindow());
+            MessageDialog.showWarning(errorTitle, errorMessage, messages.getString("general.ok"), getOwnerWindow());
             modalStack.pop();
         }
     }
@@ -312,13 +312,13 @@ public abstract class BaseView<C extends ViewController> extends ViewPanel imple
     }
 
     public boolean askContinue(String title, String message) {
-        return confirm(title, message, messages2.getString("general.continue"), messages2.getString("general.cancel"));
+        return confirm(title, message, messages.getString("general.continue"), messages.getString("general.cancel"));
     }
 
     public void alert(String title, String message) {
         // Alerts to a hidden view are dropped.
         if (isVisible()) {
-            MessageDialog.showInformation(title, message, messages2.getString("general.ok"), (JFrame) getOwnerWindow());
+            MessageDialog.showInformation(title, message, messages.getString("general.ok"), (JFrame) getOwnerWindow());
         }
     }
 
@@ -369,7 +369,7 @@ public abstract class BaseView<C extends ViewController> extends ViewPanel imple
     }
 
     protected MessageDialog showOkDialog(String title, String message, String event) {
-        MessageDialog dialog = MessageDialog.createInformation(title, message, messages2.getString("general.ok"), (JFrame) getOwnerWindow());
+        MessageDialog dialog = MessageDialog.createInformation(title, message, messages.getString("general.ok"), (JFrame) getOwnerWindow());
         // Listeners receive the dialog as the new value of the named property; the old value is
         // null.
         firePropertyChange(event, null, dialog);
@@ -380,7 +380,7 @@ public abstract class BaseView<C extends ViewController> extends ViewPanel imple
     protected boolean confirmAndFire(String title, String message, String event) {
         boolean confirmed = false;
         if (isVisible()) {
-            MessageDialog dialog = MessageDialog.createConfirmation(title, message, messages2.getString("general.continue"), messages2.getString("general.cancel"), (JFrame) getOwnerWindow());
+            MessageDialog dialog = MessageDialog.createConfirmation(title, message, messages.getString("general.continue"), messages.getString("general.cancel"), (JFrame) getOwnerWindow());
             // The dialog reaches listeners before showModal. Only a result of 1 counts as
             // confirmed, and a hidden view returns false without any dialog.
             firePropertyChange(event, null, dialog);
@@ -439,7 +439,7 @@ public abstract class BaseView<C extends ViewController> extends ViewPanel imple
         }
 
         protected String getOkLabel() {
-            return messages2.getString("general.ok");
+            return messages.getString("general.ok");
         }
 
         protected JComponent createButtonPanel() {
@@ -543,7 +543,7 @@ public abstract class BaseView<C extends ViewController> extends ViewPanel imple
         }
 
         protected String getCancelLabel() {
-            return messages2.getString("general.cancel");
+            return messages.getString("general.cancel");
         }
     }
 

@@ -201,7 +201,7 @@ public abstract class EditorPanel<C extends EditableController> extends BaseView
 	public boolean confirmUnsavedChanges() {
 		// getWindow must be a JFrame here, or the cast throws ClassCastException. The same holds
 		// for the two dialogs below.
-		return MessageDialog.confirm("Confirmation", messages2.getFormattedString("NGConsole.WarnUnsaved", getTitleText()), (JFrame) getWindow());
+		return MessageDialog.confirm("Confirmation", messages.getFormattedString("NGConsole.WarnUnsaved", getTitleText()), (JFrame) getWindow());
 	}
 
 	/**

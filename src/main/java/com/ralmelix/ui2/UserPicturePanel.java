@@ -68,7 +68,7 @@ public abstract class UserPicturePanel<C extends UserSelector> extends EditorPan
 	/**
 	 * Loaded once at class load; its size is the target size for every user picture.
 	 */
-	public static final Image DEFAULT_AVATAR_IMAGE = messages2.getImage(AVATAR_DEFAULT).getImage();
+	public static final Image DEFAULT_AVATAR_IMAGE = messages.getImage(AVATAR_DEFAULT).getImage();
 
 	/**
 	 * Attribute key of the cache of scaled account pictures, keyed by login name
@@ -88,7 +88,7 @@ public abstract class UserPicturePanel<C extends UserSelector> extends EditorPan
 	 */
 	protected JPanel createUserRow() {
 		final JPanel rp = new LayoutPanel(new FlowLayout(FlowLayout.LEADING));
-		final JLabel nl = new NamedLabel(messages2.getString("general.user"), ".field");
+		final JLabel nl = new NamedLabel(messages.getString("general.user"), ".field");
 		rp.add(nl);
 		nl.setDisplayedMnemonic(KeyEvent.VK_U);
 
@@ -185,7 +185,7 @@ public abstract class UserPicturePanel<C extends UserSelector> extends EditorPan
 		// Any family other than MacOS gets the Windows text.
 		if (NativeUtils.getSystemFamily() == OperatingSystem.MacOS) key = "general.account.create.explains.macos";
 		else key = "general.account.create.explains.windows";
-		final String label = messages2.getString(key) + messages2.getString("general.account.create.advice");
+		final String label = messages.getString(key) + messages.getString("general.account.create.advice");
 		final HtmlLabel lbl = new HtmlLabel(label);
 		lbl.setBorder(UiUtils.createEmptyBorder(5, 5, 5, 5));
 		final Font font = getFont();
@@ -301,9 +301,9 @@ public abstract class UserPicturePanel<C extends UserSelector> extends EditorPan
 			box.setSelectedItem(user);
 			final Entity.Key key = data.getKey();
 			if (UserRegistry.DEFAULT_LOGIN_KEY.equals(key)) {
-				box.setToolTipText(messages2.getString("general.default.userToolTip"));
+				box.setToolTipText(messages.getString("general.default.userToolTip"));
 			} else {
-				box.setToolTipText(messages2.getString("general.userToolTip"));
+				box.setToolTipText(messages.getString("general.userToolTip"));
 			}
 		} else {
 			// Without a combo, the default user's picture and name are shown.

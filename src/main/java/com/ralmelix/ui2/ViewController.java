@@ -105,8 +105,8 @@ public abstract class ViewController<V extends BaseView> extends MessageSession 
         String errorMessage = exception.getMessage();
         // A null message shows nothing; otherwise every view shows it.
         if (errorMessage != null) {
-            String errorTitle = BaseView.messages2.getString("dialog.title.warning");
-            errorMessage = BaseView.messages2.getFormattedString(errorMessage, exception.getArguments());
+            String errorTitle = BaseView.messages.getString("dialog.title.warning");
+            errorMessage = BaseView.messages.getFormattedString(errorMessage, exception.getArguments());
             for (BaseView view : views) {
                 view.showMessage(errorTitle, errorMessage, exception.getArguments());
             }

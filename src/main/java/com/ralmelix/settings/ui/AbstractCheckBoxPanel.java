@@ -52,7 +52,7 @@ public abstract class AbstractCheckBoxPanel<F extends ToggleAction> extends User
     {
         // The label is written into the action itself, so every component bound to that action
         // shows it.
-        action.putValue(Action.NAME, messages2.getString(labelKey));
+        action.putValue(Action.NAME, messages.getString(labelKey));
 
         final JCheckBox box = new JCheckBox(action);
         LocaleSettings.applyOrientation(box);

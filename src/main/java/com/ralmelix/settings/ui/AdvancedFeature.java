@@ -27,11 +27,11 @@ public class AdvancedFeature<C extends SecurityTabs> extends FeatureTabs<C> {
 
     @Override
     public String getTitle() {
-        return messages2.getString("NGAdvancedFeature.title");
+        return messages.getString("NGAdvancedFeature.title");
     }
 
     @Override
     public String getTitleText() {
-        return messages2.getString("NGAdvancedFeature.description");
+        return messages.getString("NGAdvancedFeature.description");
     }
 }

@@ -107,12 +107,12 @@ public class AppKillerFeature extends AbstractCheckBoxPanel<ApplicationBlockCont
 
     @Override
     public String getTitle() {
-        return messages2.getString("NGKillerFeature.title");
+        return messages.getString("NGKillerFeature.title");
     }
 
     @Override
     public String getTitleText() {
-        return messages2.getString("NGKillerFeature.description");
+        return messages.getString("NGKillerFeature.description");
     }
 
     /**
@@ -155,7 +155,7 @@ public class AppKillerFeature extends AbstractCheckBoxPanel<ApplicationBlockCont
 
     @Override
     protected String getExplanation() {
-        return messages2.getString("NGKillerFeature.0");
+        return messages.getString("NGKillerFeature.0");
     }
 
     private void killSelected() {
@@ -165,7 +165,7 @@ public class AppKillerFeature extends AbstractCheckBoxPanel<ApplicationBlockCont
     private JPanel createButtons() {
         JPanel container = new LayoutPanel(new FlowLayout(FlowLayout.TRAILING));
 
-        killButton = new JButton(new AbstractAction(messages2.getString("NGKillerFeature.5")) {
+        killButton = new JButton(new AbstractAction(messages.getString("NGKillerFeature.5")) {
 
             @Override
             public void actionPerformed(ActionEvent e) {
@@ -173,7 +173,7 @@ public class AppKillerFeature extends AbstractCheckBoxPanel<ApplicationBlockCont
             }
         });
         container.add(killButton);
-        removeButton = new JButton(new AbstractAction(messages2.getString("NGKillerFeature.6")) {
+        removeButton = new JButton(new AbstractAction(messages.getString("NGKillerFeature.6")) {
 
             @Override
             public void actionPerformed(ActionEvent e) {
@@ -239,12 +239,12 @@ public class AppKillerFeature extends AbstractCheckBoxPanel<ApplicationBlockCont
 
         boolean singular = rows.length == 1;
 
-        String msg = messages2.getString("NGKillerFeature.11") + " ";
-        msg += singular ? messages2.getString("NGKillerFeature.12") : messages2.getString("NGKillerFeature.13");
-        msg = msg + " " + messages2.getString("NGKillerFeature.14");
+        String msg = messages.getString("NGKillerFeature.11") + " ";
+        msg += singular ? messages.getString("NGKillerFeature.12") : messages.getString("NGKillerFeature.13");
+        msg = msg + " " + messages.getString("NGKillerFeature.14");
 
         // getOwnerWindow() must return a JFrame or null here, or the cast throws.
-        return MessageDialog.confirm(messages2.getString("NGKillerFeature.10"), msg + builder, (JFrame) getOwnerWindow());
+        return MessageDialog.confirm(messages.getString("NGKillerFeature.10"), msg + builder, (JFrame) getOwnerWindow());
 
     }
 
@@ -379,12 +379,12 @@ public class AppKillerFeature extends AbstractCheckBoxPanel<ApplicationBlockCont
             private final LabelInfo okLabel = new LabelInfo("",
                     ".ok",
                     IconLoader.getCachedIcon("icontimeapp_enabled_and_selected"),
-                    messages2.getString("NGKillerFeature.time.tip"));
+                    messages.getString("NGKillerFeature.time.tip"));
 
             private final LabelInfo koLabel = new LabelInfo("",
                     ".ko",
                     IconLoader.getCachedIcon("icontimeapp_enabled"),
-                    messages2.getString("NGKillerFeature.time.tip"));
+                    messages.getString("NGKillerFeature.time.tip"));
 
             private MessageLabel label;
 
@@ -661,14 +661,14 @@ public class AppKillerFeature extends AbstractCheckBoxPanel<ApplicationBlockCont
 
             @Override
             public String getExplanation() {
-                return messages2.getFormattedString("NGKillerFeature.time.explanation",
+                return messages.getFormattedString("NGKillerFeature.time.explanation",
                         entry.getDisplayName(),
                         timeController.getProfileForUser(schedule).getDisplayName());
             }
 
             @Override
             protected JLabel createExplainLabel() {
-                return new JLabel(messages2.getString("NGKillerFeature.time.hint"));
+                return new JLabel(messages.getString("NGKillerFeature.time.hint"));
             }
 
             @Override
@@ -723,9 +723,9 @@ public class AppKillerFeature extends AbstractCheckBoxPanel<ApplicationBlockCont
      */
     TextInputDialog createGroupErrorDialog(String groupName) {
 
-        TextInputDialog dialog = new TextInputDialog(messages2.getFormattedString("group.unknown", groupName),
-                messages2.getFormattedString("group.which", groupName),
-                messages2.getString("group.label"),
+        TextInputDialog dialog = new TextInputDialog(messages.getFormattedString("group.unknown", groupName),
+                messages.getFormattedString("group.which", groupName),
+                messages.getString("group.label"),
                 "Groupe name error",
                 "The group name is incorrect");
         dialog.show(true);

@@ -63,12 +63,12 @@ public class BlockDownFeature<C extends AdminNetPanel> extends AbstractCheckBoxP
 
     @Override
     public String getTitle() {
-        return messages2.getString("NGBlockDownFeature.title");
+        return messages.getString("NGBlockDownFeature.title");
     }
 
     @Override
     public String getTitleText() {
-        return messages2.getString("NGBlockDownFeature.description");
+        return messages.getString("NGBlockDownFeature.description");
     }
 
     @Override
@@ -114,7 +114,7 @@ public class BlockDownFeature<C extends AdminNetPanel> extends AbstractCheckBoxP
 
     @Override
     protected String getExplanation() {
-        return messages2.getString("NGBlockDownFeature.0") + messages2.getString("NGBlockDownFeature.1");
+        return messages.getString("NGBlockDownFeature.0") + messages.getString("NGBlockDownFeature.1");
     }
 
     @Override
@@ -156,7 +156,7 @@ public class BlockDownFeature<C extends AdminNetPanel> extends AbstractCheckBoxP
         // name passed to saveSetting.
         for (Object str : fileTypes) {
             String key = (String) str;
-            JCheckBox checkbox = new JCheckBox(new AbstractAction(messages2.getString(key)) {
+            JCheckBox checkbox = new JCheckBox(new AbstractAction(messages.getString(key)) {
                 @Override
                 public void actionPerformed(ActionEvent e) {
                     // Skip while setControlsEnabled or another caller has updateDepth raised.
@@ -179,7 +179,7 @@ public class BlockDownFeature<C extends AdminNetPanel> extends AbstractCheckBoxP
             // Starts disabled. setControlsEnabled turns it on once the feature is selected.
             checkbox.setEnabled(false);
             sortedCheckBoxes[row] = checkbox;
-            StringBuilder sb = new StringBuilder(messages2.getString("NGBlockDownFeature.3") + " ");
+            StringBuilder sb = new StringBuilder(messages.getString("NGBlockDownFeature.3") + " ");
             // Group values are colon-separated extensions. "a:b" gives the tooltip "<prefix> a,
             // b", with the final ", " cut off. An empty value leaves just "<prefix> ".
             String[] extensions = MimeTypes.extensionGroups.get(key).split(":");

@@ -53,7 +53,7 @@ public class ConfigurationPanel<F extends ConfigurationPanel2>  extends EditorPa
 	 */
 	public void showSaveSuccess(String name) {
 		if (isVisible()) {
-			showOkDialog(ConsoleResources.resources.getString("Configuration.save.desc"), messages2.getFormattedString("Configuration.save.success",name),saveDialogKey).showModal();
+			showOkDialog(ConsoleResources.resources.getString("Configuration.save.desc"), messages.getFormattedString("Configuration.save.success",name),saveDialogKey).showModal();
 		}
 		else logger.warn("Cannot display save success dialog as parent is not visible: "+this);
 	}
@@ -64,13 +64,13 @@ public class ConfigurationPanel<F extends ConfigurationPanel2>  extends EditorPa
 
 	public void showDeleteSuccess(String name) {
 		if (isVisible()) {
-			showOkDialog(ConsoleResources.resources.getString("Configuration.delete"), messages2.getFormattedString("Configuration.delete.success",name),deleteDialogKey).showModal();
+			showOkDialog(ConsoleResources.resources.getString("Configuration.delete"), messages.getFormattedString("Configuration.delete.success",name),deleteDialogKey).showModal();
 		} else logger.warn("Cannot display deletion success dialog as parent is not visible: "+this);
 	}
 
 	public void showLoadSuccess(String name) {
 		if (isVisible()) {
-			showOkDialog(ConsoleResources.resources.getString("console.configuration.load"), messages2.getFormattedString("Configuration.load.success",name),loadDialogKey).showModal();
+			showOkDialog(ConsoleResources.resources.getString("console.configuration.load"), messages.getFormattedString("Configuration.load.success",name),loadDialogKey).showModal();
 		} else logger.warn("Cannot display load success dialog as parent is not visible: "+this);
 	}
 
@@ -81,7 +81,7 @@ public class ConfigurationPanel<F extends ConfigurationPanel2>  extends EditorPa
 	 * proceeds.
 	 */
 	private boolean confirmLoad() {
-		if (isVisible()) return confirmAndFire(messages2.getString("console.configuration.load"), messages2.getString("Configuration.load.warning"),loadConfirmKey);
+		if (isVisible()) return confirmAndFire(messages.getString("console.configuration.load"), messages.getString("Configuration.load.warning"),loadConfirmKey);
 		else {
 			logger.warn("Cannot display load confirm dialog as parent is not visible: "+this);
 			return false;
@@ -106,12 +106,12 @@ public class ConfigurationPanel<F extends ConfigurationPanel2>  extends EditorPa
 
 	@Override
 	public String getTitle() {
-		return messages2.getString("console.configuration");
+		return messages.getString("console.configuration");
 	}
 
 	@Override
 	protected String getExplanation() {
-		return messages2.getString("Configuration.explain");
+		return messages.getString("Configuration.explain");
 	}
 
 	@Override
@@ -126,12 +126,12 @@ public class ConfigurationPanel<F extends ConfigurationPanel2>  extends EditorPa
 	private Component buildLocalPanel() {
 		JPanel panel=new LayoutPanel();
 		panel.setLayout(new BoxLayout(panel,BoxLayout.PAGE_AXIS));
-		panel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(getLabelColor()),' '+messages2.getString("Configuration.local")+' '));
+		panel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(getLabelColor()),' '+messages.getString("Configuration.local")+' '));
 
-		AbstractAction saveAction = new AbstractAction(messages2.getString("console.configuration.save")) {
+		AbstractAction saveAction = new AbstractAction(messages.getString("console.configuration.save")) {
 
 			{
-				putValue(Action.SHORT_DESCRIPTION, messages2.getString("Configuration.save.tip"));
+				putValue(Action.SHORT_DESCRIPTION, messages.getString("Configuration.save.tip"));
 			}
 
 			@Override
@@ -155,7 +155,7 @@ public class ConfigurationPanel<F extends ConfigurationPanel2>  extends EditorPa
 		panel.add(Box.createVerticalStrut(10));
 		// Reset runs the same confirm-and-update flow as load. First it clears the controller
 		// selection to -1 instead of syncing it from the remote list.
-		RemoteLoadAction resetAction = new RemoteLoadAction(messages2.getString("Configuration.reset"), messages2.getString("Configuration.reset.tip")) {
+		RemoteLoadAction resetAction = new RemoteLoadAction(messages.getString("Configuration.reset"), messages.getString("Configuration.reset.tip")) {
 			@Override
 			protected void beforeAction() {
 				getController().selectIndex(-1);
@@ -180,7 +180,7 @@ public class ConfigurationPanel<F extends ConfigurationPanel2>  extends EditorPa
 		private DefaultFormatter formatter;
 
 		public SaveDialog() {
-			super(messages2.getString("console.configuration.save"),messages2.getString("Configuration.save.enterName"),messages2.getString("Configuration.name"),messages2.getString("Configuration.name.invalid"),messages2.getString("Configuration.name.allowed.chars"));
+			super(messages.getString("console.configuration.save"),messages.getString("Configuration.save.enterName"),messages.getString("Configuration.name"),messages.getString("Configuration.name.invalid"),messages.getString("Configuration.name.allowed.chars"));
 		}
 
 		@Override
@@ -231,7 +231,7 @@ public class ConfigurationPanel<F extends ConfigurationPanel2>  extends EditorPa
 
 	private JPanel buildRemotePanel() {
 		JPanel panel=new LayoutPanel();
-		panel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(getLabelColor()),' '+messages2.getString("Configuration.remote")+' '));
+		panel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(getLabelColor()),' '+messages.getString("Configuration.remote")+' '));
 
 		RemoteLoadAction loadAction = new RemoteLoadAction();
 		remoteLoadButton =new JButton(loadAction);
@@ -248,7 +248,7 @@ public class ConfigurationPanel<F extends ConfigurationPanel2>  extends EditorPa
 			}
 		});
 		panel.add(new ScrollPane(remoteList), BorderLayout.CENTER);
-		AbstractAction deleteAction = new AbstractAction(messages2.getString("Configuration.delete")) {
+		AbstractAction deleteAction = new AbstractAction(messages.getString("Configuration.delete")) {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				getController().deleteIfConfirmed();
@@ -291,7 +291,7 @@ public class ConfigurationPanel<F extends ConfigurationPanel2>  extends EditorPa
 
 	class RemoteLoadAction extends AbstractAction {
 		private RemoteLoadAction() {
-			this(messages2.getString("console.configuration.load"));
+			this(messages.getString("console.configuration.load"));
 		}
 		private RemoteLoadAction(String name) {
 			super(name);

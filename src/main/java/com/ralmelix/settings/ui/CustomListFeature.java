@@ -109,12 +109,12 @@ public class CustomListFeature<C extends DomainListFeature> extends AbstractChec
 
 
   @Override public String getTitle() {
-    return messages2.getString("console.custom-lists");
+    return messages.getString("console.custom-lists");
   }
 
 
   @Override public String getTitleText() {
-    return messages2.getString("NGListFeature.description");
+    return messages.getString("NGListFeature.description");
   }
 
 
@@ -137,11 +137,11 @@ public class CustomListFeature<C extends DomainListFeature> extends AbstractChec
     LocaleSettings.applyOrientation(editors);
     editors.setOpaque(false);
     firstArea = createArea();
-    firstPanel = new LabeledScrollPanel(firstArea, messages2.getString("NGListFeature.10"));
+    firstPanel = new LabeledScrollPanel(firstArea, messages.getString("NGListFeature.10"));
     editors.add(firstPanel);
 
     secondArea = createArea();
-    secondPanel = new LabeledScrollPanel(secondArea, messages2.getString("NGListFeature.9"));
+    secondPanel = new LabeledScrollPanel(secondArea, messages.getString("NGListFeature.9"));
     editors.add(secondPanel);
     topPanel.add(editors, BorderLayout.CENTER);
     editors.setDividerSize(5);
@@ -168,7 +168,7 @@ public class CustomListFeature<C extends DomainListFeature> extends AbstractChec
 
 
   @Override protected HtmlLabel createExplainLabel() {
-    return new HtmlLabel(messages2.getString("NGListFeature.2"));
+    return new HtmlLabel(messages.getString("NGListFeature.2"));
   }
 
 
@@ -221,7 +221,7 @@ public class CustomListFeature<C extends DomainListFeature> extends AbstractChec
 
 
   @Override protected String getExplanation() {
-    return messages2.getString("NGListFeature.7") + messages2.getString("NGListFeature.8");
+    return messages.getString("NGListFeature.7") + messages.getString("NGListFeature.8");
   }
 
 

@@ -85,11 +85,11 @@ public class DashboardPanel<C extends DashboardController> extends UserPicturePa
 	 * returned at that moment.
 	 */
 	private static LabelInfo dashboardLabel(@ResourceKey String key, String statusSuffix) {
-		return LabelInfo.create(messages2.getString(key), TITLE_KEY, statusSuffix);
+		return LabelInfo.create(messages.getString(key), TITLE_KEY, statusSuffix);
 	}
 
 	private static LabelInfo featureLabel(@ResourceKey String key, String statusSuffix) {
-		return LabelInfo.create(messages2.getString(key), DASHBOARD_FEATURE_SUFFIX, statusSuffix);
+		return LabelInfo.create(messages.getString(key), DASHBOARD_FEATURE_SUFFIX, statusSuffix);
 	}
 
 	public DashboardPanel() {
@@ -119,12 +119,12 @@ public class DashboardPanel<C extends DashboardController> extends UserPicturePa
 
 	@Override
 	public String getTitle() {
-		return messages2.getString("Dashboard.title");
+		return messages.getString("Dashboard.title");
 	}
 
 	@Override
 	public String getTitleText() {
-		return messages2.getString("Dashboard.description");
+		return messages.getString("Dashboard.description");
 	}
 
 	@Override
@@ -189,7 +189,7 @@ public class DashboardPanel<C extends DashboardController> extends UserPicturePa
 		// header
 		constraints.gridx = 4;
 		constraints.gridwidth = 1;
-		JLabel header = alignLabel(new JLabel(messages2.getString("Dashboard.Configure")));
+		JLabel header = alignLabel(new JLabel(messages.getString("Dashboard.Configure")));
 		header.setHorizontalAlignment(SwingConstants.CENTER);
 		header.setName(".field");
 		panel.add(header, constraints);
@@ -334,7 +334,7 @@ public class DashboardPanel<C extends DashboardController> extends UserPicturePa
 		constraints.gridwidth = 1;
 		UiUtils.nextRow(constraints);
 		UiUtils.nextColumn(constraints);
-		JLabel tips = new NamedLabel(messages2.getString("menu.item.advanced.short"), TITLE_KEY);
+		JLabel tips = new NamedLabel(messages.getString("menu.item.advanced.short"), TITLE_KEY);
 		alignLabel(tips);
 		panel.add(tips, constraints);
 
@@ -524,7 +524,7 @@ public class DashboardPanel<C extends DashboardController> extends UserPicturePa
 
 			UiUtils.nextColumn(c);
 			c.gridheight = 1;
-			NamedLabel label = (NamedLabel) alignLabel(new NamedLabel(messages2.getString("BrowserWindow.7"), TITLE_KEY));
+			NamedLabel label = (NamedLabel) alignLabel(new NamedLabel(messages.getString("BrowserWindow.7"), TITLE_KEY));
 			containerPanel.add(label, c);
 
 			// With a null protectionController there is no toggle action, so no button is added and
@@ -638,7 +638,7 @@ public class DashboardPanel<C extends DashboardController> extends UserPicturePa
 			versionPanel.add(versionField);
 
 			moreInfoLink = (LinkLabel) alignLabel(new LinkLabel(
-					messages2.getString("Dashboard.License.details"), HtmlUtil.TextDecoration.underline.toString(), HtmlUtil.TextDecoration.none.toString()));
+					messages.getString("Dashboard.License.details"), HtmlUtil.TextDecoration.underline.toString(), HtmlUtil.TextDecoration.none.toString()));
 			moreInfoLink.setName(LINK_NAME);
 			moreInfoLink.bindAction(action);
 			versionPanel.add(moreInfoLink);

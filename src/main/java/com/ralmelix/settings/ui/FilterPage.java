@@ -55,12 +55,12 @@ public class FilterPage<C extends FilterModeSettings> extends AbstractCheckBoxPa
 
     @Override
     public String getTitle() {
-        return messages2.getString("console.filtering");
+        return messages.getString("console.filtering");
     }
 
     @Override
     public String getTitleText() {
-        return messages2.getString("NGProfileFeature.description");
+        return messages.getString("NGProfileFeature.description");
     }
 
     @Override
@@ -80,7 +80,7 @@ public class FilterPage<C extends FilterModeSettings> extends AbstractCheckBoxPa
 
         // the combo takes the rest of the row: its entries (mode and description) are long
         final JPanel modeRow = new LayoutPanel(new BorderLayout(5, 0));
-        final JLabel modeLabel = new JLabel(messages2.getString("NGProfileFeature.0"));
+        final JLabel modeLabel = new JLabel(messages.getString("NGProfileFeature.0"));
         final JComboBox modeCombo = new JComboBox(getController().getModeModel());
         modeLabel.setLabelFor(modeCombo);
         modeCombo.addActionListener(editListener);
@@ -88,7 +88,7 @@ public class FilterPage<C extends FilterModeSettings> extends AbstractCheckBoxPa
         modeRow.add(modeCombo, BorderLayout.CENTER);
         top.add(modeRow);
 
-        secureCheckBox = new JCheckBox(messages2.getString("console.filtering.secure"));
+        secureCheckBox = new JCheckBox(messages.getString("console.filtering.secure"));
         LocaleSettings.applyOrientation(secureCheckBox);
         secureCheckBox.addActionListener(editListener);
         top.add(secureCheckBox);
@@ -96,7 +96,7 @@ public class FilterPage<C extends FilterModeSettings> extends AbstractCheckBoxPa
 
         categoryPanel = new LayoutPanel(new GridLayout(0, 2));
         categoryPanel.setBorder(BorderFactory.createCompoundBorder(
-            BorderFactory.createTitledBorder(messages2.getString("NGProfileFeature.3")), UiUtils.createEmptyBorder(5, 5, 5, 5)));
+            BorderFactory.createTitledBorder(messages.getString("NGProfileFeature.3")), UiUtils.createEmptyBorder(5, 5, 5, 5)));
         panel.add(categoryPanel, BorderLayout.CENTER);
         LocaleSettings.applyOrientation(panel);
         return panel;

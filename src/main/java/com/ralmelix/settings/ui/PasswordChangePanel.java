@@ -63,13 +63,13 @@ public class PasswordChangePanel<SC extends PasswordFeature> extends EditorPanel
     @Override
     public String getTitle()
     {
-        return messages2.getString("NGAdvancedFeature.3"); //$NON-NLS-1$
+        return messages.getString("NGAdvancedFeature.3"); //$NON-NLS-1$
     }
 
     @Override
     protected String getExplanation()
     {
-        return messages2.getFormattedString("Password.change.explain", 4); //$NON-NLS-1$
+        return messages.getFormattedString("Password.change.explain", 4); //$NON-NLS-1$
     }
 
     @Override
@@ -78,7 +78,7 @@ public class PasswordChangePanel<SC extends PasswordFeature> extends EditorPanel
         final FormPanel formPanel = new FormPanel();
 
         currentPasswordField = formPanel.addField(
-            messages2.getString("NGAdvancedFeature.4"), //$NON-NLS-1$
+            messages.getString("NGAdvancedFeature.4"), //$NON-NLS-1$
             new LimitedPasswordField(25, 4)
             {
                 @Override
@@ -92,7 +92,7 @@ public class PasswordChangePanel<SC extends PasswordFeature> extends EditorPanel
             });
 
         newPasswordField = formPanel.addField(
-            messages2.getString("NGAdvancedFeature.5"), //$NON-NLS-1$
+            messages.getString("NGAdvancedFeature.5"), //$NON-NLS-1$
             new LimitedPasswordField(25, 4)
             {
                 @Override

@@ -14,13 +14,13 @@ public class PasswordVerifyPanel<SC extends PinPanel> extends TextInputPage<SC>
     {
         super.init(manager);
         // The prompt is set after super.init, so it replaces anything the base class put there.
-        prompt = messages2.getString("NGSecurityWindow.0"); //$NON-NLS-1$
+        prompt = messages.getString("NGSecurityWindow.0"); //$NON-NLS-1$
     }
 
     @Override
     public String getTitle()
     {
-        return messages2.getString("NGSecurityWindow.title"); //$NON-NLS-1$
+        return messages.getString("NGSecurityWindow.title"); //$NON-NLS-1$
     }
 
     @Override
@@ -29,7 +29,7 @@ public class PasswordVerifyPanel<SC extends PinPanel> extends TextInputPage<SC>
         final FormPanel formPanel = (FormPanel) super.getContent();
 
         passwordField = formPanel.addField(
-            messages2.getString("NGAdvancedFeature.6"), //$NON-NLS-1$
+            messages.getString("NGAdvancedFeature.6"), //$NON-NLS-1$
             new LimitedPasswordField(25, 4)
             {
                 @Override

@@ -40,7 +40,7 @@ public class ProtectionSettingsPanel<F extends com.ralmelix.settings.ui.Protecti
 
 	@Override
 	public String getTitle() {
-		return messages2.getString("console.protection");
+		return messages.getString("console.protection");
 	}
 
 	@Override
@@ -67,10 +67,10 @@ public class ProtectionSettingsPanel<F extends com.ralmelix.settings.ui.Protecti
 
 	@Override
 	public JComponent getContent() {
-		String eid = messages2.getString("console.protection.enabled");
-		String did = messages2.getString("console.protection.disabled");
-		String td = messages2.getString("console.protection.enabled.description");
-		String tdd = messages2.getString("console.protection.disabled.description");
+		String eid = messages.getString("console.protection.enabled");
+		String did = messages.getString("console.protection.disabled");
+		String td = messages.getString("console.protection.enabled.description");
+		String tdd = messages.getString("console.protection.disabled.description");
 
 		JPanel optionPanel = new LayoutPanel(new FlowLayout(FlowLayout.LEADING));
 		optionPanel.setBorder(UiUtils.createEmptyBorder(10, 10, 10, 10));

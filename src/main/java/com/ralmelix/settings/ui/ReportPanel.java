@@ -78,12 +78,12 @@ public class ReportPanel<F extends ReportPanel2> extends UserPicturePanel<F>{
 
     @Override
     public String getTitleText() {
-        return messages2.getString("NGReportFeature.description");
+        return messages.getString("NGReportFeature.description");
     }
 
     @Override
     public String getTitle() {
-        return messages2.getString("NGReportFeature.title");
+        return messages.getString("NGReportFeature.title");
     }
 
     @Override
@@ -101,7 +101,7 @@ public class ReportPanel<F extends ReportPanel2> extends UserPicturePanel<F>{
 
     @Override
     protected String getExplanation() {
-        return messages2.getString("NGReportFeature.0") + HtmlUtil.lineBreak()+ messages2.getString("NGReportFeature.parent");
+        return messages.getString("NGReportFeature.0") + HtmlUtil.lineBreak()+ messages.getString("NGReportFeature.parent");
     }
 
     @Override
@@ -149,7 +149,7 @@ public class ReportPanel<F extends ReportPanel2> extends UserPicturePanel<F>{
     @Override
     protected JButton createPrimaryButton() {
         JButton button = super.createPrimaryButton();
-        button.setText(messages2.getString("NGReportFeature.1"));
+        button.setText(messages.getString("NGReportFeature.1"));
         return button;
     }
 
@@ -338,7 +338,7 @@ public class ReportPanel<F extends ReportPanel2> extends UserPicturePanel<F>{
                                 case ALLOWED:
                                     // The row index is used as a Period ordinal, so the row labels
                                     // must stay in Period order.
-                                    detailsPane.detailsAction.configure(messages2.getString("ReportPanel.14"), 3);
+                                    detailsPane.detailsAction.configure(messages.getString("ReportPanel.14"), 3);
                                     SummaryModel.Period period = SummaryModel.Period.values()[selectedRow];
                                     switch (period) {
                                         case TODAY:
@@ -356,7 +356,7 @@ public class ReportPanel<F extends ReportPanel2> extends UserPicturePanel<F>{
                                     }
                                     break;
                                 case BLOCKED:
-                                    detailsPane.detailsAction.configure(messages2.getString("ReportPanel.13"), 2);
+                                    detailsPane.detailsAction.configure(messages.getString("ReportPanel.13"), 2);
                                     period = SummaryModel.Period.values()[selectedRow];
                                     switch (period) {
                                         case TODAY:
@@ -529,12 +529,12 @@ public class ReportPanel<F extends ReportPanel2> extends UserPicturePanel<F>{
             private String host;
 
             private DetailsAction() {
-                super(messages2.getString("ReportPanel.9"));
+                super(messages.getString("ReportPanel.9"));
             }
 
             public void setSubject(String subject) {
                 this.host = subject;
-                getDialog().setTitle(messages2.getString("ReportPanel.10") + " " + subject);
+                getDialog().setTitle(messages.getString("ReportPanel.10") + " " + subject);
             }
 
             /**
@@ -603,7 +603,7 @@ public class ReportPanel<F extends ReportPanel2> extends UserPicturePanel<F>{
                     buttonPanel.setOpaque(false);
                     LocaleSettings.applyOrientation(buttonPanel);
                     buttonPanel.setLayout(new FlowLayout(FlowLayout.TRAILING));
-                    JButton closeButton = new JButton(new AbstractAction(messages2.getString("ReportPanel.11")) {
+                    JButton closeButton = new JButton(new AbstractAction(messages.getString("ReportPanel.11")) {
                         @Override
                         public void actionPerformed(ActionEvent actionEvent) {
                             // Refers to DetailsAction's dialog field, which getDialog has already
@@ -641,7 +641,7 @@ public class ReportPanel<F extends ReportPanel2> extends UserPicturePanel<F>{
                 private String copiedText;
 
                 private CopyAction() {
-                    super(messages2.getString("ReportPanel.8"));
+                    super(messages.getString("ReportPanel.8"));
                 }
 
                 public void setCopiedText(String text) {
@@ -724,7 +724,7 @@ public class ReportPanel<F extends ReportPanel2> extends UserPicturePanel<F>{
 
             // The plural message is used only for counts above 1, so 0 and 1 both take the
             // singular one.
-            setText(pres[0] + " (" + LocaleSettings.format(n) + " "+ (n > 1 ? messages2.getString("ReportPanel.16") : messages2.getString("ReportPanel.15")) + ")");
+            setText(pres[0] + " (" + LocaleSettings.format(n) + " "+ (n > 1 ? messages.getString("ReportPanel.16") : messages.getString("ReportPanel.15")) + ")");
 
             return this;
         }
@@ -759,21 +759,21 @@ public class ReportPanel<F extends ReportPanel2> extends UserPicturePanel<F>{
 
         private SummaryModel(boolean withUnknowns) {
             rowLabels = new String[]{
-                    HtmlUtil.alignedHtml(messages2.getString("ReportPanel.4"), HtmlUtil.TextAlign.right),
-                    HtmlUtil.alignedHtml(messages2.getString("ReportPanel.5"), HtmlUtil.TextAlign.right),
-                    HtmlUtil.alignedHtml(messages2.getString("ReportPanel.6"), HtmlUtil.TextAlign.right),
-                    HtmlUtil.alignedHtml(messages2.getString("ReportPanel.7"), HtmlUtil.TextAlign.right),
+                    HtmlUtil.alignedHtml(messages.getString("ReportPanel.4"), HtmlUtil.TextAlign.right),
+                    HtmlUtil.alignedHtml(messages.getString("ReportPanel.5"), HtmlUtil.TextAlign.right),
+                    HtmlUtil.alignedHtml(messages.getString("ReportPanel.6"), HtmlUtil.TextAlign.right),
+                    HtmlUtil.alignedHtml(messages.getString("ReportPanel.7"), HtmlUtil.TextAlign.right),
             };
 
             // Three headers when the allowed column is shown, otherwise two; the table's column
             // count follows from this.
             if (withUnknowns) {
-                columnHeaders = new String[]{HtmlUtil.alignedHtml(messages2.getString("ReportPanel.Total"), HtmlUtil.TextAlign.center),
-                        HtmlUtil.alignedHtml(messages2.getString("ReportPanel.2"), HtmlUtil.TextAlign.center),
-                        HtmlUtil.alignedHtml(messages2.getString("ReportPanel.3"), HtmlUtil.TextAlign.center)};
+                columnHeaders = new String[]{HtmlUtil.alignedHtml(messages.getString("ReportPanel.Total"), HtmlUtil.TextAlign.center),
+                        HtmlUtil.alignedHtml(messages.getString("ReportPanel.2"), HtmlUtil.TextAlign.center),
+                        HtmlUtil.alignedHtml(messages.getString("ReportPanel.3"), HtmlUtil.TextAlign.center)};
             } else {
-                columnHeaders = new String[]{HtmlUtil.alignedHtml(messages2.getString("ReportPanel.Total"), HtmlUtil.TextAlign.center),
-                        HtmlUtil.alignedHtml(messages2.getString("ReportPanel.3"), HtmlUtil.TextAlign.center)};
+                columnHeaders = new String[]{HtmlUtil.alignedHtml(messages.getString("ReportPanel.Total"), HtmlUtil.TextAlign.center),
+                        HtmlUtil.alignedHtml(messages.getString("ReportPanel.3"), HtmlUtil.TextAlign.center)};
             }
             // getRowCount reads the label array, so it must be assigned before the counts array is
             // sized. Counts are kept for every CountColumn; columnAt maps the shown columns to them.

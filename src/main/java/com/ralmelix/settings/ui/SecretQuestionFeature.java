@@ -18,7 +18,7 @@ public class SecretQuestionFeature<SC extends CredentialSettings> extends Editor
 
   @Override
   public String getTitle() {
-    return messages2.getString("NGAdvancedFeature.18");
+    return messages.getString("NGAdvancedFeature.18");
   }
 
 
@@ -41,7 +41,7 @@ public class SecretQuestionFeature<SC extends CredentialSettings> extends Editor
 
   @Override protected String getExplanation() {
     // 10 and 4 are the same numbers passed to the question and answer formatters below.
-    return messages2.getFormattedString("SecretQuestion.explain", 10, 4);
+    return messages.getFormattedString("SecretQuestion.explain", 10, 4);
   }
 
 
@@ -51,17 +51,17 @@ public class SecretQuestionFeature<SC extends CredentialSettings> extends Editor
     // Editable combo box: the user picks one of three predefined questions or types one, within
     // the formatter's 10 and 25 columns.
     questionField = form.addEditableComboBox
-        (messages2.getString("NGAdvancedFeature.12"),
+        (messages.getString("NGAdvancedFeature.12"),
          new QuestionField
          (this, new PasswordInputPage.AlphanumericFormatter(10), 25),
          "",
-         messages2.getString("NGAdvancedFeature.13.predefined.1"),
-         messages2.getString("NGAdvancedFeature.13.predefined.2"),
-         messages2.getString("NGAdvancedFeature.13.predefined.3"));
+         messages.getString("NGAdvancedFeature.13.predefined.1"),
+         messages.getString("NGAdvancedFeature.13.predefined.2"),
+         messages.getString("NGAdvancedFeature.13.predefined.3"));
     questionField.setText(getController().getPrimaryText());
     answerField =
         form.addField
-        (messages2.getString("NGAdvancedFeature.13"),
+        (messages.getString("NGAdvancedFeature.13"),
          new AnswerField
          (this, new PasswordInputPage.AlphanumericFormatter(4),
           4));

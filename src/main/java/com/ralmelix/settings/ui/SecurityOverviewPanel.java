@@ -60,7 +60,7 @@ public class SecurityOverviewPanel<C extends FeatureRegistry> extends TypedSetti
     @Override
     public String getTitle()
     {
-        return messages2.getString("SecurityPanel");
+        return messages.getString("SecurityPanel");
     }
 
 }

@@ -44,12 +44,12 @@ public class SerialFeature extends EditorPanel<RemoteSerialPanel> {
 
     @Override
     public String getTitle() {
-        return messages2.getString("NGSerialFeature.title");
+        return messages.getString("NGSerialFeature.title");
     }
 
     @Override
     public String getTitleText() {
-        return messages2.getString("NGSerialFeature.description");
+        return messages.getString("NGSerialFeature.description");
     }
 
     @Override
@@ -94,7 +94,7 @@ public class SerialFeature extends EditorPanel<RemoteSerialPanel> {
         UiUtils.nextRow(constraints);
         form.add(Box.createVerticalStrut(15), constraints);
         constraints.gridwidth = 1;
-        emailField = form.addField(messages2.getString("console.license.email"),
+        emailField = form.addField(messages.getString("console.license.email"),
                 new ValidatingField(new MiscUtils.EmailFormatter(),
                         form.getColumns()));
 
@@ -102,7 +102,7 @@ public class SerialFeature extends EditorPanel<RemoteSerialPanel> {
         // write its text.
         statusLabel = createStatusLabel();
 
-        serialField = form.addField(messages2.getString("console.license.serial"),
+        serialField = form.addField(messages.getString("console.license.serial"),
                 new ValidatingField(new RemoteSerialPanel.SerialKeyFormatter(),
                         form.getColumns()));
 
@@ -150,7 +150,7 @@ public class SerialFeature extends EditorPanel<RemoteSerialPanel> {
     public void setInfo(LabelInfo product, LabelInfo version, Date date) {
 
         // Without a date, an empty string is passed as the version's extra argument.
-        String dateVal = date != null ? messages2.getFormattedString("NGRemoteSerial.0.up",
+        String dateVal = date != null ? messages.getFormattedString("NGRemoteSerial.0.up",
                 DateFormat.getDateInstance().format(date)) : "";
 
         productField.update(product);
@@ -182,8 +182,8 @@ public class SerialFeature extends EditorPanel<RemoteSerialPanel> {
     protected void showLicenseDialog() {
         // Does nothing while the panel is hidden.
         if (isVisible()) {
-            showOkDialog(messages2.getString("NGRemoteSerial.21"),
-                    messages2.getString("NGRemoteSerial.22"),
+            showOkDialog(messages.getString("NGRemoteSerial.21"),
+                    messages.getString("NGRemoteSerial.22"),
                     DIALOG_NAME).showModal();
         }
     }

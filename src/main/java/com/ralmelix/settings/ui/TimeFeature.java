@@ -57,12 +57,12 @@ public class TimeFeature<C extends TimeFeatureBase> extends AbstractCheckBoxPane
 
 	@Override
 	public String getTitleText() {
-		return messages2.getString( "NGTimeFeature.description" );
+		return messages.getString( "NGTimeFeature.description" );
 	}
 
 	@Override
 	public String getTitle() {
-		return messages2.getString( "console.time" );
+		return messages.getString( "console.time" );
 	}
 
 	@Override
@@ -101,7 +101,7 @@ public class TimeFeature<C extends TimeFeatureBase> extends AbstractCheckBoxPane
 	}
 
 	protected String getOldTitle() {
-		return messages2.getString( "NGTimeFeature.4.old" );
+		return messages.getString( "NGTimeFeature.4.old" );
 	}
 
 	@Override
@@ -371,8 +371,8 @@ public class TimeFeature<C extends TimeFeatureBase> extends AbstractCheckBoxPane
 				Boolean isAllowed = (Boolean)value;
 				label.setBackground( isAllowed ? allowedColor : blockedColor );
 
-				label.setToolTipText( isAllowed ? messages2.getString( "TimeSlots.allowed" )
-					: messages2.getString( "TimeSlots.blocked" ) );
+				label.setToolTipText( isAllowed ? messages.getString( "TimeSlots.allowed" )
+					: messages.getString( "TimeSlots.blocked" ) );
 
 				label.setBorder( isSelected || hasFocus ? BorderFactory.createLineBorder( Color.WHITE )
 					: BorderFactory.createEmptyBorder() );

@@ -121,11 +121,11 @@ public class TimeQuotaFeature<F extends QuotaFeature> extends TimeFeature<F> {
     }
 
     static ResourceManager getMessages() {
-        return messages2;
+        return messages;
     }
 
     static ResourceManager getResourceManager() {
-        return messages2;
+        return messages;
     }
 
     public class QuotaTable extends JTable {
@@ -176,7 +176,7 @@ public class TimeQuotaFeature<F extends QuotaFeature> extends TimeFeature<F> {
              * ConnectionStats.NO_QUOTA.
              */
             private final DefaultFormatterFactory formatterFactory = new DefaultFormatterFactory(new NumberFormatter() {
-                final String noneLabel = TimeQuotaFeature.messages2.getString("TimeQuota.None");
+                final String noneLabel = TimeQuotaFeature.messages.getString("TimeQuota.None");
 
                 @Override
                 public String valueToString(Object value)
@@ -232,7 +232,7 @@ public class TimeQuotaFeature<F extends QuotaFeature> extends TimeFeature<F> {
                 this.spinner.addChangeListener(this.changeListener);
                 textField.setFormatterFactory(this.formatterFactory);
                 textField.setForeground(Color.BLACK);
-                this.spinner.setToolTipText(TimeQuotaFeature.messages2.getFormattedString("TimeQuota.edit.hint", TimeQuotaFeature.this.table.getModel().getRowName(row)));
+                this.spinner.setToolTipText(TimeQuotaFeature.messages.getFormattedString("TimeQuota.edit.hint", TimeQuotaFeature.this.table.getModel().getRowName(row)));
                 LocaleSettings.applyOrientation(this.spinner);
                 return this.spinner;
             }
@@ -320,8 +320,8 @@ public class TimeQuotaFeature<F extends QuotaFeature> extends TimeFeature<F> {
         }
 
         public class QuotaFormatter extends DefaultFormatter implements Serializable {
-            private final String hoursPattern = "[0-9]{1,2}(( )*" + TimeQuotaFeature.messages2.getString("TimeQuota.Hours") + ")?";
-            private final String minutesPattern = "[0-9]{1,4}(( )*" + TimeQuotaFeature.messages2.getString("TimeQuota.Minutes") + ")?";
+            private final String hoursPattern = "[0-9]{1,2}(( )*" + TimeQuotaFeature.messages.getString("TimeQuota.Hours") + ")?";
+            private final String minutesPattern = "[0-9]{1,4}(( )*" + TimeQuotaFeature.messages.getString("TimeQuota.Minutes") + ")?";
             /**
              * Flag 2 is Pattern.CASE_INSENSITIVE. Hours take 1-2 digits and minutes 1-4 digits,
              * each with an optional unit label. Both parts are optional, so blank text also
@@ -391,7 +391,7 @@ public class TimeQuotaFeature<F extends QuotaFeature> extends TimeFeature<F> {
                     }
 
                     String label = TimeQuotaFeature.this.model.getRowName(row);
-                    QuotaTable.this.setToolTipText(quota.intValue() == 0 ? TimeQuotaFeature.messages2.getFormattedString("TimeQuota.render.unset.hint", label) : TimeQuotaFeature.messages2.getFormattedString("TimeQuota.render.set.hint", quota, label));
+                    QuotaTable.this.setToolTipText(quota.intValue() == 0 ? TimeQuotaFeature.messages.getFormattedString("TimeQuota.render.unset.hint", label) : TimeQuotaFeature.messages.getFormattedString("TimeQuota.render.set.hint", quota, label));
                 } else {
                     text = "";
                 }
@@ -463,7 +463,7 @@ public class TimeQuotaFeature<F extends QuotaFeature> extends TimeFeature<F> {
 
         @Override
         public String getColumnName(int column) {
-            return TimeQuotaFeature.messages2.getString("TimeQuota");
+            return TimeQuotaFeature.messages.getString("TimeQuota");
         }
     }
 

@@ -30,7 +30,7 @@ public class UpdateModePage<C extends UpdateModeSettings> extends EditorPanel<C>
 
     @Override
     public String getTitle() {
-        return messages2.getString("NGAdvancedFeature.19");
+        return messages.getString("NGAdvancedFeature.19");
     }
 
     @Override
@@ -50,7 +50,7 @@ public class UpdateModePage<C extends UpdateModeSettings> extends EditorPanel<C>
         };
         // AUTO, CHECK_ONLY and MANUAL take the texts 20, 21 and 22 in code order.
         for (UpdateMode mode : UpdateMode.values()) {
-            final JRadioButton button = new JRadioButton(messages2.getString("NGAdvancedFeature." + (20 + mode.getCode())));
+            final JRadioButton button = new JRadioButton(messages.getString("NGAdvancedFeature." + (20 + mode.getCode())));
             LocaleSettings.applyOrientation(button);
             button.addActionListener(changeListener);
             group.add(button);
@@ -89,21 +89,21 @@ public class UpdateModePage<C extends UpdateModeSettings> extends EditorPanel<C>
      * Asks whether the available update is to be installed.
      */
     public boolean confirmUpdate(UpdateStatus status) {
-        return confirm(getTitle(), messages2.getString("NGAdvancedFeature.25"), messages2.getString("general.continue"),
-            messages2.getString("general.cancel"));
+        return confirm(getTitle(), messages.getString("NGAdvancedFeature.25"), messages.getString("general.continue"),
+            messages.getString("general.cancel"));
     }
 
     /**
      * Tells that no update is available.
      */
     public void dismiss() {
-        alert(getTitle(), messages2.getString("NGAdvancedFeature.24"));
+        alert(getTitle(), messages.getString("NGAdvancedFeature.24"));
     }
 
     /**
      * Tells that the update failed.
      */
     public void showMessage() {
-        showErrorMessage(getTitle(), messages2.getString("NGAdvancedFeature.27"));
+        showErrorMessage(getTitle(), messages.getString("NGAdvancedFeature.27"));
     }
 }

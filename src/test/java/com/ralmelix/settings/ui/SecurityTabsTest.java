@@ -37,11 +37,11 @@ public class SecurityTabsTest extends ScreenTestSupport {
                 t.add(view.getTabs().getTitleAt(i));
             return t;
         });
-        assertEquals(BaseView.messages2.getString("console.protection"), titles.get(0));
-        assertTrue(titles.contains(BaseView.messages2.getString("SecurityPanel")));
-        assertTrue(titles.contains(BaseView.messages2.getString("NGAdvancedFeature.19")));
+        assertEquals(BaseView.messages.getString("console.protection"), titles.get(0));
+        assertTrue(titles.contains(BaseView.messages.getString("SecurityPanel")));
+        assertTrue(titles.contains(BaseView.messages.getString("NGAdvancedFeature.19")));
 
-        int updates = titles.indexOf(BaseView.messages2.getString("NGAdvancedFeature.19"));
+        int updates = titles.indexOf(BaseView.messages.getString("NGAdvancedFeature.19"));
         onEdt(() -> {
             view.getTabs().setSelectedIndex(updates);
             return null;

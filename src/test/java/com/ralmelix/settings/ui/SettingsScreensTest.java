@@ -147,12 +147,12 @@ public class SettingsScreensTest extends ScreenTestSupport {
     private static void selectMode(UpdateModePage<?> view, UpdateMode mode) {
         for (java.awt.Component c : ((java.awt.Container) view.getComponent(1)).getComponents())
             if (c instanceof javax.swing.JRadioButton && ((javax.swing.JRadioButton) c).getText()
-                    .equals(BaseView.messages2.getString("NGAdvancedFeature." + (20 + mode.getCode()))))
+                    .equals(BaseView.messages.getString("NGAdvancedFeature." + (20 + mode.getCode()))))
                 ((javax.swing.JRadioButton) c).doClick();
     }
 
     private static String ok() {
-        return BaseView.messages2.getString("general.ok");
+        return BaseView.messages.getString("general.ok");
     }
 
     @Test
@@ -221,7 +221,7 @@ public class SettingsScreensTest extends ScreenTestSupport {
         assertFalse(onEdt(() -> view.getPrimaryButton().isEnabled() || view.getSecondaryButton().isEnabled()));
 
         SwingUtilities.invokeLater(() -> view.getDisabledRadio().doClick());
-        click(BaseView.messages2.getString("general.continue"));
+        click(BaseView.messages.getString("general.continue"));
         waitFor("protection off", () -> !prefs.isRunning());
     }
 
@@ -255,12 +255,12 @@ public class SettingsScreensTest extends ScreenTestSupport {
             return null;
         });
         SwingUtilities.invokeLater(() -> view.getRemoteLoadButton().doClick());
-        click(BaseView.messages2.getString("general.continue"));
+        click(BaseView.messages.getString("general.continue"));
         click(ok());
         waitFor("loaded configuration", () -> filtering.getCurrentData().getFilterMode() == FilterSettings.FilterMode.WHITE_LIST);
 
         SwingUtilities.invokeLater(() -> view.getRemoteDeleteButton().doClick());
-        click(BaseView.messages2.getString("general.continue"));
+        click(BaseView.messages.getString("general.continue"));
         click(ok());
         waitFor("deleted configuration", () -> onEdt(() -> configs.getListModel().getSize() == 0));
     }

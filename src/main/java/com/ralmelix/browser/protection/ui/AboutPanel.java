@@ -40,13 +40,13 @@ public class AboutPanel extends BaseView<ProtectionStatusPresenter>
 	@Override
 	public String getTitle()
 	{
-		return messages2.getString("BrowserWindow.14");
+		return messages.getString("BrowserWindow.14");
 	}
 
 	@Override
 	public String getTitleText()
 	{
-		return messages2.getString("BrowserWindow.14");
+		return messages.getString("BrowserWindow.14");
 	}
 
 	@Override
@@ -80,7 +80,7 @@ public class AboutPanel extends BaseView<ProtectionStatusPresenter>
 	@Override
 	public JComponent getFooter()
 	{
-		String version = messages2.getString("BrowserWindow.2") + getController().getStatus() + HtmlUtil.lineBreak() + messages2.getString("product.copyright");
+		String version = messages.getString("BrowserWindow.2") + getController().getStatus() + HtmlUtil.lineBreak() + messages.getString("product.copyright");
 		JComponent versionLabel = new HtmlLabel(version, HtmlUtil.TextAlign.center);
 		return versionLabel;
 	}

@@ -98,7 +98,7 @@ public class ProgressDialog extends BaseView<ProtectionController> {
 		buttonsPanel.add(progressBar);
 
 		buttonsPanel.add(new JButton(MenuFactory.createAdvancedAction()));
-		buttonsPanel.add(new JButton(new AbstractAction(messages2.getString("general.close")) {
+		buttonsPanel.add(new JButton(new AbstractAction(messages.getString("general.close")) {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				// Close hides the parent controller's window.

@@ -48,7 +48,7 @@ public class ProtectionWindow<F extends ProtectionController> extends UserPictur
 	 * The title text is wrapped in centred HTML, and prefixKey is passed through unchanged.
 	 */
 	private static LabelInfo createLabel(@ResourceKey String titleKey, String prefixKey) {
-		return new LabelInfo(HtmlUtil.alignedHtml(messages2.getString(titleKey), HtmlUtil.TextAlign.center), prefixKey);
+		return new LabelInfo(HtmlUtil.alignedHtml(messages.getString(titleKey), HtmlUtil.TextAlign.center), prefixKey);
 	}
 
 	/**
@@ -105,7 +105,7 @@ public class ProtectionWindow<F extends ProtectionController> extends UserPictur
 
 	@Override
 	public String getTitle() {
-		return messages2.getString("BrowserWindow.1");
+		return messages.getString("BrowserWindow.1");
 	}
 
 	@Override
@@ -193,7 +193,7 @@ public class ProtectionWindow<F extends ProtectionController> extends UserPictur
 
 		statusPanel.add(Box.createVerticalGlue());
 
-		NamedLabel title = new NamedLabel(messages2.getString("BrowserWindow.7") + " :",
+		NamedLabel title = new NamedLabel(messages.getString("BrowserWindow.7") + " :",
 				CONTROLLER_TITLE_NAME);
 		title.setAlignmentX(CENTER_ALIGNMENT);
 		statusPanel.add(title);
@@ -240,7 +240,7 @@ public class ProtectionWindow<F extends ProtectionController> extends UserPictur
 			updateModeIcon(mode, IconLoader.getCachedIcon("controlerprotect_default"));
 
 			if (toggleButton != null) {
-				toggleButton.setText(messages2.getString("console.status.unprotect"));
+				toggleButton.setText(messages.getString("console.status.unprotect"));
 			}
 			break;
 		case UNPROTECTED_TEMPORARILY:
@@ -251,7 +251,7 @@ public class ProtectionWindow<F extends ProtectionController> extends UserPictur
 			updateModeIcon(mode, IconLoader.getCachedIcon("controlerunprotecttemp_default"));
 
 			if (toggleButton != null) {
-				toggleButton.setText(messages2.getString("console.status.protect"));
+				toggleButton.setText(messages.getString("console.status.protect"));
 			}
 			break;
 		case UNPROTECTED:
@@ -260,7 +260,7 @@ public class ProtectionWindow<F extends ProtectionController> extends UserPictur
 			updateModeIcon(mode, IconLoader.getCachedIcon("controlerunprotect_default"));
 
 			if (toggleButton != null) {
-				toggleButton.setText(messages2.getString("console.status.protect"));
+				toggleButton.setText(messages.getString("console.status.protect"));
 			}
 			break;
 		default:
@@ -281,7 +281,7 @@ public class ProtectionWindow<F extends ProtectionController> extends UserPictur
 		String messageKey = mode.getMessageKey();
 		String message;
 		if (messageKey != null) {
-			message = messages2.getString(messageKey);
+			message = messages.getString(messageKey);
 			icon = IconLoader.getCachedIcon("controlerwarning_default");
 		} else {
 			message = statusLabel.getText();
@@ -385,35 +385,35 @@ public class ProtectionWindow<F extends ProtectionController> extends UserPictur
 
 		@Override
 		protected String getTitle() {
-			return ProtectionWindow.messages2.getString("BrowserController.8");
+			return ProtectionWindow.messages.getString("BrowserController.8");
 		}
 
 		@Override
 		protected String getOkText() {
-			return ProtectionWindow.messages2.getString("BrowserController.9");
+			return ProtectionWindow.messages.getString("BrowserController.9");
 		}
 
 		@Override
 		protected String getCancelText() {
-			return ProtectionWindow.messages2.getString("general.cancel");
+			return ProtectionWindow.messages.getString("general.cancel");
 		}
 
 		@Override
 		protected void createDialog() {
 			super.createDialog();
 
-			dialog.setTitle(ProtectionWindow.messages2.getString("BrowserController.10"));
+			dialog.setTitle(ProtectionWindow.messages.getString("BrowserController.10"));
 		}
 
 		@Override
 		protected JComponent createContent() {
 			JPanel panel = new JPanel(new FlowLayout(FlowLayout.LEADING));
-			panel.add(new JLabel(ProtectionWindow.messages2.getString("BrowserController.11"), SwingConstants.LEADING));
+			panel.add(new JLabel(ProtectionWindow.messages.getString("BrowserController.11"), SwingConstants.LEADING));
 			// Starts at 10 minutes in a two-column field.
 			minutesField = new IntegerField("10", 2);
 			panel.add(minutesField);
 
-			panel.add(new JLabel(ProtectionWindow.messages2.getString("BrowserController.12"), SwingConstants.TRAILING));
+			panel.add(new JLabel(ProtectionWindow.messages.getString("BrowserController.12"), SwingConstants.TRAILING));
 			return panel;
 		}
 
@@ -438,8 +438,8 @@ public class ProtectionWindow<F extends ProtectionController> extends UserPictur
 			if (minutes > 0 && minutes <= 3 * 60) {
 				close();
 			} else {
-				ProtectionWindow.this.showWarning(ProtectionWindow.messages2.getString("BrowserController.13"),
-						ProtectionWindow.messages2.getString("BrowserController.14"));
+				ProtectionWindow.this.showWarning(ProtectionWindow.messages.getString("BrowserController.13"),
+						ProtectionWindow.messages.getString("BrowserController.14"));
 			}
 		}
 
