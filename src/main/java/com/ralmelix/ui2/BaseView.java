@@ -118,7 +118,7 @@ public abstract class BaseView<C extends ViewController> extends ViewPanel imple
         if (window != null) {
             if (window instanceof JDialog) {
                 JDialog dialog = ((JDialog) window);
-                // A modal dialog's setVisible(true) blocks until the dialog closes. So start3 on
+                // A modal dialog's setVisible(true) blocks until the dialog closes. So start on
                 // the controller's state runs from windowOpened, while the dialog is up, not after
                 // the call returns.
                 if (dialog.isModal() && !startListenerAdded) {
