@@ -155,6 +155,12 @@ public class Diagnostic extends ViewController<DiagnosticPage> implements Diagno
     for(DiagnosticPage view: views) {
       view.setSummary(messages.getString("CheckPoint.5"));
     }
+    stopClient(checkFactory);
+    finish(passed);
+  }
+  
+  
+  private static void stopClient(DiagnosticClient checkFactory) {
     if (checkFactory.connection != null)
       try {
         checkFactory.stop();
@@ -162,10 +168,8 @@ public class Diagnostic extends ViewController<DiagnosticPage> implements Diagno
       catch(TimeoutException e) {
         log.error("stop timeout", e);
       }
-    finish(passed);
   }
-  
-  
+
   private void send(DiagnosticCheck check) {
     resultsModel.addCheck(check);
     // currentIndex starts at -1, so the first send makes it 0, the row addCheck just added. Rows
@@ -188,13 +192,7 @@ public class Diagnostic extends ViewController<DiagnosticPage> implements Diagno
       view.setResultAt(currentIndex, CheckResult.FAILED);
       view.setSummary(check.getDescription());
     }
-    if (checkFactory.connection != null)
-      try {
-        checkFactory.stop();
-      }
-      catch(TimeoutException e) {
-        log.error("stop timeout", e);
-      }
+    stopClient(checkFactory);
     // A failure always finishes the run as not passed, whatever earlier checks reported.
     finish(false);
   }
