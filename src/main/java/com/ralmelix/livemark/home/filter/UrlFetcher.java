@@ -203,12 +203,6 @@ public class UrlFetcher {
 		}
 	}
 
-	/** Resolve the given URL to an absolute URL */
-	private static URL resolveUrl(String url) throws MalformedURLException {
-		URL base = new URL("http://");
-		return new URL(base, url);
-	}
-
 	/*************************************************************************
 	 * >>> TIME OUTS ** >>> ********************************************************
 	 * *********************
