@@ -7,6 +7,8 @@ import java.awt.event.MouseEvent;
 import javax.swing.AbstractListModel;
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.JList;
+import javax.swing.event.TableModelEvent;
+import javax.swing.event.TableModelListener;
 
 /**
  * Scroll pane holding a table, with an optional list of row names as its row header.
@@ -26,13 +28,20 @@ public class ListScrollPane extends ScrollPane {
     }
 
     /**
-     * Exposes the table model's row count and row names as list entries, read on each call.
+     * Exposes the table model's row count and row names as list entries, read on each call. Any
+     * change to the table model is passed on, so the list's size and layout follow the table.
      */
     private static class RowListModel extends AbstractListModel {
         private final RowLabelTableModel model;
 
         private RowListModel(RowLabelTableModel model) {
             this.model = model;
+            model.addTableModelListener(new TableModelListener() {
+                @Override
+                public void tableChanged(TableModelEvent e) {
+                    fireContentsChanged(RowListModel.this, 0, Math.max(getSize() - 1, 0));
+                }
+            });
         }
 
         @Override

@@ -9,8 +9,15 @@ import com.ralmelix.livemark.home.admin.QuotaTracker;
 import com.ralmelix.livemark.home.admin.TimeRestrictionManager;
 import com.ralmelix.livemark.home.admin.net.ScheduleSettings;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import javax.swing.JComponent;
+import javax.swing.JList;
+import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+import javax.swing.event.ListDataEvent;
+import javax.swing.event.ListDataListener;
 import javax.swing.border.LineBorder;
 
 import org.junit.Test;
@@ -51,8 +58,26 @@ public class QuotaFeatureTest extends ScreenTestSupport {
         assertEquals(Integer.valueOf(90), saved.getConnectTime().getConnectTimeList().get(day));
         assertEquals(!quotaOn, service.getComponent(QuotaTracker.class).getCurrentData().isUse());
 
+        // the day names beside the table follow its data as it is read again
+        AtomicInteger dayChanges = new AtomicInteger();
+        onEdt(() -> {
+            JScrollPane pane = (JScrollPane) SwingUtilities.getAncestorOfClass(JScrollPane.class, view.getTable());
+            ((JList) pane.getRowHeader().getView()).getModel().addListDataListener(new ListDataListener() {
+                public void intervalAdded(ListDataEvent e) {
+                }
+
+                public void intervalRemoved(ListDataEvent e) {
+                }
+
+                public void contentsChanged(ListDataEvent e) {
+                    dayChanges.incrementAndGet();
+                }
+            });
+            return null;
+        });
         reopen(handle);
         assertEquals(Boolean.FALSE, onEdt(() -> view.getTable().getValueAt(0, 3)));
+        assertTrue(dayChanges.get() > 0);
         assertEquals(90, (int) onEdt(() -> (Integer) view.getQuotaTable().getValueAt(0, 0)));
         assertEquals(!slotsOn, onEdt(() -> view.getCheckBox().isSelected()));
         assertEquals(!quotaOn, onEdt(() -> view.getEnableCheckBox().isSelected()));
