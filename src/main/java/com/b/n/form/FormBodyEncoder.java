@@ -53,7 +53,6 @@ class FormBodyEncoder extends BodyEncoder
     @Override
     protected void writeEnd() throws IOException
     {
-        // finish() ends the body with CRLF, e.g. "a=1&b=2\r\n".
-        writeBytes(CRLF);
+        // A URL-encoded body ends with its last value, e.g. "a=1&b=2", so nothing is added.
     }
 }

@@ -41,6 +41,6 @@ public class BodyEncoderTest {
         BodyEncoder encoder = BodyEncoder.create(false);
         encoder.addParameter("user", "Anne & Co");
         encoder.addParameter("product", "");
-        assertEquals("user=Anne+%26+Co&product=\r\n", new String(encoder.getContent(), StandardCharsets.US_ASCII));
+        assertEquals("user=Anne+%26+Co&product=", new String(encoder.getContent(), StandardCharsets.US_ASCII));
     }
 }
