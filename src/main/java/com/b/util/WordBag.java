@@ -87,14 +87,14 @@ public class WordBag implements Iterable<String> {
 		return keys;
 	}
 
-	/** Return array of words, sorted according to their number of occurrences */
+	/** Return array of words, sorted according to their number of occurrences, lowest first (Count.compareTo puts the highest first) */
 	public String[] wordsByCount() {
 		String[] keys = new String[counts.size()];
 		keys = counts.keySet().toArray(keys);
 		Arrays.sort(keys, new Comparator<String>() {
 			@Override
 			public int compare(String arg0, String arg1) {
-				return counts.get(arg0).compareTo(counts.get(arg1));
+				return counts.get(arg1).compareTo(counts.get(arg0));
 			}
 		});
 		return keys;
@@ -111,7 +111,7 @@ public class WordBag implements Iterable<String> {
 		Arrays.sort(keys, new Comparator<String>() {
 			@Override
 			public int compare(String arg0, String arg1) {
-				return counts.get(arg1).compareTo(counts.get(arg0));
+				return counts.get(arg0).compareTo(counts.get(arg1));
 			}
 		});
 		return keys;
