@@ -199,8 +199,10 @@ public class UrlBlacklist {
 
         BlackWord nextWord = null;
 
-        if ( reader.ready() ) {
-            nextLine = reader.readLine();
+        // The first line is waited for, and is null only for empty input, which holds no word.
+        nextLine = reader.readLine();
+        if ( nextLine == null ) {
+            return words;
         }
 
         // load the first word

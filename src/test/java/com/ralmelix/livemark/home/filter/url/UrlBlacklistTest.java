@@ -20,6 +20,7 @@ public class UrlBlacklistTest {
                 "#sex\n,p free\n\n#porn\n,s hub\n,s tube\n".getBytes(StandardCharsets.UTF_8))));
         assertEquals(Arrays.asList("free"), words.get("sex").prefixes);
         assertEquals(Arrays.asList("hub", "tube"), words.get("porn").suffixes);
+        assertTrue(UrlBlacklist.parseEntries(IoUtils.openReader(new ByteArrayInputStream(new byte[0]))).isEmpty());
     }
 
     @Test(timeout = 5000)
