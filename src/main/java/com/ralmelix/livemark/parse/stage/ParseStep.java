@@ -72,11 +72,13 @@ public class ParseStep extends Node {
     protected void runChain(ParseContext input) {
         Node node = this;
 
-        // Each node returns the next one to run; a null result ends the chain.
+        // Each node returns the next one to run; a null result ends the chain. A failing node ends it
+        // too, with its exception as the context's error.
         do {
             try {
                 node = node.execute(this, input);
             } catch (Exception ex) {
+                input.setError(new ParseError(0, "Error while parsing document: " + ex, ex));
                 break;
             }
         } while (node != null);
