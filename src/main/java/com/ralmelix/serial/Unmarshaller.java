@@ -22,6 +22,17 @@ public class Unmarshaller<T> {
 
 	private static final int READ_CHUNK_SIZE = 8192;
 
+	/**
+	 * Array component types that Class.forName cannot find by name: the primitive types whose
+	 * elements Marshaller.writeObject writes.
+	 */
+	private static final Map<String, Class<?>> PRIMITIVE_TYPES = new HashMap<>();
+	static {
+		for (Class<?> type : new Class<?>[] {int.class, long.class, float.class, double.class, boolean.class}) {
+			PRIMITIVE_TYPES.put(type.getName(), type);
+		}
+	}
+
 		
 	public Unmarshaller(byte[] input) {
 		this(input, 0, input.length);
@@ -130,7 +141,7 @@ public class Unmarshaller<T> {
 	private Object readRawArray() throws IOException {
 		String typeName = readString();
 		try {
-			Class<?> componentType = Class.forName(typeName);
+			Class<?> componentType = PRIMITIVE_TYPES.containsKey(typeName) ? PRIMITIVE_TYPES.get(typeName) : Class.forName(typeName);
 			int length = readRawInt();
 			if(length < 0) {
 				throw new IOException("Invalid array length: " + length);

@@ -72,6 +72,7 @@ public class MarshallerTest {
         assertEquals(map, roundTrip(map));
         assertArrayEquals(new byte[] {1, 2}, (byte[]) roundTrip(new byte[] {1, 2}));
         assertArrayEquals(new String[] {"a", "\u00e9"}, (String[]) roundTrip(new String[] {"a", "\u00e9"}));
+        assertArrayEquals(new int[] {3, -4}, (int[]) roundTrip(new int[] {3, -4}));
 
         Class.forName("com.garvivel.product.edition.EditionNotifier");
         Class.forName("com.ralmelix.admin.net.AdminHandler");
