@@ -296,8 +296,8 @@ public abstract class UserPicturePanel<C extends UserSelector> extends EditorPan
 		UserAccount user;
 		if (box != null) {
 			user = getController().getProfileForUser(data);
-			// Programmatic selection fires an action event with no modifiers, which the select
-			// action ignores.
+			// Programmatic selection fires an action event for the selected user, to whom the
+			// select action does not switch again.
 			box.setSelectedItem(user);
 			final Entity.Key key = data.getKey();
 			if (UserRegistry.DEFAULT_LOGIN_KEY.equals(key)) {

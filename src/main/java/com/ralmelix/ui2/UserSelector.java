@@ -241,9 +241,10 @@ public abstract class UserSelector<T extends ProfileEntity, V extends UserPictur
 
 		@Override
 		public void actionPerformed(ActionEvent e) {
-			// Acts only when the modifiers equal BUTTON1_MASK exactly. Programmatic selection,
-			// keyboard changes or extra modifier keys leave the user unchanged.
-			if (hasModifier(e)) {
+			// Acts on a plain click, and on a keyboard or modifier-click choice of a user other
+			// than the selected one. Programmatic selection shows the selected user, so it
+			// switches nothing.
+			if (isUserChoice(e)) {
 				final JComboBox cb = (JComboBox) e.getSource();
 				// This is -1 when nothing is selected, which the assertion in keyForIndex rejects.
 				final int index = cb.getSelectedIndex();
@@ -254,9 +255,10 @@ public abstract class UserSelector<T extends ProfileEntity, V extends UserPictur
 			}
 		}
 
-		private boolean hasModifier(ActionEvent e) {
+		private boolean isUserChoice(ActionEvent e) {
 			final int modifiers = e.getModifiers();
-			return modifiers == InputEvent.BUTTON1_MASK;
+			final int index = ((JComboBox) e.getSource()).getSelectedIndex();
+			return modifiers == InputEvent.BUTTON1_MASK || index >= 0 && !keyForIndex(index).equals(getSelectedUserKey());
 		}
 
 		@Override

@@ -127,6 +127,26 @@ public class SettingsScreensTest extends ScreenTestSupport {
     }
 
     @Test
+    public void userChosenWithTheKeyboardIsSwitchedTo() throws Exception {
+        CustomListFeature<DomainListFeature> view = new CustomListFeature<DomainListFeature>();
+        DomainListFeature lists = show(DomainListFeature.class, view).getComponent();
+        waitFor("lists", () -> onEdt(() -> lists.getCurrentProfile() != null));
+        List<Object> first = onEdt(() -> lists.getSelectedUserKey());
+        try {
+            // the combo's arrow and letter keys select the entry as setSelectedIndex does
+            List<Object> other = onEdt(() -> {
+                int i = lists.keyForIndex(0).equals(first) ? 1 : 0;
+                view.getUserCombo().setSelectedIndex(i);
+                return lists.keyForIndex(i);
+            });
+            assertEquals(other, onEdt(() -> lists.getSelectedUserKey()));
+            assertEquals(other, onEdt(() -> lists.getCurrentProfile().getKey()));
+        } finally {
+            onEdt(() -> lists.switchUser(first));
+        }
+    }
+
+    @Test
     public void updateModeIsSavedInTheService() throws Exception {
         UpdateModePage<UpdateModeSettings> view = new UpdateModePage<UpdateModeSettings>();
         ComponentHandle<UpdateModeSettings> handle = show(UpdateModeSettings.class, view);
