@@ -351,8 +351,7 @@ public abstract class UserSelector<T extends ProfileEntity, V extends UserPictur
 
 	@Override
 	public void afterSave() {
-		assert exchange != null : "Should have a saveExchange if save is requested";
-		exchange.refresh();
+		if (exchange != null) exchange.refresh();
 	}
 
 
