@@ -84,7 +84,8 @@ public abstract class SocketClient extends BaseHandler implements ConnectHandler
             // Reuse-address is set before connect so it takes effect for this socket.
             channel.socket().setReuseAddress(true);
             // A non-blocking connect usually returns before completion. Completion is reported later
-            // through OP_CONNECT and finished in onConnectable.
+            // through OP_CONNECT and finished in onConnectable. A connect that completes at once gets
+            // no OP_CONNECT event; onRegistered finishes it.
             channel.connect(addr);
             connecting = true;
         } finally {
@@ -115,11 +116,17 @@ public abstract class SocketClient extends BaseHandler implements ConnectHandler
      * 连接失败
      */
     protected abstract void onConnectFailed(SelectableChannel channel, Object attachment, IOException failure);
+    @Override
+    public void onRegistered(NioSelector selector, SelectionKey key) {
+        if (((SocketChannel) key.channel()).isConnected()) {
+            onConnectable(selector, key);
+        }
+    }
     /**
      * 如果连接进来 则处理，主要是从key中获取socket channel实例，然后做链接处理
      */
     public void onConnectable(NioSelector selector, SelectionKey key) {
-        if (key.isConnectable()) {
+        if (key.isConnectable() || ((SocketChannel) key.channel()).isConnected()) {
             SelectableChannel selChannel = key.channel();
             Object attachment = attachments.get(selChannel);
             SocketChannel channel = (SocketChannel) selChannel;
