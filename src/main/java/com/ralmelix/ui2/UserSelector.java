@@ -171,7 +171,7 @@ public abstract class UserSelector<T extends ProfileEntity, V extends UserPictur
 	@Override
 	protected void afterPersist() {
 		super.afterPersist();
-		setSelectedUserKey(getSelectedUserKeyFromUsers());
+		setSelectedUserKey(currentProfile != null ? currentProfile.getKey() : getSelectedUserKeyFromUsers());
 	}
 
 	/**

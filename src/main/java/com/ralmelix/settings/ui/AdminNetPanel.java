@@ -90,7 +90,7 @@ public class AdminNetPanel extends ToggleAction<BlockDownSettings, BlockDownFeat
     {
         final BlockDownSettings profile = getCurrentProfile();
         profile.setEntryBlocked(key, Boolean.valueOf(on));
-        setSelectedUserKey(getSelectedUserKeyFromUsers());
+        setSelectedUserKey(profile.getKey());
         performSave();
     }
 }

@@ -1,5 +1,6 @@
 package com.ralmelix.settings.ui;
 
+import static com.ralmelix.console.ConsoleTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import com.ralmelix.livemark.home.admin.DownloadBlockerManager;
 import com.ralmelix.livemark.home.admin.net.BlockDownSettings;
 
 import java.awt.Container;
+import java.util.List;
 
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
@@ -41,5 +43,32 @@ public class BlockDownFeatureTest extends ScreenTestSupport {
 
         reopen(handle);
         assertTrue(onEdt(() -> view.isChecked() && box.isEnabled() && box.isSelected()));
+    }
+
+    @Test
+    public void groupTickedForAnotherUserIsSavedForThatUser() throws Exception {
+        BlockDownFeature<AdminNetPanel> view = new BlockDownFeature<AdminNetPanel>();
+        ComponentHandle<AdminNetPanel> handle = open(new AdminNetPanel(), view);
+        AdminNetPanel controller = handle.getComponent();
+        List<Object> first = onEdt(() -> controller.getSelectedUserKey());
+        String group = MimeTypes.extensionGroups.keySet().iterator().next();
+        try {
+            List<Object> other = onEdt(() -> {
+                int i = controller.keyForIndex(0).equals(first) ? 1 : 0;
+                view.getUserCombo().setSelectedIndex(i);
+                return controller.keyForIndex(i);
+            });
+            save(controller, () -> view.getCheckBox().doClick());
+            awaitSaved(controller, view.getCheckBoxes().get(group)::doClick);
+            DownloadBlockerManager stored = service.getComponent(DownloadBlockerManager.class);
+            waitFor("ticked group", () -> stored.getCache().get(other).getBlockDownEntries().stream()
+                    .anyMatch(e -> group.equals(e.getFileType()) && e.getBlocked()));
+        } finally {
+            onEdt(() -> {
+                controller.switchUser(first);
+                handle.destroy();
+                return null;
+            });
+        }
     }
 }

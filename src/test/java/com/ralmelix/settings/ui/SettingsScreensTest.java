@@ -147,6 +147,34 @@ public class SettingsScreensTest extends ScreenTestSupport {
     }
 
     @Test
+    public void eachSaveOfAnotherUserIsStoredForThatUser() throws Exception {
+        CustomListFeature<DomainListFeature> view = new CustomListFeature<DomainListFeature>();
+        ComponentHandle<DomainListFeature> handle = open(new DomainListFeature(), view);
+        DomainListFeature lists = handle.getComponent();
+        List<Object> first = onEdt(() -> lists.getSelectedUserKey());
+        CustomListsManager stored = service.getComponent(CustomListsManager.class);
+        String firstRules = stored.getCache().get(first).getEntries().toString();
+        try {
+            List<Object> other = onEdt(() -> {
+                int i = lists.keyForIndex(0).equals(first) ? 1 : 0;
+                view.getUserCombo().setSelectedIndex(i);
+                return lists.keyForIndex(i);
+            });
+            save(lists, () -> view.secondArea.setText("games.com"));
+            save(lists, () -> view.secondArea.setText("chat.com"));
+            assertEquals(other, onEdt(() -> lists.getSelectedUserKey()));
+            waitFor("second save", () -> stored.getCache().get(other).getEntries().toString().contains("chat.com"));
+            assertEquals(firstRules, stored.getCache().get(first).getEntries().toString());
+        } finally {
+            onEdt(() -> {
+                lists.switchUser(first);
+                handle.destroy();
+                return null;
+            });
+        }
+    }
+
+    @Test
     public void updateModeIsSavedInTheService() throws Exception {
         UpdateModePage<UpdateModeSettings> view = new UpdateModePage<UpdateModeSettings>();
         ComponentHandle<UpdateModeSettings> handle = show(UpdateModeSettings.class, view);
