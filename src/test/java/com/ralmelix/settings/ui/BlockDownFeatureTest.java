@@ -53,11 +53,7 @@ public class BlockDownFeatureTest extends ScreenTestSupport {
         List<Object> first = onEdt(() -> controller.getSelectedUserKey());
         String group = MimeTypes.extensionGroups.keySet().iterator().next();
         try {
-            List<Object> other = onEdt(() -> {
-                int i = controller.keyForIndex(0).equals(first) ? 1 : 0;
-                view.getUserCombo().setSelectedIndex(i);
-                return controller.keyForIndex(i);
-            });
+            List<Object> other = chooseOtherUser(controller, view, first);
             save(controller, () -> view.getCheckBox().doClick());
             awaitSaved(controller, view.getCheckBoxes().get(group)::doClick);
             DownloadBlockerManager stored = service.getComponent(DownloadBlockerManager.class);

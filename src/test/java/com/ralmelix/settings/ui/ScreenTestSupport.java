@@ -8,9 +8,11 @@ import com.b.component.ComponentManager;
 import com.ralmelix.console.ConsoleTestSupport;
 import com.ralmelix.ui2.BaseView;
 import com.ralmelix.ui2.EditableController;
+import com.ralmelix.ui2.UserPicturePanel;
 import com.ralmelix.ui2.UserSelector;
 
 import java.beans.PropertyChangeListener;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
@@ -96,6 +98,19 @@ public abstract class ScreenTestSupport {
             return controller.getCurrentProfile();
         });
         waitFor("new data of " + controller, () -> onEdt(() -> controller.getCurrentProfile() != before));
+    }
+
+    /**
+     * Chooses another user than the one with the given key in the view's user combo, as the
+     * combo's arrow and letter keys do, and returns that user's key.
+     */
+    @SuppressWarnings({ "rawtypes", "unchecked" })
+    protected static List<Object> chooseOtherUser(UserSelector controller, UserPicturePanel view, List<Object> current) throws Exception {
+        return onEdt(() -> {
+            int i = controller.keyForIndex(0).equals(current) ? 1 : 0;
+            view.getUserCombo().setSelectedIndex(i);
+            return controller.keyForIndex(i);
+        });
     }
 
     /** Runs the change on the event thread, saves it and waits for the service's reply. */

@@ -133,12 +133,7 @@ public class SettingsScreensTest extends ScreenTestSupport {
         waitFor("lists", () -> onEdt(() -> lists.getCurrentProfile() != null));
         List<Object> first = onEdt(() -> lists.getSelectedUserKey());
         try {
-            // the combo's arrow and letter keys select the entry as setSelectedIndex does
-            List<Object> other = onEdt(() -> {
-                int i = lists.keyForIndex(0).equals(first) ? 1 : 0;
-                view.getUserCombo().setSelectedIndex(i);
-                return lists.keyForIndex(i);
-            });
+            List<Object> other = chooseOtherUser(lists, view, first);
             assertEquals(other, onEdt(() -> lists.getSelectedUserKey()));
             assertEquals(other, onEdt(() -> lists.getCurrentProfile().getKey()));
         } finally {
@@ -155,11 +150,7 @@ public class SettingsScreensTest extends ScreenTestSupport {
         CustomListsManager stored = service.getComponent(CustomListsManager.class);
         String firstRules = stored.getCache().get(first).getEntries().toString();
         try {
-            List<Object> other = onEdt(() -> {
-                int i = lists.keyForIndex(0).equals(first) ? 1 : 0;
-                view.getUserCombo().setSelectedIndex(i);
-                return lists.keyForIndex(i);
-            });
+            List<Object> other = chooseOtherUser(lists, view, first);
             save(lists, () -> view.secondArea.setText("games.com"));
             save(lists, () -> view.secondArea.setText("chat.com"));
             assertEquals(other, onEdt(() -> lists.getSelectedUserKey()));
